@@ -1,0 +1,10 @@
+package com.calritor.skytransceiver.packet;
+
+/**
+ * Plain holder; code and message stay null until assigned.
+ */
+public class ErrorInfo {
+
+	public String code;
+	public String message;
+}

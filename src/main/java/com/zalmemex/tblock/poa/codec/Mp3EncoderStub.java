@@ -1,0 +1,8 @@
+package com.zalmemex.tblock.poa.codec;
+
+/**
+ * Declares no members.
+ */
+public class Mp3EncoderStub
+{
+}

@@ -1,0 +1,54 @@
+package com.zalmemex.tblock.poa.core;
+
+import com.zalmemex.tblock.poa.codec.AudioEncoder;
+import com.zalmemex.tblock.poa.core.controller.Controller;
+import com.zalmemex.tblock.poa.exception.PoaException;
+
+import java.util.Map;
+
+public class CaptureFactory
+{
+	/**
+	 * a recorder becomes a receiver to another object
+	 */
+	public static MediaReceiver createCapturer(MediaReceiver peerReceiver, Controller controller, boolean duplex, Map parameters)
+	{
+		MediaReceiver capture = null;
+		
+		// Both branches force 8000 Hz and channelConfig 16, which is AudioFormat.CHANNEL_IN_MONO,
+		// so AudioCapturer uses 2 bytes per sample.
+		if (Config.audioCaptureMode == 1400)
+		{
+			parameters.put("audioSampleRate", 8000);
+			parameters.put("channelConfig", 16);
+			capture = new ProxyMediaRecorder(peerReceiver, controller, duplex);			
+			parameters.put("recordMode", 1600);
+		}
+		else
+		{
+			parameters.put("audioSampleRate", 8000);
+			parameters.put("channelConfig", 16);
+			
+			MediaReceiver audioEncoder = new AudioEncoder(peerReceiver, controller, duplex);
+			capture = new AudioCapturer(audioEncoder, controller);
+		}
+		
+		try
+		{
+			capture.prepare(parameters);
+		}
+		catch (PoaException e)
+		{			
+			// Only E0040 is handled: the capturer is torn down, the controller notified, and null
+			// returned. Other PoaExceptions leave the capturer as prepared so far.
+			if(e.errorObject.errorCode == "E0040"){
+				capture.stop();
+				capture.release();
+				controller.onError(e);
+				capture = null;
+			}
+		}
+		
+		return capture;
+	}
+}

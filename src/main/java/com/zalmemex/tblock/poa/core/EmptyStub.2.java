@@ -1,0 +1,9 @@
+package com.zalmemex.tblock.poa.core;
+
+public class EmptyStub
+{ 
+
+    public EmptyStub()
+    { 
+    } 
+}

@@ -1,0 +1,8 @@
+package com.zalmemex.tblock.poa.core;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public class EmptyStub
+{
+}

@@ -1,0 +1,8 @@
+package com.zalmemex.tblock.poa.core;
+
+/**
+ * Has no fields or methods, so instances carry no state.
+ */
+public class Placeholder
+{
+}

@@ -1,0 +1,10 @@
+package com.zalmemex.tblock.poa.core.listener;
+
+/**
+ * Takes no arguments; only signals that playback stopped.
+ */
+public interface OnStoppedListener { 
+
+	public void onStopped();
+
+}

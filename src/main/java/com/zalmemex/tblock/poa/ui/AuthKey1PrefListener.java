@@ -1,0 +1,37 @@
+package com.zalmemex.tblock.poa.ui;
+
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+
+/**
+ * Auth-key1 change listener
+ */
+class AuthKey1PrefListener implements Preference.OnPreferenceChangeListener {
+    final SettingsFragment owner;
+    
+    /**
+     * @param owner parent SettingsFragment
+     */
+    AuthKey1PrefListener(SettingsFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        boolean result = false;
+
+        // The text comes from the edit box rather than newValue.
+        String tmpAuthKey1 = ((EditTextPreference)preference).getEditText().getText().toString();
+        // Empty text returns false without a toast, keeping the old value. Non-empty text is
+        // persisted under "authKey1" through the fragment's activity.
+        if (tmpAuthKey1 != null && tmpAuthKey1.length() > 0) {
+            PoaConfig.authKey1 = tmpAuthKey1;
+            owner.activity.putConfigString("authKey1", PoaConfig.authKey1);
+            ((EditTextPreference)preference).setSummary(PoaConfig.authKey1);
+            result = true;
+        }
+        
+        return result;
+    }    // end - onPreferenceChange method
+
+}    // end - AuthKey1PrefListener class

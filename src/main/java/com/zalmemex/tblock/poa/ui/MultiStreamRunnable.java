@@ -1,0 +1,39 @@
+package com.zalmemex.tblock.poa.ui;
+
+import java.util.HashMap;
+
+/**
+ * {@link MultiPlayerActivity} runnable
+ */
+class MultiStreamRunnable implements Runnable {
+    final MultiPlayerActivity owner;
+    
+    /**
+     * @param owner parent MultiPlayerActivity
+     */
+    MultiStreamRunnable(MultiPlayerActivity owner) {
+        this.owner = owner;
+    }
+
+    /*
+     * @see java.lang.Runnable#run()
+     */
+    @Override
+    public void run () {
+        // The controllers array must hold at least four entries. A controller in state 1003
+        // triggers stopping and releasing all players; any other controller is started.
+        for (int i=0; i<4; i++) {
+            if (owner.controllers[i].getState() == 1003) {
+                owner.stopPlayers();
+                owner.releasePlayers();
+            } else {
+                // Every controller plays the same fixed URI, not PoaConfig.playUri.
+                owner.controllers[i].setDataSourceUri("rtsp://203.0.113.209:5209/session2nd");
+                HashMap params = new HashMap();
+                owner.controllers[i].prepare(params);
+                owner.controllers[i].start(0.0f);
+            }
+        }    // end for
+    }
+
+}
