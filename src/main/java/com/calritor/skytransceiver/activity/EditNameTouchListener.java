@@ -24,7 +24,7 @@ class EditNameTouchListener implements View.OnTouchListener {
 		
 		Logger.debug(wtConst.TAGS, "edit_name.setOnTouchListener - event.getAction - " + event.getAction());
 		
-		if(walkieTalkie.service.isProfileUserName()) {
+		if(walkieTalkie.pttContext.isProfileUserName()) {
 			switch(event.getAction()){
 				case MotionEvent.ACTION_DOWN:{
 					return result;
@@ -39,9 +39,9 @@ class EditNameTouchListener implements View.OnTouchListener {
 				}
 			}else{
 				// Runs on every touch event, so the editor listener is attached again each time.
-				walkieTalkie.editName.setSelection(walkieTalkie.editName.getText().toString().length());
+				walkieTalkie.userNameEdit.setSelection(walkieTalkie.userNameEdit.getText().toString().length());
 				//Call keyboard event for completion while editing username
-				walkieTalkie.editName.setOnEditorActionListener(new UserNameEditorListener(this));
+				walkieTalkie.userNameEdit.setOnEditorActionListener(new UserNameEditorListener(this));
 			}				
 		}		
 		

@@ -174,9 +174,9 @@ class EventHandler extends Handler
 				try
 				{
 					Logger.debug( WalkieTalkie.class.getSimpleName(), "handler - RESPONSE_SERVER_NAME" );
-					if( activity.textServerName != null )
+					if( activity.serverNameView != null )
 					{
-						activity.textServerName.setText( WalkieTalkie.changeServerNameByCurLang() );
+						activity.serverNameView.setText( WalkieTalkie.changeServerNameByCurLang() );
 					}
 				}
 				catch( Exception e )
@@ -222,11 +222,11 @@ class EventHandler extends Handler
 				// 35 it shows 0.
 				if( count <= activity.pttContext.getChannelInfo().tot )
 				{
-					activity.textTotCount.setText( Integer.toString( activity.pttContext.getChannelInfo().tot - count ) );
+					activity.totalCountView.setText( Integer.toString( activity.pttContext.getChannelInfo().tot - count ) );
 				}
 				else
 				{
-					activity.textTotCount.setText( Integer.toString( 0 ) );
+					activity.totalCountView.setText( Integer.toString( 0 ) );
 				}
 				break;
 
@@ -289,7 +289,7 @@ class EventHandler extends Handler
 				if( PlayerService.isShowTutorailLockInfo == true )
 				{
 					// 튜토리얼 진행중일 때만 popup 표시
-					activity.showTutorialLockInfo();
+					activity.showLockInfoTutorial();
 				}
 				activity.updateTutorial();
 				break;
@@ -308,9 +308,9 @@ class EventHandler extends Handler
 					activity.setUIDisplayAndButton( activity.pttContext );
 					// Removing a view that is no longer attached does nothing, so a repeated stop
 					// does no harm.
-					if( activity.tutorialLockInfoPopup != null )
+					if( activity.lockInfoPopup != null )
 					{
-						activity.rootLayout.removeView( activity.tutorialLockInfoPopup );
+						activity.popupContainer.removeView( activity.lockInfoPopup );
 					}
 
 				}
@@ -363,7 +363,7 @@ class EventHandler extends Handler
 					// skipped.
 					if( activity.pttContext.getChannelInfo() != null && activity.pttContext.getChannelInfo().tot != -1 )
 					{
-						activity.textTotCount.setText( Integer.toString( activity.pttContext.getChannelInfo().tot ) );
+						activity.totalCountView.setText( Integer.toString( activity.pttContext.getChannelInfo().tot ) );
 					}
 				}
 
@@ -456,7 +456,7 @@ class EventHandler extends Handler
 					// unchanged.
 					if( activity.pttContext.getChannelInfo().tot > 0 )
 					{
-						activity.textTotCount.setText( String.valueOf( activity.pttContext.getChannelInfo().tot ) );
+						activity.totalCountView.setText( String.valueOf( activity.pttContext.getChannelInfo().tot ) );
 					}
 				}
 
@@ -559,9 +559,9 @@ class EventHandler extends Handler
 				{
 					// 블루투스 on인 경우
 					// 1. bt button 활성화
-					activity.btnBluetooth.setBackgroundResource( R.drawable.acr2_btn_bt_on );
+					activity.bluetoothButton.setBackgroundResource( R.drawable.acr2_btn_bt_on );
 					// 2. 스피커 버튼 비활성화
-					activity.btnSpeaker.setBackgroundResource( R.drawable.acr2_btn_v_speaker_disabled );
+					activity.speakerButton.setBackgroundResource( R.drawable.acr2_btn_v_speaker_disabled );
 				}
 				else
 				{
@@ -570,14 +570,14 @@ class EventHandler extends Handler
 					{
 						// 스피커 on인 경우
 						// 1. 스피커 button 활성화
-						activity.btnBluetooth.setBackgroundResource( R.drawable.acr2_btn_bt_normal );
-						activity.btnSpeaker.setBackgroundResource( R.drawable.acr2_btn_v_speaker_on );
+						activity.bluetoothButton.setBackgroundResource( R.drawable.acr2_btn_bt_normal );
+						activity.speakerButton.setBackgroundResource( R.drawable.acr2_btn_v_speaker_on );
 					}
 					else
 					{
 						// 스피커 off인 경우
-						activity.btnBluetooth.setBackgroundResource( R.drawable.acr2_btn_bt_on );
-						activity.btnSpeaker.setBackgroundResource( R.drawable.acr2_btn_v_speaker_disabled );
+						activity.bluetoothButton.setBackgroundResource( R.drawable.acr2_btn_bt_on );
+						activity.speakerButton.setBackgroundResource( R.drawable.acr2_btn_v_speaker_disabled );
 					}
 				}
 
@@ -598,9 +598,9 @@ class EventHandler extends Handler
 				activity.setBtnHelpHome( PlayerService.lang );
 				activity.sendMessageToPlayerService(9032,
 						WalkieTalkie.changeChannelNameByCurLang());
-				if( activity.textServerName != null )
+				if( activity.serverNameView != null )
 				{
-					activity.textServerName.setText( WalkieTalkie.changeServerNameByCurLang() );
+					activity.serverNameView.setText( WalkieTalkie.changeServerNameByCurLang() );
 				}
 				String strChannelName = WalkieTalkie.changeChannelNameByCurLang();
 				// A connected group channel's name takes precedence over the translated channel
@@ -609,7 +609,7 @@ class EventHandler extends Handler
 				{
 					strChannelName = activity.pttContext.getGroupChannel().getGroupChannelName();
 				}
-				activity.textChannelName.setText( strChannelName );
+				activity.channelNameView.setText( strChannelName );
 				activity.changeBtnLanguage();
 
 				break;
@@ -619,7 +619,7 @@ class EventHandler extends Handler
 				// 그룹 채널 멤버 입장/퇴장
 				if( activity.pttContext.getChannelInfo() != null && activity.pttContext.getChannelInfo().tot > 0 )
 				{
-					activity.textTotCount.setText( String.valueOf( activity.pttContext.getChannelInfo().tot ) );
+					activity.totalCountView.setText( String.valueOf( activity.pttContext.getChannelInfo().tot ) );
 				}
 				activity.setUIControlInit();
 				activity.setUIAllRefresh( activity.pttContext.getServerInfo(), activity.pttContext.getStmConfig(),

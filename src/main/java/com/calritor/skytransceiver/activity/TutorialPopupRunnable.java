@@ -19,29 +19,29 @@ class TutorialPopupRunnable implements Runnable
 	public void run()
 	{
 		// Removes the previous popup first, so only one tutorial popup is ever attached.
-		if( activity.tutorialServerInfoPopup != null )
+		if( activity.serverInfoPopup != null )
 		{
-			activity.rootLayout.removeView( activity.tutorialServerInfoPopup );
+			activity.popupContainer.removeView( activity.serverInfoPopup );
 		}
-		activity.tutorialServerInfoPopup = new TutorialServerInfoPopup( activity );
-		activity.rootLayout.addView( activity.tutorialServerInfoPopup );
+		activity.serverInfoPopup = new TutorialServerInfoPopup( activity );
+		activity.popupContainer.addView( activity.serverInfoPopup );
 
-		// Positions the popup so its bottom edge meets the top of serverInfoView. For example, a
+		// Positions the popup so its bottom edge meets the top of channelInfoPanel. For example, a
 		// screen y of 600 and a measured height of 200 give a top margin of 400.
-		ViewGroup.MarginLayoutParams mParams = new ViewGroup.MarginLayoutParams( (ViewGroup.LayoutParams) activity.tutorialServerInfoPopup.getLayoutParams() );
+		ViewGroup.MarginLayoutParams mParams = new ViewGroup.MarginLayoutParams( (ViewGroup.LayoutParams) activity.serverInfoPopup.getLayoutParams() );
 		int[] location = new int[2];
-		activity.serverInfoView.getLocationOnScreen( location );
+		activity.channelInfoPanel.getLocationOnScreen( location );
 		// location[1] is the vertical screen coordinate, even though the variable is named px.
 		int px = location[1];
 		int py = 0;
 
 		// popup을 기준 view 바로 위에 배치
-		mParams.setMargins( 0, px - activity.tutorialServerInfoPopup.getMeasuredHeight(), 0, py );
+		mParams.setMargins( 0, px - activity.serverInfoPopup.getMeasuredHeight(), 0, py );
 
 		FrameLayout.LayoutParams rlParams = new FrameLayout.LayoutParams( mParams );
 		rlParams.gravity = Gravity.TOP;
-		activity.tutorialServerInfoPopup.setLayoutParams( rlParams );
+		activity.serverInfoPopup.setLayoutParams( rlParams );
 
-		activity.tutorialServerInfoPopup.setOnCloseClickListener( new TutorialPopupCloseListener( this ) );
+		activity.serverInfoPopup.setOnCloseClickListener( new TutorialPopupCloseListener( this ) );
 	}
 }

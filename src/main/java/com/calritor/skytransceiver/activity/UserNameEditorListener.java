@@ -16,9 +16,9 @@ import com.calritor.skytransceiver.core.PTTContextManager;
  */
 class UserNameEditorListener implements TextView.OnEditorActionListener
 {
-	final UserNameTouchListener touchListener;
+	final EditNameTouchListener touchListener;
 
-	UserNameEditorListener( UserNameTouchListener touchListener )
+	UserNameEditorListener( EditNameTouchListener touchListener )
 	{
 		this.touchListener = touchListener;
 	}
@@ -30,25 +30,25 @@ class UserNameEditorListener implements TextView.OnEditorActionListener
 		{
 			// A blank or whitespace-only name is consumed by returning true. The keyboard stays
 			// open and the stored name is left as it was.
-			if( 0 == touchListener.walkieTalkie.editUserName.getText().toString().trim().length() )
+			if( 0 == touchListener.walkieTalkie.userNameEdit.getText().toString().trim().length() )
 			{
 				return true;
 			}
 			
-			touchListener.walkieTalkie.editUserName.clearFocus();
-			touchListener.walkieTalkie.btnSpeaker.requestFocus();
+			touchListener.walkieTalkie.userNameEdit.clearFocus();
+			touchListener.walkieTalkie.speakerButton.requestFocus();
 			
 			// Commas and asterisks are removed, e.g. "a,b*c" becomes "abc". The trim above only
 			// gates emptiness; the stored name keeps any surrounding spaces.
-			String userName = touchListener.walkieTalkie.editUserName.getEditableText().toString().replaceAll(",","").replaceAll( "[*]", "" );
+			String userName = touchListener.walkieTalkie.userNameEdit.getEditableText().toString().replaceAll(",","").replaceAll( "[*]", "" );
 			Logger.debug(wtConst.TAGS, "userName : "+ userName);
 
 			// Puts the cleaned text back into the field so it shows exactly what was stored.
-			touchListener.walkieTalkie.editUserName.setText( userName );
+			touchListener.walkieTalkie.userNameEdit.setText( userName );
             PTTContextManager.getInstance().setUserNameAll(userName);
             
             InputMethodManager imm = (InputMethodManager)touchListener.walkieTalkie.getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(touchListener.walkieTalkie.editUserName.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(touchListener.walkieTalkie.userNameEdit.getWindowToken(), 0);
 			touchListener.walkieTalkie.updateMyInfo();
 		}
 		

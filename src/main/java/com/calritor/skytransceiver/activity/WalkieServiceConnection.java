@@ -9,7 +9,7 @@ import com.calritor.skytransceiver.client.wtConst;
 
 /**
  * On connect, refreshes the whole UI from the service's server info, stream config and channel
- * info. This happens only if walkieTalkie.service is already set; the binder passed in is not
+ * info. This happens only if walkieTalkie.pttContext is already set; the binder passed in is not
  * used.
  */
 class WalkieServiceConnection implements ServiceConnection {
@@ -23,8 +23,8 @@ class WalkieServiceConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName className, IBinder iservice) {
 		if(Logger.isInfoEnabled()) Logger.info(wtConst.TAGS,"ServiceConnection onServiceConnected - className = " + className.toString() + " iservice = "+iservice);
 		
-		if(walkieTalkie.service != null) {
-			walkieTalkie.setUIAllRefresh(walkieTalkie.service.getServerInfo(), walkieTalkie.service.getStmConfig(), walkieTalkie.service.getChannelInfo());
+		if(walkieTalkie.pttContext != null) {
+			walkieTalkie.setUIAllRefresh(walkieTalkie.pttContext.getServerInfo(), walkieTalkie.pttContext.getStmConfig(), walkieTalkie.pttContext.getChannelInfo());
 		}		
 	}
 

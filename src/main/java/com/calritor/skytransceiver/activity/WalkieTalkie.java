@@ -44,6 +44,7 @@ import android.widget.Toast;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.zalmemex.tblock.android.util.Logger;
 import com.zalmemex.tblock.android.util.Util;
+import com.calritor.skytransceiver.R;
 import com.calritor.skytransceiver.audio.PTTAudioManager;
 import com.calritor.skytransceiver.audio.PTTBeepManager;
 import com.calritor.skytransceiver.bluetooth.PTTBTHeadsetManager;
@@ -57,8 +58,10 @@ import com.calritor.skytransceiver.core.PTTKeyEvent;
 import com.calritor.skytransceiver.db.ChatDBHelper;
 import com.calritor.skytransceiver.db.PTTDBHelper;
 import com.calritor.skytransceiver.map.MapActivity;
+import com.calritor.skytransceiver.packet.AuthPacket;
 import com.calritor.skytransceiver.packet.ChannelInfoPacket;
 import com.calritor.skytransceiver.packet.FavoriteInfoPacket;
+import com.calritor.skytransceiver.packet.ProvisionInfoPacket;
 import com.calritor.skytransceiver.packet.ServerInfoPacket;
 import com.calritor.skytransceiver.packet.IxnoNor;
 import com.calritor.skytransceiver.popup.BluetoothSetting;
@@ -153,6 +156,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
     private ServiceConnection serviceConnection;
     Handler playerHandler;
     public Handler handler;
+    Handler popupHandler;
 
     AudioManager audioManager;
     FrameLayout popupContainer;
@@ -1141,6 +1145,8 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
                     return requestResult;
                 }
 
+                PlayerService.strLauncherOTP = (launcherLoginOtp != null) ? launcherLoginOtp : "";
+
                 if (PlayerService.nMode == 0) {
                     requestResult = requestServerLogin(launcherUserId, launcherUserPwd, launcherServerAddress, "", String.valueOf(launcherPort), true, true, true);
                 }
@@ -1378,7 +1384,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
                     SharedPreferences sharedPref = getSharedPreferences(WalkieTalkie.SHARED_PREF_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPref.edit();
 
-                    if (sharedPref.getBoolean("LOAD_LOGIN_SAVE_CHECK", true) == false) {
+                    if (sharedPref.getBoolean("tmp_LOAD_LOGIN_SAVE_CHECK", true) == false) {
                         editor.putString("userId", "");
                         editor.putString("tmp_userId", "");
                     }
@@ -2988,7 +2994,66 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
         startActivityForResult(this, CommonPopup.class, bundle, REQUEST_UPDATE_EXIT);
     }
 
-    class PlayerInitInfo {
+    public void applyStmConfig(IxnoNor ixnoNor) {
+        saveLogoPath(ixnoNor);
+
+        if (ixnoNor != null && ixnoNor.provisionInfoPacket != null) {
+            applicationUpgrade(ixnoNor);
+        }
+    }
+
+    public void updateChannelList(IxnoNor ixnoNor) {
+        setUIPrevOrNextButton(ixnoNor, pttContext.getChannelInfo());
+    }
+
+    public void updateTutorial() {
+        hideServerInfoTutorial();
+    }
+
+    public void updateLockInfo() {
+        hideLockInfoTutorial();
+    }
+
+    public void onPlayerStart() {
+        hideProgress();
+        showChannelNotification();
+    }
+
+    public void onResponseFail() {
+        hideProgress();
+        goLogout(true);
+    }
+
+    public void setBtnHelpHome(String lang) {
+        setLocale(lang);
+    }
+
+    public void release(boolean finishWalkieTalkie) {
+        Logger.debug(this.getClass().getSimpleName(), "release finishWalkieTalkie=" + finishWalkieTalkie);
+
+        try {
+            MediaButtonReceiver.getInstance().unregisterMediaButtonEvent(this);
+        }
+        catch (Exception ex) {
+            Logger.error(this.getClass().getSimpleName(), "MediaButtonEventReceiver Exception", ex);
+        }
+
+        PTTContextManager.getInstance().destroy();
+        PTTBeepManager.getInstance().destroy();
+        PTTAudioManager.getInstance().destroy();
+
+        RootActivityManager.activityAllFinish(finishWalkieTalkie);
+
+        FileLogger.destory();
+    }
+
+    public static class PlayerInitInfo {
+        public Context context = null;
+        public ServerInfoPacket curServer = null;
+        public ChannelInfoPacket curChannel = null;
+        public ProvisionInfoPacket provision = null;
+        public AuthPacket authPacket = null;
+        public String chPassword = "";
         String RequestLoginIp;
         String RequestLoginDomain;
         String RequestLoginPort;

@@ -72,7 +72,7 @@ public class login extends RootActivity implements View.OnClickListener {
 
 		autoLogin = prefs.getBoolean("tmp_LOAD_LOGIN_AUTO_CHECK", false);
 		if (autoLogin) {
-			encryptedPassword = prefs.getString("LOAD_LOGIN_PASSWORD", "");
+			encryptedPassword = prefs.getString("tmp_userPasswd", "");
 		}
 
 		autoLoginRequested = PlayerService.requestIsAutoLogin;
@@ -104,6 +104,7 @@ public class login extends RootActivity implements View.OnClickListener {
 		bundle.putBoolean("POPUP_SAVEID", saveIdCheck.isChecked());
 		bundle.putBoolean("POPUP_SAVEPW", savePwCheck.isChecked());
 		bundle.putBoolean("POPUP_AUTOLOGIN", autoLoginCheck.isChecked());
+		bundle.putBoolean("REQUEST_LOGIN_BUTTON", true);
 
 		intent.putExtra(wtConst.RESULT, bundle);
 
@@ -321,16 +322,16 @@ public class login extends RootActivity implements View.OnClickListener {
 
 		autoLoginCheck.setOnCheckedChangeListener(new LoginAutoLoginListener(this));
 
-		if (autoLogin) {
-			buildResult();
-		}
-
 		if (userId.length() != 0) {
 			passwordEdit.requestFocus();
 		}
 
 		if (savePassword) {
 			passwordEdit.setText(rawPassword);
+		}
+
+		if (autoLogin) {
+			buildResult();
 		}
 
 		long loginTime = PlayerService.loadDuplicatedChannelLoginTime(this, 0L);

@@ -88,7 +88,7 @@ public class PttCursorAdapter extends CursorAdapter {
 		Logger.debug(wtConst.TAGS, "view - " + view);
 
 		// Column indexes: 1 sender code, 2 time, 3 and 4 Base64 text, 5 play time text, 7 file
-		// path, 10 location, 15 read flag.
+		// path, 10 location. The unread mark shows for sender code 2 (not played).
 		int isSender = cursor.getInt(1);
 		String timeFromMysql = cursor.getString(2);
 		String nickname = new String(Base64.decode(cursor.getString(3),Base64.DEFAULT));
@@ -98,7 +98,7 @@ public class PttCursorAdapter extends CursorAdapter {
 		String filePath = cursor.getString(7);
 		String location = cursor.getString(10);
 		String current_timestamp = cursor.getString(12);
-		int readCheck = cursor.getInt(15);
+		int readCheck = cursor.getInt(1) == PTTDBHelper.NOT_PLAYED ? 1 : 0;
 		// 안드로이드 디바이스의 타임존 기준으로 변경.
 		Logger.info(wtConst.TAGS, "TimeZone.getDefault() = " + TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT));
 

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 
 import com.zalmemex.tblock.android.util.Logger;
-import com.calritor.skytransceiver.br.SystemEventListner;
+import com.calritor.skytransceiver.br.MediaButtonReceiver;
 import com.calritor.skytransceiver.core.PTTContextManager;
 import com.calritor.skytransceiver.service.PlayerService;
 import com.calritor.skytransceiver.util.FileLogger;
@@ -73,8 +73,8 @@ public class PTTAudioManager {
 	public void destroy() {
 		if(audioManager != null) {
 			// The component must match the one registered for media buttons: this package plus
-			// SystemEventListner.
-			audioManager.unregisterMediaButtonEventReceiver(new ComponentName(context.getPackageName(), SystemEventListner.class.getName()));
+			// MediaButtonReceiver.
+			audioManager.unregisterMediaButtonEventReceiver(new ComponentName(context.getPackageName(), MediaButtonReceiver.class.getName()));
 		}
 	}
 	

@@ -83,7 +83,9 @@ class PTTBluetoothBLEGattCallback extends BluetoothGattCallback {
                         9 == readBuffer[0]) {
                     BluetoothGattCharacteristic c_lock =
                             ble.getLockCharacteristicSettings(gatt);
-                    if (null != c_lock) {
+                    // A lock characteristic without its notification descriptor is refused like a
+                    // missing one.
+                    if (null != c_lock && null != c_lock.getDescriptor(ble.descriptorUuid)) {
                         // Both steps are needed for onCharacteristicChanged to fire: enabling
                         // locally, and writing ENABLE_NOTIFICATION_VALUE to the descriptor at
                         // ble.descriptorUuid on the device.

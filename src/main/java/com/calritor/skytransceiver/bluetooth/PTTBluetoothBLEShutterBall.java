@@ -23,18 +23,12 @@ public class PTTBluetoothBLEShutterBall extends PTTBluetooth {
 
 	// service profiles keyed by service UUID
 	private Map devices = new ConcurrentHashMap();
-	private ServiceProfile findDevice(String name) {
+	ServiceProfile findDevice(String name) {
 		return devices.containsKey(name) ? (ServiceProfile) devices.get(name) : null;
 	}
 
 	BluetoothGatt gatt = null;
 	boolean reconnecting = false;
-	private class ServiceProfile {
-		public String name = null;
-		public String serviceUuid = null;
-		public String characteristicUuid = null;
-		public String descriptorUuid = null;
-	}
 
 	public PTTBluetoothBLEShutterBall() {
 		this.isBLE = true;
@@ -42,7 +36,7 @@ public class PTTBluetoothBLEShutterBall extends PTTBluetooth {
 		connectionRetryMaxCount = 3;
 		// Registers a single profile for the Remote PTT device, keyed by its service UUID.
 		devices.clear();
-		ServiceProfile profile = new ServiceProfile();
+		ServiceProfile profile = new ServiceProfile(this);
 		profile.name = BLE_REMOTE_PTT;
 		profile.serviceUuid = "6e400001-b5a3-f393-e0a9-e50e24dcca9e";
 		profile.characteristicUuid = "6e400003-b5a3-f393-e0a9-e50e24dcca9e";
@@ -170,6 +164,14 @@ public class PTTBluetoothBLEShutterBall extends PTTBluetooth {
 	 */
 	final void scheduleRetry(BluetoothDevice device, int delayMillis) {
 		sendDelayedMessage(MSG_SHUTTER_BALL_NOTIFY, device, delayMillis);
+	}
+
+	/**
+	 * Posts MSG_SHUTTER_BALL_SCHEDULE_RETRY so ShutterBallHandler disconnects, closes and reports
+	 * event 2 after the GATT callback has returned.
+	 */
+	final void handleConnectionFailure(BluetoothDevice device) {
+		sendDelayedMessage(MSG_SHUTTER_BALL_SCHEDULE_RETRY, device, 0);
 	}
 
 	private final BluetoothGattCallback gattCallback = new PTTBluetoothBLEShutterBallGattCallback(this);

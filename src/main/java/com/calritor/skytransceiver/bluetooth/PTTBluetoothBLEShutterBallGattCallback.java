@@ -253,6 +253,10 @@ class PTTBluetoothBLEShutterBallGattCallback extends BluetoothGattCallback {
                         UUID.fromString(profile.descriptorUuid));
                 Logger.debug(PTTBluetoothBLEShutterBall.class.getSimpleName(),
                         "onServicesDiscovered descriptor="+configDesc);
+                if(null == configDesc){
+                    ball.handleConnectionFailure(gatt.getDevice());
+                    return;
+                }
                 result = configDesc.setValue(
                         BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 Logger.debug(PTTBluetoothBLEShutterBall.class.getSimpleName(),

@@ -81,7 +81,7 @@ public class PTTBluetoothManager {
     private ArrayList sppModels = new ArrayList();
     private ArrayList bleModels = new ArrayList();
 
-    Handler eventHandler = new PTTBluetoothEventHandler(this);
+    Handler eventHandler = new BluetoothEventHandler(this);
 
     private HeadsetServiceListener headsetServiceListener;
 
@@ -95,7 +95,7 @@ public class PTTBluetoothManager {
         }
     }
 
-    private void sendEvent(int what, BluetoothDevice currentDevice) {
+    void sendEvent(int what, BluetoothDevice currentDevice) {
         sendEventDelayed(what, 0, currentDevice);
     }
 
@@ -103,7 +103,7 @@ public class PTTBluetoothManager {
      * Even with a 0 delay, the message is queued, so the handler runs after the current call
      * returns.
      */
-    private void sendEventDelayed(int what, int delayMilliSeconds, BluetoothDevice device) {
+    void sendEventDelayed(int what, int delayMilliSeconds, BluetoothDevice device) {
         Logger.debug(getClass().getSimpleName(), "sendBluetoothListenerEvent what=" + what + ", delayMillis=" + delayMilliSeconds + ", device=" + device);
         android.os.Message message = android.os.Message.obtain();
         message.what = what;
@@ -209,6 +209,9 @@ public class PTTBluetoothManager {
         } else if (isSupportedBluetoothSPP(context, device)) {
             bluetooth = new PTTBluetoothSPP();
             bluetooth.setBluetoothEventHandler(eventHandler);
+        }
+        if (bluetooth != null) {
+            bluetooth.setApplicationContext(context);
         }
 
         Logger.debug(getClass().getSimpleName(), "createBluetooth bluetooth=" + bluetooth);
@@ -494,7 +497,7 @@ public class PTTBluetoothManager {
 
                         Logger.debug(PTTBluetoothManager.class.getSimpleName(), "getPairedBluetoothDevices added device name=" + device.getName());
 
-                        Logger.debug(PTTBluetoothManager.class.getSimpleName(), "getPairedBluetoothDevices added device class=" + device.getBluetoothClass().getDeviceClass());
+                        Logger.debug(PTTBluetoothManager.class.getSimpleName(), "getPairedBluetoothDevices added device class=" + (device.getBluetoothClass() == null ? null : device.getBluetoothClass().getDeviceClass()));
 
                         result.add(device);
                     }

@@ -43,7 +43,7 @@ public class PTTBluetoothSPP extends PTTBluetooth {
 	 * Set before the receiver thread is interrupted, so a receiver that checks it stops reading
 	 * even if the interrupt is cleared.
 	 */
-	boolean							receiveThreadInterrupted	= false;
+	volatile boolean				receiveThreadInterrupted	= false;
 	
 	/**
 	 * Guards close2 against re-entry, as when the receiver thread calls close2 while another
@@ -227,15 +227,15 @@ public class PTTBluetoothSPP extends PTTBluetooth {
 
 	/**
 	 * Stops any previous receiver before starting one for this device. The stop flag is cleared
-	 * only after the new thread has started.
+	 * before the new thread starts, so the new thread never sees the old stop.
 	 */
 	private void createReceiveThread2(BluetoothDevice bluetoothDevice) {
         Logger.debug(getClass().getSimpleName(),"createReceiveThread() device=" + bluetoothDevice);
         try{
 			interruptReceiveThread();
 			receiveThread = new Thread(new MessageReceiver(this, bluetoothDevice), "Thread_MessageReceiver");
-			receiveThread.start();
 			receiveThreadInterrupted = false;
+			receiveThread.start();
         }catch(Exception e){
             Logger.error(getClass().getSimpleName(), "interuptReceiveThread Exception", e);
         }
@@ -416,6 +416,9 @@ public class PTTBluetoothSPP extends PTTBluetooth {
 					if (spp.receiveThreadInterrupted == false) {
 						bytes = spp.inputStream.read(buffer);// 메시지 한번 받기. (블로킹됨)
 						Logger.debug(getClass().getSimpleName(), "MessageReceiver run bytes=" + bytes);
+						if (bytes < 0) {
+							throw new IOException("end of stream");
+						}
 
 						MemoryDumpUtil.dump(buffer, 0, bytes);
 

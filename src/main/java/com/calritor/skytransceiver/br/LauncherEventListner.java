@@ -12,7 +12,7 @@ public class LauncherEventListner extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String strLoginOTP = intent.getStringExtra("LAUNCHERLOGOUT");
-		if(strLoginOTP.equals(PlayerService.strLauncherOTP)) {
+		if(PlayerService.strLauncherOTP.equals(strLoginOTP)) {
 			Message msg = Message.obtain();
 			msg.what = 999;
 			

@@ -28,6 +28,10 @@ class GroupChannelMessageHandler extends Handler {
         case 12000: {
           FileLogger.write("CREATE_GROUP_CHANNEL", new String[]{"response create group"});
           Bundle data = message.getData();
+          // A failed create invites no one; the connect timeout (133) then ends the attempt.
+          if(data.getInt("ResponseCode",0) != PTTGroupChannel.RES_OK) {
+            break;
+          }
           // A missing session id is stored as 0. The invite to the chosen user goes out right
           // after.
           int groupSessionId = data.getInt("GroupSessionID",0);
@@ -228,7 +232,7 @@ class GroupChannelMessageHandler extends Handler {
               if(userId.equals(channel.getGroupChannelUserID())) {
                 channel.serviceHandler.removeMessages(132);
                 // Recording ends only on recordable channels when another user held the group
-                // lock, 500 ms later. lockInfo must be a RecordingSession, because case 902 casts
+                // lock, 500 ms later. lockInfo must be a RecordingInfo, because case 902 casts
                 // obj to one. groupLockerId must not be null.
                 if(channel.pttContext.getChannelInfo() != null && channel.pttContext.getChannelInfo().isRecordable && !channel.pttContext.groupLockerId.equals(channel.pttContext.getServerInfo().userId)) {
                   Message recordEnd = Message.obtain();

@@ -98,9 +98,7 @@ class GroupChannelRelay implements OnGroupListener {
         FileLogger.write("===========================\n OnResponseBye", ResponseByeLog);
         Message msg = new Message();
         Bundle data = new Bundle();
-        // The key is spelled "GourpID" here, and the receiver of 12002 must read that exact
-        // spelling.
-        data.putInt("GourpID", groupSessionID);
+        data.putInt("GroupID", groupSessionID);
         msg.what = 12002;
         msg.setData(data);
         // This is the same null chain as the other callbacks, written as a positive test instead

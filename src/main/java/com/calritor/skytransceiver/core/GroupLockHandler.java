@@ -37,7 +37,7 @@ class GroupLockHandler extends Handler{
                     // Frames are written only once CAN_WRITE_TRACK (101) has set recording, and
                     // only on recordable channels.
                     if( channel.recording == true && channel.pttContext.getChannelInfo().isRecordable ) {
-                        channel.writeAudioFrame((byte[])msg.obj);
+                        channel.writeAudioFrame(java.util.Arrays.copyOfRange((byte[])msg.obj, msg.getData().getInt("offset"), msg.getData().getInt("offset") + msg.getData().getInt("dataLength")));
                     }
                 } catch (Exception e) {
                     Logger.error(PTTGroupChannel.class.getSimpleName(),"WTAUDIOCAPTURE_RAW_DATA Exception", e);

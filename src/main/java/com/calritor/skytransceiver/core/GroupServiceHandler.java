@@ -102,6 +102,7 @@ class GroupServiceHandler extends Handler{
                     channel.lockInfo.channelName =  channel.pttContext.getChannelInfo().chName;
                     channel.lockInfo.channelId = channel.pttContext.getChannelInfo().chId;
                     channel.lockInfo.filePath = fileDir;
+                    channel.lockInfo.fileName = fileName + ".wav";
                     channel.lockInfo.folderPath = folderDir;
                     channel.lockInfo.location = geolocationGroup;
                     channel.lockInfo.lockerName= lockerNameGroup;

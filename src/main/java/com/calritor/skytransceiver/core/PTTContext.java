@@ -348,7 +348,7 @@ public class PTTContext {
 	 * min gives 5 s, and up to 10 min gives 10 s. Up to 60 min gives 30 s, and beyond that it
 	 * gives MAX_RETRY_TIME. For example, 4 minutes in gives 10 000 ms.
 	 */
-	private long getSmartRetrySleepTime(final long threadSleepTime) {
+	long getSmartRetrySleepTime(final long threadSleepTime) {
 		long sleepTime;		
 		
 		long tmpTime = threadSleepTime;
@@ -985,6 +985,9 @@ public class PTTContext {
 	}
 	
 	public void sendConnectionRetryMessage() {
+		if(PlayerService.instance != null) {
+			PlayerService.instance.sendMessageServiceHandler(11110);
+		}
 	}
 	
 	public void sendMessagePlayerHandler( int what, int arg1, int arg2, Object obj, int waittime) {

@@ -548,9 +548,9 @@ public class PTTContextManager {
 		Iterator it = pttContexts.values().iterator();
 		while (it.hasNext()) {
 			pttContext = (PTTContext)it.next();
-			if (pttContext.player != null && pttContext.player.playerController != null) {
-				int channelLockStatus = pttContext.player.playerController.getChannelLockStatus();
-				int groupLockStatus = pttContext.player.playerController.getGroupLockStatus();
+			if (pttContext.player != null && pttContext.player.controller != null) {
+				int channelLockStatus = pttContext.player.controller.getChannelLockStatus();
+				int groupLockStatus = pttContext.player.controller.getGroupLockStatus();
 				Logger.debug(getClass().getSimpleName(), "isPlayerLocked getChannelLockStatus = " + channelLockStatus+", groupLockStatus = "+groupLockStatus);
 				if (1703 == channelLockStatus
 						|| 1702 == channelLockStatus
@@ -995,23 +995,23 @@ public class PTTContextManager {
 		while (it.hasNext()) {
 			pttContext = (PTTContext)it.next();
 			
-			if (pttContext.player != null && pttContext.player.playerController != null) {
-				if (pttContext.player.playerController.getState() != 1003) {
+			if (pttContext.player != null && pttContext.player.controller != null) {
+				if (pttContext.player.controller.getState() != 1003) {
 					continue;
 				}
 				
 				if(pttContext.getGroupChannel().isGroupChannelConnected()) {
 					if(value == true) {
-						pttContext.player.playerController.mute(value);
+						pttContext.player.controller.mute(value);
 					}
 					else {
-						pttContext.player.playerController.mute(!PlayerService.isALLPlay);
+						pttContext.player.controller.mute(!PlayerService.isALLPlay);
 					}
 				}
 				else {
-					pttContext.player.playerController.mute(value);
+					pttContext.player.controller.mute(value);
 				}
-				pttContext.player.playerController.muteModel4_1(value);
+				pttContext.player.controller.muteModel4_1(value);
 			}
 		}
 	}
@@ -1026,14 +1026,14 @@ public class PTTContextManager {
 		while (it.hasNext()) {
 			pttContext = (PTTContext)it.next();
 			
-			if (pttContext.player != null && pttContext.player.playerController != null) {
-				if (pttContext.player.playerController.getState() != 1003) {
+			if (pttContext.player != null && pttContext.player.controller != null) {
+				if (pttContext.player.controller.getState() != 1003) {
 					continue;
 				}
 				
 				if(pttContext.getGroupChannel().isGroupChannelConnected()) {
 					FileLogger.write("Main Channel Mute", "request mute : "+mute);
-					pttContext.player.playerController.mute(mute);
+					pttContext.player.controller.mute(mute);
 				}
 			}
 		}
@@ -1048,8 +1048,8 @@ public class PTTContextManager {
 		Iterator it = pttContexts.values().iterator();
 		while (it.hasNext()) {
 			pttContext = (PTTContext)it.next();
-			if (pttContext.player != null && pttContext.player.playerController != null) {
-				if (pttContext.player.playerController.getState() != 1003) {
+			if (pttContext.player != null && pttContext.player.controller != null) {
+				if (pttContext.player.controller.getState() != 1003) {
 					continue;
 				}
 				pttContext.player.requestChannelUnlock(pttContext.getServerInfo().userId, pttContext.getUserName());
@@ -1066,8 +1066,8 @@ public class PTTContextManager {
 		Iterator it = pttContexts.values().iterator();
 		while (it.hasNext()) {
 			pttContext = (PTTContext)it.next();
-			if (pttContext.player != null && pttContext.player.playerController != null) {
-				pttContext.player.playerController.setSpeakerPhone(value);
+			if (pttContext.player != null && pttContext.player.controller != null) {
+				pttContext.player.controller.setSpeakerPhone(value);
 			}
 		}
 	}

@@ -158,8 +158,8 @@ public class PTTGroupChannel {
 			String timestamp = timestampFormat.format(date);
 			
 			if (recording) {
-				dbHelper.insert(database, idx, lockInfo.channelId, lockInfo.channelUrl, lockInfo.userId, audioLength, lockInfo.filePath, lockInfo.fileName, lockInfo.groupName,
-						lockInfo.userName, lockInfo.channelName, lockInfo.dataLength, timestamp, lockInfo.latitude, lockInfo.longitude, 1);
+				dbHelper.insert(database, idx, lockInfo.lockedTime, lockInfo.channelName, lockInfo.lockerName, audioLength, lockInfo.folderPath, lockInfo.filePath, lockInfo.serverName,
+						lockInfo.channelId, lockInfo.location, lockInfo.dataLength, timestamp, lockInfo.serverAddress, lockInfo.serverId, 1);
 			}
 			database.close();
 			this.needInit = true;
@@ -175,7 +175,7 @@ public class PTTGroupChannel {
 	final void writeAudioFrame(byte[] data) {
 		if (needInit) {
 			needInit = false;
-			mediaMuxer.initialize(lockInfo.filePath, lockInfo.fileName, true);
+			mediaMuxer.initialize(lockInfo.folderPath, lockInfo.fileName, true);
 		}
 		mediaMuxer.writeFrame(data, data.length);
 		lockInfo.dataLength += data.length;

@@ -43,6 +43,8 @@ public class PTTHttpClient {
     public static final int INDEX_DIRECT_IP = 5;
     public static final int INDEX_REQUEST_OTP = 6;
     public static final int INDEX_REQUEST_OTPURL = 7;
+    /** System property that, when set, names the host taking the place of the fixed local discovery addresses. */
+    public static final String DISCOVERY_HOST_PROPERTY = "skytransceiver.discovery.host";
 
     private Context context = null;
     private PTTContext pttContext = null;
@@ -375,15 +377,15 @@ public class PTTHttpClient {
         Logger.debug(getClass().getSimpleName(), "findServerUsingLocal");
         String requestBody = PTTRequestData.requestHttpBody("");
         // 1: Use Local host method post
-        String strURL1 = "http://10.0.22.222:41022/api/api.svc";
+        String strURL1 = "http://" + System.getProperty(DISCOVERY_HOST_PROPERTY, "10.0.22.222") + ":41022/api/api.svc";
         asyncSend("POST", strURL1, 1, 0, requestBody);
 
         // 1: Use Local host method post
-        String strURL2 = "http://192.168.22.222:41022/api/api.svc";
+        String strURL2 = "http://" + System.getProperty(DISCOVERY_HOST_PROPERTY, "192.168.22.222") + ":41022/api/api.svc";
         asyncSend("POST", strURL2, 1, 1, requestBody);
 
         // 1: Use Local host method post
-        String strURL3 = "http://172.16.22.222:41022/api/api.svc";
+        String strURL3 = "http://" + System.getProperty(DISCOVERY_HOST_PROPERTY, "172.16.22.222") + ":41022/api/api.svc";
         asyncSend("POST", strURL3, 1, 2, requestBody);
     }
 

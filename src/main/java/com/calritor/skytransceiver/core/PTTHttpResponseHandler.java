@@ -187,7 +187,7 @@ class PTTHttpResponseHandler extends Handler {
 						final int index = bundle.getInt("index");
 						final boolean isLicensed = (3 == index);
 						for (ServerInfoPacket serverInfo : list){
-							serverInfo.isLicensed = isLicensed;
+							serverInfo.isLicensed = isLicensed ? 1 : 0;
 						}
 					}
 					PTTContextManager.getInstance().addServerInfoPacketList(list);

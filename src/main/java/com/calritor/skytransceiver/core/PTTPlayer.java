@@ -119,11 +119,11 @@ public class PTTPlayer {
      * authPacket.crt. If there is no crt, an empty key store is still installed. Any exception is
      * only logged, and the default is left unchanged if the failure comes before setDefault.
      */
-    private void applyCertificate(AuthPacket authPacket) {
+    static void applyCertificate(PTTPlayer player, AuthPacket authPacket) {
         Certificate certi = null;
 
         if (Logger.isDebugEnabled())
-            Logger.debug(this.getClass().getSimpleName(),
+            Logger.debug(player.getClass().getSimpleName(),
                     "setDefaultSSLContext authPacket=" + authPacket);
         try {
             if (authPacket != null && authPacket.crt != null
@@ -167,7 +167,7 @@ public class PTTPlayer {
             // player.
             SSLContext.setDefault(fact.getSSLContext());
         } catch (Exception e) {
-            Logger.error(this.getClass().getSimpleName(),
+            Logger.error(player.getClass().getSimpleName(),
                     "setDefaultSSLContext Exception", e);
         }
     }
@@ -213,6 +213,10 @@ public class PTTPlayer {
 
     boolean isStarted() {
         return started;
+    }
+
+    boolean isLocked() {
+        return locked;
     }
 
     public void ack(String callerID, String callerName, String calleeID,
@@ -654,7 +658,7 @@ public class PTTPlayer {
         FileLogger.write("stop", "begin", describeState(), "isPlayerNull=" + isPlayerNull, "isCall=" + PlayerService.isCalling);
 
         if (controller != null) {
-            new Thread(new InitAndStopTask(this, isPlayerNull)).start();
+            new Thread(new StopTask(this, isPlayerNull)).start();
         }
 
         FileLogger.write("stop", "end", describeState());

@@ -26,7 +26,7 @@ class PTTPlayerLockListener implements OnChannelLockedListener {
       // Another lock on our own id that we did not request: release it
       if (isLocked == true && this.player.locked == false) {
         String myId = this.player.controller.getUserId();
-        if (userId.equals(myId) && userName.charAt(0) != '*') {
+        if (userId.equals(myId) && !userName.startsWith("*")) {
           FileLogger.write("unlock", "duplicate", 
               this.player.controller.getDataSourceUri(), 
               "userId=" + userId, 

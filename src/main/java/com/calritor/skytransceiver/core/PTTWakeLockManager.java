@@ -19,7 +19,7 @@ public class PTTWakeLockManager {
   }
   
   public void setValidWakeLocking(IxnoNor ixnoNor) {
-    isWakeLocking = true;
+    isWakeLocking = false;
 
     if (isWakeLocking == false) {
       for (String modelName: DEFAULT_WAKELOCK_MODEL_ARRAY) {

@@ -80,6 +80,7 @@ class PlayerMessageHandler2 extends Handler {
 					// handleMessage returns, so it cannot be sent again. Message.obtain(msg) makes
 					// a copy that can be queued.
 					Message m = Message.obtain(msg);
+					m.what = 100;
 					playerHandler.pttContext.getGroupChannel().getInnerHandler().sendMessage(m);
 				}
 			} catch (Exception e) {
@@ -449,9 +450,9 @@ class PlayerMessageHandler2 extends Handler {
 
 				PlayerService.instance.playerStopted(msg.getData(), playerHandler.pttContext);
 
-				// Pending capture requests (101) on recordHandler are dropped before the recording
+				// Pending capture requests (101) on serviceHandler are dropped before the recording
 				// end is scheduled.
-				playerHandler.recordHandler.removeMessages(101);
+				playerHandler.serviceHandler.removeMessages(101);
 				// 902 is only scheduled while recording is in progress. It runs 500 ms later with
 				// the current session.
 				if(playerHandler.recording){
@@ -513,7 +514,7 @@ class PlayerMessageHandler2 extends Handler {
 						&& playerHandler.pttContext.getChannelInfo().isRecordable) {
 					// Raw data is processed only when saveToDb is set and the channel is
 					// recordable.
-					playerHandler.processRawData((byte[]) msg.obj);
+					playerHandler.processRawData(java.util.Arrays.copyOfRange((byte[]) msg.obj, msg.getData().getInt("offset"), msg.getData().getInt("offset") + msg.getData().getInt("dataLength")));
 				}
 			} catch (Exception e) {
 				Logger.error(PTTPlayerHandler.class.getSimpleName(),

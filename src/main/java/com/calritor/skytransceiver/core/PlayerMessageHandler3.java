@@ -101,6 +101,7 @@ class PlayerMessageHandler3 extends Handler {
             }
 
             owner.lockInfo.filePath = filePath;
+            owner.lockInfo.fileName = fileName + ".wav";
             owner.lockInfo.folderPath = folder;
             owner.lockInfo.location = location;
             owner.lockInfo.lockerName = lockerName;
@@ -210,7 +211,7 @@ class PlayerMessageHandler3 extends Handler {
             owner.finishRecording(success, session);
             if (success == 2) {
               // The all-channel badge count is refreshed only for status 2.
-              PlayerService.pttBadge = owner.dbHelper.getBadgeCountOnAllChannel(owner.dbHelper.getReadableDatabase());
+              PlayerService.pttBadge = owner.pttDbHelper.getBadgeCountOnAllChannel(owner.pttDbHelper.getReadableDatabase());
             }
 
             owner.sendMessageWalkieTalkieHander(message, true);

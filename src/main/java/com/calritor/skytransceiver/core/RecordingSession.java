@@ -17,6 +17,7 @@ class RecordingSession {
     public String lockedTime;
     public String folderPath;
     public String filePath;
+    public String fileName;
     public String location;
     public int state;
     final PTTPlayerHandler owner;
@@ -30,6 +31,7 @@ class RecordingSession {
       this.lockedTime = "";
       this.folderPath = "";
       this.filePath = "";
+      this.fileName = "";
       this.location = "";
       this.state = 0;
     }

@@ -25,10 +25,12 @@ class UdpDiscoveryTask implements Runnable {
     public void run() {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         // Used only when the client reports no broadcast address; otherwise the first reported
-        // address is used.
-        String host = "192.168.0.255";
+        // address is used. A set discovery host takes the place of both and of the multicast
+        // group; as the client itself holds port 41022 there, both probes then go to 41023.
+        String discoveryHost = System.getProperty(PTTHttpClient.DISCOVERY_HOST_PROPERTY);
+        String host = discoveryHost != null ? discoveryHost : "192.168.0.255";
         ArrayList<String> arr = client.getBroadcastAddress();
-        if(arr.size()>0)
+        if(arr.size()>0 && discoveryHost == null)
         {
             host = arr.get(0);
         }
@@ -61,7 +63,7 @@ class UdpDiscoveryTask implements Runnable {
 
             b.put(buf);
             b.put(s);
-            DatagramPacket packet = new DatagramPacket(b.array(), buf.length + s.length, InetAddress.getByName("224.0.22.222"), 41022);
+            DatagramPacket packet = new DatagramPacket(b.array(), buf.length + s.length, InetAddress.getByName(discoveryHost != null ? discoveryHost : "224.0.22.222"), discoveryHost != null ? 41023 : 41022);
             // Both packets share the same bytes of the same buffer.
             DatagramPacket packet2 = new DatagramPacket(b.array(), buf.length + s.length, InetAddress.getByName(host), 41023);
             receivesock.send(packet);

@@ -34,9 +34,9 @@ public class ChannelInfoPacket implements Parcelable, Serializable, Cloneable {
     public String otp2;
     public String otpURL;
 
-    public Map chNameLocal;
-    public Map descriptionLocal;
-    public Map notificationLocal;
+    public Map<String, String> chNameLocal;
+    public Map<String, String> descriptionLocal;
+    public Map<String, String> notificationLocal;
 
     public boolean isRead;
     public String chFunction;

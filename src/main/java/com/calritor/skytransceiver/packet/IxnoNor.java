@@ -22,7 +22,7 @@ public class IxnoNor implements Serializable, Cloneable
     public AuthPacket authPacket;
     public ProfileInfoPacket profileInfoPacket;
     public ProvisionInfoPacket provisionInfoPacket;
-    public List channelInfoList;
+    public List<ChannelInfoPacket> channelInfoList;
     public boolean isAutoConnect;
 
     /**
@@ -34,7 +34,7 @@ public class IxnoNor implements Serializable, Cloneable
         authPacket = new AuthPacket();
         profileInfoPacket = new ProfileInfoPacket();
         provisionInfoPacket = new ProvisionInfoPacket();
-        channelInfoList = new ArrayList();
+        channelInfoList = new ArrayList<ChannelInfoPacket>();
         isAutoConnect = false;
     }
     @Override

@@ -29,7 +29,7 @@ public class PTTInfo implements Serializable
 
     public void setIPAddress(String ipAddress)
     {
-        this.domain = PTTHttpClient.getIPAddress(ipAddress);
+        this.ipAddress = PTTHttpClient.getIPAddress(ipAddress);
         Logger.debug(getClass().getSimpleName(), "setIPAddress ipAddress="+ipAddress+", this.ipAddress="+this.ipAddress);
     }
 

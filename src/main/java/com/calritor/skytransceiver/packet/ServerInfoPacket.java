@@ -31,8 +31,8 @@ public class ServerInfoPacket implements Parcelable, Serializable, Cloneable
     public String userDomain;
     public String serverName;
         
-    public  Map     serverNameLocal;
-    public  Map     serverDescriptionLocal;
+    public  Map<String, String>     serverNameLocal;
+    public  Map<String, String>     serverDescriptionLocal;
 
     public String   notification;
     public int      notificationIndex;

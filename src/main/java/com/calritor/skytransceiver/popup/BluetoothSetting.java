@@ -195,6 +195,7 @@ public class BluetoothSetting extends RootActivity implements View.OnClickListen
 
         closeButton .setOnClickListener(this);
         scanButton  .setOnClickListener(this);
+        findViewById(R.id.btnBtOff).setOnClickListener(this);
 
         scanButton.setVisibility(Button.VISIBLE);
 

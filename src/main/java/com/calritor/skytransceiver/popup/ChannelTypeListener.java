@@ -29,7 +29,7 @@ class ChannelTypeListener implements RadioGroup.OnCheckedChangeListener {
                 // The current-channel scope is keyed by server address, channel id and server id.
                 // The all-channel branch passes null for each.
                 popup.folderList = popup.pttDbHelper.selectPttFolders(popup.pttDatabase, popup.currentServerAddress, popup.currentChannelId, popup.currentServerId);
-                popup.pttFolderAdapter.setFolderList(popup.folderList);
+                popup.pttFolderAdapter.setFolders(popup.folderList);
                 popup.pttFolderAdapter.notifyDataSetChanged();
                 // An empty list skips the jump, which would otherwise target index -1.
                 if (popup.folderList.size() > 0) {
@@ -73,7 +73,7 @@ class ChannelTypeListener implements RadioGroup.OnCheckedChangeListener {
                 Logger.debug(wtConst.TAGS, "radio_all_channel");
                 CommonPopup.channel_type = 1;
                 popup.folderList = popup.pttDbHelper.selectPttFolders(popup.pttDatabase, null, null, null);
-                popup.pttFolderAdapter.setFolderList(popup.folderList);
+                popup.pttFolderAdapter.setFolders(popup.folderList);
                 popup.pttFolderAdapter.notifyDataSetChanged();
                 if (popup.folderList.size() > 0) {
                     CommonPopup.pager.setCurrentItem(popup.folderList.size() - 1);

@@ -24,8 +24,10 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -93,11 +95,13 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
   static Button btnNotifyClose; // ok button of the notification popup, clicked by closePopup()
 
   /**
-   * Static, so it holds the type of the most recently created CommonPopup. A nested popup such as
-   * language, path or more settings overwrites it, and finish() sets it to -1. onClick, finish,
-   * onBackPressed and onResume all branch on this value.
+   * Static, so it holds the type of the CommonPopup in front. A nested popup such as language,
+   * path or more settings overwrites it, and finish() sets it to -1; this popup's own type is put
+   * back from ownPopupType when it returns to the front. onClick, finish, onBackPressed and
+   * onResume all branch on this value.
    */
   public static int popup_type = -1;
+  int ownPopupType = -1;
   /**
    * Static, so the PTT history tab choice outlives the popup. Only the close button and
    * onDestroy() set it back to CHANNEL_CURRENT.
@@ -180,6 +184,8 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
   LinearLayout layoutBattery; // battery optimization layout
   LinearLayout layoutPttKey;
   LinearLayout layoutPttButtonDefined;
+  LinearLayout layoutSettingsA; // root of the PTT history page built last
+  LinearLayout layoutSettingsB; // root of the chat page built last
   View viewPttDivider;
 
   // RADIO BUTTON
@@ -240,6 +246,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
   TextView tvMemberCount = null;
   TextView tvMemberHeader = null;
+  TextView tvHeaderExtra = null; // member names in the chat header
 
   int debugTapCount = 0; // taps on the version label, toggles debug mode
 
@@ -278,10 +285,10 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
    * Keys are Integer pager positions. Loops over this map copy the key set first, so the map may
    * change while adapters are being stopped.
    */
-  HashMap pttAdapters = new HashMap(); // pager position -> PttCursorAdapter
-  HashMap pttListViews = new HashMap(); // pager position -> ListView
-  HashMap pttScrollStates = new HashMap();
-  HashMap chatScrollStates = new HashMap();
+  HashMap<Integer, PttCursorAdapter> pttAdapters = new HashMap<Integer, PttCursorAdapter>(); // pager position -> PttCursorAdapter
+  HashMap<Integer, ListView> pttListViews = new HashMap<Integer, ListView>(); // pager position -> ListView
+  HashMap<Integer, Object> pttScrollStates = new HashMap<Integer, Object>();
+  HashMap<Integer, Object> chatScrollStates = new HashMap<Integer, Object>();
 
   int playingState = 0;
 
@@ -342,6 +349,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
     // throws. A missing POPUP_TYPE key reads as 0, which is the server search popup.
     popupArgs = getIntent().getBundleExtra(wtConst.BUNDLE);
     popup_type = popupArgs.getInt(wtConst.POPUP_TYPE);
+    ownPopupType = popup_type;
     setupPopupView(popup_type);
 
     // Looked up only after setupPopupView(), because the button exists once setContentView() has
@@ -782,7 +790,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         languageList.add(getString(2131165217));
         languageList.add(getString(2131165218));
         languageList.add(getString(2131165219));
-        lvLanguage.setAdapter(new LanguageListAdapter(this, this, languageList));
+        lvLanguage.setAdapter(new CommonPopupAdapter(this, this, languageList));
 
         break;
       }
@@ -1024,6 +1032,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
         btnOnOffView(btnSilentOn, btnSilentOff, PlayerService.isNotSilentReconnect);
         btnOnOffView(btnNotifyOn, btnNotifyOff, PlayerService.isEarPhonePressHold);
+        btnOnOffView(btnEarphoneOn, btnEarphoneOff, PlayerService.isEarPhonePressHold);
 
         // Auto Foreground
         if (PlayerService.isAutoForeground) {
@@ -1866,6 +1875,8 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         saveBooleanSetting("useDefinedPTTbtn", PlayerService.isUseDefinedPTTbtn);
         break;
 
+      case 2131361807: // earphone on
+      case 2131361808: // earphone off
       case 2131361826: // earphone press hold on
       case 2131361827: // earphone press hold off
         // Either earphone hold button clears a pending media button press.
@@ -1877,6 +1888,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
           PlayerService.isEarPhonePressHold = true;
 
         btnOnOffView(btnNotifyOn, btnNotifyOff, PlayerService.isEarPhonePressHold);
+        btnOnOffView(btnEarphoneOn, btnEarphoneOff, PlayerService.isEarPhonePressHold);
 
         saveBooleanSetting("EARPHONE_PRESS_HOLD", PlayerService.isEarPhonePressHold);
         break;
@@ -2012,7 +2024,10 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         FolderInfo currentFolder =
             chatFolderAdapter.getFolderInfo(chatPager.getCurrentItem());
 
-        folderList = chatDbHelper.selectChatFolders(chatDatabase, null, null);
+        if (PlayerService.currentChannelChatViewing)
+          folderList = chatDbHelper.selectChatFolders(chatDatabase, currentServerAddress, currentChannelId);
+        else
+          folderList = chatDbHelper.selectChatFolders(chatDatabase, null, null);
         chatFolderAdapter = new ChatPagerAdapter(this, folderList);
         chatPager.setAdapter(chatFolderAdapter);
 
@@ -2123,8 +2138,10 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
           }
           finish();
         } else if (popup_type == 12) {
-          // Requires WalkieTalkie.instance to be non-null.
-          WalkieTalkie.instance.readNotification(this);
+          // Requires WalkieTalkie.instance to be non-null. A server notification was marked read
+          // when it was opened; only the channel notification is marked here.
+          if (!popupArgs.getBoolean("SERVER_NOTI"))
+            WalkieTalkie.instance.readNotification(this);
           finish();
         }
 
@@ -2587,6 +2604,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    popup_type = ownPopupType; // a child popup has reset it
     Logger.debug(wtConst.TAGS, "requestCode = " + requestCode + " resultCode = " + resultCode + " data = "
         + data);
 
@@ -2986,6 +3004,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
   @Override
   protected void onResume() {
     super.onResume();
+    popup_type = ownPopupType;
     Logger.info(getClass().getSimpleName(), "onResume popup_type=" + popup_type);
     // A nested CommonPopup clears the shared handler in its finish(), so the handler is registered
     // again whenever this popup returns to the front.
@@ -3282,6 +3301,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
       Bundle bun = new Bundle();
       bun.putInt(wtConst.POPUP_TYPE, 12);
       bun.putString("POPUP_NOTI_CONTENT", strNoti);
+      bun.putBoolean("SERVER_NOTI", true); // already marked read above
 
       Intent intent = new Intent(this, CommonPopup.class);
       intent.putExtra(wtConst.BUNDLE, bun);
@@ -3289,4 +3309,55 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
       overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
   }
+
+/**
+ * Adapter that shows each item of a list as the text of one row.
+ */
+static class MembersAdapter extends BaseAdapter
+{
+    Context context;
+
+    ArrayList items;
+
+    private LayoutInflater inflater;
+    TextView itemTextView;
+
+    public MembersAdapter(CommonPopup popup, Context _context, ArrayList _items)
+    {
+        this.context = _context;
+
+        this.inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        this.items = _items;
+    }
+
+    public int getCount()
+    {
+        return this.items.size();
+    }
+
+    public Object getItem(int position)
+    {
+        return this.items.get(position);
+    }
+
+    public long getItemId(int position)
+    {
+        // Every row reports id 0, so ids cannot tell rows apart.
+        return 0L;
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent)
+    {
+        // A recycled row view is reused; a new one is inflated only when none is given.
+        if (convertView == null)
+            convertView = this.inflater.inflate(2130903059, parent, false);
+
+        this.itemTextView = ((TextView)convertView.findViewById(2131361880));
+        // Items must be Strings; any other type throws ClassCastException here.
+        this.itemTextView.setText((String)getItem(position));
+
+        return convertView;
+    }
+}
 }

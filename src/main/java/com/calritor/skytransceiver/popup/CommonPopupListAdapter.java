@@ -212,7 +212,7 @@ class CommonPopupListAdapter extends BaseExpandableListAdapter {
                 holder.rightIcon.setVisibility(View.VISIBLE);
             }
 
-            if (serverInfo.notification == null || serverInfo.notification.length() != 0) {
+            if (serverInfo.notification != null && serverInfo.notification.length() != 0) {
                 if (!popup.isServerNotiRead(serverInfo.serverId, serverInfo.notificationIndex)) {
                     holder.actionIcon.setImageResource(R.drawable.icon_noti_01);
                 } else {
@@ -295,9 +295,9 @@ class CommonPopupListAdapter extends BaseExpandableListAdapter {
                 if (favServerName == null || favServerName.length() == 0) {
                     favServerName = favServerInfo.server_name;
                 }
-                holder.serverNameText.setText(favServerName);
+                holder.label.setText(favServerName);
             } else {
-                holder.serverNameText.setText("");
+                holder.label.setText("");
             }
 
             if (favChannelInfo != null) {
@@ -306,9 +306,9 @@ class CommonPopupListAdapter extends BaseExpandableListAdapter {
                     favChannelName = favChannelInfo.chName;
                 }
 
-                holder.channelNameText.setText("- " + favChannelName);
+                holder.subLabel.setText("- " + favChannelName);
             } else {
-                holder.channelNameText.setText("");
+                holder.subLabel.setText("");
             }
 
             break;

@@ -27,16 +27,16 @@ class FavoriteRemoveClickListener implements View.OnClickListener
         case 3: // favorites
             String chUrl = ((FavoriteInfoPacket)adapter.popup.favoriteChannels.get(position)).channelPacket.chUrl;
             // Removing the current channel from favorites makes it addable again.
-            if (chUrl.equals(adapter.popup.currentChannel.chUrl))
+            if (adapter.popup.currentChannel != null && chUrl.equals(adapter.popup.currentChannel.chUrl))
             {
                 adapter.popup.btnAddFavorite.setEnabled(true);
+                adapter.popup.currentChannel.isFavorite = false;
             }
             // Removed first, then the list is refreshed and the updated list is saved, so the
             // saved copy matches the screen.
             adapter.popup.favoriteChannels.remove(position);
             adapter.popup.listAdapter.notifyDataSetChanged();
             CommonPopup.saveFavoriteChannel(WalkieTalkie.instance, adapter.popup.favoriteChannels);
-            adapter.popup.currentChannel.isFavorite = false;
             break;
         }
     }

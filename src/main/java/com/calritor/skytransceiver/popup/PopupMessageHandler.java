@@ -45,7 +45,7 @@ class PopupMessageHandler extends Handler {
 
                     // The list is handed to the adapter again before notifying, so the adapter
                     // holds the current serverInfoList object.
-                    popup.listAdapter.setServerInfoList(popup.serverInfoList);
+                    popup.listAdapter.setServerList(popup.serverInfoList);
                     popup.listAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     Logger.error(CommonPopup.class.getSimpleName(), "RESPONSE_SERVER_INFO_HTTP Exception", e);
@@ -59,7 +59,7 @@ class PopupMessageHandler extends Handler {
                     if (popup.unusedCounter == 5)
                         popup.tvNotification.setText("");
 
-                    popup.listAdapter.setServerInfoList(popup.serverInfoList);
+                    popup.listAdapter.setServerList(popup.serverInfoList);
                     popup.listAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     Logger.error(CommonPopup.class.getSimpleName(), "RESPONSE_SERVER_INFO_UDP Exception", e);
@@ -134,7 +134,7 @@ class PopupMessageHandler extends Handler {
 
                         if (popup.savedListPosition != -1) {
 
-                            int playableTime = CommonPopup.getTrackDuration(popup, popup.savedListPosition, currentPlayIdx);
+                            int playableTime = popup.startPttPlayback(popup.savedListPosition, currentPlayIdx);
                             // The next step is scheduled half a second after the clip's length.
                             // For example, a 2000 ms clip posts the next 1000 after 2500 ms.
                             popup.totalMilliseconds = playableTime + 500;
@@ -311,7 +311,7 @@ class PopupMessageHandler extends Handler {
                         popup.folderList = popup.pttDbHelper.selectPttFolders(popup.pttDatabase, null, null, null);
                     }
 
-                    popup.pttFolderAdapter.setFolderList(popup.folderList);
+                    popup.pttFolderAdapter.setFolders(popup.folderList);
                     if (popup.folderList.size() > 0) {
                         CommonPopup.pager.setCurrentItem(popup.folderList.size() - 1);
                     }
@@ -360,12 +360,12 @@ class PopupMessageHandler extends Handler {
                 // For popup type 6, the header always gets the member names. The "(count/total)"
                 // label updates only while the member list is hidden.
                 if ((CommonPopup.popup_type == 6)) {
-                    final String playerNames = popup.currentPlayerInfo.playerInfo.getPlayerNames();
+                    final String playerNames = popup.pttContext3.playerInfo.getPlayerNames();
                     if (popup.tvHeaderExtra != null) {
                         popup.tvHeaderExtra.setText(playerNames);
                     }
                     if (popup.lvChatMembers != null && popup.lvChatMembers.getVisibility() == View.GONE && popup.tvMemberCount != null) {
-                        popup.tvMemberCount.setText(popup.getString(R.string.talk_player) + " (" + popup.currentPlayerInfo.playerInfo.getPlayerCount() + "/" + popup.currentPlayerInfo.playerInfo.getTotalPlayerCount() + ")");
+                        popup.tvMemberCount.setText(popup.getString(R.string.talk_player) + " (" + popup.pttContext3.playerInfo.getPlayerCount() + "/" + popup.pttContext3.playerInfo.getTotalPlayerCount() + ")");
                     }
                 }
                 break;

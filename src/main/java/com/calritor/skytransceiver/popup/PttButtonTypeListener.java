@@ -27,6 +27,6 @@ class PttButtonTypeListener implements RadioGroup.OnCheckedChangeListener {
                 break;
         }
         PlayerService.pttButtonType = ptt_type;
-        popup.saveButtonType(ptt_type);
+        popup.savePttButtonType(ptt_type);
     }
 }

@@ -20,6 +20,6 @@ class ServerInfoClickListener implements View.OnClickListener
 
     public void onClick(View v)
     {
-        CommonPopup.showNotification(adapter.popup, packet);
+        adapter.popup.showNotification(packet);
     }
 }

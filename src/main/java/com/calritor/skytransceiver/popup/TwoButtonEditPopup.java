@@ -28,6 +28,7 @@ public class TwoButtonEditPopup extends RootPopupActivity implements
     EditText editText;
     boolean hasChanged = false;
     ChannelInfoPacket channelInfo = null;
+    String popupType = null;
     static Button closeButton;
 
     @Override
@@ -39,9 +40,10 @@ public class TwoButtonEditPopup extends RootPopupActivity implements
             break;
         case R.id.btn_confirm:
             String result = editText.getText().toString();
-            // Confirming with the current channel's chId is reported as a cancel, so the caller
-            // only sees real changes.
-            if (channelInfo != null && result.equals(channelInfo.chId)) {
+            // Confirming the current channel's number (chNo, or chId when chNo is empty) is
+            // reported as a cancel, so the caller only sees real changes.
+            if (channelInfo != null && wtConst.POPUP_TYPE_CHANNEL_NUM.equals(popupType)
+                    && result.equals(channelInfo.chNo.length() > 0 ? channelInfo.chNo : channelInfo.chId)) {
                 setResult(RESULT_CANCELED, null);
                 finish();
             } else {
@@ -96,6 +98,7 @@ public class TwoButtonEditPopup extends RootPopupActivity implements
         Bundle remote = getIntent().getBundleExtra(wtConst.BUNDLE);
         if (remote != null) {
             String type = remote.getString(wtConst.POPUP_TYPE);
+            popupType = type;
             // The channel label is only shown for the password popup type.
             if (type.equals(wtConst.POPUP_TYPE_PASSWD)) {
                 ((TextView) findViewById(R.id.channelName)).setText(channelName.toString());

@@ -1,8 +1,10 @@
 package com.calritor.skytransceiver.service;
 
+import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -95,6 +97,7 @@ public class PlayerService extends Service implements OnPTTBluetoothListener {
 	public static final int CHAT_DB_VERSION = 6;
 
 	public static final int NOTI_PTT = 100;
+	public static final String NOTI_CHANNEL_ID = "PTT";
 
 	public static final String INTENT_NOTI = "INTENT_NOTI";
 
@@ -303,7 +306,7 @@ public class PlayerService extends Service implements OnPTTBluetoothListener {
 	public boolean isMustAppUpgrade(IxnoNor stmContext) {
 		boolean isMustUpgrade = false;
 
-		if (stmContext != null && null != stmContext.profileInfoPacket) {
+		if (stmContext != null && null != stmContext.provisionInfoPacket) {
 
 			if (PlayerService.isNeedUpgrade(this, stmContext.provisionInfoPacket.minAppVersion)) {
 				if (stmContext.provisionInfoPacket.upgrade.equals("must")) {
@@ -1192,7 +1195,7 @@ public class PlayerService extends Service implements OnPTTBluetoothListener {
 
 	/* Notification */
 
-	private void showNotification(String tickerText) {
+	void showNotification(String tickerText) {
 		Notification not;
 		not = buildNotification(tickerText);
 
@@ -1328,7 +1331,8 @@ public class PlayerService extends Service implements OnPTTBluetoothListener {
 
 		// contentIntent and largeIcon must be ready before the first notification, because
 		// buildNotification reads both.
-		contentIntent = PendingIntent.getActivity(this, 0, intentAll, PendingIntent.FLAG_UPDATE_CURRENT);
+		contentIntent = PendingIntent.getActivity(this, 0, intentAll, PendingIntent.FLAG_UPDATE_CURRENT
+				| PendingIntent.FLAG_IMMUTABLE);
 
 		startForegroundNotification();
 	}
@@ -1348,6 +1352,18 @@ public class PlayerService extends Service implements OnPTTBluetoothListener {
 		}
 	}
 
+	/**
+	 * The channel of the service's notification (API 26+). Creating it again keeps the user's
+	 * settings and only updates its name.
+	 */
+	@TargetApi(26)
+	private String createNotificationChannel() {
+		NotificationChannel channel = new NotificationChannel(NOTI_CHANNEL_ID, getString(R.string.wt_app_name),
+				NotificationManager.IMPORTANCE_LOW);
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+		return NOTI_CHANNEL_ID;
+	}
+
 	@SuppressWarnings("deprecation")
 	private Notification buildNotification(String message) {
 		Notification not = null;
@@ -1356,7 +1372,8 @@ public class PlayerService extends Service implements OnPTTBluetoothListener {
 
 			// setNumber takes the current PTT badge count at build time; the count shown changes
 			// only when a notification is built again.
-			not = new Notification.Builder(this).setContentTitle(getString(R.string.wt_app_name)).setContentText(message)
+			not = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, createNotificationChannel())
+					: new Notification.Builder(this)).setContentTitle(getString(R.string.wt_app_name)).setContentText(message)
 					.setContentIntent(contentIntent).setWhen(System.currentTimeMillis())
 					.setSmallIcon(R.drawable.ic_stat_line_push).setNumber(pttBadge).setLargeIcon(largeIcon)
 					.setTicker(message).build();

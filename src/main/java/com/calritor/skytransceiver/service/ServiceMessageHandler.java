@@ -246,6 +246,11 @@ class ServiceMessageHandler extends Handler {
                 }
                 break;
 
+            case 999:
+                // logout requested by the launcher (LauncherEventListner)
+                service.serviceLogout(false);
+                break;
+
         }//switch
     }
 }

@@ -181,6 +181,13 @@ public class FileLogger {
 	}
 
 	
+	public static void write(String first, String[] rest) {
+		String[] logMessage = new String[rest.length + 1];
+		logMessage[0] = first;
+		System.arraycopy(rest, 0, logMessage, 1, rest.length);
+		write(logMessage);
+	}
+
 	/**
 	 * Unlike write(), never configures, so messages are dropped until configure has run.
 	 */

@@ -27,6 +27,10 @@ public class TFT {
     public static int TIMEOUT_MS = 1000;
     public static int RETRY_TIMEOUT_MS = 1001;
 
+    /** Colour-space codes of the conversion tool: the same values as DEFAULT_MODE and TIMEOUT_MS. */
+    public static final int COLOR_SPACE_YUV = 1;
+    public static final int COLOR_SPACE_RGB565 = 1000;
+
     private int toolPtr;
     private int mode = 0;
 

@@ -3,6 +3,7 @@ package com.zalmemex.tblock.android.service;
 import android.content.Context;
 
 import com.zalmemex.tblock.android.common.ErrorObject;
+import com.zalmemex.tblock.android.databinding.Error;
 import com.zalmemex.tblock.android.databinding.Result;
 import com.zalmemex.tblock.android.databinding.message.Header;
 import com.zalmemex.tblock.android.databinding.message.Message;

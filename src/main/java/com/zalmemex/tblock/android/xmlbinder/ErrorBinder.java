@@ -1,5 +1,6 @@
 package com.zalmemex.tblock.android.xmlbinder;
 
+import com.zalmemex.tblock.android.databinding.Error;
 import com.zalmemex.tblock.android.databinding.message.Response;
 import com.zalmemex.tblock.android.util.Logger;
 

@@ -1,7 +1,7 @@
 package com.zalmemex.tblock.poa.codec;
 
 import com.zalmemex.tblock.android.util.Logger;
-import com.zalmemex.tblock.poa.core.Packet;
+import com.zalmemex.tblock.poa.core.MediaFrame;
 
 import java.util.Map;
 
@@ -65,7 +65,7 @@ public class AACDecoder extends AudioDecoder {
 	
 
 	@Override
-	public byte[] decodeFrame(Packet data) {
+	public byte[] decodeFrame(MediaFrame data) {
 		byte[] tmp = new byte[data.length];
 		
 		System.arraycopy(data.data, data.offset, tmp, 0, data.length);

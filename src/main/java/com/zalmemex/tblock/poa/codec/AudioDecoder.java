@@ -4,7 +4,7 @@ import com.zalmemex.tblock.android.common.ErrorObject;
 import com.zalmemex.tblock.android.util.Logger;
 import com.zalmemex.tblock.poa.core.Receiver;
 import com.zalmemex.tblock.poa.core.ReceiverQueue;
-import com.zalmemex.tblock.poa.core.Packet;
+import com.zalmemex.tblock.poa.core.MediaFrame;
 import com.zalmemex.tblock.poa.core.Statistics;
 import com.zalmemex.tblock.poa.core.controller.Controller;
 import com.zalmemex.tblock.poa.core.controller.PlayerController;
@@ -47,7 +47,7 @@ public class AudioDecoder extends Receiver implements Runnable {
 		this.nextReceiver = nextReceiver2;
 	}
 
-	public byte[] decodeFrame(Packet data) {
+	public byte[] decodeFrame(MediaFrame data) {
 		return null;
 	}
 
@@ -133,7 +133,7 @@ public class AudioDecoder extends Receiver implements Runnable {
 						break;
 					}
 					if (data[offset] == 0 && data[offset + 1] == 0) {
-						Packet dtmp = new Packet(null, 0,  2, 779, timeStamp + i * 160, null);
+						MediaFrame dtmp = new MediaFrame(null, 0,  2, 779, timeStamp + i * 160, null);
 						queue.push(dtmp);
 						offset += 2;
 					} else {
@@ -147,7 +147,7 @@ public class AudioDecoder extends Receiver implements Runnable {
 								controller.getOnTrackDataReceivedListener().onTrackDataReceived(1, data, offset, frameSize, timeStamp + i * 160);
 							}
 						}
-						Packet dtmp = new Packet(data, offset,  frameSize, dataType, timeStamp + i * 160, null);
+						MediaFrame dtmp = new MediaFrame(data, offset,  frameSize, dataType, timeStamp + i * 160, null);
 						queue.push(dtmp);
 						offset += frameSize;
 					}
@@ -161,13 +161,13 @@ public class AudioDecoder extends Receiver implements Runnable {
 							controller.getOnTrackDataReceivedListener().onTrackDataReceived(1, data, offset + frameSize * i, frameSize, timeStamp + i * 160);
 						}
 					}
-					Packet dtmp = new Packet(data, offset + frameSize * i,  frameSize, dataType, timeStamp + i * 160, null);
+					MediaFrame dtmp = new MediaFrame(data, offset + frameSize * i,  frameSize, dataType, timeStamp + i * 160, null);
 					queue.push(dtmp);
 				}
 			}
 		} else {
 			if (controller.isVadEnabledSource() && frameSize != (data.length - offset)) { //패킷손실....
-				Packet dtmp = new Packet(null, 0, frameBuffer.length, 779, timeStamp, null);
+				MediaFrame dtmp = new MediaFrame(null, 0, frameBuffer.length, 779, timeStamp, null);
 				queue.push(dtmp);
 			} else {
 				if (controller.getOnTrackDataReceivedListener() != null) {
@@ -177,7 +177,7 @@ public class AudioDecoder extends Receiver implements Runnable {
 						controller.getOnTrackDataReceivedListener().onTrackDataReceived(1, data, offset, length, timeStamp);
 					}
 				}
-				Packet dtmp = new Packet(data, offset, length, dataType, timeStamp, null);
+				MediaFrame dtmp = new MediaFrame(data, offset, length, dataType, timeStamp, null);
 				queue.push(dtmp);
 			}
 		}
@@ -201,7 +201,7 @@ public class AudioDecoder extends Receiver implements Runnable {
 		if (controller != null) notifyReceiverStarted(getClass().getName());
 		try {
 			while (!Thread.currentThread().isInterrupted()) {
-				Packet data = null;
+				MediaFrame data = null;
 				data = queue.take();
 				if (data != null) {
 					long enqueTime = 0;

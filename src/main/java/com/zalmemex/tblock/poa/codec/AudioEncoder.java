@@ -4,7 +4,7 @@ import com.zalmemex.tblock.android.common.ErrorObject;
 import com.zalmemex.tblock.android.util.Logger;
 import com.zalmemex.tblock.poa.core.Amp;
 import com.zalmemex.tblock.poa.core.Config;
-import com.zalmemex.tblock.poa.core.Packet;
+import com.zalmemex.tblock.poa.core.MediaFrame;
 import com.zalmemex.tblock.poa.core.Receiver;
 import com.zalmemex.tblock.poa.core.ReceiverQueue;
 import com.zalmemex.tblock.poa.core.Statistics;
@@ -101,7 +101,7 @@ public class AudioEncoder extends Receiver implements Runnable
             if (controller.enableAudioEchoCancellation)
             {
                 if (controller.getEchoCanceller() != null)
-                    buffer = controller.getEchoCanceller().cancelEcho(buffer);
+                    buffer = controller.getEchoCanceller().processFrame(buffer);
             }
             if (controller.getAmplifyingRate() > 0)
             {
@@ -247,7 +247,7 @@ public class AudioEncoder extends Receiver implements Runnable
             queue.poll();
         }
 
-        Packet packet = new Packet(b, offset, length, flags, timeStamp, source);
+        MediaFrame packet = new MediaFrame(b, offset, length, flags, timeStamp, source);
         queue.push(packet);
 
         if (Statistics.enabled)
@@ -315,7 +315,7 @@ public class AudioEncoder extends Receiver implements Runnable
         {
             while (!Thread.currentThread().isInterrupted())
             {
-                Packet packet = queue.take();
+                MediaFrame packet = queue.take();
                 if (packet == null)
                 {
                     Thread.currentThread().interrupt();

@@ -2,7 +2,7 @@ package com.zalmemex.tblock.poa.codec;
 
 import com.zalmemex.tblock.android.common.ErrorObject;
 import com.zalmemex.tblock.android.util.Logger;
-import com.zalmemex.tblock.poa.core.Packet;
+import com.zalmemex.tblock.poa.core.MediaFrame;
 import com.zalmemex.tblock.poa.exception.CodecException;
 
 import java.nio.ByteBuffer;
@@ -31,7 +31,7 @@ public class CFMP3Dec extends AudioDecoder
     int consumed = 0;
 
 	@Override
-	public byte[] decodeFrame(Packet packet)
+	public byte[] decodeFrame(MediaFrame packet)
 	{
 		byte[] pcmData = null;
 		System.arraycopy(packet.data, packet.offset, inBuffer, inLength, packet.length);

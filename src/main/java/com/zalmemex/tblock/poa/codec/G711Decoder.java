@@ -2,7 +2,7 @@ package com.zalmemex.tblock.poa.codec;
 
 import com.zalmemex.tblock.android.common.ErrorObject;
 import com.zalmemex.tblock.android.util.Logger;
-import com.zalmemex.tblock.poa.core.Packet;
+import com.zalmemex.tblock.poa.core.MediaFrame;
 import com.zalmemex.tblock.poa.exception.CodecException;
 
 import java.util.Map;
@@ -29,7 +29,7 @@ public class G711Decoder extends AudioDecoder
 	protected native int getStreamInfo(int[] intBuffer, int size, int nDecPtr);
 
 	@Override
-    public byte[] decodeFrame(Packet packet)
+    public byte[] decodeFrame(MediaFrame packet)
 	{
 		byte[] pcmData = null;
 

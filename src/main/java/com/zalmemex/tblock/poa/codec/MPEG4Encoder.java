@@ -9,6 +9,8 @@ import com.zalmemex.tblock.poa.exception.CodecException;
 import java.util.Map;
 
 public class MPEG4Encoder extends VideoEncoder {
+    static boolean libraryLoaded = false;
+
     public MPEG4Encoder(Controller controller) {
         this.controller = controller;
     }
@@ -32,10 +34,10 @@ public class MPEG4Encoder extends VideoEncoder {
         if (result == -1 || result == -100) {
             throw new CodecException(new ErrorObject("E0023", "video encoder initialize fail. result="+result));
         } else {
-            handlePtr = result;
+            handle = result;
         }
         if (Logger.isDebugEnabled()) {
-            Logger.debug(getClass().getSimpleName(), "prepare : handlePtr=" + handlePtr);
+            Logger.debug(getClass().getSimpleName(), "prepare : handle=" + handle);
         }
 
         int configuration[] = new int[20];
@@ -52,7 +54,7 @@ public class MPEG4Encoder extends VideoEncoder {
         configuration[6] = controller.getVideoBitrate();
         configuration[10] = 2;
         configuration[11] = 4;
-        if (configure(configuration, configuration.length, handlePtr) < 0) {
+        if (configure(configuration, configuration.length, handle) < 0) {
             throw new CodecException(new ErrorObject("E0023", "video encoder configure fail"));
         }
         return null;

@@ -7,7 +7,7 @@ import android.view.SurfaceHolder;
 import com.zalmemex.tblock.android.common.ErrorObject;
 import com.zalmemex.tblock.android.util.Logger;
 import com.zalmemex.tblock.android.util.Util;
-import com.zalmemex.tblock.poa.core.Packet;
+import com.zalmemex.tblock.poa.core.MediaFrame;
 import com.zalmemex.tblock.poa.core.Receiver;
 import com.zalmemex.tblock.poa.core.Statistics;
 import com.zalmemex.tblock.poa.core.VideoPlayer;
@@ -79,7 +79,7 @@ public class NativeVideoDecoder extends VideoDecoder implements SurfaceHolder.Ca
      * @return Output Index
      */
     @Override
-    protected int decodeWithState(int inputIndex, Packet packet) {
+    protected int decodeWithState(int inputIndex, MediaFrame packet) {
         super.processFrame(packet);
         int outputBufferIndex = -1;
         // While needsCsd is set, packets are dropped with -100 until one arrives whose byte 4 is

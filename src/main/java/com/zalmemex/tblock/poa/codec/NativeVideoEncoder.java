@@ -9,7 +9,7 @@ import com.zalmemex.tblock.android.common.ErrorObject;
 import com.zalmemex.tblock.android.util.Logger;
 import com.zalmemex.tblock.android.util.Util;
 import com.zalmemex.tblock.poa.core.DeviceCharacteristicHandler;
-import com.zalmemex.tblock.poa.core.Packet;
+import com.zalmemex.tblock.poa.core.MediaFrame;
 import com.zalmemex.tblock.poa.core.Receiver;
 import com.zalmemex.tblock.poa.core.Statistics;
 import com.zalmemex.tblock.poa.core.controller.Controller;
@@ -83,7 +83,7 @@ public class NativeVideoEncoder extends VideoEncoder {
      * @return Ouput index
      */
     @Override
-    protected int dispatchSample(int inputIndex, Packet packet, Receiver downstream) {
+    protected int dispatchSample(int inputIndex, MediaFrame packet, Receiver downstream) {
         long encodeStartTime = System.currentTimeMillis();
         if (inputIndex >= 0) {
             if (packet.data != null) {

@@ -1,7 +1,7 @@
 package com.zalmemex.tblock.poa.codec;
 
 import com.zalmemex.tblock.android.util.Logger;
-import com.zalmemex.tblock.poa.core.Packet;
+import com.zalmemex.tblock.poa.core.MediaFrame;
 
 import java.util.Map;
 
@@ -68,7 +68,7 @@ public class SpeexDecoder extends AudioDecoder {
 	}
 	
 	@Override
-	public byte[] decodeFrame(Packet aqe) {
+	public byte[] decodeFrame(MediaFrame aqe) {
 		
         // Each frame gets a new 320-byte buffer. The native return value is ignored, so all 320
         // bytes are returned whatever decode wrote.

@@ -4,8 +4,8 @@ import android.os.Build;
 
 import com.zalmemex.tblock.android.common.ErrorObject;
 import com.zalmemex.tblock.android.util.Logger;
-import com.zalmemex.tblock.poa.core.MediaReceiver;
-import com.zalmemex.tblock.poa.core.Packet;
+import com.zalmemex.tblock.poa.core.Receiver;
+import com.zalmemex.tblock.poa.core.MediaFrame;
 import com.zalmemex.tblock.poa.core.ReceiverQueue;
 import com.zalmemex.tblock.poa.core.Statistics;
 import com.zalmemex.tblock.poa.core.controller.Controller;
@@ -22,10 +22,10 @@ import java.util.Map;
  * Decodes a video stream on its own thread by delegating to a codec-specific decoder
  * and passes the decoded frames to a downstream receiver.
  */
-public class VideoDecoder extends MediaReceiver implements Runnable {
+public class VideoDecoder extends Receiver implements Runnable {
 	
 	static boolean loaded = false;
-	protected MediaReceiver downstream;
+	protected Receiver downstream;
 	public long timestamp;
 	protected Map streamParams;
 	protected VideoDecoder videoSizeSink;
@@ -39,7 +39,7 @@ public class VideoDecoder extends MediaReceiver implements Runnable {
 	/**
 	 * Frame held back under a negative scale; cleared on each prepare.
 	 */
-	private Packet lastFrame = null;
+	private MediaFrame lastFrame = null;
 	int trackId;
 	/**
 	 * Set by pause() and resume() and read on the decoding thread.
@@ -80,7 +80,7 @@ public class VideoDecoder extends MediaReceiver implements Runnable {
 	 * @param next the receiver which gets the decoded frames
 	 * @param controller the controller of this decoder
 	 */
-	public VideoDecoder(MediaReceiver next, Controller controller) {
+	public VideoDecoder(Receiver next, Controller controller) {
 		super(controller);
 	    if (Logger.isDebugEnabled()) { Logger.debug(this.getClass().getSimpleName(), this.getClass().getSimpleName() + ":: VideoDecoder :" + this.controller); }
 		this.downstream = next;
@@ -207,12 +207,12 @@ public class VideoDecoder extends MediaReceiver implements Runnable {
 		return true;
 	}
 	
-	protected int decodeWithState(int frameIndex, Packet aqe) {
+	protected int decodeWithState(int frameIndex, MediaFrame aqe) {
 		// The base class decodes nothing and returns -1.
 		return -1;
 	}
 
-	public void setDownstream(MediaReceiver next) {
+	public void setDownstream(Receiver next) {
 		this.downstream = next;
 	}
 
@@ -234,15 +234,15 @@ public class VideoDecoder extends MediaReceiver implements Runnable {
 	/**
 	 * Decode specified bytes.
 	 * @param aqe specific bytes to be decoded
-	 * @see com.zalmemex.tblock.poa.core.Packet
+	 * @see com.zalmemex.tblock.poa.core.MediaFrame
 	 */
-	protected byte[] processFrame(Packet aqe) {
+	protected byte[] processFrame(MediaFrame aqe) {
 		// The base class returns null, so run() forwards nothing for it.
 		consumeFrame(aqe);
 		return null;
 	}
 
-	private void consumeFrame(Packet aqe) {
+	private void consumeFrame(MediaFrame aqe) {
 	}
 
 	/**
@@ -320,9 +320,9 @@ public class VideoDecoder extends MediaReceiver implements Runnable {
 	    	if (codecType == 1) {
 	    		downstream.receive(data, 0, length, timeStamp, dataType, context);
 	    	} else if (controller.getScale() < 0.0f) {	
-	    		queue.push(new Packet(data, offset, length, dataType, timeStamp, delegate.isKeyFrame(data, offset)));
+	    		queue.push(new MediaFrame(data, offset, length, dataType, timeStamp, delegate.isKeyFrame(data, offset)));
 	    	} else {
-	    		queue.push(new Packet(data, offset, length, dataType, timeStamp, null));
+	    		queue.push(new MediaFrame(data, offset, length, dataType, timeStamp, null));
 	    	}
         }
     }
@@ -362,7 +362,7 @@ public class VideoDecoder extends MediaReceiver implements Runnable {
 		try {
 			while (!Thread.currentThread().isInterrupted()) {
 				// A null from the queue becomes an interrupt, so the loop ends on its next check.
-				Packet aqe = queue.take();
+				MediaFrame aqe = queue.take();
 				if (aqe != null) {
 					// Zero-length packets skip decoding, timing and the pending reset check, and
 					// go downstream as type 776.
@@ -405,7 +405,7 @@ public class VideoDecoder extends MediaReceiver implements Runnable {
 				                			lastFrame.timeStamp = aqe.timeStamp;
 				                			downstream.receive(lastFrame.data, lastFrame.offset, lastFrame.length, lastFrame.timeStamp, 776, null);
 				                		}
-				                		lastFrame = new Packet(outputBuffer, 0, outputBuffer.length, 776, 0, null);
+				                		lastFrame = new MediaFrame(outputBuffer, 0, outputBuffer.length, 776, 0, null);
 				                	} else {
 				                		downstream.receive(outputBuffer, 0, outputBuffer.length, aqe.timeStamp, 776, null);
 				                	}
@@ -422,7 +422,7 @@ public class VideoDecoder extends MediaReceiver implements Runnable {
 	                	    			    lastFrame.timeStamp = aqe.timeStamp;
 	                	    			    downstream.receive(lastFrame.data, lastFrame.offset, lastFrame.length, lastFrame.timeStamp, 776, null);
 	                	    		    }
-	                	    		    lastFrame = new Packet(decoded, 0, decoded.length, 776, 0, null);
+	                	    		    lastFrame = new MediaFrame(decoded, 0, decoded.length, 776, 0, null);
 	                	    	    } else {
 	                	    		    downstream.receive(decoded, 0, decoded.length, aqe.timeStamp, 776, null);
 	                	    	    }

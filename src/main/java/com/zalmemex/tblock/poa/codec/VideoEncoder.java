@@ -7,7 +7,7 @@ import com.zalmemex.tblock.android.common.ErrorObject;
 import com.zalmemex.tblock.android.util.Logger;
 import com.zalmemex.tblock.android.util.Util;
 import com.zalmemex.tblock.poa.core.DeviceCharacteristicHandler;
-import com.zalmemex.tblock.poa.core.Packet;
+import com.zalmemex.tblock.poa.core.MediaFrame;
 import com.zalmemex.tblock.poa.core.Receiver;
 import com.zalmemex.tblock.poa.core.ReceiverQueue;
 import com.zalmemex.tblock.poa.core.Statistics;
@@ -70,7 +70,7 @@ public class VideoEncoder extends Receiver implements Runnable {
         this.skipReceiver = skipReceiver;
     }
 
-    private void encodeFrame(Packet packet) {
+    private void encodeFrame(MediaFrame packet) {
         byte[] encodedBuffer = new byte[bufferSize];
         long encodeStartTime = System.currentTimeMillis();
 
@@ -243,7 +243,7 @@ public class VideoEncoder extends Receiver implements Runnable {
 
     protected native int configure(int[] outputBuffers, int inputSize, int inputProperty);
 
-    protected int dispatchSample(int bufferIndex, Packet packet, Receiver receiver) {
+    protected int dispatchSample(int bufferIndex, MediaFrame packet, Receiver receiver) {
         return 0;
     }
 
@@ -343,7 +343,7 @@ public class VideoEncoder extends Receiver implements Runnable {
 
     @Override
     public void receive(byte[] data, int offset, int length, long timeStamp, int dataType, Object context) {
-        Packet packet = new Packet(data, offset, length, 776, timeStamp, context);
+        MediaFrame packet = new MediaFrame(data, offset, length, 776, timeStamp, context);
 
 
         // The HW encoder takes samples directly instead of through the queue
@@ -408,7 +408,7 @@ public class VideoEncoder extends Receiver implements Runnable {
 
         try {
             while (!Thread.currentThread().isInterrupted()) {
-                Packet packet = queue.take();
+                MediaFrame packet = queue.take();
 
                 if (packet != null) {
                     encodeFrame(packet);

@@ -23,7 +23,7 @@ import java.util.Map;
  * Reads 16-bit PCM from an AudioRecord on its own thread and stamps each read with a running
  * sample count. Each read is passed to the peer receiver, or to Vox when voice activation applies.
  */
-public class AudioCapturer extends MediaReceiver implements Runnable
+public class AudioCapturer extends Receiver implements Runnable
 {	
 	final int captureType = 1;
 	
@@ -57,14 +57,14 @@ public class AudioCapturer extends MediaReceiver implements Runnable
 	int frameMs = 20;	
 
 	Handler errorHandler = new CaptureErrorHandler(this, Looper.getMainLooper());	
-	Receiver voxListener = new RtcpNotifier(this);
+	VoxListener voxListener = new RtcpNotifier(this);
 	
 	/**
 	 * Holds the most recently constructed capturer; getInstance() returns null until one exists.
 	 */
 	private static AudioCapturer instance;
 	
-	public AudioCapturer(MediaReceiver peerReceiver, Controller controller)
+	public AudioCapturer(Receiver peerReceiver, Controller controller)
 	{		
 		super(controller);
 		
@@ -322,7 +322,7 @@ public class AudioCapturer extends MediaReceiver implements Runnable
 						PlayerController pc = (PlayerController)controller;
 						// Frames bypass Vox when vox is off, bypassed by the RTCP handler, or the
 						// channel lock status is 1702.
-						if(!pc.isVoxEnabled() || controller.getRtcpMessageHandler().isVoxBypassed() || pc.getChannelLockStatus() == 1702){
+						if(!pc.isVoxEnabled() || controller.getRtcpMessageHandler().isRecording() || pc.getChannelLockStatus() == 1702){
 							receive(bufferRead, 0, outBufferLen, timeStamp, 775, lastTime);
 						}else{										
 							if(vox != null)

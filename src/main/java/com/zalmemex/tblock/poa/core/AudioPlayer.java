@@ -43,6 +43,8 @@ public class AudioPlayer extends ControllerWorker {
     Map config = null;
     AudioMixer mixer = null;
     int muteMode = 1;
+    // Samples (timestamp units) played since stop(); the ready-Q report compares it with the peer's timestamp.
+    public long writtenBytes = 0;
 
     /**
      * Format fields are only set in prepare(), so audioTrackBufferSize is still 0 in this log
@@ -242,16 +244,18 @@ public class AudioPlayer extends ControllerWorker {
                                     this.outputSizes[0] = this.audioByteSize;
                                     this.audioConverter.transformPlanes(this.inputBuffers, this.inputSizes, this.inputBuffers.length, this.outputBuffers, this.outputSizes, this.outputBuffers.length);
                                     this.audioTrack.write(this.outputBuffers[0], 0, this.outputSizes[0]);
+                                    this.writtenBytes += this.outputSizes[0] / (this.getChannelCount() * this.getBitsPerSample() / 8);
                                     // The echo canceller gets exactly the bytes written to the
                                     // track.
                                     if (this.controller.enableAudioEchoCancellation && this.controller.getEchoCanceller() != null) {
-                                        this.controller.getEchoCanceller().addPlayedFrame(new MediaFrame(this.outputBuffers[0], 0, this.outputSizes[0], -1, -1L, null));
+                                        this.controller.getEchoCanceller().queueEchoFrame(new MediaFrame(this.outputBuffers[0], 0, this.outputSizes[0], -1, -1L, null));
                                     }
                                 }
                             } else {
                                 this.audioTrack.write(data, 0, length);
+                                this.writtenBytes += length / (this.getChannelCount() * this.getBitsPerSample() / 8);
                                 if (this.controller.enableAudioEchoCancellation && this.controller.getEchoCanceller() != null) {
-                                    this.controller.getEchoCanceller().addPlayedFrame(new MediaFrame(data, offset, length, -1, -1L, null));
+                                    this.controller.getEchoCanceller().queueEchoFrame(new MediaFrame(data, offset, length, -1, -1L, null));
                                 }
                             }
                         }
@@ -500,6 +504,7 @@ public class AudioPlayer extends ControllerWorker {
                 }
             } else {
                 this.mixer.addFrame(data);
+                this.writtenBytes += length / (this.getChannelCount() * this.getBitsPerSample() / 8);
                 if (this.controller instanceof PlayerController && this.controller.getOnTrackDataRenderedListener() != null) {
                     this.controller.getOnTrackDataRenderedListener().onTrackDataRendered(1, 0, data, offset, length, timestamp, this.muteMode);
                 }
@@ -545,6 +550,7 @@ public class AudioPlayer extends ControllerWorker {
             Logger.debug(this.getClass().getSimpleName(), "[AudioPlayer] stop start");
         }
         this.elapsedTime = 0L;
+        this.writtenBytes = 0L;
         if (this.queue != null) {
             this.queue.clear();
         }

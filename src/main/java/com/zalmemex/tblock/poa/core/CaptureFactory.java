@@ -11,9 +11,9 @@ public class CaptureFactory
 	/**
 	 * a recorder becomes a receiver to another object
 	 */
-	public static MediaReceiver createCapturer(MediaReceiver peerReceiver, Controller controller, boolean duplex, Map parameters)
+	public static Receiver createCapturer(Receiver peerReceiver, Controller controller, boolean duplex, Map parameters)
 	{
-		MediaReceiver capture = null;
+		Receiver capture = null;
 		
 		// Both branches force 8000 Hz and channelConfig 16, which is AudioFormat.CHANNEL_IN_MONO,
 		// so AudioCapturer uses 2 bytes per sample.
@@ -29,7 +29,7 @@ public class CaptureFactory
 			parameters.put("audioSampleRate", 8000);
 			parameters.put("channelConfig", 16);
 			
-			MediaReceiver audioEncoder = new AudioEncoder(peerReceiver, controller, duplex);
+			Receiver audioEncoder = new AudioEncoder(peerReceiver, controller, duplex);
 			capture = new AudioCapturer(audioEncoder, controller);
 		}
 		

@@ -4,7 +4,7 @@ import com.zalmemex.tblock.poa.core.controller.Controller;
 
 import java.util.concurrent.locks.ReentrantLock;
 
-public abstract class ControllerWorker extends ControllerComponent {
+public abstract class ControllerWorker extends Receiver {
 	public int mode;
 	/**
 	 * Failures are negative, so result < 0 covers both not-ready and error.

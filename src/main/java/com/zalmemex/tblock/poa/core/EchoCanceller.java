@@ -12,7 +12,7 @@ import java.util.Map;
  * Cancels the far-end echo from near-end capture frames. Far-end frames are queued through
  * queueEchoFrame.
  */
-public class EchoCanceller extends MediaProcessor {
+public class EchoCanceller extends Receiver {
 	FileOutputStream farEndDump = null;
 	FileOutputStream nearEndDump = null;
 	FileOutputStream outputDump = null;
@@ -28,7 +28,7 @@ public class EchoCanceller extends MediaProcessor {
 	private int frameCounter = 0;
 	byte[] frameBuffer = new byte[320];
 
-	public EchoCanceller(MediaProcessor peer, Controller controller) {
+	public EchoCanceller(Receiver peer, Controller controller) {
 		super(controller);
 		peerReceiver = peer;
 		if (Logger.isDebugEnabled()) {
@@ -44,7 +44,7 @@ public class EchoCanceller extends MediaProcessor {
 		}
 	}
 	
-	private Packet takeEchoFrame() {
+	private MediaFrame takeEchoFrame() {
 		return queue.poll();
 	}
 	
@@ -73,7 +73,7 @@ public class EchoCanceller extends MediaProcessor {
 		}
 		// the first frames, up to the device's skip count, pass through uncancelled
 		else if (DeviceCharacteristicHandler.getSkipCountForAEC() < frameCounter++) {
-			Packet farEndFrame = takeEchoFrame();		// 상대방 소리
+			MediaFrame farEndFrame = takeEchoFrame();		// 상대방 소리
 			if (farEndFrame != null) {
 				outputFrame = cancel2(nearEndFrame, farEndFrame.data, echoHandle);
 				dumpFrames(nearEndFrame, outputFrame, farEndFrame.data);
@@ -92,7 +92,7 @@ public class EchoCanceller extends MediaProcessor {
 		return outputFrame;
 	}
 
-	public void queueEchoFrame(Packet farEndFrame) {
+	public void queueEchoFrame(MediaFrame farEndFrame) {
 		// Far-end frames are dropped before prepare or while cancelling is off.
 		if (queue == null) {
 			return;

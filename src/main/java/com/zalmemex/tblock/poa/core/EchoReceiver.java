@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public class EchoReceiver extends StreamReceiver
 {
-	public EchoReceiver(MediaReceiver peerReceiver, MediaReceiver fallbackReceiver, Controller controller)
+	public EchoReceiver(Receiver peerReceiver, Receiver fallbackReceiver, Controller controller)
 	{		
 		super(peerReceiver, fallbackReceiver, controller);
 	}
@@ -98,20 +98,20 @@ public class EchoReceiver extends StreamReceiver
 		// Pending frames are discarded before the thread is joined rather than played out.
 		queue.clear();
 		
-		if (receiverThread != null && receiverThread.isAlive())
+		if (thread != null && thread.isAlive())
 		{
-			receiverThread.interrupt();
+			thread.interrupt();
 			
 			try
 			{
-				receiverThread.join();
+				thread.join();
 			}
 			catch (InterruptedException e)
 			{
 				if(Logger.isWarnEnabled())
 					e.printStackTrace();
 			}
-			receiverThread = null;
+			thread = null;
 		}
 		
 		// With suppressNotify set, downstream receivers keep running.

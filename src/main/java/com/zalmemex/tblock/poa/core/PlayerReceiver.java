@@ -24,13 +24,13 @@ public class PlayerReceiver extends StreamReceiver
     private DatagramSocket videoSocket;
     
     /**
-     * @fn PlayerReceiver(MediaNode audioReceiver, MediaNode videoReceiver, Controller baseController)
+     * @fn PlayerReceiver(Receiver audioReceiver, Receiver videoReceiver, Controller baseController)
      * @param audioReceiver - audio receiver
      * @param videoReceiver - video receiver
      * @param baseController - base controller
      * @brief constructor for PlayerReceiver
      */
-    public PlayerReceiver(MediaNode audioReceiver, MediaNode videoReceiver, Controller baseController)
+    public PlayerReceiver(Receiver audioReceiver, Receiver videoReceiver, Controller baseController)
     {
         super(audioReceiver, videoReceiver, baseController);
         this.playerController = (PlayerController) baseController;
@@ -126,7 +126,7 @@ public class PlayerReceiver extends StreamReceiver
         Map preparedConfig = super.prepare(onetimeConfig);
 
         this.payloadFormat = playerController.getAudioDecodingType();
-        this.videoDecodingType = playerController.getVideoDecodingType();
+        this.codecType = playerController.getVideoDecodingType();
 
         try
         {
@@ -186,7 +186,7 @@ public class PlayerReceiver extends StreamReceiver
     public void receive(byte[] buffer, int offset, int length, long timeStamp, int captureTime, Object attr)
     {
         // Only queues the packet; the receiver thread consumes it.
-        this.queue.push(new Packet(buffer, offset, length, captureTime, timeStamp, attr));
+        this.queue.push(new MediaFrame(buffer, offset, length, captureTime, timeStamp, attr));
     }
 
     /**
@@ -221,9 +221,9 @@ public class PlayerReceiver extends StreamReceiver
             // receivers is rethrown as E0003.
             this.queue.clear();
             
-            if ((this.receiverThread != null) && this.receiverThread.isAlive())
+            if ((this.thread != null) && this.thread.isAlive())
             {
-                receiverThread.interrupt();
+                thread.interrupt();
             }
                         
             if(audioReceiver != null && audioEnabled)

@@ -24,7 +24,7 @@ class PrepareTimerTask extends TimerTask {
 				service.mediaPlayer.setDataSource( service.buildRtspUrl() );
 
 				// The display is attached only when there is a video track.
-				if(service.hasVideoTrack == true)
+				if(service.hasVideo == true)
 					service.mediaPlayer.setDisplay ( service.surfaceHolder ); 
 				service.mediaPlayer.prepareAsync();
 				// Both success and any error cancel the timer, so prepareAsync runs at most once

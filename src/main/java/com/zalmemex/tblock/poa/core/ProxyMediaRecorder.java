@@ -13,7 +13,7 @@ import com.zalmemex.tblock.android.util.Util;
 import com.zalmemex.tblock.poa.codec.AMRDecoder;
 import com.zalmemex.tblock.poa.codec.AudioDecoder;
 import com.zalmemex.tblock.poa.codec.AudioEncoder;
-import com.zalmemex.tblock.poa.codec.AudioEncoder.EncodedOutput;
+import com.zalmemex.tblock.poa.codec.EncodedOutput;
 import com.zalmemex.tblock.poa.codec.SpeexEncoder;
 import com.zalmemex.tblock.poa.core.controller.Controller;
 import com.zalmemex.tblock.poa.exception.PoaException;
@@ -36,7 +36,7 @@ import java.util.Map;
  * 음성/화상을 녹화하면서 녹화 파일을 읽어서 데이터를 내보내는 일을 한다.
  *
  */
-public class ProxyMediaRecorder extends MediaReceiver implements Runnable {
+public class ProxyMediaRecorder extends Receiver implements Runnable {
 	/**
 	 * Holds the most recently constructed instance, returned by getInstance().
 	 */
@@ -74,7 +74,7 @@ public class ProxyMediaRecorder extends MediaReceiver implements Runnable {
 	
 	private boolean localOnly = false;
 	
-	public ProxyMediaRecorder(MediaReceiver peerReceiver, Controller controller, boolean localOnly) {
+	public ProxyMediaRecorder(Receiver peerReceiver, Controller controller, boolean localOnly) {
 		super(controller);
 		if(Logger.isDebugEnabled())Logger.debug(this.getClass().getSimpleName(), this.getClass().getSimpleName()+":: ProxyMediaRecorder()");
 		this.peerReceiver = peerReceiver;
@@ -146,7 +146,7 @@ public class ProxyMediaRecorder extends MediaReceiver implements Runnable {
 					if(VadFilter.shouldTransmit(pcmBytes, controller, voiceDetector)==true) {
 						if(controller.enableAudioEchoCancellation &&
 								controller.getEchoCanceller()!=null) {
-							pcmBytes = controller.getEchoCanceller().cancelEcho(pcmBytes);
+							pcmBytes = controller.getEchoCanceller().processFrame(pcmBytes);
 						}
 						
 						EncodedOutput encoded = this.audioEncoder.encode2(pcmBytes);

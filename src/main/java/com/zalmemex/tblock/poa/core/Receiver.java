@@ -1,13 +1,54 @@
 package com.zalmemex.tblock.poa.core;
 
+import com.zalmemex.tblock.poa.core.controller.Controller;
+
+import java.util.Map;
+
 /**
- * Event sink. The byte-array overload has the same argument order as MediaProcessor.receive.
+ * Base for receivers. statistics is always the shared Statistics singleton; controller stays null
+ * when built with the no-arg constructor.
  */
-public interface Receiver
-{
-    void onEvent(final String p0, final String p1);
-    
-    void onEvent(final String p0, final String p1, final String p2, final String p3);
-    
-    void onEvent(final byte[] p0, final int p1, final int p2, final long p3, final int p4, final Object p5);
+public abstract class Receiver {
+	public ReceiverQueue queue = null;
+	public Statistics statistics = null;
+	protected Receiver peerReceiver;
+	public Controller controller;
+	
+	public Receiver(){
+		statistics = Statistics.getInstance();		
+	}
+	
+	public Receiver(Controller controller){
+		this.controller = controller;
+		statistics = Statistics.getInstance();
+	}
+	
+	/**
+	 * queue starts null and is assigned elsewhere, so calling this earlier throws
+	 * NullPointerException.
+	 */
+	public void clearQueue(){
+		queue.clear();
+	}	
+
+	/**
+	 * Both notify methods need controller to be set, or they throw NullPointerException.
+	 */
+	public void notifyReceiverStarted(String receiverName){
+		controller.notifyReceiverStarted(receiverName);
+	}
+	
+	public void notifyReceiverStopped(String receiverName){
+		controller.notifyReceiverStopped(receiverName);
+	}
+
+	public abstract void receive(byte[] message, int offset, int length, long timestamp, int flags, Object extra);
+
+	public abstract void release();
+
+	public abstract Map prepare(Map connectorParameters);
+
+	public abstract void start();
+
+	public abstract void stop();
 }

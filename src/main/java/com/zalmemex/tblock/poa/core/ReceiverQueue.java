@@ -29,11 +29,11 @@ public class ReceiverQueue {
 		this.tag = tag;
 	}
 
-	public synchronized Packet poll() {
-		return (Packet) this.queue.poll();
+	public synchronized MediaFrame poll() {
+		return (MediaFrame) this.queue.poll();
 	}
 
-	public synchronized boolean push(Packet packet) {
+	public synchronized boolean push(MediaFrame packet) {
 		this.queue.add(packet);
 		notify();
 		return true;
@@ -52,11 +52,11 @@ public class ReceiverQueue {
 		}
 	}
 
-	public void offerFrame(Packet packet) {
+	public void offerFrame(MediaFrame packet) {
 		this.queue.offer(packet);
 	}
 
-	public void removeFrame(Packet packet) {
+	public void removeFrame(MediaFrame packet) {
 		this.queue.remove(packet);
 	}
 
@@ -67,7 +67,7 @@ public class ReceiverQueue {
 	/**
 	 * Blocks until push adds a packet. Returns null if the thread is interrupted.
 	 */
-	public synchronized Packet take() {
+	public synchronized MediaFrame take() {
 		try {
 			while (this.queue.isEmpty())
 				wait();
@@ -79,7 +79,7 @@ public class ReceiverQueue {
 			}
 			return null;
 		}
-		return (Packet) this.queue.poll();
+		return (MediaFrame) this.queue.poll();
 	}
 
 	public int size() {
@@ -87,18 +87,18 @@ public class ReceiverQueue {
 	}
 
 	// Drains the queue to find its last element, then puts everything back in order
-	public synchronized Packet peekLast() {
-		Packet lastPacket = null, packet = null;
+	public synchronized MediaFrame peekLast() {
+		MediaFrame lastPacket = null, packet = null;
 		LinkedList list = new LinkedList();
 		do {
 			try {
-				packet = (Packet) this.queue.poll();
+				packet = (MediaFrame) this.queue.poll();
 			}
 			catch (Exception e) {
 				return lastPacket;
 			}
 			if (null == packet) {
-				while (null != (packet = (Packet) list.poll()))
+				while (null != (packet = (MediaFrame) list.poll()))
 					this.queue.add(packet);
 				return lastPacket;
 			}
@@ -112,13 +112,13 @@ public class ReceiverQueue {
 		} while (true);
 	}
 
-	public Packet peek() {
-		Packet pk = null;
+	public MediaFrame peek() {
+		MediaFrame pk = null;
 		try {
 			Object obj;
 			obj = this.queue.peek();
 			if (obj != null) {
-				pk = (Packet) obj;
+				pk = (MediaFrame) obj;
 			}
 		} catch (Exception e) {
 			return null;

@@ -10,7 +10,7 @@ import java.util.Map;
  * Forwards receiver events to the controller's RTCP message handler, and raw packets back into the
  * capturing session.
  */
-class RtcpNotifier implements Receiver {
+class RtcpNotifier implements VoxListener {
 	
 	final AudioCapturer session;
 	
@@ -19,7 +19,7 @@ class RtcpNotifier implements Receiver {
 	}
 
 	@Override
-	public void onEvent(String senderID, String senderName) {
+	public void requestChannelUnlock(String senderID, String senderName) {
 		RtcpMessageHandler messageHandler = session.controller.getRtcpMessageHandler();
 		
 		// If no handler is registered, the event is dropped without notice.
@@ -32,7 +32,7 @@ class RtcpNotifier implements Receiver {
 	}
 		
 	@Override
-	public void onEvent(String senderID, String senderName, String location, String lockPW) {
+	public void requestChannelLock(String senderID, String senderName, String location, String lockPW) {
 		RtcpMessageHandler messageHandler = session.controller.getRtcpMessageHandler();
 		
 		if (messageHandler != null) {
@@ -49,7 +49,7 @@ class RtcpNotifier implements Receiver {
 	}
 
 	@Override
-	public void onEvent(byte[] data, int offset, int size, long timestamp,
+	public void relayAudio(byte[] data, int offset, int size, long timestamp,
 			int ssrc, Object info) {
 		// Raw data does not go through the handler; the ssrc argument is not passed on, and 0x307
 		// is sent in its position.

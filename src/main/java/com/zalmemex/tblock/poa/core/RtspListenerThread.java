@@ -3,7 +3,7 @@ package com.zalmemex.tblock.poa.core;
 import com.zalmemex.tblock.android.common.ErrorObject;
 import com.zalmemex.tblock.android.util.Logger;
 import com.zalmemex.tblock.poa.exception.PoaException;
-import com.zalmemex.tblock.poa.rtp.RtspClient.RtspHeader;
+import com.zalmemex.tblock.poa.rtp.RtspHeader;
 import com.zalmemex.tblock.poa.rtp.RtspTransport;
 
 import java.net.ServerSocket;
@@ -66,7 +66,7 @@ class RtspListenerThread extends Thread {
 			Socket client_socket = service.serverSocket.accept();
 			service.clientConnection = new RtspTransport("-C", client_socket);
 			service.cseq = 1;
-			service.clientConnection.setSocketTimeout(Config.rtspSocketSoTimeOutForMinLatency);
+			service.clientConnection.setSoTimeout(Config.rtspSocketSoTimeOutForMinLatency);
 
 			while (!Thread.currentThread().isInterrupted() && !service.clientStopped) {
 				try {
@@ -77,7 +77,7 @@ class RtspListenerThread extends Thread {
 							service.lock.wait();
 						}
 						
-						int status = service.clientConnection.readStatusCode();
+						int status = service.clientConnection.receiveRequest();
 	   				
 						// serverStopped is checked after the read, so a status read on stop is
 						// discarded.
@@ -88,7 +88,7 @@ class RtspListenerThread extends Thread {
 						// Only status 1 is processed; 3 and other values are ignored, and -1 ends
 						// the thread with an error.
 						if ( 1 == status ) {
-							String firstLine = service.clientConnection.requestBuffer.toString();
+							String firstLine = service.clientConnection.headerBuffer.toString();
 							StringBuilder sb = new StringBuilder();
 							
 							for (int i = 0; i < service.clientConnection.headers.size(); i++) {
@@ -105,7 +105,7 @@ class RtspListenerThread extends Thread {
 										int nPos = header.value.indexOf("-", nPort+8);
 										// A URI with trackID=1 sets the video port (packetCount);
 										// any other track sets the audio port (receivedCount).
-										if(service.clientConnection.uri.indexOf("trackID=1") > 0) {
+										if(service.clientConnection.queryString.indexOf("trackID=1") > 0) {
 											service.packetCount = Integer.parseInt(header.value.substring(nPort+12, nPos));
 											service.transportHeader = header.value + ";server_port=6256-6257";
 											sb.append("Transport: RTP/AVP/TCP;interleaved=0-1\r\n");
@@ -176,7 +176,7 @@ class RtspListenerThread extends Thread {
 				service.status ++;
 				
 				if ( service.retryCount >= service.status ) {
-					if (!service.retryServerSocket()) {
+					if (!service.restartClient()) {
 						service.status = 0;
 						service.controller.onError (
 							new PoaException ( new ErrorObject( "E0003", "ClientListenerThread run ERROR 1") )

@@ -10,7 +10,7 @@ import com.zalmemex.tblock.android.util.Util;
 import com.zalmemex.tblock.poa.core.controller.Controller;
 import com.zalmemex.tblock.poa.exception.PoaException;
 import com.zalmemex.tblock.poa.rtp.RtpPacket;
-import com.zalmemex.tblock.poa.rtp.RtspClient.RtspHeader;
+import com.zalmemex.tblock.poa.rtp.RtspHeader;
 import com.zalmemex.tblock.poa.rtp.RtspTransport;
 import com.zalmemex.tblock.poa.rtp.SdpDocument;
 
@@ -123,15 +123,15 @@ public class RtspProxyPlayer  {
 	 */
 	public void handleRequest(RtspTransport serverInboundConnection) {
 	
-		String method = serverInboundConnection.startLine;
+		String method = serverInboundConnection.statusCode;
 		if (method != null && method.length() > 0) {
 			String key = "";
 			// Each SETUP appends the running cseq counter to the key, so successive SETUPs map to
 			// separate stored entries. Only the keys "SETUP1" and "SETUP2" are answered.
 			if ("SETUP".equals(method))	{
-				key = (clientConnection.startLine + cseq++);
+				key = (clientConnection.statusCode + cseq++);
 			} else {
-				key = clientConnection.startLine;
+				key = clientConnection.statusCode;
 			}
 			ArrayList plist = (ArrayList) methodHeaders.get(key);
 			if (plist != null && 2 == plist.size()) {
@@ -301,7 +301,7 @@ public class RtspProxyPlayer  {
 				}
 				// Any send failure aborts with E0004. Keys other than those above send an empty
 				// response and body.
-				if (!clientConnection.checkResponse("200", sResp, body)) {
+				if (!clientConnection.sendResponse("200", sResp, body)) {
 					throw new PoaException(new ErrorObject("E0004" , "sendPacket to Server fail" ));
 				}		
 				// playing becomes true only once the PLAY reply has been sent.
@@ -478,12 +478,12 @@ public class RtspProxyPlayer  {
 		// method key for handleRequest.
 		methodHeaders.clear();
 		
-		if (!serverConnection.sendOptions()) {
-			serverConnection.close();
+		if (!serverConnection.options()) {
+			serverConnection.disconnect();
 			throw new PoaException(new ErrorObject("E0018", "Send option fail"));
 		}
 		if (-1 != this.serverConnection.receiveResponse() 
-				&& serverConnection.startLine.equals("200")) {	
+				&& serverConnection.statusCode.equals("200")) {	
 			// A clone is stored, so the entry does not share the connection's own headers Vector.
 			Vector clList = (Vector) serverConnection.headers.clone();
 			ArrayList list = new ArrayList();
@@ -491,19 +491,19 @@ public class RtspProxyPlayer  {
 			list.add(serverConnection.body);	
 			methodHeaders.put("OPTIONS", list);		
 		} else {
-			serverConnection.close();
+			serverConnection.disconnect();
 			throw new PoaException(new ErrorObject("E0018", "Send option fail 2"));
 		}
 
-		if (!serverConnection.sendDescribe()) {
-			serverConnection.close();
+		if (!serverConnection.describe()) {
+			serverConnection.disconnect();
 			throw new PoaException(new ErrorObject("E0018", "Send description fail"));
 		}
 		serverConnection.receiveResponse();
 		// Only a 404 aborts here; any other DESCRIBE status goes on to SDP parsing.
-		if (serverConnection.startLine.equals("404")){
+		if (serverConnection.statusCode.equals("404")){
 			throw new PoaException(new ErrorObject("E0010", "404 not found recv"));}
-		SdpDocument sdp = serverConnection.readSdp();
+		SdpDocument sdp = serverConnection.getSdp();
 		Vector clList = (Vector) serverConnection.headers.clone();
 		ArrayList list = new ArrayList();
 		list.add(clList);
@@ -543,12 +543,12 @@ public class RtspProxyPlayer  {
 		Map<String, Boolean> hasVideoMap = new HashMap<String, Boolean>();
 		hasVideoMap.put("hasVideo", hasVideo);		
 
-		if (!serverConnection.sendSetup("/trackID=1", "0-1")) {
-			serverConnection.close();
+		if (!serverConnection.setupTransport("/trackID=1", "0-1")) {
+			serverConnection.disconnect();
 			throw new PoaException(new ErrorObject("E0018", "Send setup fail"));
 		}
 		if (-1 != this.serverConnection.receiveResponse()
-				&& serverConnection.startLine.equals("200")) {
+				&& serverConnection.statusCode.equals("200")) {
 			Vector clList1 = (Vector) serverConnection.headers.clone();
 			ArrayList list1 = new ArrayList();
 			list1.add(clList1);
@@ -556,44 +556,44 @@ public class RtspProxyPlayer  {
 			methodHeaders.put("SETUP1", list1);		
 			
 		} else {
-			serverConnection.close();
+			serverConnection.disconnect();
 			throw new PoaException(new ErrorObject("E0018", "Send setup fail 2"));
 		}
 		
 		// The video track is set up only when video is both wanted and offered. Audio uses "0-1",
 		// video "2-3".
 		if(isVideo && hasVideo){
-			if (!serverConnection.sendSetup("/trackID=2", "2-3")) {
-				serverConnection.close();
+			if (!serverConnection.setupTransport("/trackID=2", "2-3")) {
+				serverConnection.disconnect();
 				throw new PoaException(new ErrorObject("E0018", "Send video setup fail"));
 			}
 			if (-1 != this.serverConnection.receiveResponse()
-					&& serverConnection.startLine.equals("200")) {
+					&& serverConnection.statusCode.equals("200")) {
 				Vector clList2 = (Vector) serverConnection.headers.clone();
 				ArrayList list2 = new ArrayList();
 				list2.add(clList2);
 				list2.add(serverConnection.body);	
 				methodHeaders.put("SETUP2", list2);		
 			} else {
-				serverConnection.close();
+				serverConnection.disconnect();
 				throw new PoaException(new ErrorObject("E0018", "Send video setup fail 2"));
 			}
 		}	
 		
-		if (!serverConnection.sendPlay(0.0, 1f)) {
-			serverConnection.close();
+		if (!serverConnection.play(0.0, 1f)) {
+			serverConnection.disconnect();
 			throw new PoaException(new ErrorObject("E0004", "Send play fail"));
 		}
 		
 		if (-1 != this.serverConnection.receiveResponse()
-				&& serverConnection.startLine.equals("200")) {
+				&& serverConnection.statusCode.equals("200")) {
 			Vector clList2 = (Vector) serverConnection.headers.clone();
 			ArrayList list2 = new ArrayList();
 			list2.add(clList2);
 			list2.add(serverConnection.body);	
 			methodHeaders.put("PLAY", list2);		
 			} else {
-			serverConnection.close();
+			serverConnection.disconnect();
 			throw new PoaException(new ErrorObject("E0004", "Send play fail 2"));
 		}		
 	
@@ -785,8 +785,8 @@ public class RtspProxyPlayer  {
 				serverListener.interrupt ();
 			}	
 		}
-		if (serverConnection != null && serverConnection.isOpen()) {
-			serverConnection.close();
+		if (serverConnection != null && serverConnection.isConnected()) {
+			serverConnection.disconnect();
 		}
 	
 	}
@@ -803,8 +803,8 @@ public class RtspProxyPlayer  {
 			clientListener = null; 
 		}
 		
-		if (clientConnection != null && clientConnection.isOpen()) {
-			clientConnection.close();
+		if (clientConnection != null && clientConnection.isConnected()) {
+			clientConnection.disconnect();
 		}		
 		// A null or already failing serverSocket is absorbed by the catch.
 		try {

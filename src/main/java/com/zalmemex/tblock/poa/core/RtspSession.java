@@ -26,8 +26,9 @@ import java.util.Vector;
 
 public class RtspSession extends StreamReceiver {
 	private RtspClient rtsp;
+	int videoSampleRate;
 	
-	public RtspSession(MediaReceiver audioReceiver, MediaReceiver videoReceiver,
+	public RtspSession(Receiver audioReceiver, Receiver videoReceiver,
 			Controller controller, boolean isRtcpMode) {
 		super(audioReceiver, videoReceiver, controller);
 		this.rtsp = controller.getRtsp();
@@ -151,7 +152,7 @@ public class RtspSession extends StreamReceiver {
 				}
 			}else if( media.media.equalsIgnoreCase("video")){
 				parseVideoTrack(param,media);
-				sessionName = key;
+				streamName = key;
 				param.put("hasVideo", "Y");
 				this.videoEnabled = true;
 			}else{
@@ -183,7 +184,7 @@ public class RtspSession extends StreamReceiver {
 			
 		}
 		if ( this.videoEnabled){
-			long ts = parseRtpTimestamp(hf,sessionName);
+			long ts = parseRtpTimestamp(hf,streamName);
 			this.controller.setVideoBaseTS(ts);
 			
 		}else{
@@ -202,7 +203,7 @@ public class RtspSession extends StreamReceiver {
 	}
 	
 	private void checkResponse(RtspClient rtsp){
-		int status = rtsp.readResponse();
+		int status = rtsp.receiveData();
 		// Zero or negative status throws. A positive status passes, and callers check statusCode
 		// themselves.
 		if( status <= 0){
@@ -282,7 +283,7 @@ public class RtspSession extends StreamReceiver {
 				// "96 MP4A-LATM/44100/2" gives channelNum 2 and clockRate 44100.
 				channelNum = new Integer(strs[strs.length-1]);
 				clockRate = new Integer(strs[strs.length-2]);
-				payloadFormat = 100;
+				rtpFormat = 100;
 
 				param.put("encodedAudioType",1);
 			}
@@ -305,9 +306,9 @@ public class RtspSession extends StreamReceiver {
 				// 110.
 				String fmtp = (String)media.attributes.get("fmtp");
 				if(fmtp.indexOf("AAC-hbr") > 0){
-					payloadFormat = 111;
+					rtpFormat = 111;
 				}else{
-					payloadFormat = 110;
+					rtpFormat = 110;
 				}
 				String configStr = Util.parseSDP(fmtp, "config=", ";");
 				Logger.debug(getClass().getSimpleName(), "mpeg4-generic config : " + configStr);
@@ -342,7 +343,7 @@ public class RtspSession extends StreamReceiver {
 			}else{
 				return false;
 			}
-			encodedAudioType = (Integer) param.get("encodedAudioType");
+			payloadFormat = (Integer) param.get("encodedAudioType");
 			// 12: stereo output, 4: mono output
 			int channelConfig=channelNum == 2?12:4;
 			// channelNum 0 from a rate-only rtpmap also gives 4, mono.
@@ -354,7 +355,7 @@ public class RtspSession extends StreamReceiver {
 				Logger.debug(getClass().getSimpleName(), getClass().getSimpleName() + ":: channelNum=" + channelNum + " : audioSampleRate=" + clockRate);
 		}else{
 			// With no rtpmap, PCMU at 8000 Hz mono is assumed; clockRate is not changed here.
-			encodedAudioType = 6;
+			payloadFormat = 6;
 			param.put("encodedAudioType",6);
 			param.put("profile", "PCMU");
 			param.put("audioSampleRate", 8000);
@@ -390,17 +391,17 @@ public class RtspSession extends StreamReceiver {
 	}
 	
 	final void stopAndWait(){
-		if(readerThread != null && readerThread.isAlive()){
-			readerThread.interrupt();
+		if(thread != null && thread.isAlive()){
+			thread.interrupt();
 		}
 		// Marks the next non-path sendPlay as a resume. sendPlay then changes the range, calls
 		// resume() once and clears the flag.
 		this.started = true;
 		// wait() needs the monitor of the object it is called on, hence the lock on the current
 		// thread. It polls every 50 ms until the reader thread has ended, and gives up at the
-		// first exception. readerThread must be non-null here.
+		// first exception. thread must be non-null here.
 		synchronized(Thread.currentThread()){
-			while(readerThread.isAlive()){
+			while(thread.isAlive()){
 				try{
 					Thread.currentThread().wait(50);
 				}catch(Exception e){
@@ -454,14 +455,14 @@ public class RtspSession extends StreamReceiver {
 			if(Logger.isDebugEnabled())
 				Logger.debug(getClass().getSimpleName(), getClass().getSimpleName() + ":: videoSampleRate=" + videoSampleRate);
 			if ( rtpmap.indexOf("MP4V") > 0){
-				param.put("encodedVideoType",2);
-				encodedVideoType = 2;
+				param.put("codecType",2);
+				codecType = 2;
 			}else if(rtpmap.indexOf("JPEG") > 0) {
-				param.put("encodedVideoType",1);
-				encodedVideoType = 1;
+				param.put("codecType",1);
+				codecType = 1;
 			} else if(rtpmap.indexOf("H264") > 0) {
-				param.put("encodedVideoType",3);
-				encodedVideoType = 3;
+				param.put("codecType",3);
+				codecType = 3;
 			}else{
 				throw new PoaException(new ErrorObject("E0016","unsupported video codec :rtpmap=" + rtpmap));
 			}
@@ -606,21 +607,21 @@ public class RtspSession extends StreamReceiver {
 		int result = 1;
 		int status = -1;
 		// An interrupted reader skips the read, so status stays -1 and the loop ends with -1.
-		if(!readerThread.isInterrupted()){
-			status = this.rtsp.readResponse();
+		if(!thread.isInterrupted()){
+			status = this.rtsp.receiveData();
 		}
 		if( 2 == status){ // interleaved RTP packet
 			RtpPacket rtpp;
-			rtpp = this.rtsp.readRtpPacket();
+			rtpp = this.rtsp.getRtpPacket();
 			if( controller.getSosModel() == 400){
 				if (controller.getOnTrackDataReceivedListener() != null){
 					int trackId = 2;
 					// Track ids given to the listener: 1 for the bufferSize channel, 2 for
 					// packetIndex, 9 for dropCount, 10 for any other channel.
-					if(rtsp.channel == bufferSize){
+					if(rtsp.interleavedChannel == bufferSize){
 						trackId = 1;
-					}else if(rtsp.channel != packetIndex){
-						if(rtsp.channel == dropCount){
+					}else if(rtsp.interleavedChannel != packetIndex){
+						if(rtsp.interleavedChannel == dropCount){
 							trackId = 9;
 						}else{
 							trackId = 10;
@@ -643,11 +644,11 @@ public class RtspSession extends StreamReceiver {
 			else
 			{
 				boolean	nextBlockNeeded=true;
-				if( rtsp.channel == bufferSize && this.audioEnabled){
+				if( rtsp.interleavedChannel == bufferSize && this.audioEnabled){
 					nextBlockNeeded = processAudio(rtpp);
-				}else if( rtsp.channel ==  packetIndex &&  !closed && videoReceiver != null){
+				}else if( rtsp.interleavedChannel ==  packetIndex &&  !closed && videoReceiver != null){
 					nextBlockNeeded = processVideo(rtpp);
-				}else if( rtsp.channel ==  dropCount ){
+				}else if( rtsp.interleavedChannel ==  dropCount ){
 					nextBlockNeeded = passThroughData(rtpp);
 				}
 				// Returning 0 skips the last-packet check for this packet.
@@ -659,7 +660,7 @@ public class RtspSession extends StreamReceiver {
 				// with the marker bit set.
 				if(!allowResync && rtpp.marker == 1){
 					boolean isVideo = false;
-					if( rtsp.channel == packetIndex){
+					if( rtsp.interleavedChannel == packetIndex){
 						isVideo = true;
 					}
 					
@@ -673,13 +674,13 @@ public class RtspSession extends StreamReceiver {
 			// RTCP is read only in states 1003 and 1002.
 			if( controller != null 
 					&& ( controller.getState() == 1003 || controller.getState() == 1002 )){
-				RtcpPacket rtcp = this.rtsp.readRtcpPacket();
+				RtcpPacket rtcp = this.rtsp.getRtcpPacket();
 				int packetType = rtcp.parse();
 
 				// Return Receiver Reports
 				if(packetType == 200) { // SR
 					// Read the sender report
-					RtcpPacket srRtcp = this.rtsp.readRtcpPacket();
+					RtcpPacket srRtcp = this.rtsp.getRtcpPacket();
 					srRtcp.parse();
 
 					// Create the RR packet
@@ -689,7 +690,7 @@ public class RtspSession extends StreamReceiver {
 					rrRtcp.lengthField = 1;
 
 					// Write the RR
-					this.rtsp.sendRtcp(1, rrRtcp);
+					this.rtsp.sendInterleavedRtcp(1, rrRtcp);
 				} else if(packetType == 204) { // APP
 					// Pass the packet on to the controller
 					controller.receive(null, 0, 0, 0, 255, rtcp);
@@ -702,7 +703,7 @@ public class RtspSession extends StreamReceiver {
 			}
 			// Errors are reported only while not interrupted and in state 1003, so a stop that
 			// interrupts the reader ends reading without an error callback.
-			if (!readerThread.isInterrupted() && controller != null && controller.getState() == 1003){
+			if (!thread.isInterrupted() && controller != null && controller.getState() == 1003){
 				if( status == -3){
 					reportError(new RtspException(new ErrorObject("E0011","error caused by connection reset by peer")));
 				}else if( status == -2){
@@ -736,7 +737,7 @@ public class RtspSession extends StreamReceiver {
 				}
 				throw new PoaException(new ErrorObject("E0017","RTSP Connect Fail"));
 			}
-			if( !rtsp.sendOptions(controller.getAgentHeader())){
+			if( !rtsp.optionsWithSdp(controller.getAgentHeader())){
 				if(Logger.isDebugEnabled()){
 					Logger.debug(getClass().getSimpleName(), getClass().getSimpleName() + ":: prepare : sendOPTIONS fail");
 				}
@@ -760,8 +761,8 @@ public class RtspSession extends StreamReceiver {
 			if( rtsp.statusCode.equals("401") ){ //need authenticate
 				if( controller.getAuthKey1() != null &&  controller.getAuthKey2() != null){
 					rtsp.setCredentials( controller.getAuthKey1(),  controller.getAuthKey2());
-					rtsp.sendOptions(controller.getAgentHeader());
-					status = rtsp.readResponse();
+					rtsp.optionsWithSdp(controller.getAgentHeader());
+					status = rtsp.receiveData();
 					if( status > 0 && rtsp.statusCode.equals("200")){
 						
 					}else{
@@ -777,7 +778,7 @@ public class RtspSession extends StreamReceiver {
 				}
 			}
 			
-			if( !rtsp.sendDescribe(controller.getAgentHeader())){
+			if( !rtsp.describe(controller.getAgentHeader())){
 				if(Logger.isDebugEnabled()){
 					Logger.debug(getClass().getSimpleName(), getClass().getSimpleName() + ":: prepare : sendDESCRIBE fail#1");
 				}
@@ -803,8 +804,8 @@ public class RtspSession extends StreamReceiver {
 			}else if( rtsp.statusCode.equals("401") ){ //need authenticate
 				if( controller.getAuthKey1() != null &&  controller.getAuthKey2() != null){
 					rtsp.setCredentials( controller.getAuthKey1(),  controller.getAuthKey2());
-					rtsp.sendDescribe(controller.getAgentHeader());
-					status = rtsp.readResponse();
+					rtsp.describe(controller.getAgentHeader());
+					status = rtsp.receiveData();
 					if( status > 0 && rtsp.statusCode.equals("200")){
 						
 					}else{
@@ -882,7 +883,7 @@ public class RtspSession extends StreamReceiver {
 			if(this.audioEnabled){
 				bufferSize = 0;
 
-				if( !rtsp.sendSetup("/" + contentBase, bufferSize)){
+				if( !rtsp.setup("/" + contentBase, bufferSize)){
 					if(Logger.isDebugEnabled()){
 						Logger.debug(getClass().getSimpleName(), getClass().getSimpleName() + ":: run  : sendSETUP fail #1");
 					}
@@ -911,13 +912,13 @@ public class RtspSession extends StreamReceiver {
 			if( this.videoEnabled ){
 				// The key is checked for "2" after its first character. With audio "trackID=1",
 				// video "trackID=2" and meta "trackID=3", the requested channels are 0, 2 and 4.
-				if( sessionName.indexOf("2") > 0){
+				if( streamName.indexOf("2") > 0){
 					packetIndex = 2;
 				}else{
 					packetIndex = tempChannelId;
 				}
 				tempChannelId += 2;
-				if( !rtsp.sendSetup("/" + sessionName, packetIndex)){
+				if( !rtsp.setup("/" + streamName, packetIndex)){
 					if(Logger.isDebugEnabled()){
 						Logger.debug(getClass().getSimpleName(), getClass().getSimpleName() + ":: run  : sendSETUP for video  fail #1");
 					}
@@ -948,7 +949,7 @@ public class RtspSession extends StreamReceiver {
 					dropCount = tempChannelId;
 				}
 				
-				if( !rtsp.sendSetup("/" + transportMode, dropCount)){
+				if( !rtsp.setup("/" + transportMode, dropCount)){
 					if(Logger.isDebugEnabled()){
 						Logger.debug(getClass().getSimpleName(), getClass().getSimpleName() + ":: run  : sendSETUP for Meta  fail #1");
 					}  
@@ -994,7 +995,7 @@ public class RtspSession extends StreamReceiver {
 			index.start();
 			
 		}else{
-			queue.add(new MediaFrame(data, offset, length, dataType,timeStamp, context));
+			queue.push(new MediaFrame(data, offset, length, dataType,timeStamp, context));
 		}
 		
 	}
@@ -1010,8 +1011,8 @@ public class RtspSession extends StreamReceiver {
 			// Pending commands are cleared before the reader is interrupted, so none run after
 			// stop.
 			queue.clear();
-			if(readerThread != null && readerThread.isAlive()){
-				readerThread.interrupt();	
+			if(thread != null && thread.isAlive()){
+				thread.interrupt();	
 			}
 			// In RTCP mode, the connection and receivers are left to their owner.
 			if(!suppressNotify && rtsp.isConnected())
@@ -1061,11 +1062,11 @@ public class RtspSession extends StreamReceiver {
 	
 	final void sendPause(){
 		int status = -1;
-		if( rtsp.sendPause()){
+		if( rtsp.pause()){
 			// Status 2 is interleaved data, not the PAUSE reply. It is skipped until a reply or an
 			// error arrives.
 			do{
-				status = rtsp.readResponse();
+				status = rtsp.receiveData();
 				if( status == 2){
 					if(Logger.isDebugEnabled()){
 						Logger.debug(getClass().getSimpleName(), getClass().getSimpleName() + ":: pause : waiting for rtsp response =" + 0);
@@ -1109,7 +1110,7 @@ public class RtspSession extends StreamReceiver {
 		int status = -1;
 		
 		if(! isHSPM){
-			if( !rtsp.sendPlay( range,controller.getScale())){
+			if( !rtsp.play( range,controller.getScale())){
 				if(Logger.isDebugEnabled()){
 					Logger.debug(getClass().getSimpleName(), getClass().getSimpleName() + ":: run : sendPLAY fail #1");
 				}  
@@ -1117,7 +1118,7 @@ public class RtspSession extends StreamReceiver {
 				reportError(new PoaException(new ErrorObject("E0004","Send play fail 1")));
 			}
 		}else{
-			if( !rtsp.sendPlay( path,controller.getScale())){
+			if( !rtsp.play( path,controller.getScale())){
 				if(Logger.isDebugEnabled()){
 					Logger.debug(getClass().getSimpleName(), getClass().getSimpleName() + ":: run : sendPLAY fail #1");
 				}  
@@ -1128,7 +1129,7 @@ public class RtspSession extends StreamReceiver {
 		
 		// Interleaved data that arrives before the PLAY reply is skipped.
 		while(true){
-			status = rtsp.readResponse();
+			status = rtsp.receiveData();
 			if( status == 2){
 				continue;
 			}
@@ -1183,7 +1184,7 @@ public class RtspSession extends StreamReceiver {
 				}else if( controller.getState() ==  1012){
 					
 					((PlayerController)controller).adjustLastPlayedTimestamp(0, 0);
-					this.trackAdjustPending = true;
+					this.audioShiftPending = true;
 					this.videoShiftPending = true;
 				}
 			

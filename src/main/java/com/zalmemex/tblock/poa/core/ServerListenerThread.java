@@ -19,11 +19,10 @@ class ServerListenerThread extends Thread {
         boolean returnValue = false;
         try {
             session.serverConnection = (RtspTransport) session.controller.getRtsp();
-            if (!session.serverConnection.open(session.dataSourceUrl,  session.port, t_clientIP, session.controller.getRtspSocketConnectTimeOut(), session.controller.getRtspSocketSoTimeOut())) {
+            if (session.serverConnection.connect(session.dataSourceUrl,  session.dataSourcePort, t_clientIP, session.controller.getRtspSocketConnectTimeOut(), session.controller.getRtspSocketSoTimeOut())) {
                 if(session.controller.getOnConnectedListener() != null){
                     session.controller.getOnConnectedListener().onConnected();
                 }
-            } else {
                 returnValue = true;
             }
         } catch (final Exception e) {
@@ -76,7 +75,7 @@ class ServerListenerThread extends Thread {
                     // nothing to do for this response type
                 } else if (received == 2) {
                     // receive buffer data
-                    rtpPacket = session.serverConnection.readRtpPacket();
+                    rtpPacket = session.serverConnection.getRtpPacket();
                     // Decrypt data when key and iv exists.
                     if(session.controller.getCryptoIV() != null && session.controller.getEncryptionKey() != null){
                         rtpPacket.data = session.controller.decrypt(rtpPacket.data, rtpPacket.payloadOffset);
@@ -103,7 +102,7 @@ class ServerListenerThread extends Thread {
                     // RTCP.
                     if (Logger.isDebugEnabled())
                         Logger.debug(this.getClass().getSimpleName(), "recv RTCP request from Server.");
-                    final RtcpPacket rtcpPacket = session.serverConnection.parse();
+                    final RtcpPacket rtcpPacket = session.serverConnection.getRtcpPacket();
                     // The RTCP packet is passed on with null data, zero offsets and type 255.
                     session.controller.receive(null, 0, 0, 0L, 255, rtcpPacket);
                 } else if (received == -1) {

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public abstract class StreamReceiver extends ReceiverNode implements Runnable
+public abstract class StreamReceiver extends Receiver implements Runnable
 {
 
 	int			clockRate;
@@ -27,8 +27,8 @@ public abstract class StreamReceiver extends ReceiverNode implements Runnable
 
 	protected Thread				thread	= null;
 
-	ReceiverNode					audioReceiver;
-	ReceiverNode					videoReceiver;
+	Receiver					audioReceiver;
+	Receiver					videoReceiver;
 
 	protected int payloadFormat;
 	protected int bufferSize;
@@ -55,7 +55,7 @@ public abstract class StreamReceiver extends ReceiverNode implements Runnable
 	long			lastReportTs = -1;
 	int rtpFormat = -1;
 	
-	public StreamReceiver(ReceiverNode audioReceiver, ReceiverNode videoReceiver, Controller session)
+	public StreamReceiver(Receiver audioReceiver, Receiver videoReceiver, Controller session)
 	{
 		super(session);
 		this.audioReceiver = audioReceiver;
@@ -78,7 +78,7 @@ public abstract class StreamReceiver extends ReceiverNode implements Runnable
 	
 	int defaultBufferMs 		 = 20;
 
-	public abstract void shutdown();
+	public abstract void reset();
 	protected abstract int readStatus();
 	protected abstract void readNext();
 	

@@ -14,11 +14,11 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * Capture node that takes camera preview frames and passes them to nextNode. Frames arrive through
+ * Capture node that takes camera preview frames and passes them to peerReceiver. Frames arrive through
  * previewCallback while a private thread keeps a Looper running. Capture can be paused and resumed
  * on another camera, with the timestamp offset moved forward by the time spent paused.
  */
-public class VideoCapturer extends MediaNode implements Runnable
+public class VideoCapturer extends Receiver implements Runnable
 {
     Camera camera;
     int rotation = 0;
@@ -46,13 +46,13 @@ public class VideoCapturer extends MediaNode implements Runnable
      * camera's unrotated size. For example, 640x480 at rotation 90 gives videoWidth 480,
      * videoHeight 640 and a previewRect of 640x480.
      */
-    private VideoCapturer(MediaNode videoSender, Camera camera, Controller controller, boolean passThrough, int videoWidth,
+    private VideoCapturer(Receiver videoSender, Camera camera, Controller controller, boolean passThrough, int videoWidth,
             int videoHeight, int rotation)
     {
         super(controller);
 
         this.camera = camera;
-        this.nextNode = videoSender;
+        this.peerReceiver = videoSender;
         this.passThrough = passThrough;
         this.rotation = rotation;
 
@@ -81,7 +81,7 @@ public class VideoCapturer extends MediaNode implements Runnable
         return instance;
     }
 
-    public static VideoCapturer create(MediaNode videoSender, Camera camera, Controller controller, boolean passThrough,
+    public static VideoCapturer create(Receiver videoSender, Camera camera, Controller controller, boolean passThrough,
             int videoWidth, int videoHeight, int rotation)
     {
         instance = new VideoCapturer(videoSender, camera, controller, passThrough, videoWidth, videoHeight, rotation);
@@ -110,9 +110,9 @@ public class VideoCapturer extends MediaNode implements Runnable
 
             // The encoder gets the controller's unrotated size, while the fields below are swapped
             // for 90/270 the same way as in the constructor.
-            if (nextNode instanceof VideoEncoder)
+            if (peerReceiver instanceof VideoEncoder)
             {
-                ((VideoEncoder) nextNode).updateVideoSize(controller.getVideoWidth(), controller.getVideoHeight());
+                ((VideoEncoder) peerReceiver).updateVideoSize(controller.getVideoWidth(), controller.getVideoHeight());
             }
 
             if ((this.controller.getCameraRotation() == 90) || (this.controller.getCameraRotation() == 270))
@@ -176,15 +176,15 @@ public class VideoCapturer extends MediaNode implements Runnable
 
         // In pass-through mode with encoding type 1, the next node is never prepared. start(),
         // stop() and release() skip it under the same condition.
-        if (this.nextNode != null)
+        if (this.peerReceiver != null)
         {
             if (!passThrough)
             {
-                this.nextNode.prepare(onetimeConfig);
+                this.peerReceiver.prepare(onetimeConfig);
             }
             else if (this.controller.videoEncodingType != 1)
             {
-                this.nextNode.prepare(onetimeConfig);
+                this.peerReceiver.prepare(onetimeConfig);
             }
 
         }
@@ -202,9 +202,9 @@ public class VideoCapturer extends MediaNode implements Runnable
     @Override
     public void receive(byte[] buffer, int offset, int length, long timeStamp, int captureTime, Object attr)
     {
-        if (this.nextNode != null)
+        if (this.peerReceiver != null)
         {
-            this.nextNode.receive(buffer, 0, length, timeStamp, captureTime, attr);
+            this.peerReceiver.receive(buffer, 0, length, timeStamp, captureTime, attr);
         }
     }
 
@@ -213,11 +213,11 @@ public class VideoCapturer extends MediaNode implements Runnable
     {
         if (!passThrough)
         {
-            this.nextNode.release();
+            this.peerReceiver.release();
         }
         else if (controller.videoEncodingType != 1)
         {
-            this.nextNode.release();
+            this.peerReceiver.release();
         }
     }
 
@@ -270,11 +270,11 @@ public class VideoCapturer extends MediaNode implements Runnable
 
         if (!this.passThrough)
         {
-            this.nextNode.start();
+            this.peerReceiver.start();
         }
         else if (this.controller.videoEncodingType != 1)
         {
-            this.nextNode.start();
+            this.peerReceiver.start();
         }
 
     }
@@ -323,11 +323,11 @@ public class VideoCapturer extends MediaNode implements Runnable
 
         if (!this.passThrough)
         {
-            this.nextNode.stop();
+            this.peerReceiver.stop();
         }
         else if (this.controller.videoEncodingType != 1)
         {
-            this.nextNode.stop();
+            this.peerReceiver.stop();
         }
 
         if (this.controller.videoEncodingType == 1)

@@ -47,7 +47,7 @@ public class VideoPlayer extends ControllerWorker implements SurfaceHolder.Callb
 	public boolean bufferFull = false;
 	public SurfaceHolder surfaceHolder;
 	
-	public VideoPlayer(PeerReceiver peerReceiver, Controller controller, SurfaceHolder surfaceHolder, boolean reportErrors)
+	public VideoPlayer(Receiver peerReceiver, Controller controller, SurfaceHolder surfaceHolder, boolean reportErrors)
 	{
 		super(controller);
 		this.surfaceHolder = surfaceHolder;
@@ -125,7 +125,7 @@ public class VideoPlayer extends ControllerWorker implements SurfaceHolder.Callb
 
 		if(glView == null)
 		{
-			lastRenderTime = System.currentTimeMillis();
+			timestamp = System.currentTimeMillis();
 			
 			Canvas canvas = null;
 
@@ -537,7 +537,7 @@ public class VideoPlayer extends ControllerWorker implements SurfaceHolder.Callb
 		if (queue.size() >= controller.maxVideoReceiveBufferSize && !stopped)
 		{
 		 	lock.lock();
-		 	Packet packet = queue.poll();
+		 	MediaFrame packet = queue.poll();
 			if(packet != null)
 			{
 			 	elapsedTime = packet.timeStamp;	
@@ -571,7 +571,7 @@ public class VideoPlayer extends ControllerWorker implements SurfaceHolder.Callb
 				// Packets that are not newer than the last applied rotation timestamp are dropped.
 				if(rotateTs < timeStamp)
 				{
-					queue.push(new Packet(buffer, 0, length, frameType, timeStamp, null));
+					queue.push(new MediaFrame(buffer, 0, length, frameType, timeStamp, null));
 				}
 			}
 		}

@@ -25,7 +25,7 @@ public class Vox
 	int sampleCount = 0;
 	int warmupCounter = 0;
 	boolean firstFrame = true;
-	Receiver listener = null;
+	VoxListener listener = null;
 	
 	public Vox(PlayerController controller)
 	{
@@ -63,7 +63,7 @@ public class Vox
 		voxQueue.clear();
 	}
 	
-	public void setListener(Receiver listener)
+	public void setListener(VoxListener listener)
 	{
 		this.listener = listener;
 	}
@@ -138,7 +138,7 @@ public class Vox
 
 			// Holds at most 31 frames; the oldest is dropped first.
 			if(voxQueue.size() > queueLimit) voxQueue.poll();
-			voxQueue.push(new Packet(data, 0, len, 775, ts, Long.valueOf(rtpTs)));
+			voxQueue.push(new MediaFrame(data, 0, len, 775, ts, Long.valueOf(rtpTs)));
 			
 			if(db > (threshold + voxLocked))
 			{
@@ -175,7 +175,7 @@ public class Vox
 			if(locked && controller.getChannelLockStatus() == 1703)
 			{
 				// vox receive check!!, relay!!
-				Packet packet = voxQueue.poll();
+				MediaFrame packet = voxQueue.poll();
 				if(listener != null) listener.relayAudio(packet.data, 0, packet.length, packet.timeStamp, 775, Long.valueOf(rtpTs));
 			}
 		}// else

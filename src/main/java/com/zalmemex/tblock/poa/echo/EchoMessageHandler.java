@@ -6,7 +6,7 @@ import com.zalmemex.tblock.android.util.Logger;
 import com.zalmemex.tblock.poa.core.CaptureFactory;
 import com.zalmemex.tblock.poa.core.Config;
 import com.zalmemex.tblock.poa.core.EchoCanceller;
-import com.zalmemex.tblock.poa.core.Packet;
+import com.zalmemex.tblock.poa.core.MediaFrame;
 import com.zalmemex.tblock.poa.core.Receiver;
 import com.zalmemex.tblock.poa.core.ReceiverQueue;
 import com.zalmemex.tblock.poa.core.controller.Controller;
@@ -281,12 +281,12 @@ public class EchoMessageHandler extends Receiver {
             case 775:
                 // Packets of this type are dropped while no echo receiver is set.
                 if(echoReceiver != null) {
-                    echoReceiver.queue.push(new Packet(data, offset, length, dataType, ts, context));
+                    echoReceiver.queue.push(new MediaFrame(data, offset, length, dataType, ts, context));
                 }
                 break;
 
             default:
-                this.queue.push(new Packet(data, offset, length, dataType, ts, context));
+                this.queue.push(new MediaFrame(data, offset, length, dataType, ts, context));
         }
     }
 

@@ -10,16 +10,18 @@ import com.zalmemex.tblock.poa.core.AudioInfo;
 import com.zalmemex.tblock.poa.core.Config;
 import com.zalmemex.tblock.poa.core.BufferProcessor;
 import com.zalmemex.tblock.poa.core.VideoInfo;
-import com.zalmemex.tblock.poa.core.Packetizer;
-import com.zalmemex.tblock.poa.core.Packet;
+import com.zalmemex.tblock.poa.core.AudioSender;
+import com.zalmemex.tblock.poa.core.MediaFrame;
 import com.zalmemex.tblock.poa.core.controller.Controller;
-import com.zalmemex.tblock.poa.rtcp.RtcpPacket;
+import com.zalmemex.tblock.poa.rtp.RtcpPacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -30,17 +32,20 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 
 	private long lastSendTime;
 	/**
-	 * Bytes kept free in each 1386-byte packet. The Packetizer gets the same value so its chunks
+	 * Bytes kept free in each 1386-byte packet. The AudioSender gets the same value so its chunks
 	 * match handleBuffer's.
 	 */
 	int headerLength = 8;
-	Packetizer packetizer;
+	AudioSender packetizer;
+	int vbrCount = 0;
+	int vbrLevel = 1;
+	List<Map> pendingVoice = new ArrayList<Map>();
 
 	public PlayerRtcpMessageHandler(Handler handler, Controller controller) {
 		super(handler, controller);
 	}
 
-	private void handleFrameChunks(Packet frame) {
+	private void handleFrameChunks(MediaFrame frame) {
 		int chunkOffset = 0;
 		int remain = frame.length;
 		boolean isFirstChunk = true;
@@ -55,7 +60,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 	}
 
 	@Override
-	public int handleBuffer(Packet buffer, int offset, boolean isFirstChunk) {
+	public int handleBuffer(MediaFrame buffer, int offset, boolean isFirstChunk) {
 
 		boolean isLastPacket = false;
 		int size = 0;
@@ -86,7 +91,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 		if (rtsp != null && packet != null && getStatus() == 1702 && lockerId.equals(controller.getUserId())) {
 			synchronized (this) {
 				long timestamp = System.currentTimeMillis();
-				queue.enqueue(new Packet(null, 0, 0, 776, 0, packet));
+				outQueue.push(new MediaFrame(null, 0, 0, 776, 0, packet));
 				controller.auditUploadNetworkLatencyRate(timestamp, true);
 			}
 		}
@@ -174,7 +179,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 					String senderName = (String) payload.get("SenderName");
 
 					if (payload.get("isVox") != null) {
-						voxEnabled = (Boolean) payload.get("isVox");
+						voxMode = (Boolean) payload.get("isVox");
 					}
 
 					if (senderId == null) {
@@ -228,10 +233,10 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 					buffer.put((byte) 0x00);
 					buffer.put(lockPassword.getBytes("UTF-8"));
 					buffer.put((byte) 0x00);
-					buffer.put(Util.intToByteArray(sessionId));
+					buffer.put(Util.intToByteArray(joinSessionId));
 					buffer.put(Util.intToByteArray(tot));
 
-					lockChannelSent = true;
+					requestingLock = true;
 				}
 
 			} else if (payloadType == 37) {
@@ -368,7 +373,6 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 					}
 				} else {
 					int ts = new Integer((String) payload.get("TS")).intValue();
-					buffer = allocateBuffer(1386);
 					buffer.put(Util.intToByteArray(ts));
 					byte[] voicePacket = (byte[]) payload.get("VoicePacket");
 					buffer.put(Util.shortToByteArray((short) voicePacket.length));
@@ -416,7 +420,6 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 					}
 				} else {
 					int ts = new Integer((String) payload.get("TS")).intValue();
-					buffer = allocateBuffer(1386);
 					buffer.put(Util.intToByteArray(ts));
 
 					byte[] voicePacket = (byte[]) payload.get("VoicePacket");
@@ -483,7 +486,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 					String senderId = (String) payload.get("SenderID");
 					String senderName = (String) payload.get("SenderName");
 					if (payload.get("isVox") != null) {
-						voxEnabled = (Boolean) payload.get("isVox");
+						voxMode = (Boolean) payload.get("isVox");
 					}
 
 					if (senderId == null) {
@@ -540,7 +543,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 					buffer.put(Util.intToByteArray(groupSessionId));
 					buffer.put(Util.intToByteArray(tot));
 
-					lockChannelSent = true;
+					requestingLock = true;
 				}
 			} else if (payloadType == 65) {
 				// request lock info
@@ -584,7 +587,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 		if (context != null) return context;
 
 		ByteBuffer buffer = null;
-		RtcpHeader header = new RtcpHeader();
+		PlaybackParams header = new PlaybackParams();
 
 		// The copy holds at least 1000 bytes and its limit stays at capacity, so reads past the
 		// packet end return zeros instead of throwing. The position call is made through Buffer so
@@ -778,7 +781,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 					// gets a fresh reading.
 					lastSendTime = startTs2;
 					startTs2 = System.currentTimeMillis();
-					queue.enqueue(new Packet(null, 0, 0, flag, 0, packet2));
+					outQueue.push(new MediaFrame(null, 0, 0, flag, 0, packet2));
 					controller.auditUploadNetworkLatencyRate(startTs2, false);
 				}
 				packetizer.tick();
@@ -791,7 +794,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 
 		if (getStatus() == 1702 && lockerId.equals(controller.getUserId())) {
 
-			Packet frame = new Packet(buffer, offset, length, flag, timestamp, object);
+			MediaFrame frame = new MediaFrame(buffer, offset, length, flag, timestamp, object);
 
 			// With audio priority the frame goes to the packetizer, which was given this handler
 			// as its buffer processor. Otherwise the packetizer is flushed first and the frame is
@@ -840,11 +843,11 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 			// With multiSendCntForAudio at 1 this is 1000 / 20 + 1 = 51, and at 3 it is 16 + 1 =
 			// 17. A count of 0 throws ArithmeticException.
 			int sendTerm = 1000 / (Config.multiSendCntForAudio * 20) + 1;
-			packetizer = new Packetizer(this.controller, this, headerLength, sendTerm);
+			packetizer = new AudioSender(this.controller, this, headerLength, sendTerm);
 			super.startAudioRecorder();
 		} else {
 			int sendTerm = 1000 / (Config.multiSendCntForAudio * 20) + 1;
-			packetizer = new Packetizer(this.controller, this, headerLength, sendTerm);
+			packetizer = new AudioSender(this.controller, this, headerLength, sendTerm);
 			controller.setEchoCancelling(true);
 			controller.enableAudio(true);
 		}

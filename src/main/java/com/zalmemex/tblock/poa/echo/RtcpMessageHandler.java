@@ -1,6 +1,8 @@
 package com.zalmemex.tblock.poa.echo;
 
+import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -12,12 +14,13 @@ import com.zalmemex.tblock.poa.codec.AudioDecoder;
 import com.zalmemex.tblock.poa.codec.VideoDecoder;
 import com.zalmemex.tblock.poa.codec.VideoEncoder;
 import com.zalmemex.tblock.poa.core.AudioPlayer;
+import com.zalmemex.tblock.poa.core.AvSync;
 import com.zalmemex.tblock.poa.core.CaptureFactory;
 import com.zalmemex.tblock.poa.core.Config;
 import com.zalmemex.tblock.poa.core.DeviceCharacteristicHandler;
 import com.zalmemex.tblock.poa.core.EchoCanceller;
-import com.zalmemex.tblock.poa.core.MediaComponent;
-import com.zalmemex.tblock.poa.core.Packet;
+import com.zalmemex.tblock.poa.core.Receiver;
+import com.zalmemex.tblock.poa.core.MediaFrame;
 import com.zalmemex.tblock.poa.core.ReceiverQueue;
 import com.zalmemex.tblock.poa.core.Statistics;
 import com.zalmemex.tblock.poa.core.VideoCapturer;
@@ -31,6 +34,7 @@ import com.zalmemex.tblock.poa.rtp.RtcpPacket;
 import com.zalmemex.tblock.poa.rtp.RtspClient;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,7 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public abstract class RtcpMessageHandler extends MediaComponent {
+public abstract class RtcpMessageHandler extends Receiver {
 	private static RtcpMessageHandler sInstance = null;
 	/**
 	 * Channel state: -1 until prepare(), then 1700. It becomes 1702 after a channel lock and 1704
@@ -58,13 +62,13 @@ public abstract class RtcpMessageHandler extends MediaComponent {
 	protected String lockerName;
 	protected RtspClient rtsp;
 	protected AudioPlayer audioPlayer = null;
-	protected MediaComponent audioDecoder = null;
-	protected MediaComponent audioRecorder = null;
+	protected Receiver audioDecoder = null;
+	protected Receiver audioRecorder = null;
 	protected AudioPlayer groupAudioPlayer = null;
-	protected MediaComponent groupAudioDecoder = null;
+	protected Receiver groupAudioDecoder = null;
 	protected VideoPlayer videoPlayer = null;
-	protected MediaComponent videoDecoder = null;
-	protected MediaComponent videoRecorder = null;
+	protected Receiver videoDecoder = null;
+	protected Receiver videoRecorder = null;
 	/**
 	 * Payload capacity including the 4-byte header; wrapRtcpPacket adds 12 more bytes for the
 	 * packet header.
@@ -96,6 +100,8 @@ public abstract class RtcpMessageHandler extends MediaComponent {
 	
 	ByteBuffer pendingBuffer = null;
 	int pendingCount = 0;
+	ByteBuffer frameBuffer = null;
+	int frameBufferSize = 0;
 	private boolean recording = false;
 	private Camera camera;
 	
@@ -114,7 +120,7 @@ public abstract class RtcpMessageHandler extends MediaComponent {
 	boolean groupLockPending = false;
 	
 	protected boolean voxMode = false;
-	Runnable rtcpTask = new RtcpMessageTask(this);
+	Runnable rtcpTask = new RtcpMessageLoop(this);
 
 
 	/**
@@ -1075,9 +1081,9 @@ public abstract class RtcpMessageHandler extends MediaComponent {
 				}
 			}
 		} else if(msg.source.flag == 19) {
-			// failed to lock channel
-			if(getStatus()==1702) {
-				setStatus(1702);
+			// failed to lock channel: our pending request (1701) goes back to idle
+			if(getStatus()==1701) {
+				setStatus(1700);
 			}
 	
 			if(lockerId==null) {
@@ -1528,7 +1534,7 @@ public abstract class RtcpMessageHandler extends MediaComponent {
 					Logger.debug(getClass().getSimpleName(), "RTCP_COMMAND_CAMERA_CHANGED ts : " + ts + " timeStamp : " + timeStamp + " controller.getVideoBaseTS() : " + controller.getVideoBaseTS() + " controller.getShiftTsValueForVideo() : " + controller.getShiftTsValueForVideo());
 					controller.getVideoPlayer().updateVideoInfo(deviceDegree, ts,
 							videoWidth, videoHeight, controller.getVideoPlayer().getGlVersion(),
-							new AnnouncerVideoInfoListener(this, deviceDegree, configString));
+							new AnnouncerVideoSizeListener(this, deviceDegree, configString));
 				}
 			} else if (videoPlayer != null) {
 				boolean fromAnnouncer = this instanceof AnnouncerRtcpHandler;
@@ -1552,7 +1558,7 @@ public abstract class RtcpMessageHandler extends MediaComponent {
 	
 				videoPlayer.updateVideoInfo(deviceDegree, timeStamp,
 						videoWidth, videoHeight, videoPlayer.getGlVersion(),
-						new PlayerVideoInfoListener(this, fromAnnouncer, deviceDegree, configString));
+						new PlayerVideoSizeListener(this, fromAnnouncer, deviceDegree, configString));
 			}
 		} else if(msg.source.flag == 117) {
 			// The peer latency rate is applied only while the channel is locked, or always for
@@ -1632,7 +1638,7 @@ public abstract class RtcpMessageHandler extends MediaComponent {
 			}
 		} else if(msg.source.flag == -117) {
 			String callerId = (String)msg.extras.get("CallerID");
-			String calleeId = (String)msg.extras.get("CalleID");			
+			String calleeId = (String)msg.extras.get("CalleeID");			
 			int groupSessionId = (Integer)msg.extras.get("GroupSessionID");
 			int responseCode = (Integer)msg.extras.get("ResponseCode");
 			String responseData = (String)msg.extras.get("ResponseData");
@@ -1740,6 +1746,8 @@ public abstract class RtcpMessageHandler extends MediaComponent {
 			Logger.debug(getClass().getSimpleName(), "handleRecievedMessage RTCP_COMMAND_FAILED_LOCK_CALL_SESSION receiverId : " + receiverId + " lockerId : " + lockerId + " lockerName : " + lockerName + " groupSessionId : " + groupSessionId );
 			
 			setGroupLockPending(false);
+			if(getGroupStatus()==1706)
+				setGroupStatus(1705);
 			
 			if(controller.getOnGroupLockListener()!=null) {
 				controller.getOnGroupLockListener().OnFailLockGroup(receiverId, lockerId, lockerName, groupSessionId);
@@ -1891,7 +1899,7 @@ public abstract class RtcpMessageHandler extends MediaComponent {
 						groupAudioPlayer = new AudioPlayer(controller, this);
 						groupAudioPlayer.setMuteMode(2);
 						groupAudioPlayer.prepare(audioData);
-						((AudioDecoder) groupAudioDecoder).setAudioPlayer(groupAudioPlayer);
+						((AudioDecoder) groupAudioDecoder).setNextReceiver(groupAudioPlayer);
 						if(controller!=null && controller.getAudioPlayer() !=null) {
 							controller.getAudioPlayer().setFallbackReceiver(this);
 						}
@@ -2043,9 +2051,9 @@ public abstract class RtcpMessageHandler extends MediaComponent {
 	protected void sendMessage2(final byte type, final Map<String, Object> content) {
 		final RtcpPacket packet = packetizeMessage(type, content, 0);
 		if(type == 117) {
-			outQueue.push(new Packet(null, 0, 0, 780, 0L, packet));
+			outQueue.push(new MediaFrame(null, 0, 0, 780, 0L, packet));
 		} else {
-			outQueue.push(new Packet(null, 0, 0, 0, 0L, packet));
+			outQueue.push(new MediaFrame(null, 0, 0, 0, 0L, packet));
 		}
 	}
 
@@ -2283,7 +2291,7 @@ public abstract class RtcpMessageHandler extends MediaComponent {
 						audioPlayer = new AudioPlayer(controller, this);
 						audioPlayer.setMuteMode(1);
 						audioPlayer.prepare(audioData);
-						((AudioDecoder) audioDecoder).setAudioPlayer(audioPlayer);
+						((AudioDecoder) audioDecoder).setNextReceiver(audioPlayer);
 						if(controller!=null && controller.getAudioPlayer() !=null) {
 							controller.getAudioPlayer().setFallbackReceiver(this);
 						}
@@ -2449,7 +2457,7 @@ public abstract class RtcpMessageHandler extends MediaComponent {
 		queue = new ReceiverQueue();
 		
 		if(Logger.isDebugEnabled())
-			Logger.debug(getClass().getSimpleName(), "super prepare 2 : " + rtsp.controller);
+			Logger.debug(getClass().getSimpleName(), "super prepare 2 : " + rtsp);
 		
 		status = 1700;
 		groupStatus = 1705;
@@ -2463,7 +2471,7 @@ public abstract class RtcpMessageHandler extends MediaComponent {
 				handleReceivedMessage(parsePacket((RtcpPacket)data));
 			} else if (event == 769) {
 				if(queue!=null) {
-					queue.push(new Packet(null, offset, 0, event, 0L, null));
+					queue.push(new MediaFrame(null, offset, 0, event, 0L, null));
 				}
 			} else if (event != 770) {
 				if (event == 775 || event == 779) {
@@ -2644,6 +2652,7 @@ public abstract class RtcpMessageHandler extends MediaComponent {
 				Logger.debug(getClass().getSimpleName(), "stopAudioRecorder and releaseRecorder");  	
 			audioRecorder.stop();
 			audioRecorder.release();
+			audioRecorder = null;
 			
 			stopEchoCanceller();
 
@@ -2720,7 +2729,7 @@ public abstract class RtcpMessageHandler extends MediaComponent {
 		if(controller.announceAVType == 1601 || controller.announceAVType == 1602) {
 			HashMap encoderConfig = new HashMap();
 			if(controller.videoEncodingType != 1) {
-				MediaComponent downstream = new VideoEncoder(this, controller, true);
+				Receiver downstream = new VideoEncoder(this, controller, true);
 				downstream.prepare(encoderConfig);
 				downstream.release();
 				configMap = encoderConfig;
@@ -2866,5 +2875,547 @@ public abstract class RtcpMessageHandler extends MediaComponent {
 
 	public String getGroupLockerName() {
 		return groupLockerName;
+	}
+
+	public interface DataListener {
+	    int NONE = 0;
+
+	    /**
+	     * Callback taking a numeric event id and an untyped parameter map.
+	     */
+	    void onEvent(int id, Map params);
+	}
+
+	// Thread playing audio
+	public static class AudioPlayThread extends Thread {
+	    final RtcpMessageHandler owner;
+	    boolean stopped = false;
+	    int sampleCount = 0;
+	    int frameCount = 0;
+	    MediaFrame lastPacket = null;
+
+	    public AudioPlayThread(RtcpMessageHandler handler) {
+	        this.owner = handler;
+	    }
+
+	    /**
+	     * Plays filler when no packet is ready. Outside SOS model 400 it logs a play time, counts a
+	     * frame and resets audioCount; it always advances the player and reports its buffer as track
+	     * 1.
+	     */
+	    private void reportPlayed() {
+	        if (this.owner.controller.getSosModel() != 400) {
+	            // Trims only once size already exceeds the limit, so the history can hold limit + 1
+	            // entries.
+	            if (this.owner.audioQueue.size() > this.owner.controller.getDummyAudioPlayedHistoryLimit()) {
+	                this.owner.audioQueue.poll();
+	            }
+
+	            this.owner.audioQueue.add(System.currentTimeMillis());
+	            ++this.frameCount;
+	            this.owner.audioCount = 0;
+	        }
+
+	        this.owner.getAudioPlayer().onStart();
+	        if (Statistics.enabled && !(this.owner.controller instanceof PlayerController)) {
+	            this.owner.statistics.updateStatistics(1208, null);
+	        }
+
+	        if (this.owner.controller.getOnTrackDataRenderedListener() != null) {
+	            this.owner.controller.getOnTrackDataRenderedListener().onTrackDataRendered(1, 0, this.owner.getAudioPlayer().getSilenceBuffer(), 0, this.owner.getAudioPlayer().getSilenceBuffer().length, this.owner.getAudioPlayer().elapsedTime, 1);
+	        }
+
+	    }
+
+	    /**
+	     * The loop tests the owner's audioPlayThread field, not this object, so the stopped flag is
+	     * what ends this instance.
+	     */
+	    public void stopThread() {
+	        this.interrupt();
+	        this.stopped = true;
+	    }
+
+	    @Override
+	    public void run() {
+	        if (Logger.isDebugEnabled()) {
+	            Logger.debug(this.getClass().getSimpleName(), "audioPlayThread start audioPlayThread : " + this.owner.audioPlayThread + " audioPlayThread interrupt : " + this.owner.audioPlayThread.isInterrupted());
+	        }
+
+	        try {
+	            while (this.owner.audioPlayThread != null && !this.owner.audioPlayThread.isInterrupted() && !this.stopped) {
+	                // Waits for the next play tick; take() returns null only on interrupt, which ends
+	                // playback through the quiet InterruptedException catch below.
+	                if (this.owner.queue.take() == null) {
+	                    throw new InterruptedException();
+	                }
+
+	                MediaFrame packet = this.owner.getAudioPlayer().queue.poll();
+	                if (packet == null) {
+	                    this.reportPlayed();
+	                } else {
+	                    long previousTimestamp = this.owner.getAudioPlayer().elapsedTime;
+	                    int skip;
+	                    int result;
+	                    // Catch-up and timestamp tracking are skipped in SOS model 400.
+	                    if (this.owner.controller.getSosModel() != 400) {
+	                        // Decides whether to drop one packet when frames are counted and more
+	                        // wait. The more frames counted, the shorter the run tolerated: above 150
+	                        // always, above 100 at 2 packets, down to 9 packets at 10 frames or fewer.
+	                        // Example: frameCount 40 with audioCount 4 skips.
+	                        if (this.frameCount > 0 && this.owner.audioCount > 0 && this.owner.getAudioPlayer().queue.size() > 0) {
+	                            if (this.frameCount > 150) {
+	                                skip = 1;
+	                            } else if (this.frameCount > 100) {
+	                                skip = this.owner.audioCount > 1 ? 1 : 0;
+	                            } else if (this.frameCount > 50) {
+	                                skip = this.owner.audioCount > 2 ? 1 : 0;
+	                            } else if (this.frameCount > 30) {
+	                                skip = this.owner.audioCount > 3 ? 1 : 0;
+	                            } else if (this.frameCount > 20) {
+	                                skip = this.owner.audioCount > 5 ? 1 : 0;
+	                            } else if (this.frameCount > 15) {
+	                                skip = this.owner.audioCount > 6 ? 1 : 0;
+	                            } else if (this.frameCount > 10) {
+	                                skip = this.owner.audioCount > 7 ? 1 : 0;
+	                            } else {
+	                                skip = this.owner.audioCount > 8 ? 1 : 0;
+	                            }
+
+	                            if (skip != 0) {
+	                                MediaFrame nextPacket;
+	                                // The current packet is discarded for the next one; if the queue
+	                                // is empty, the current one plays.
+	                                if ((nextPacket = this.owner.getAudioPlayer().queue.poll()) != null) {
+	                                    --this.frameCount;
+
+	                                    // History loses one entry per packet in the dropped run.
+	                                    for (skip = 0; skip < this.owner.audioCount; ++skip) {
+	                                        this.owner.audioQueue.poll();
+	                                    }
+
+	                                    this.owner.audioCount = 0;
+	                                    this.lastPacket = nextPacket;
+	                                    packet = nextPacket;
+	                                }
+	                            }
+
+	                            // Latency is re-audited after every catch-up check, whether or not a
+	                            // packet was dropped.
+	                            this.owner.controller.auditDownloadNetworkLatencyRate(this.owner.audioQueue, this.owner.getStatus() == 1702);
+	                        }
+
+	                        // With the next test, this leaves elapsedTime equal to the packet's
+	                        // timestamp whenever they differ.
+	                        if (previousTimestamp > packet.timeStamp) {
+	                            this.owner.getAudioPlayer().elapsedTime = packet.timeStamp;
+	                        }
+
+	                        if (packet.timeStamp > this.owner.getAudioPlayer().elapsedTime) {
+	                            this.owner.getAudioPlayer().elapsedTime = packet.timeStamp;
+	                        }
+
+	                        // A gap wider than one frame counts as lost frames, truncated. Example:
+	                        // duration 20, gap 65 drops 3 from frameCount and history. Backward jumps
+	                        // give a negative gap and are ignored. frameCount can go below zero.
+	                        if (this.owner.getAudioPlayer().getAudioFrameSize() < packet.timeStamp - previousTimestamp) {
+	                            skip = (int) ((packet.timeStamp - previousTimestamp) / this.owner.getAudioPlayer().getAudioFrameSize());
+	                            this.frameCount -= skip;
+
+	                            for (result = 0; result < skip; ++result) {
+	                                this.owner.audioQueue.poll();
+	                            }
+
+	                            this.owner.controller.auditDownloadNetworkLatencyRate(this.owner.audioQueue, this.owner.getStatus() == 1702);
+	                        }
+
+	                        // Counts packets played since the last filler or skip.
+	                        ++this.owner.audioCount;
+	                    }
+
+	                    // Only with track mixing under PlayerController do SOS models 200 and 210 hand
+	                    // the whole packet to the controller's player; with no player, result is 0.
+	                    if (DeviceCharacteristicHandler.isAudioTrackMixing()) {
+	                        if (this.owner.controller.getSosModel() != 200 && this.owner.controller.getSosModel() != 210) {
+	                            result = this.owner.getAudioPlayer().writeData(packet.data, packet.offset, packet.length, packet.timeStamp);
+	                        } else if (this.owner.controller instanceof PlayerController) {
+	                            if (this.owner.controller != null && this.owner.controller.getAudioPlayer() != null) {
+	                                result = this.owner.controller.getAudioPlayer().enqueueFrame(packet);
+	                            } else {
+	                                result = 0;
+	                            }
+	                        } else {
+	                            result = this.owner.getAudioPlayer().writeData(packet.data, packet.offset, packet.length, packet.timeStamp);
+	                        }
+	                    } else {
+	                        result = this.owner.getAudioPlayer().writeData(packet.data, packet.offset, packet.length, packet.timeStamp);
+	                    }
+
+	                    // Result 0 reports the packet data; -2 reports the player's buffer when
+	                    // unmuted with call state 0, else the packet data. Other results report
+	                    // nothing. PlayerController calls add track argument 1.
+	                    if (this.owner.controller instanceof PlayerController) {
+	                        if (result == 0) {
+	                            if (this.owner.controller.getOnTrackDataRenderedListener() != null) {
+	                                this.owner.controller.getOnTrackDataRenderedListener().onTrackDataRendered(1, 0, packet.data, packet.offset, packet.length, packet.timeStamp, 1);
+	                            }
+	                        } else if (result == -2) {
+	                            if (!this.owner.controller.isMuted() && this.owner.controller.getCallState() == 0) {
+	                                if (this.owner.controller.getOnTrackDataRenderedListener() != null) {
+	                                    this.owner.controller.getOnTrackDataRenderedListener().onTrackDataRendered(1, 0, this.owner.getAudioPlayer().getSilenceBuffer(), 0, this.owner.getAudioPlayer().getSilenceBuffer().length, packet.timeStamp, 1);
+	                                }
+	                            } else if (this.owner.controller.getOnTrackDataRenderedListener() != null) {
+	                                this.owner.controller.getOnTrackDataRenderedListener().onTrackDataRendered(1, 0, packet.data, packet.offset, packet.length, packet.timeStamp, 1);
+	                            }
+	                        }
+	                    } else if (result == 0) {
+	                        if (this.owner.controller.getOnTrackDataRenderedListener() != null) {
+	                            this.owner.controller.getOnTrackDataRenderedListener().onTrackDataRendered(1, 0, packet.data, packet.offset, packet.length, packet.timeStamp);
+	                        }
+	                    } else if (result == -2) {
+	                        if (!this.owner.controller.isMuted() && this.owner.controller.getCallState() == 0) {
+	                            if (this.owner.controller.getOnTrackDataRenderedListener() != null) {
+	                                this.owner.controller.getOnTrackDataRenderedListener().onTrackDataRendered(1, 0, this.owner.getAudioPlayer().getSilenceBuffer(), 0, this.owner.getAudioPlayer().getSilenceBuffer().length, packet.timeStamp);
+	                            }
+	                        } else if (this.owner.controller.getOnTrackDataRenderedListener() != null) {
+	                            this.owner.controller.getOnTrackDataRenderedListener().onTrackDataRendered(1, 0, packet.data, packet.offset, packet.length, packet.timeStamp);
+	                        }
+	                    }
+
+	                    if (Statistics.enabled && !(this.owner.controller instanceof PlayerController)) {
+	                        this.owner.statistics.updateStatistics(1206, null);
+	                    }
+	                }
+	            }
+	        } catch (InterruptedException e) {
+	            if (Logger.isDebugEnabled()) {
+	                Logger.debug(this.getClass().getSimpleName(), "audioPlayThread interrupted ");
+	            }
+	        } catch (Exception e) {
+	            if (Logger.isErrorEnabled()) {
+	                Logger.error(this.getClass().getSimpleName(), "exception in audioPlayThread " + e.getMessage(), e);
+	            }
+	        }
+
+	        // Runs on every exit, including errors, and resets the reported latency to zero.
+	        if (this.owner.controller.getOnDownloadNetworkLatencyChangedListener() != null) {
+	            this.owner.controller.getOnDownloadNetworkLatencyChangedListener().onDownloadNetworkLatencyChanged(0.0F);
+	        }
+
+	        if (Logger.isDebugEnabled()) {
+	            Logger.debug(this.getClass().getSimpleName(), "audioPlayThread end");
+	        }
+
+	    }
+	}
+
+	// Thread playing audio
+	public static class SecondaryAudioPlayThread extends Thread {
+	    final RtcpMessageHandler owner;
+	    boolean stopped = false;
+	    int sampleCount = 0;
+	    int frameCount = 0;
+	    MediaFrame lastPacket = null;
+
+	    public SecondaryAudioPlayThread(RtcpMessageHandler handler) {
+	        this.owner = handler;
+	    }
+
+	    /**
+	     * Filler for the group track when no packet is ready. Outside SOS model 400 it logs to
+	     * groupAudioQueue, counts a frame and resets groupAudioCount. It always advances the group
+	     * player and reports its buffer as track 2.
+	     */
+	    private void reportPlayed() {
+	        if (this.owner.controller.getSosModel() != 400) {
+	            // Trims only once size exceeds the limit, so the history can hold limit + 1 entries.
+	            if (this.owner.groupAudioQueue.size() > this.owner.controller.getDummyAudioPlayedHistoryLimit()) {
+	                this.owner.groupAudioQueue.poll();
+	            }
+
+	            this.owner.groupAudioQueue.add(System.currentTimeMillis());
+	            ++this.frameCount;
+	            this.owner.groupAudioCount = 0;
+	        }
+
+	        this.owner.getGroupAudioPlayer().onStart();
+	        if (Statistics.enabled && !(this.owner.controller instanceof PlayerController)) {
+	            this.owner.statistics.updateStatistics(1208, null);
+	        }
+
+	        if (this.owner.controller.getOnTrackDataRenderedListener() != null) {
+	            this.owner.controller.getOnTrackDataRenderedListener().onTrackDataRendered(1, 0, this.owner.getGroupAudioPlayer().getSilenceBuffer(), 0, this.owner.getGroupAudioPlayer().getSilenceBuffer().length, this.owner.getGroupAudioPlayer().elapsedTime, 2);
+	        }
+
+	    }
+
+	    /**
+	     * The loop checks the owner's groupAudioPlayThread field, so the stopped flag is what ends
+	     * this instance.
+	     */
+	    public void stopThread() {
+	        this.interrupt();
+	        this.stopped = true;
+	    }
+
+	    @Override
+	    public void run() {
+	        if (Logger.isDebugEnabled()) {
+	            Logger.debug(this.getClass().getSimpleName(), "audioPlayThread start audioPlayThread : " + this.owner.groupAudioPlayThread + " audioPlayThread interrupt : " + this.owner.groupAudioPlayThread.isInterrupted());
+	        }
+
+	        try {
+	            while (this.owner.groupAudioPlayThread != null && !this.owner.groupAudioPlayThread.isInterrupted() && !this.stopped) {
+	                // Waits for the next play tick; an interrupt exits through the quiet
+	                // InterruptedException catch, not the error log.
+	                if (this.owner.queue.take() == null) {
+	                    throw new InterruptedException();
+	                }
+
+	                MediaFrame packet = this.owner.getGroupAudioPlayer().queue.poll();
+	                if (packet == null) {
+	                    this.reportPlayed();
+	                } else {
+	                    long previousTimestamp = this.owner.getGroupAudioPlayer().elapsedTime;
+	                    int skip;
+	                    int result;
+	                    if (this.owner.controller.getSosModel() != 400) {
+	                        // Same drop rule as the main audio thread, applied to groupAudioCount.
+	                        // Above 150 frames a packet is always dropped; at 10 or fewer, only after
+	                        // 9 in a row. Example: frameCount 25 with groupAudioCount 6 skips.
+	                        if (this.frameCount > 0 && this.owner.groupAudioCount > 0 && this.owner.getGroupAudioPlayer().queue.size() > 0) {
+	                            if (this.frameCount > 150) {
+	                                skip = 1;
+	                            } else if (this.frameCount > 100) {
+	                                skip = this.owner.groupAudioCount > 1 ? 1 : 0;
+	                            } else if (this.frameCount > 50) {
+	                                skip = this.owner.groupAudioCount > 2 ? 1 : 0;
+	                            } else if (this.frameCount > 30) {
+	                                skip = this.owner.groupAudioCount > 3 ? 1 : 0;
+	                            } else if (this.frameCount > 20) {
+	                                skip = this.owner.groupAudioCount > 5 ? 1 : 0;
+	                            } else if (this.frameCount > 15) {
+	                                skip = this.owner.groupAudioCount > 6 ? 1 : 0;
+	                            } else if (this.frameCount > 10) {
+	                                skip = this.owner.groupAudioCount > 7 ? 1 : 0;
+	                            } else {
+	                                skip = this.owner.groupAudioCount > 8 ? 1 : 0;
+	                            }
+
+	                            if (skip != 0) {
+	                                MediaFrame nextPacket;
+	                                // The replacement packet comes from the group player's queue; if
+	                                // that is empty, the current packet plays.
+	                                if ((nextPacket = this.owner.getGroupAudioPlayer().queue.poll()) != null) {
+	                                    --this.frameCount;
+
+	                                    // History loses one entry per packet in the dropped run.
+	                                    for (skip = 0; skip < this.owner.groupAudioCount; ++skip) {
+	                                        this.owner.groupAudioQueue.poll();
+	                                    }
+
+	                                    this.owner.groupAudioCount = 0;
+	                                    this.lastPacket = nextPacket;
+	                                    packet = nextPacket;
+	                                }
+	                            }
+
+	                            // Audits the group history, using status 1707 rather than 1702.
+	                            this.owner.controller.auditDownloadNetworkLatencyRate(this.owner.groupAudioQueue, this.owner.getGroupStatus() == 1707);
+	                        }
+
+	                        // The group timestamp moves back when the packet is older than
+	                        // previousTimestamp, and forward when newer than the group's own value.
+	                        if (previousTimestamp > packet.timeStamp) {
+	                            this.owner.getGroupAudioPlayer().elapsedTime = packet.timeStamp;
+	                        }
+
+	                        if (packet.timeStamp > this.owner.getGroupAudioPlayer().elapsedTime) {
+	                            this.owner.getGroupAudioPlayer().elapsedTime = packet.timeStamp;
+	                        }
+
+	                        // A gap wider than one group frame counts as lost frames, truncated.
+	                        // Example: duration 20, gap 45 drops 2. Negative gaps are ignored, and
+	                        // frameCount can go below zero.
+	                        if (this.owner.getGroupAudioPlayer().getAudioFrameSize() < packet.timeStamp - previousTimestamp) {
+	                            skip = (int) ((packet.timeStamp - previousTimestamp) / this.owner.getGroupAudioPlayer().getAudioFrameSize());
+	                            this.frameCount -= skip;
+
+	                            for (result = 0; result < skip; ++result) {
+	                                this.owner.groupAudioQueue.poll();
+	                            }
+
+	                            this.owner.controller.auditDownloadNetworkLatencyRate(this.owner.groupAudioQueue, this.owner.getGroupStatus() == 1707);
+	                        }
+
+	                        ++this.owner.groupAudioCount;
+	                    }
+
+	                    // Only with track mixing under PlayerController do SOS models 200 and 210 hand
+	                    // the packet to the controller's player; with no player, result is 0.
+	                    if (DeviceCharacteristicHandler.isAudioTrackMixing()) {
+	                        if (this.owner.controller.getSosModel() != 200 && this.owner.controller.getSosModel() != 210) {
+	                            result = this.owner.getGroupAudioPlayer().writeData(packet.data, packet.offset, packet.length, packet.timeStamp);
+	                        } else if (this.owner.controller instanceof PlayerController) {
+	                            if (this.owner.controller != null && this.owner.controller.getAudioPlayer() != null) {
+	                                result = this.owner.controller.getAudioPlayer().enqueueFrame(packet);
+	                            } else {
+	                                result = 0;
+	                            }
+	                        } else {
+	                            result = this.owner.getGroupAudioPlayer().writeData(packet.data, packet.offset, packet.length, packet.timeStamp);
+	                        }
+	                    } else {
+	                        result = this.owner.getGroupAudioPlayer().writeData(packet.data, packet.offset, packet.length, packet.timeStamp);
+	                    }
+
+	                    // Result 0 reports the packet data; -2 reports the group buffer when unmuted
+	                    // with call state 0, else the packet data. PlayerController calls carry track
+	                    // argument 2.
+	                    if (this.owner.controller instanceof PlayerController) {
+	                        if (result == 0) {
+	                            if (this.owner.controller.getOnTrackDataRenderedListener() != null) {
+	                                this.owner.controller.getOnTrackDataRenderedListener().onTrackDataRendered(1, 0, packet.data, packet.offset, packet.length, packet.timeStamp, 2);
+	                            }
+	                        } else if (result == -2) {
+	                            if (!this.owner.controller.isMuted() && this.owner.controller.getCallState() == 0) {
+	                                if (this.owner.controller.getOnTrackDataRenderedListener() != null) {
+	                                    this.owner.controller.getOnTrackDataRenderedListener().onTrackDataRendered(1, 0, this.owner.getGroupAudioPlayer().getSilenceBuffer(), 0, this.owner.getGroupAudioPlayer().getSilenceBuffer().length, packet.timeStamp, 2);
+	                                }
+	                            } else if (this.owner.controller.getOnTrackDataRenderedListener() != null) {
+	                                this.owner.controller.getOnTrackDataRenderedListener().onTrackDataRendered(1, 0, packet.data, packet.offset, packet.length, packet.timeStamp, 2);
+	                            }
+	                        }
+	                    } else if (result == 0) {
+	                        if (this.owner.controller.getOnTrackDataRenderedListener() != null) {
+	                            this.owner.controller.getOnTrackDataRenderedListener().onTrackDataRendered(1, 0, packet.data, packet.offset, packet.length, packet.timeStamp);
+	                        }
+	                    } else if (result == -2) {
+	                        if (!this.owner.controller.isMuted() && this.owner.controller.getCallState() == 0) {
+	                            if (this.owner.controller.getOnTrackDataRenderedListener() != null) {
+	                                this.owner.controller.getOnTrackDataRenderedListener().onTrackDataRendered(1, 0, this.owner.getGroupAudioPlayer().getSilenceBuffer(), 0, this.owner.getGroupAudioPlayer().getSilenceBuffer().length, packet.timeStamp);
+	                            }
+	                        } else if (this.owner.controller.getOnTrackDataRenderedListener() != null) {
+	                            this.owner.controller.getOnTrackDataRenderedListener().onTrackDataRendered(1, 0, packet.data, packet.offset, packet.length, packet.timeStamp);
+	                        }
+	                    }
+
+	                    if (Statistics.enabled && !(this.owner.controller instanceof PlayerController)) {
+	                        this.owner.statistics.updateStatistics(1206, null);
+	                    }
+	                }
+	            }
+	        } catch (InterruptedException e) {
+	            if (Logger.isDebugEnabled()) {
+	                Logger.debug(this.getClass().getSimpleName(), "audioPlayThread interrupted ");
+	            }
+	        } catch (Exception e) {
+	            if (Logger.isErrorEnabled()) {
+	                Logger.error(this.getClass().getSimpleName(), "exception in audioPlayThread " + e.getMessage(), e);
+	            }
+	        }
+
+	        // Runs on every exit and resets the reported latency to zero.
+	        if (this.owner.controller.getOnDownloadNetworkLatencyChangedListener() != null) {
+	            this.owner.controller.getOnDownloadNetworkLatencyChangedListener().onDownloadNetworkLatencyChanged(0.0F);
+	        }
+
+	        if (Logger.isDebugEnabled()) {
+	            Logger.debug(this.getClass().getSimpleName(), "audioPlayThread end");
+	        }
+
+	    }
+	}
+
+	/**
+	 * Pulls packets from the video player's queue and runs AvSync before writing each one. For codec 1
+	 * with a listener, it also copies the view's bitmap and passes the pixels on.
+	 */
+	public static class VideoPlayThread extends Thread {
+	    final RtcpMessageHandler owner;
+	    private boolean stopped = false;
+	    /**
+	     * -1 means no packet yet; the first packet fixes the wall-clock start and base timestamp
+	     * passed to sync.
+	     */
+	    long startTime = -1L;
+	    long basePts = -1L;
+	    AvSync renderer = new AvSync();
+	    Object lock = new Object();
+
+	    public void reset() {
+	    }
+
+	    public VideoPlayThread(RtcpMessageHandler handler) {
+	        this.owner = handler;
+	    }
+
+	    public void stopThread() {
+	        this.interrupt();
+	        this.stopped = true;
+	    }
+
+	    @Override
+	    public void run() {
+	        Logger.debug(this.getClass().getSimpleName(), "VideoPlayThread start");
+
+	        try {
+	            while (this.owner.videoPlayThread != null && !this.owner.videoPlayThread.isInterrupted() && !this.stopped) {
+	                MediaFrame packet;
+	                // A null packet makes the loop retry at once.
+	                if ((packet = this.owner.videoPlayer.queue.poll()) != null) {
+	                    if (this.startTime == -1L) {
+	                        this.startTime = System.currentTimeMillis();
+	                        this.basePts = packet.timeStamp;
+	                    }
+
+	                    this.renderer.syncPlayback(packet, this.owner.audioPlaying, this.owner.videoPlayer, this.owner.audioPlayer, this.owner.controller.playerVideoInfo.clockRate, this.owner.audioSampleRate, this.startTime, this.basePts, this.lock, this.owner.isVideoReceived(), this.owner.controller.playSyncMode);
+	                    this.owner.videoPlayer.writeData(packet.data, packet.offset, packet.length, packet.timeStamp);
+	                    if (this.owner.controller.getOnTrackDataRenderedListener() != null && this.owner.controller.playerVideoInfo.codec == 1) {
+	                        Bitmap bitmap;
+	                        if ((bitmap = this.owner.videoPlayer.getLastFrame()) != null) {
+	                            int byteCount;
+	                            // getByteCount exists from API 12; before that, row bytes times height
+	                            // gives the size.
+	                            if (Build.VERSION.SDK_INT >= 12) {
+	                                byteCount = bitmap.getByteCount();
+	                            } else {
+	                                byteCount = bitmap.getRowBytes() * bitmap.getHeight();
+	                            }
+
+	                            // Reallocated only when the size changes, so equal-sized frames reuse
+	                            // one buffer.
+	                            if (this.owner.frameBuffer == null || this.owner.frameBufferSize != byteCount) {
+	                                this.owner.frameBuffer = ByteBuffer.allocate(byteCount);
+	                                this.owner.frameBufferSize = byteCount;
+	                            }
+
+	                            bitmap.copyPixelsToBuffer(this.owner.frameBuffer);
+	                            ((Buffer) this.owner.frameBuffer).position(0);
+	                            byte[] pixels = this.owner.frameBuffer.array();
+	                            // Checks the direct superclass name, not instanceof, to pick the call
+	                            // with the trailing 1.
+	                            if (this.owner.controller.getClass().getSuperclass().getSimpleName().equals("PlayerController")) {
+	                                this.owner.controller.getOnTrackDataRenderedListener().onTrackDataRendered(2, 25, pixels, 0, pixels.length, packet.timeStamp, 1);
+	                            } else {
+	                                this.owner.controller.getOnTrackDataRenderedListener().onTrackDataRendered(2, 25, pixels, 0, pixels.length, packet.timeStamp);
+	                            }
+	                        }
+	                    }
+	                }
+	            }
+	        } catch (Exception e) {
+	            if (Logger.isErrorEnabled()) {
+	                Logger.error(this.getClass().getSimpleName(), "exception in videoPlayThread " + e.getMessage(), e);
+	            }
+	        }
+
+	        // Runs on every exit and resets the reported latency to zero.
+	        if (this.owner.controller.getOnDownloadNetworkLatencyChangedListener() != null) {
+	            this.owner.controller.getOnDownloadNetworkLatencyChangedListener().onDownloadNetworkLatencyChanged(0.0F);
+	        }
+
+	        Logger.debug(this.getClass().getSimpleName(), "VideoPlayThread end");
+	    }
 	}
 }

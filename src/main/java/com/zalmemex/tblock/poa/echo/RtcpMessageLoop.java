@@ -1,7 +1,7 @@
 package com.zalmemex.tblock.poa.echo;
 
 import com.zalmemex.tblock.android.util.Logger;
-import com.zalmemex.tblock.poa.core.Packet;
+import com.zalmemex.tblock.poa.core.MediaFrame;
 import com.zalmemex.tblock.poa.core.Statistics;
 import com.zalmemex.tblock.poa.rtp.RtcpPacket;
 
@@ -21,9 +21,9 @@ class RtcpMessageLoop implements Runnable {
     public void run() {
         Logger.debug(getClass().getSimpleName(), "rtcpMessageThread start");
 
-        while ((this.session.thread != null) && (!this.session.thread.isInterrupted())) {
+        while ((this.session.rtcpThread != null) && (!this.session.rtcpThread.isInterrupted())) {
             try {
-                Packet packet = this.session.receiverQueue.take();
+                MediaFrame packet = this.session.outQueue.take();
                 if (packet != null) {
                     RtcpPacket item = (RtcpPacket) packet.context;
 
@@ -47,11 +47,11 @@ class RtcpMessageLoop implements Runnable {
                         }
 
                         // Every item is forwarded whatever its type, as long as rtsp is set.
-                        this.session.rtsp.onRtcpMessage(1, item);
+                        this.session.rtsp.sendInterleavedRtcp(1, item);
                     }
                 } else {
                     // A null packet from take ends the loop.
-                    this.session.thread.interrupt();
+                    this.session.rtcpThread.interrupt();
                 }
             } catch (Exception e) {
                 if (Logger.isWarnEnabled()) {
@@ -61,7 +61,7 @@ class RtcpMessageLoop implements Runnable {
         }
 
         // Packets left in the queue are dropped when the loop exits.
-        session.receiverQueue.clear();
+        session.outQueue.clear();
 
         Logger.debug(getClass().getSimpleName(), "rtcpMessageThread end");
     }

@@ -4,8 +4,8 @@ import android.opengl.GLSurfaceView;
 
 import com.zalmemex.tblock.android.common.ErrorObject;
 import com.zalmemex.tblock.android.util.Logger;
-import com.zalmemex.tblock.poa.core.BaseRenderer;
-import com.zalmemex.tblock.poa.core.Packet;
+import com.zalmemex.tblock.poa.core.Receiver;
+import com.zalmemex.tblock.poa.core.MediaFrame;
 import com.zalmemex.tblock.poa.core.ReceiverQueue;
 import com.zalmemex.tblock.poa.exception.PoaException;
 
@@ -19,13 +19,13 @@ import javax.microedition.khronos.opengles.GL10;
  * Draws packets taken from the receiver queue through native code; the render thread calls the
  * Renderer methods.
  */
-public class GLRenderer extends BaseRenderer	implements GLSurfaceView.Renderer {
+public class GLRenderer extends Receiver	implements GLSurfaceView.Renderer {
 
 	int videoWidth= 0;
 	int videoHeight= 0;
 	
 	int renderResult= 0;
-	Packet currentFrame= null;
+	MediaFrame currentFrame= null;
 	
 	static {
 		// The native methods need this library, which loads once when the class is initialized.
@@ -45,7 +45,7 @@ public class GLRenderer extends BaseRenderer	implements GLSurfaceView.Renderer {
 	@Override
 	public void receive(byte []b, int offset, int len, long tv, int channel, Object ch) {
 		// Each received packet is queued for onDrawFrame to take.
-		queue.push(new Packet(b, offset, len, channel, tv, null));
+		queue.push(new MediaFrame(b, offset, len, channel, tv, null));
 	}
 			
 	@Override

@@ -5,6 +5,7 @@ import com.zalmemex.tblock.android.util.Util;
 import com.zalmemex.tblock.android.util.SendListener;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -90,12 +91,12 @@ public class RtspClient
 			authHeader = headers.get(i);
 			if (authHeader.name.equals("WWW-Authenticate")) {
 				authParam = "Basic";
-				if (authHeader.value.indexOf(authParam) > 0) {
+				if (authHeader.value.indexOf(authParam) >= 0) {
 					authType = BASIC;
 					break;
 				}
 				authParam = "Digest";
-				if (authHeader.value.indexOf(authParam) > 0) {
+				if (authHeader.value.indexOf(authParam) >= 0) {
 					authType = DIGEST;
 					break;
 				}
@@ -585,8 +586,7 @@ public class RtspClient
 					return RECV_ERROR_SOCKET_CLOSED;
 				}
 				Charset charset = Charset.forName("EUC-KR");
-				BufferedReader readfrom = new BufferedReader(new  InputStreamReader(input, charset));
-				String temp = "R" + readfrom.readLine();
+				String temp = "R" + readLine(charset);
 				boolean syncErr = false;
 				if((temp).length() < 13) {
 					if(Logger.isDebugEnabled()) Logger.debug(getClass().getSimpleName(), "checkRTP=" + label + ": isConnected= " + isConnected());
@@ -610,7 +610,7 @@ public class RtspClient
 				int contentLength = 0;
 				String line;
 				do {
-					line = readfrom.readLine();
+					line = readLine(charset);
 					int index = line.indexOf(':');
 					if (index > 0) {
 						RtspHeader rtspHeader = new RtspHeader(this, line.substring(0, index).trim(), line.substring(index + 1).trim());
@@ -627,7 +627,10 @@ public class RtspClient
 				}
 				while (line.length() > 0);
 				if (contentLength > 0) {
-					this.body = readBody(readfrom, contentLength);
+					// Content-Length counts bytes of the body.
+					byte[] content = new byte[contentLength];
+					input.readFully(content);
+					this.body = new String(content, charset);
 					if(Logger.isDebugEnabled()) Logger.debug(TAG, "[" + this.body + "]");
 				}
 				return RECV_RESPONSE;
@@ -651,6 +654,24 @@ public class RtspClient
 			}
 		}
 		return RECV_ERROR;
+	}
+
+	/**
+	 * Reads one line straight from the input stream, without CR/LF. Only the line's own bytes are
+	 * consumed, so interleaved frames that follow a response stay in the stream.
+	 */
+	private String readLine(Charset charset) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		int b;
+		while ((b = input.read()) != '\n') {
+			if (b == -1) {
+				throw new EOFException("end of stream while reading a line");
+			}
+			if (b != '\r') {
+				line.write(b);
+			}
+		}
+		return new String(line.toByteArray(), charset);
 	}
 
 	/**

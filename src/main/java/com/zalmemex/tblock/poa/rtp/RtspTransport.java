@@ -17,12 +17,13 @@ import javax.net.ssl.SSLSocket;
  * Socket or an SSLSocket.
  */
 public class RtspTransport extends RtspClient{
+	protected String statusLine = "";
 	/**
 	 * @param strTag  태그
 	 */
 	public RtspTransport(String strTag){
 		super();
-		tag += strTag;
+		TAG += strTag;
 	}
 
 	/**
@@ -32,20 +33,20 @@ public class RtspTransport extends RtspClient{
 	 */
 	public RtspTransport(String strTag, Socket socket){
 		super();
-		tag += strTag;
+		TAG += strTag;
 
 		this.socket = socket;
 
 		try{
-			sOut = new DataOutputStream(this.socket.getOutputStream());
-			sIn = new DataInputStream(this.socket.getInputStream());
+			output = new DataOutputStream(this.socket.getOutputStream());
+			input = new DataInputStream(this.socket.getInputStream());
 		}
 		catch(Exception e){
 			this.socket = null;
-			Logger.debug(tag,"Unknown exception1 occur(" + e.getMessage() + ")");
+			Logger.debug(TAG,"Unknown exception1 occur(" + e.getMessage() + ")");
 		}
 		
-		Logger.debug(tag,"connected");
+		Logger.debug(TAG,"connected");
 	}
 	
 	/**
@@ -55,25 +56,24 @@ public class RtspTransport extends RtspClient{
 	 */
 	public RtspTransport(String strTag, SSLSocket sslSocket){
 		super();
-		tag += strTag;
+		TAG += strTag;
 		
 		this.sslSocket = sslSocket;
 		
 		try{
-			sOut = new DataOutputStream(this.sslSocket.getOutputStream());
-			sIn = new DataInputStream(this.sslSocket.getInputStream());
+			output = new DataOutputStream(this.sslSocket.getOutputStream());
+			input = new DataInputStream(this.sslSocket.getInputStream());
 		}
 		catch(Exception e){
 			this.sslSocket = null;
-			Logger.debug(tag,"Unknown exception1 occur(" + e.getMessage() + ")");
+			Logger.debug(TAG,"Unknown exception1 occur(" + e.getMessage() + ")");
 		}
 		
-		Logger.debug(tag,"connected");
+		Logger.debug(TAG,"connected");
 	}
 
 	
 	/* Returns 1 for an RTSP response, 2 for an RTP packet, 3 for an RTCP packet, -1 otherwise */
-	@Override
 	public int receiveResponse() {
 		int ret = -1;
 
@@ -83,27 +83,27 @@ public class RtspTransport extends RtspClient{
 			headers.clear();
 			statusCode = "500";	// 초기화
 			statusLine = "";
-			content = "";	// 초기화
-			rawHeaders = new StringBuffer();
+			body = "";	// 초기화
+			headerBuffer = new StringBuffer();
 
 			// The first byte decides the framing: '$' starts interleaved binary data and 'R'
 			// starts an RTSP status line. Any other byte returns -1.
-			int first_char = sIn.read();
+			int first_char = input.read();
 
 			if (first_char == -1) {	//  % Connection was terminated by Peer.
-				Logger.error(tag, "recvRequest : -1 received!!!");
+				Logger.error(TAG, "recvRequest : -1 received!!!");
 				return ret;
 			}
 			else if (first_char == '$') {	// RTP PACKET
-				channel = sIn.read();
+				interleavedChannel = input.read();
 
-				len1 = sIn.read();
-				len2 = sIn.read();
+				len1 = input.read();
+				len2 = input.read();
 
 				// The length is two big-endian bytes, so 0x01 0x2C gives 300.
 				int len = len1 * 256 + len2;
 
-				int channel_no = (int) (channel);
+				int channel_no = (int) (interleavedChannel);
 				
 				// Even channel numbers carry RTP and odd ones carry RTCP.
 				if ((channel_no % 2) == 0) {	// received Packet is RTP
@@ -114,7 +114,7 @@ public class RtspTransport extends RtspClient{
 					// A read can return fewer bytes than asked, so loop until the full length is
 					// in. End of stream throws, the catch below logs it, and the call returns -1.
 					while (len>received_len) {
-						int n = sIn.read(rtpPacket.data, received_len, len-received_len);
+						int n = input.read(rtpPacket.data, received_len, len-received_len);
 						if (n < 0)
 							throw new EOFException("RTP packet truncated");
 						received_len += n;
@@ -132,7 +132,7 @@ public class RtspTransport extends RtspClient{
 					int received_len = 0;
 
 					while (len>received_len) {
-						int n = sIn.read(rtcpPacket.data, received_len, len-received_len);
+						int n = input.read(rtcpPacket.data, received_len, len-received_len);
 						if (n < 0)
 							throw new EOFException("RTCP packet truncated");
 						received_len += n;
@@ -150,7 +150,7 @@ public class RtspTransport extends RtspClient{
 
 				charset = Charset.forName("EUC-KR");
 
-				bfReader = new BufferedReader(new InputStreamReader(sIn, charset));
+				bfReader = new BufferedReader(new InputStreamReader(input, charset));
 
 				String strData;
 				strData = bfReader.readLine();
@@ -162,7 +162,7 @@ public class RtspTransport extends RtspClient{
 				// 12 characters throws, and the call returns -1.
 				statusCode = strData.substring(9, 12);
 
-				Logger.debug(tag, strData + "," + statusCode);	// Status Line 출력...
+				Logger.debug(TAG, strData + "," + statusCode);	// Status Line 출력...
 
 				int content_length = 0;
 				int received_len = 0;
@@ -176,7 +176,7 @@ public class RtspTransport extends RtspClient{
 					// At end of stream readLine returns null, so length() throws and the call
 					// returns -1.
 					strData = bfReader.readLine();
-					rawHeaders.append(strData).append('\r').append('\n');
+					headerBuffer.append(strData).append('\r').append('\n');
 					line_len = strData.length();
 
 					int index = strData.indexOf(':');
@@ -184,16 +184,16 @@ public class RtspTransport extends RtspClient{
 					if (index > 0) {
 						hr = new RtspHeader(this, strData.substring(0, index).trim(), strData.substring(index+1).trim());
 
-						Logger.debug(tag, hr.name+":"+hr.value);
+						Logger.debug(TAG, hr.name+":"+hr.value);
 						headers.addElement(hr);
 
 						if (hr.name.equals( "Content-Length" ))
 							content_length = Integer.parseInt(hr.value);
 						else if (hr.name.equals( "Session" ))
-							session = hr.value;
+							sessionId = hr.value;
 					}
 					else {
-						Logger.debug(tag, "["+strData+"]");
+						Logger.debug(TAG, "["+strData+"]");
 						
 						if (line_len > 0) {	//  checking Second RTP Info 
 							hr = new RtspHeader(this, "RTP-Info-2", strData.trim());
@@ -219,21 +219,21 @@ public class RtspTransport extends RtspClient{
 						received_len += n;
 					}
 					
-					this.content = sbContent.toString();
+					this.body = sbContent.toString();
 
-					Logger.debug(tag, "############### content begin");
-					Logger.debug(tag, "["+content+"]");
-					Logger.debug(tag, "############### content end");
+					Logger.debug(TAG, "############### content begin");
+					Logger.debug(TAG, "["+body+"]");
+					Logger.debug(TAG, "############### content end");
 				}
 
 				ret = 1;
 			}
 			else {	// something else
-				Logger.debug(tag, "recvResponse : invalid data received : first char=" + first_char);
+				Logger.debug(TAG, "recvResponse : invalid data received : first char=" + first_char);
 			}
 		}
 		catch (Exception e) {
-			Logger.error(tag, "Unknown exception10 occur(" + e.getMessage() + ")",e);
+			Logger.error(TAG, "Unknown exception10 occur(" + e.getMessage() + ")",e);
 		}
 
 		return ret;

@@ -127,7 +127,7 @@ public class MultiPlayerActivity extends Activity implements SurfaceHolder.Callb
 
     protected void initHandlers() {
         for (int i = 0; i < playerCount; i++) {
-            handlers[i] = new WalkieHandler(this);
+            handlers[i] = new ErrorMessageHandler(this);
         }
     }
 

@@ -27,8 +27,8 @@ class MultiStreamRunnable implements Runnable {
                 owner.stopPlayers();
                 owner.releasePlayers();
             } else {
-                // Every controller plays the same fixed URI, not PoaConfig.playUri.
-                owner.controllers[i].setDataSourceUri("rtsp://203.0.113.209:5209/session2nd");
+                // Every controller plays the URI stored by the settings screens.
+                owner.controllers[i].setDataSourceUri(SettingsActivity.getConfigString(owner, "dataSourceURI1", PoaConfig.playUri));
                 HashMap params = new HashMap();
                 owner.controllers[i].prepare(params);
                 owner.controllers[i].start(0.0f);

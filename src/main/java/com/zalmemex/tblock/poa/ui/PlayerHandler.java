@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 /**
  * {@link PlayerUI} handler
@@ -33,7 +34,8 @@ class PlayerHandler extends Handler {
     @Override
     public void handleMessage (Message msg) {
         // The codes come from the listeners: 1100 error, 1101 buffering (arg1 percent), 1102
-        // connecting, 1104 stopped, 1105 started, 1110 info value in arg1, 1290 reset. 1291 and
+        // connecting, 1104 stopped, 1105 started, 1110 info value in arg1, 1115 track data,
+        // 1290 reset. 1291 and
         // 1292 are accepted and do nothing. Unknown codes are ignored.
         if (msg.what == 1100) {
             // error
@@ -124,6 +126,20 @@ class PlayerHandler extends Handler {
                 try {
                     owner.dumpStream = new FileOutputStream(fileName);
                 } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        else if (msg.what == 1115) {
+            // track data from TrackDataListener: appended to the dump opened on 1105
+            if (owner.dumpStream != null) {
+                ByteBuffer bb = (ByteBuffer) msg.obj;
+                bb.flip();
+                byte[] data = new byte[bb.remaining()];
+                bb.get(data);
+                try {
+                    owner.dumpStream.write(data);
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }

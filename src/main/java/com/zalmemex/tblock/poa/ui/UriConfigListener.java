@@ -9,12 +9,12 @@ import com.zalmemex.tblock.android.util.Logger;
  * URI config change listener
  */
 class UriConfigListener implements Preference.OnPreferenceChangeListener {
-    final EncoderConfig owner;
+    final UriSettingsActivity owner;
     
     /**
-     * @param owner parent EncoderConfig
+     * @param owner parent UriSettingsActivity
      */
-    UriConfigListener(EncoderConfig owner) {
+    UriConfigListener(UriSettingsActivity owner) {
         this.owner = owner;
     }
 
@@ -22,9 +22,10 @@ class UriConfigListener implements Preference.OnPreferenceChangeListener {
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         boolean result = false;
 
-        // The text comes from the edit box rather than newValue. Empty text is accepted and only
-        // the in-memory PoaConfig.playUri changes. Returning true always commits the preference.
+        // The text comes from the edit box rather than newValue. Empty text is accepted. The value
+        // is stored under "dataSourceURI1" in "config", where the players read it.
         PoaConfig.playUri = ((EditTextPreference)preference).getEditText().getText().toString();
+        owner.getSharedPreferences("config", 0).edit().putString("dataSourceURI1", PoaConfig.playUri).commit();
         ((EditTextPreference)preference).setSummary(PoaConfig.playUri);
         if (Logger.isDebugEnabled()) {
             Logger.debug("Config", "dataSourceURI1 = " + PoaConfig.playUri);

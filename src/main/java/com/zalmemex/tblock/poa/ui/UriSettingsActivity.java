@@ -3,7 +3,6 @@ package com.zalmemex.tblock.poa.ui;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 
 import com.zalmemex.tblock.android.util.Logger;
 
@@ -28,9 +27,9 @@ public class UriSettingsActivity extends PreferenceActivity {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.settings_new);
 
-        // A stored "uri1" value wins; if none is stored, the current playUri is kept. This must
-        // run before the summary and text are set below.
-        PoaConfig.playUri = PreferenceManager.getDefaultSharedPreferences(this).getString("uri1",
+        // A stored "dataSourceURI1" value wins; if none is stored, the current playUri is kept.
+        // This must run before the summary and text are set below.
+        PoaConfig.playUri = SettingsActivity.getConfigString(this, "dataSourceURI1",
                 PoaConfig.playUri);
 
         uriPreference = (EditTextPreference) findPreference("uri1");

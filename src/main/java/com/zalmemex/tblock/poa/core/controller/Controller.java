@@ -20,7 +20,7 @@ import com.zalmemex.tblock.android.service.CameraHelper;
 import com.zalmemex.tblock.android.util.Crypto;
 import com.zalmemex.tblock.android.util.ParsedMessage;
 import com.zalmemex.tblock.android.util.RoundByteBuffer;
-import com.zalmemex.tblock.android.util.RtspTimeoutHandler;
+import com.zalmemex.tblock.android.util.TimeoutTimer;
 import com.zalmemex.tblock.android.util.Logger;
 import com.zalmemex.tblock.android.util.Util;
 import com.zalmemex.tblock.poa.echo.EchoMessageHandler;
@@ -34,7 +34,7 @@ import com.zalmemex.tblock.poa.core.DeviceCharacteristicHandler;
 import com.zalmemex.tblock.poa.core.EchoCanceller;
 import com.zalmemex.tblock.poa.core.PGLSurfaceView;
 import com.zalmemex.tblock.poa.core.PoaConst;
-import com.zalmemex.tblock.poa.core.StreamNode;
+import com.zalmemex.tblock.poa.core.Receiver;
 import com.zalmemex.tblock.poa.core.Statistics;
 import com.zalmemex.tblock.poa.core.VideoPlayer;
 import com.zalmemex.tblock.poa.core.VideoInfo;
@@ -84,7 +84,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public abstract class Controller extends StreamNode
+public abstract class Controller extends Receiver
 {
   private static Controller instance;
   private RtspClient rtsp;
@@ -183,7 +183,7 @@ public abstract class Controller extends StreamNode
   long shiftTsValueForAudio = 0L;
   long shiftTsValueForVideo = 0L;
   long shiftTsValueForMeta = 0L;
-  protected RtspTimeoutHandler rtspTimeoutHandler;
+  protected TimeoutTimer rtspTimeoutHandler;
   private Crypto crypto = new Crypto();
 
 	/**
@@ -257,7 +257,7 @@ public abstract class Controller extends StreamNode
 	 * preview SurfaceHolder is used. The caller must hold a non-null camera, and reflection
 	 * failures propagate.
 	 */
-	private void bindPreviewSurface() throws IOException, ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException 
+	void bindPreviewSurface() throws IOException, ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException 
 	{
 		// SurfaceTexture is loaded by name so that older platforms still load this class
 		if( Build.VERSION.SDK_INT >= 14 && this.getPreviewSurfaceTexture() != null )
@@ -326,7 +326,7 @@ public abstract class Controller extends StreamNode
 	
 	private Camera.AutoFocusCallback autoFocusCallback = new AutoFocusListener(this);
 	
-	private void resetFocusAreas(Camera camera)
+	void resetFocusAreas(Camera camera)
 	{
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
 		{
@@ -483,7 +483,7 @@ public abstract class Controller extends StreamNode
 		
 		// The requested size is replaced by a size the device supports. From here on videoWidth
 		// and videoHeight hold the applied preview size, which is what sendCameraChanged reports.
-		int[] appliedSize = CameraHelper.selectPreviewSize( parameters, cameraRotation, videoWidth, videoHeight );
+		int[] appliedSize = CameraHelper.getAdjustedVideoSize( parameters, cameraRotation, videoWidth, videoHeight );
 		parameters.setPreviewSize(appliedSize[0], appliedSize[1]);
 		videoWidth = appliedSize[0];
 		videoHeight = appliedSize[1];
@@ -564,9 +564,10 @@ public abstract class Controller extends StreamNode
 		// only message types 1..239 and 255 are passed on to the message handlers
 		int type = messageType & 0xff;
 		// The type is read as an unsigned byte, so sendCustomMessage's -96 arrives as 160 and is
-		// forwarded, while 0 and 240..254 are dropped. The RTCP handler is used when enabled and
-		// present; the echo handler only otherwise.
-		if( type == 0xff || (type >= 1 && type <= 239) ){
+		// forwarded, while 0 and 240..254 are dropped. The internal queue element types 768..781
+		// (play ticks) are not messages and are not forwarded. The RTCP handler is used when
+		// enabled and present; the echo handler only otherwise.
+		if( (messageType < 768 || messageType > 781) && (type == 0xff || (type >= 1 && type <= 239)) ){
 			if(enableRtcpMessaging&&getRtcpMessageHandler()!=null){
 				getRtcpMessageHandler().receive(buf,offset,length,state,type,params);
 			}
@@ -2161,7 +2162,7 @@ public abstract class Controller extends StreamNode
 	public int getGroupLockStatus()
 	{
 		// Same rule for the group lock: 1707 held by this user becomes 1708.
-		return (getRtcpMessageHandler()==null)?-1:(getRtcpMessageHandler().getGroupLockStatus()==1707 && (getUserId().equals(getRtcpMessageHandler().getGroupLockerId())))?1708:getRtcpMessageHandler().getGroupLockStatus();
+		return (getRtcpMessageHandler()==null)?-1:(getRtcpMessageHandler().getGroupStatus()==1707 && (getUserId().equals(getRtcpMessageHandler().getGroupLockerId())))?1708:getRtcpMessageHandler().getGroupStatus();
 	}
 
 	public void initRoundByteBufferForDecodedVideo(int capacityUnit, int maxBufferLimit) 

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.view.SurfaceHolder;
 
 import com.zalmemex.tblock.android.common.ErrorObject;
-import com.zalmemex.tblock.android.util.CallBack;
+import com.zalmemex.tblock.android.util.OnTimeOutListener;
 import com.zalmemex.tblock.android.util.Logger;
 import com.zalmemex.tblock.android.util.TimeoutTimer;
 import com.zalmemex.tblock.android.util.Util;
@@ -19,7 +19,7 @@ import com.zalmemex.tblock.poa.core.AvSync;
 import com.zalmemex.tblock.poa.core.ControllerWorker;
 import com.zalmemex.tblock.poa.core.EchoReceiver;
 import com.zalmemex.tblock.poa.core.MediaFrame;
-import com.zalmemex.tblock.poa.core.MediaReceiver;
+import com.zalmemex.tblock.poa.core.Receiver;
 import com.zalmemex.tblock.poa.core.PGLSurfaceView;
 import com.zalmemex.tblock.poa.core.PlayerReceiver;
 import com.zalmemex.tblock.poa.core.ReceiverQueue;
@@ -29,7 +29,7 @@ import com.zalmemex.tblock.poa.core.StreamReceiver;
 import com.zalmemex.tblock.poa.core.VideoCapturer;
 import com.zalmemex.tblock.poa.core.VideoInfo;
 import com.zalmemex.tblock.poa.core.VideoPlayer;
-import com.zalmemex.tblock.poa.echo.MessageHandler;
+import com.zalmemex.tblock.poa.echo.RtcpMessageHandler;
 import com.zalmemex.tblock.poa.exception.PoaException;
 import com.zalmemex.tblock.poa.rtp.RtspClient;
 import com.zalmemex.tblock.tools.TFT;
@@ -47,7 +47,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 	private AvSync avSync;
 	
 	protected Thread playThread = null;
-	private MediaReceiver engine = null;
+	private Receiver engine = null;
 	private AudioDecoder audioDecoder = null;
 	VideoDecoder videoDecoder = null;
 	
@@ -97,7 +97,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 		queue = new ReceiverQueue();
 		// audioCallback is a field initializer, so it is already set when this runs.
 		rtspTimeoutHandler = new TimeoutTimer(getRtspSocketWriteTimeOut(), audioCallback);
-		getRtsp().setTimeoutTimer(rtspTimeoutHandler);
+		getRtsp().setListener(rtspTimeoutHandler);
 	}
 	
 	private PlaybackController(SurfaceHolder playSurfaceHolder, SurfaceHolder playSurfaceHolder2, SurfaceHolder previewSurfaceHolder, Handler messageHandler) {
@@ -111,7 +111,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 			getPreviewSurfaceHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		queue = new ReceiverQueue();
 		rtspTimeoutHandler = new TimeoutTimer(getRtspSocketWriteTimeOut(), audioCallback);
-		getRtsp().setTimeoutTimer(rtspTimeoutHandler);
+		getRtsp().setListener(rtspTimeoutHandler);
 	}
 	
 	/**
@@ -160,7 +160,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 	 * the run loop exit. The finally block marks receivers STOPPED and cancels the RTSP timer even
 	 * when a step throws.
 	 */
-	private synchronized void bindPreviewSurface() {
+	private synchronized void doStop() {
 		if (Logger.isDebugEnabled()) {
 			Logger.debug(getClass().getSimpleName(), ":: doStop : state=" + state + ":" + Thread.currentThread().getName());
 		}
@@ -479,7 +479,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 		
 		if (Logger.isDebugEnabled()) {
 			Logger.debug(getClass().getSimpleName(), "calculateEstimatedLastTimeStamp"  +
-					"  : getVideoPlayer().lastPlayedTimeStamp=" + getVideoPlayer().elapsedTime +
+					"  : getVideoPlayer().lastPlayedTimeStamp=" + (getVideoPlayer() != null ? getVideoPlayer().elapsedTime : -1) +
 					" : totalPlayBackSec=" + totalSecond +
 					" : currentPlayBackSec=" + currentPlaybackSec +
 					" : estimatedLastTimeStamp=" + estimatedLastTimeStamp);
@@ -615,7 +615,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 	
 	/**
 	 * Errors arriving while state is stopping, stopped, released or already errored are dropped.
-	 * State is set to 1008 before the stop sequence, which bindPreviewSurface does not skip, and
+	 * State is set to 1008 before the stop sequence, which doStop does not skip, and
 	 * it also makes nested onError calls return early. After a successful stop, state ends at
 	 * 1005.
 	 */
@@ -645,7 +645,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 		state = 1008;
 		
 		try {
-			bindPreviewSurface();
+			doStop();
 		} catch (Exception se) {
 			Logger.error(getClass().getSimpleName(), this.getClass().getSimpleName() + 
 					"onError : doStop Exception : " + se);
@@ -792,7 +792,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 			} else if (type.contains("echo")) {
 				prepareEcho(preparedParams);
 				// The echo handler can be pointed at engine only after prepareEcho has created it.
-				getEchoMessageHandler().setReceiver(engine);
+				getEchoMessageHandler().setEchoReceiver(engine);
 			} else {
 				configureDecoders(preparedParams);
 			}
@@ -802,7 +802,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 			}
 			
 			if (getRtcpMessageHandler() != null) {
-				getRtcpMessageHandler().setDataListener(rtcpCallback);
+				getRtcpMessageHandler().setVideoSizeListener(rtcpCallback);
 			}
 			
 			state = 1002;
@@ -869,7 +869,8 @@ public class PlaybackController extends PlayerController implements Runnable {
 		super.receive(data, offset, length, timeStamp, type, obj);
 
 		if (type == 769) {
-			playAudio();
+			// the play thread takes the tick from the controller queue (processControllerQueue)
+			queue.push(new MediaFrame(null, 0, 0, 769, 0L, null));
 		}
 		else if (type == 770) {
 			playVideo();
@@ -1250,7 +1251,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 				}
 			}
 			
-			bindPreviewSurface();
+			doStop();
 			
 		} catch (Exception e) {
 			Logger.error(getClass().getSimpleName(), this.getClass().getSimpleName() + 
@@ -1270,11 +1271,11 @@ public class PlaybackController extends PlayerController implements Runnable {
 		return hasAudio;
 	}
 	
-	public CallBack audioCallback = new SocketWriteTimeOutListener(this);
+	public OnTimeOutListener audioCallback = new SocketWriteTimeOutListener(this);
 	
-	public CallBack videoCallback = new RtspSessionTimeOutListener(this);
+	public OnTimeOutListener videoCallback = new RtspSessionTimeOutListener(this);
 	
-	public MessageHandler.DataListener rtcpCallback = new VideoInfoCallback(this);
+	public RtcpMessageHandler.DataListener rtcpCallback = new VideoInfoCallback(this);
 	
 	/**
 	 * Builds the RTSP session, then copies what the engine's prepare returns into the announcer
@@ -1442,7 +1443,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 		MediaFrame frame = queue.take();
 		
 		if (frame != null) {
-			if (frame.type == 769) {
+			if (frame.dataType == 769) {
 				playAudio();
 			}
 		} else {

@@ -8,14 +8,14 @@ import android.os.Handler;
 import com.zalmemex.tblock.android.common.ErrorObject;
 import com.zalmemex.tblock.android.util.Logger;
 import com.zalmemex.tblock.poa.core.AudioCapturer;
-import com.zalmemex.tblock.poa.core.AudioCapturerInterface;
+import com.zalmemex.tblock.poa.core.Receiver;
 import com.zalmemex.tblock.poa.core.CaptureFactory;
 import com.zalmemex.tblock.poa.core.Config;
 import com.zalmemex.tblock.poa.core.ProxyMediaRecorder;
 import com.zalmemex.tblock.poa.core.listener.OnPausedListener;
 import com.zalmemex.tblock.poa.echo.EchoMessageHandler;
 import com.zalmemex.tblock.poa.echo.RtcpMessageHandler;
-import com.zalmemex.tblock.poa.echo.RtcpPacket;
+import com.zalmemex.tblock.poa.echo.PlayerRtcpMessageHandler;
 import com.zalmemex.tblock.poa.exception.PoaException;
 import com.zalmemex.tblock.poa.exception.UnsupportedFeatureException;
 
@@ -138,7 +138,7 @@ public abstract class PlayerController extends Controller {
 	 */
 	@Override
 	public void initRtcpMessageHandler(Handler handler) {
-		setRtcpMessageHandler(new RtcpPacket(handler, this));
+		setRtcpMessageHandler(new PlayerRtcpMessageHandler(handler, this));
 
 	}
 
@@ -817,17 +817,17 @@ public abstract class PlayerController extends Controller {
 			}
 		}
 
-		if (!cameraOpened || camera == null) {
+		if (!changingCamera || camera == null) {
 			// The flag is set before opening and cleared on failure, so a failed open can be
 			// retried on the next call. currentCamera keeps the requested name even when the open
 			// fails.
-			cameraOpened = true;
+			changingCamera = true;
 			try {
 				this.currentCamera = currentCamera;
-				openCamera(currentCamera);
+				changeCamera(currentCamera);
 			} catch (Exception e) {
 				Logger.error(getClass().getSimpleName(), "setCamera error", e);
-				cameraOpened = false;
+				changingCamera = false;
 			}
 		}
 
@@ -845,8 +845,8 @@ public abstract class PlayerController extends Controller {
 		super.stop();
 
 		if (getRtcpMessageHandler() != null && getChannelLockStatus() == 1703) {
-			requestChannelUnlock(getRtcpMessageHandler().getSenderId(),
-					getRtcpMessageHandler().getSenderName());
+			requestChannelUnlock(getRtcpMessageHandler().getLockerId(),
+					getRtcpMessageHandler().getLockerName());
 		}
 
 		voxEnabled = false;
@@ -1317,7 +1317,7 @@ public abstract class PlayerController extends Controller {
 				Logger.debug(getClass().getSimpleName(), "startAudioCapturerBeforehandForDeviceBugWorkAround");
 			}
 
-			AudioCapturerInterface recorder;
+			Receiver recorder;
 			// Capture mode 1400 selects ProxyMediaRecorder. The stop method below makes the same
 			// choice, so it stops the same instance that was started here.
 			if(Config.audioCaptureMode == 1400) { 
@@ -1341,7 +1341,7 @@ public abstract class PlayerController extends Controller {
 		// announceAVType이 1600 또는 1602이고 SOS 모델 4가 아닌 경우만 처리한다.
 		if((announceAVType == 1600
 				|| announceAVType == 1602) && getSosModel() != 400) {
-			AudioCapturerInterface recorder;
+			Receiver recorder;
 
 			if(Config.audioCaptureMode == 1400) { 
 				recorder = ProxyMediaRecorder.getInstance();			    

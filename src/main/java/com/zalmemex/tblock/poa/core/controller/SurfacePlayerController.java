@@ -85,7 +85,7 @@ public class SurfacePlayerController extends PlayerController implements MediaPl
 		}
 	}
 
-	private void bindPreviewSurface() {
+	private void doStart() {
 		try {
 			// only from prepared (1002) or paused (1004)
 			if (state == 1002 || state == 1004) {
@@ -155,7 +155,7 @@ public class SurfacePlayerController extends PlayerController implements MediaPl
 					pipeline = null;
 				}
 				pipeline = new RtspProxyPlayer(this);
-				pipeline.handleRequest(this);
+				pipeline.setBufferingListener(this);
 
 				pipeline.setVideo(!audioOnly);
 
@@ -163,7 +163,7 @@ public class SurfacePlayerController extends PlayerController implements MediaPl
 				pipeline.setSurfaceHolder(surfaceHolder);
 				pipeline.prepare();
 
-				attachDecoderInfo(controller.announcerVideoInfo, controller.announcerAudioInfo);
+				setCaptureInfoSetting(announcerVideoInfo, announcerAudioInfo);
 
 				// set state
 				state = 1002;
@@ -196,7 +196,7 @@ public class SurfacePlayerController extends PlayerController implements MediaPl
 		if (Logger.isDebugEnabled()) {
 			Logger.debug(this.getClass().getSimpleName(), getClass().getSimpleName() + ":: start : " + state);
 		}
-		bindPreviewSurface();
+		doStart();
 	}
 
 	@Override
@@ -204,9 +204,9 @@ public class SurfacePlayerController extends PlayerController implements MediaPl
 		if (Logger.isDebugEnabled()) {
 			Logger.debug(this.getClass().getSimpleName(), getClass().getSimpleName() + ":: start2 : " + state + " : sec=" + startTimeSec);
 		}
-		// The position is stored even when the state check in bindPreviewSurface then fails.
+		// The position is stored even when the state check in doStart then fails.
 		currentPlaybackSec = startTimeSec;
-		bindPreviewSurface();
+		doStart();
 	}
 
 	@Override
@@ -351,7 +351,7 @@ public class SurfacePlayerController extends PlayerController implements MediaPl
 			state = 1008;
 			release();
 
-			if (onErrorListener != null || poaException == null) {
+			if (onErrorListener != null && poaException != null) {
 				onErrorListener.onError(poaException.errorObject.errorCode, poaException.errorObject.errorMessage + "(" + poaException.getMessage() + ")");
 			} else {
 				throw poaException;

@@ -2,7 +2,7 @@ package com.zalmemex.tblock.poa.core.listener;
 
 import com.zalmemex.tblock.android.common.ErrorObject;
 import com.zalmemex.tblock.android.util.Logger;
-import com.zalmemex.tblock.poa.core.Packet;
+import com.zalmemex.tblock.poa.core.MediaFrame;
 import com.zalmemex.tblock.poa.core.Receiver;
 import com.zalmemex.tblock.poa.core.ReceiverQueue;
 import com.zalmemex.tblock.poa.core.controller.Controller;
@@ -36,7 +36,7 @@ public class ListenerCallbackHandler extends Receiver implements Runnable {
 	 * Types without a case here, and any listener left null, are dropped silently. Missing map
 	 * entries become empty strings or 0.
 	 */
-	private void dispatch(final int callbackType, Packet packet) {
+	private void dispatch(final int callbackType, MediaFrame packet) {
 		switch(callbackType) {
 		case CALLBACK_TYPE_BUFFERING_UPDATED:
 	        if (controller.getOnBufferingUpdatedListener() != null) controller.getOnBufferingUpdatedListener().onBufferingUpdate((Integer)packet.context);
@@ -87,7 +87,7 @@ public class ListenerCallbackHandler extends Receiver implements Runnable {
 	
 	@Override
 	public void receive(byte[] buffer, int dataType, int offset, long timestamp, int length, Object message) {
-		this.queue.push(new Packet(buffer, dataType, offset, length, timestamp, message));
+		this.queue.push(new MediaFrame(buffer, dataType, offset, length, timestamp, message));
 	}
 	
 	@Override
@@ -100,7 +100,7 @@ public class ListenerCallbackHandler extends Receiver implements Runnable {
 		if (Logger.isDebugEnabled()) {
 	        Logger.debug(getClass().getSimpleName(), "run begin");
 	    }
-		Packet packet = null;
+		MediaFrame packet = null;
 		try {
 			// The loop ends on interrupt; a null take also sets the interrupt flag so the loop
 			// exits.

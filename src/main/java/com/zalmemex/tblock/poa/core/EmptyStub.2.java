@@ -1,9 +1,0 @@
-package com.zalmemex.tblock.poa.core;
-
-public class EmptyStub
-{ 
-
-    public EmptyStub()
-    { 
-    } 
-}

@@ -1,0 +1,219 @@
+package com.calritor.skytransceiver.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.widget.EditText;
+
+import com.calritor.skytransceiver.R;
+import com.calritor.skytransceiver.client.wtConst;
+import com.calritor.skytransceiver.core.PTTContext;
+import com.calritor.skytransceiver.core.PTTContextManager;
+import com.calritor.skytransceiver.packet.ChannelInfoPacket;
+import com.calritor.skytransceiver.packet.IxnoNor;
+import com.calritor.skytransceiver.packet.ServerInfoPacket;
+import com.calritor.skytransceiver.popup.ChannelMembersPopup;
+import com.calritor.skytransceiver.popup.CommonPopup;
+import com.calritor.skytransceiver.popup.ExitPopup;
+import com.calritor.skytransceiver.popup.TwoButtonEditPopup;
+import com.calritor.skytransceiver.service.PlayerService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.calritor.skytransceiver.activity.AppUiTestSupport.launch;
+import static com.calritor.skytransceiver.activity.AppUiTestSupport.savedMode;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main screen's buttons, each on a standard-mode screen whose context A holds a server with
+ * three channels, the second one current.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    WalkieTalkie wt;
+    PTTContext ctx;
+
+    @Before
+    public void setUp() throws Exception {
+        AppUiTestSupport.resetStatics();
+        savedMode(1);
+        PTTContextManager manager = PTTContextManager.getInstance();
+        manager.create(RuntimeEnvironment.getApplication());
+        ctx = manager.getCurrentPTTContext();
+        ServerInfoPacket server = new ServerInfoPacket();
+        server.server_name = "Open PTT";
+        server.serverId = "open";
+        server.server_url = "http://127.0.0.1:41022/api/service/open";
+        server.userId = "alice";
+        ctx.setServerInfo(server);
+        IxnoNor config = new IxnoNor();
+        config.channelInfoList.add(channel("lobby", "1", "Lobby"));
+        config.channelInfoList.add(channel("ops", "2", "Operations"));
+        config.channelInfoList.add(channel("team", "3", "Team"));
+        ctx.setStmConfig(config);
+        ctx.setChannelInfo(config.channelInfoList.get(1));
+
+        wt = launch();
+        drainStarted();
+    }
+
+    private static ChannelInfoPacket channel(String id, String no, String name) {
+        ChannelInfoPacket ch = new ChannelInfoPacket();
+        ch.chId = id;
+        ch.chNo = no;
+        ch.chName = name;
+        ch.chUrl = "rtsp://127.0.0.1:41554/ptt/" + id;
+        return ch;
+    }
+
+    private void drainStarted() {
+        while (shadowOf(wt).getNextStartedActivityForResult() != null) {
+        }
+        while (shadowOf(wt).getNextStartedActivity() != null) {
+        }
+    }
+
+    private void click(int id) {
+        assertTrue(wt.findViewById(id).performClick());
+    }
+
+    /** The popup the click opened: its class, request code and POPUP_TYPE. */
+    private void assertOpened(Class<? extends Activity> clazz, int requestCode, Object popupType) {
+        ShadowActivity.IntentForResult next = shadowOf(wt).getNextStartedActivityForResult();
+        assertNotNull("nothing was opened", next);
+        assertEquals(clazz.getName(), next.intent.getComponent().getClassName());
+        assertEquals(requestCode, next.requestCode);
+        if (popupType != null) {
+            assertEquals(popupType, next.intent.getBundleExtra(wtConst.BUNDLE).get(wtConst.POPUP_TYPE));
+        }
+    }
+
+    @Test
+    public void previousAndNextChannelMoveAlongTheList() {
+        click(R.id.btn_changeChannel_left);
+        assertEquals("lobby", ctx.getChannelInfo().chId);
+
+        // at the first channel there is no previous one
+        ctx.setChannelInfo(ctx.getStmConfig().channelInfoList.get(0));
+        click(R.id.btn_changeChannel_left);
+        assertEquals("lobby", ctx.getChannelInfo().chId);
+
+        click(R.id.btn_changeChannel_right);
+        assertEquals("ops", ctx.getChannelInfo().chId);
+    }
+
+    @Test
+    public void channelNumberInputJoinsThatChannelOrSaysItIsMissing() {
+        click(R.id.btn_go_to_channel);
+        assertOpened(TwoButtonEditPopup.class, WalkieTalkie.REQUEST_INPUT_CHANNEL_NUMBER, wtConst.POPUP_TYPE_CHANNEL_NUM);
+
+        shadowOf(wt).receiveResult(new Intent(wt, TwoButtonEditPopup.class), Activity.RESULT_OK,
+                new Intent().putExtra(wtConst.RESULT, "3"));
+        assertEquals("team", ctx.getChannelInfo().chId);
+
+        shadowOf(wt).receiveResult(new Intent(wt, TwoButtonEditPopup.class), Activity.RESULT_OK,
+                new Intent().putExtra(wtConst.RESULT, "9"));
+        assertEquals("team", ctx.getChannelInfo().chId);
+        assertEquals(wt.getString(R.string.S225), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void popupButtonsOpenTheirPopups() {
+        click(R.id.btn_favorite);
+        assertOpened(CommonPopup.class, WalkieTalkie.REQUEST_FAVORITE, 3);
+        click(R.id.btn_ptt);
+        assertOpened(CommonPopup.class, WalkieTalkie.REQUEST_PTT, 5);
+        click(R.id.btn_chat);
+        assertOpened(CommonPopup.class, WalkieTalkie.REQUEST_CHAT, 6);
+        click(R.id.btn_members_list);
+        assertOpened(CommonPopup.class, WalkieTalkie.REQUEST_MEMBER_LIST, 21);
+        click(R.id.rl_selectChannel);
+        assertOpened(CommonPopup.class, WalkieTalkie.REQUEST_CHANNEL_LIST, 2);
+        click(R.id.btn_specific);
+        assertOpened(CommonPopup.class, WalkieTalkie.REQUEST_SERVER_SEARCH, 0);
+    }
+
+    @Test
+    public void settingsOpenOnlyWithAProfileName() {
+        click(R.id.btn_setting);
+        assertNull(shadowOf(wt).getNextStartedActivityForResult());
+
+        ctx.getStmConfig().profileInfoPacket.userName = "Alice";
+        click(R.id.btn_setting);
+        assertOpened(CommonPopup.class, WalkieTalkie.REQUEST_SETTINGS, 4);
+    }
+
+    @Test
+    public void speakerButtonTogglesTheSpeakerphone() {
+        AudioManager am = (AudioManager) wt.getSystemService(Context.AUDIO_SERVICE);
+        boolean before = am.isSpeakerphoneOn();
+
+        click(R.id.btn_speaker);
+        assertEquals(!before, am.isSpeakerphoneOn());
+        click(R.id.btn_speaker);
+        assertEquals(before, am.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void dualChannelButtonSwitchesToTheOtherContext() {
+        click(R.id.btn_dual_change_channel);
+
+        assertNotEquals("A", wt.pttContext.ctxId);
+        assertEquals(wt.pttContext, PTTContextManager.getInstance().getCurrentPTTContext());
+    }
+
+    @Test
+    public void connectButtonStartsTheChannelAndDisconnectStopsIt() {
+        click(R.id.btn_disconnect);
+        // the player is asked to start, under the progress dialog
+        AppUiTestSupport.waitUntil(() -> wt.progressDialog != null, 3000);
+        assertNotNull(wt.progressDialog);
+
+        ctx.playerIsStarted = true;
+        click(R.id.btn_disconnect);
+        AppUiTestSupport.waitUntil(() -> !ctx.playerIsStarted, 3000);
+        assertTrue(!ctx.playerIsStarted);
+    }
+
+    @Test
+    public void userNameIsSavedWithoutCommasAndStars() {
+        EditText name = (EditText) wt.findViewById(R.id.et_username);
+        name.setText("Al,ice*");
+        click(R.id.btn_save);
+
+        assertEquals("Alice", ctx.getUserName());
+        assertEquals("Alice", name.getText().toString());
+        assertEquals(wt.getString(R.string.S393), ShadowToast.getTextOfLatestToast());
+
+        // a blank name cannot be saved
+        name.setText("  ");
+        assertTrue(!wt.findViewById(R.id.btn_save).isEnabled());
+    }
+
+    @Test
+    public void logoutAsksFirstAndThenOpensLogin() {
+        PlayerService.nMode = 2;
+        click(R.id.btn_save);
+        ShadowActivity.IntentForResult next = shadowOf(wt).getNextStartedActivityForResult();
+        assertEquals(ExitPopup.class.getName(), next.intent.getComponent().getClassName());
+        assertEquals("TWO_BTN_LOGOUT", next.intent.getBundleExtra(wtConst.BUNDLE).getString("TWO_BTN_VIEW_MODE"));
+
+        shadowOf(wt).receiveResult(next.intent, Activity.RESULT_OK, new Intent());
+        assertNull(ctx.getServerInfo());
+        assertOpened(login.class, WalkieTalkie.REQUEST_LOGIN, null);
+    }
+}

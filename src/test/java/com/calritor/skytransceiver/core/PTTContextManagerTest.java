@@ -1,0 +1,362 @@
+package com.calritor.skytransceiver.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.calritor.skytransceiver.packet.ChannelInfoPacket;
+import com.calritor.skytransceiver.packet.ErrorInfo;
+import com.calritor.skytransceiver.packet.ServerInfoPacket;
+import com.calritor.skytransceiver.service.PlayerService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.StubServers;
+
+/**
+ * The jobs of the PTT core against the stand-in servers (stubs/server): discovery, login, OTP, join,
+ * recording, chat and the 1:1 group call. The service is started as the app starts it; the player's
+ * licence check is turned off by reflection in this test alone where a test needs a player past it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PTTContextManagerTest {
+
+    private PTTContextManager manager;
+    private final List<Message> uiMessages = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty(PTTHttpClient.DISCOVERY_HOST_PROPERTY, "127.0.0.1");
+        StubServers.shared();
+        for (String c : new String[] {"com.calritor.skytransceiver.core.PTTContextManager",
+                "com.calritor.skytransceiver.core.PTTWakeLockManager", "com.calritor.skytransceiver.core.PTTKeyEvent",
+                "com.calritor.skytransceiver.db.PTTDBHelper", "com.calritor.skytransceiver.db.ChatDBHelper",
+                "com.calritor.skytransceiver.audio.PTTAudioManager", "com.calritor.skytransceiver.audio.PTTBeepManager",
+                "com.calritor.skytransceiver.location.PTTLocationManager",
+                "com.calritor.skytransceiver.bluetooth.PTTBluetoothManager",
+                "com.calritor.skytransceiver.service.PlayerService"}) {
+            Field f = Class.forName(c).getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Robolectric.buildService(PlayerService.class).create();
+        PlayerService.storage_path = new File(PlayerService.instance.getFilesDir(), "ptt").getAbsolutePath();
+        manager = PTTContextManager.getInstance();
+        manager.setWalkieTalkieHander(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                uiMessages.add(Message.obtain(msg));
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        manager.requestPlayerStopAll();
+        idle(500);
+    }
+
+    // ---- jobs ------------------------------------------------------------------------------------
+
+    @Test
+    public void serverFindGetsServersOverHttpLookupAndUdp() {
+        manager.clearServerInfoPacketList();
+        manager.getCurrentPTTContext().startServerFind();
+
+        waitUntil(() -> find("(127.0.0.1)", 0) != null && find("Secure PTT", 1) != null
+                && find("Open PTT", 0) != null, 8000);
+        // local gateway over HTTP, lookup server (licensed) and the UDP probe's reply with its sender
+        assertNotNull(find("(127.0.0.1)", 0));
+        ServerInfoPacket open = find("Open PTT", 0);
+        assertEquals("http://127.0.0.1:41022/api/service/open", open.server_url);
+        assertEquals("9", find("Secure PTT", 1).authType);
+    }
+
+    @Test
+    public void loginGetsChannelConfigWithSortedChannels() {
+        PTTContext ctx = login("alice", "alice-pw");
+
+        waitUntil(() -> lastUi(0) != null, 5000);
+        assertNotNull("channel config reply", lastUi(0));
+        List<ChannelInfoPacket> channels = ctx.getStmConfig().channelInfoList;
+        assertEquals(2, channels.size());
+        assertEquals("1", channels.get(0).chNo);
+        assertEquals("2", channels.get(1).chNo);
+        assertEquals("Alice", ctx.getUserName());
+        // every context gets the config, and the auto-connect channel is the first one
+        assertEquals(2, manager.getPTTContext(PTTContextManager.CXT_ID_B).getStmConfig().channelInfoList.size());
+        assertEquals("team", ctx.getChannelInfo().chId);
+    }
+
+    @Test
+    public void loginWithWrongPasswordGetsErrorReplyAndFailure() {
+        PTTContext ctx = login("alice", "not-her-password");
+
+        waitUntil(() -> lastUi(-1) != null, 5000);
+        Message fail = lastUi(-1);
+        assertNotNull("failure message", fail);
+        assertEquals(3, fail.arg1);
+        assertEquals(401, fail.arg2);
+        ErrorInfo error = PTTParserManager.getInstance().parserErrorInfo((String) fail.obj);
+        assertEquals("E00004", error.code);
+        assertTrue(ctx.getStmConfig() == null || ctx.getStmConfig().channelInfoList.isEmpty());
+    }
+
+    @Test
+    public void otpChannelStartsWithStreamUrlCarryingTheOtp() {
+        // the user was on the OTP channel (authType 1): the login goes on to it through the OTP request
+        ChannelInfoPacket last = new ChannelInfoPacket();
+        last.chUrl = "rtsp://127.0.0.1:41554/ptt/otp";
+        manager.getCurrentPTTContext().setChannelInfo(last);
+        PTTContext ctx = login("alice", "alice-pw");
+
+        waitUntil(() -> ctx.otpInfo != null && ctx.player.getController() != null
+                && ctx.player.getController().getDataSourceUri() != null
+                && ctx.player.getController().getDataSourceUri().contains("OTP="), 8000);
+        assertEquals("1", ctx.getChannelInfo().authType);
+        assertNotNull("OTP reply", ctx.otpInfo);
+        assertEquals("rtsp://127.0.0.1:41554/ptt/otp?OTP=" + ctx.otpInfo.otp + "&OTP2=" + ctx.otpInfo.otp2,
+                ctx.player.getController().getDataSourceUri());
+    }
+
+    @Test
+    public void joinReachesStartedStateAndJoinedCount() throws Exception {
+        PTTContext ctx = joinBehindLicenceCheck(PTTContextManager.CXT_ID_A, "alice", "alice-pw");
+
+        assertTrue(ctx.playerIsStarted);
+        assertEquals(1, ctx.player.getPeopleCount());
+        assertEquals(1, ctx.playerInfo.getTotalPlayerCount());
+    }
+
+    @Test
+    public void receivedVoiceBurstIsRecordedAsWavAndDbRow() throws Exception {
+        PTTContext ctx = joinBehindLicenceCheck(PTTContextManager.CXT_ID_A, "alice", "alice-pw");
+        ctx.getChannelInfo().isRecordable = true;
+
+        // the engine's callbacks for another member's talk: lock, rendered PCM frames, unlock
+        ctx.player.channelLockedListener.onChannelLocked("bob", "Bob", "", "", true, null, null, false);
+        idle(600);
+        byte[] buf = new byte[400];
+        for (int i = 0; i < buf.length; i++) buf[i] = (byte) i;
+        for (int i = 0; i < 5; i++) {
+            ctx.player.trackRenderedListener.onTrackDataRendered(1, 7, buf, 40, 320, i * 20L, 1);
+        }
+        idle(100);
+        ctx.player.channelUnlockedListener.onChannelUnlocked("bob", "Bob");
+        idle(1000);
+
+        Cursor c = ctx.playerHandler.pttDbHelper.getReadableDatabase().rawQuery("SELECT * FROM ptt", null);
+        assertTrue("a ptt row", c.moveToLast());
+        String path = c.getString(7);
+        c.close();
+        File wav = new File(path);
+        assertTrue(path, wav.getName().endsWith(".wav") && wav.isFile());
+        assertEquals(44 + 5 * 320, wav.length());
+        RandomAccessFile in = new RandomAccessFile(wav, "r");
+        byte[] head = new byte[45];
+        in.readFully(head);
+        in.close();
+        assertEquals("RIFF", new String(head, 0, 4, "US-ASCII"));
+        assertEquals("WAVE", new String(head, 8, 4, "US-ASCII"));
+        assertEquals(5 * 320, (head[40] & 0xff) | (head[41] & 0xff) << 8);
+        assertEquals(40, head[44]); // frames start at the offset the engine gave
+    }
+
+    @Test
+    public void chatMessageSentIsReceivedBySecondContext() throws Exception {
+        PTTContext a = joinBehindLicenceCheck(PTTContextManager.CXT_ID_A, "alice", "alice-pw");
+        PTTContext b = joinBehindLicenceCheck(PTTContextManager.CXT_ID_B, "bob", "bob-pw");
+        // the second login handed its server to every context; the first keeps its own user
+        a.setServerInfo(secureServer("alice", "alice-pw"));
+        waitUntil(() -> a.player.getPeopleCount() == 2 && b.player.getPeopleCount() == 2, 10000);
+        assertEquals(2, a.player.getPeopleCount());
+
+        Bundle chat = new Bundle();
+        chat.putString("senderId", a.getServerInfo().userId);
+        chat.putString("senderName", a.getUserName());
+        chat.putString("message", "hello bob");
+        a.sendMessagePlayerHandler(9005, chat);
+
+        waitUntil(() -> chatRows(b, "hello bob") > 0, 5000);
+        assertEquals(1, chatRows(b, "hello bob"));
+    }
+
+    @Test
+    public void groupCallIsCreatedAcceptedAndEnded() throws Exception {
+        PlayerService.isGroupAutoEnable = true;
+        PTTContext a = joinBehindLicenceCheck(PTTContextManager.CXT_ID_A, "alice", "alice-pw");
+        PTTContext b = joinBehindLicenceCheck(PTTContextManager.CXT_ID_B, "bob", "bob-pw");
+        // the second login handed its server to every context; the first keeps its own user
+        a.setServerInfo(secureServer("alice", "alice-pw"));
+        waitUntil(() -> a.player.getPeopleCount() == 2 && b.player.getPeopleCount() == 2, 10000);
+
+        a.getGroupChannel().createGroup("bob", "Bob");
+        waitUntil(() -> a.getGroupChannel().isGroupChannelConnected() && !a.getGroupChannel().getGroupChannelConnecting()
+                && b.getGroupChannel().isGroupChannelConnected(), 8000);
+        assertTrue(a.getGroupChannel().isGroupChannelConnected());
+        assertFalse(a.getGroupChannel().getGroupChannelConnecting());
+        assertEquals(a.getGroupChannel().getGroupSessionID(), b.getGroupChannel().getGroupSessionID());
+        assertEquals("alice", b.getGroupChannel().getGroupChannelUserID());
+
+        // the caller ends it: the peer is told and leaves the call too
+        a.getGroupChannel().bye();
+        waitUntil(() -> !b.getGroupChannel().isGroupChannelConnected(), 8000);
+        assertFalse(a.getGroupChannel().isGroupChannelConnected());
+        assertFalse(b.getGroupChannel().isGroupChannelConnected());
+        assertEquals("", b.getGroupChannel().getGroupChannelUserID());
+    }
+
+    // ---- rules the jobs rest on ---------------------------------------------------------------------
+
+    @Test
+    public void failedGroupCreateInvitesNoOne() {
+        PTTGroupChannel group = manager.getCurrentPTTContext().getGroupChannel();
+        group.setGroupChannelUserID("bob");
+        group.startGroupChannelConnecting();
+        Message m = Message.obtain(group.getHandler(), 12000);
+        m.getData().putInt("ResponseCode", 500);
+        m.getData().putInt("GroupSessionID", 9);
+        m.sendToTarget();
+        idle(100);
+        assertFalse(group.isGroupChannelConnected());
+
+        // the connect timeout then ends the attempt
+        idle(5100);
+        assertFalse(group.getGroupChannelConnecting());
+    }
+
+    @Test
+    public void wakeLockFollowsTheModelLists() {
+        com.calritor.skytransceiver.packet.IxnoNor cfg = new com.calritor.skytransceiver.packet.IxnoNor();
+        cfg.provisionInfoPacket.wakeLockModels = "X-1, " + android.os.Build.MODEL;
+        PTTWakeLockManager.getInstance().setValidWakeLocking(cfg);
+        assertTrue(PTTWakeLockManager.getInstance().isWakeLocking);
+
+        cfg.provisionInfoPacket.wakeLockModels = "X-1";
+        PTTWakeLockManager.getInstance().setValidWakeLocking(cfg);
+        assertFalse(PTTWakeLockManager.getInstance().isWakeLocking);
+    }
+
+    // ---- helpers ------------------------------------------------------------------------------------
+
+    /** Logs in on the current context as the app's login does: the secure server, id and MD5 password. */
+    private PTTContext login(String id, String password) {
+        PTTContext ctx = manager.getCurrentPTTContext();
+        ctx.setServerInfo(secureServer(id, password));
+        assertTrue(ctx.requestChannelInfo());
+        return ctx;
+    }
+
+    /**
+     * Logs the given context in and joins its auto-connect channel, with a controller whose licence check
+     * is off (the stand-in licence server always refuses): the start then begins behind the check. A
+     * channel that another context has joined is not started by the login, so it is started here.
+     */
+    private PTTContext joinBehindLicenceCheck(String ctxId, String id, String password) throws Exception {
+        PTTContext ctx = manager.getPTTContext(ctxId);
+        ctx.player.controller = com.zalmemex.tblock.poa.core.PlayerControllerFactory.getPlayerController(
+                null, ctx.playerHandler.recordHandler, ctx.playerHandler.context);
+        Class<?> k = ctx.player.controller.getClass();
+        while (k != null) {
+            try {
+                Field f = k.getDeclaredField("licenseCheckEnabled");
+                f.setAccessible(true);
+                f.setBoolean(ctx.player.controller, false);
+                break;
+            } catch (NoSuchFieldException e) {
+                k = k.getSuperclass();
+            }
+        }
+        uiMessages.clear();
+        ctx.setServerInfo(secureServer(id, password));
+        ctx.requestChannelInfo();
+        waitUntil(() -> lastUi(0) != null, 5000);
+        assertNotNull("login of " + id, lastUi(0));
+        if (ctx.player.handler == null) {
+            ctx.requestPlayerStart();
+        }
+        waitUntil(() -> ctx.playerIsStarted && ctx.player.getPeopleCount() >= 1, 10000);
+        return ctx;
+    }
+
+    private static ServerInfoPacket secureServer(String id, String password) {
+        ServerInfoPacket s = new ServerInfoPacket();
+        s.serverId = "secure";
+        s.server_name = "Secure PTT";
+        s.serverName = "Secure PTT";
+        s.server_url = "http://127.0.0.1:41022/api/service/secure";
+        s.authType = "9";
+        s.auth_level = "1";
+        s.userId = id;
+        s.userPwd = PTTStaticFunction.getEncryptPassword(password);
+        return s;
+    }
+
+    private ServerInfoPacket find(String text, int licensed) {
+        for (Object o : manager.getServerInfoPacketList()) {
+            ServerInfoPacket s = (ServerInfoPacket) o;
+            if (s.isLicensed == licensed && (s.server_name + s.server_description).contains(text)) return s;
+        }
+        return null;
+    }
+
+    private Message lastUi(int what) {
+        for (int i = uiMessages.size() - 1; i >= 0; i--) {
+            if (uiMessages.get(i).what == what) return uiMessages.get(i);
+        }
+        return null;
+    }
+
+    /** Received (not sent) chat rows of the context whose text is the given one. */
+    private static int chatRows(PTTContext ctx, String text) {
+        Cursor c = ctx.playerHandler.chatDbHelper.getReadableDatabase().rawQuery(
+                "SELECT content FROM chat WHERE pttContextId = ? AND isSender = 0", new String[] {ctx.ctxId});
+        int n = 0;
+        while (c.moveToNext()) {
+            if (text.equals(new String(android.util.Base64.decode(c.getString(0), android.util.Base64.DEFAULT)))) n++;
+        }
+        c.close();
+        return n;
+    }
+
+    /** Runs the main looper, its clock following the wall clock, until the condition holds. */
+    private static void waitUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle(20);
+        }
+    }
+
+    private static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+}

@@ -1,0 +1,145 @@
+package com.zalmemex.tblock.poa.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.zalmemex.tblock.poa.core.controller.PlayerController;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StubServers;
+
+/**
+ * The library's demo screens open under Robolectric and their controls reach their code; the
+ * players play the URI the settings screens store, aimed at the stand-in RTSP server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DemoScreensTest {
+
+    String lobbyUri;
+
+    @Before
+    public void setUp() throws Exception {
+        lobbyUri = StubServers.shared().data.channels.get("lobby").url;
+        // the players need OpenGL ES 2.0, which the factory grants to emulator builds
+        ShadowBuild.setFingerprint("generic/sdk/generic:15/test/1:userdebug/test-keys");
+        PoaConfig.playUri = "";
+    }
+
+    void storeUri(String uri) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit()
+                .putString("dataSourceURI1", uri).commit();
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    static Callable<Boolean> playing(final PlayerController controller, final String uri) {
+        return new Callable<Boolean>() {
+            public Boolean call() { return uri.equals(controller.getDataSourceUri()); }
+        };
+    }
+
+    static boolean change(EditTextPreference preference, String text) {
+        preference.getEditText().setText(text);
+        return preference.getOnPreferenceChangeListener().onPreferenceChange(preference, text);
+    }
+
+    @Test
+    public void settingsScreensStoreTheUriUnderTheKeyThePlayersRead() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        assertTrue(change(settings.uriPreference, lobbyUri));
+        assertEquals(lobbyUri, SettingsActivity.getConfigString(settings, "dataSourceURI1", null));
+
+        // an empty URI is refused and the stored one stays
+        assertFalse(change(settings.uriPreference, ""));
+        assertEquals("You should set announceUri", ShadowToast.getTextOfLatestToast());
+        assertEquals(lobbyUri, SettingsActivity.getConfigString(settings, "dataSourceURI1", null));
+
+        // the URI screen shows the stored value and stores its own edit under the same key
+        UriSettingsActivity uriSettings = Robolectric.buildActivity(UriSettingsActivity.class).setup().get();
+        assertEquals(lobbyUri, uriSettings.uriPreference.getSummary());
+        String opsUri = lobbyUri.replace("lobby", "ops");
+        assertTrue(change(uriSettings.uriPreference, opsUri));
+        assertEquals(opsUri, SettingsActivity.getConfigString(settings, "dataSourceURI1", null));
+
+        // Back leads to the player
+        settings.onBackPressed();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(PlayerUI.class.getName(), next.getComponent().getClassName());
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void multiPlayerPlayStartsEveryPlayerOnTheStoredUri() throws Exception {
+        storeUri(lobbyUri);
+        MultiPlayerActivity activity = Robolectric.buildActivity(MultiPlayerActivity.class).setup().get();
+        assertEquals(1, ((LinearLayout) activity.findViewById(R.id.layout3)).getChildCount());
+
+        activity.findViewById(R.id.play_button).performClick();
+
+        for (PlayerController controller : activity.controllers) {
+            await(playing(controller, lobbyUri));
+        }
+    }
+
+    @Test
+    public void playerUiPlaysTheStoredUriAndItsChannelConnects() throws Exception {
+        storeUri(lobbyUri);
+        PlayerUI player = Robolectric.buildActivity(PlayerUI.class).setup().get();
+        assertEquals(lobbyUri, PoaConfig.playUri);
+
+        player.playButton.performClick();
+        await(playing(player.playerController, lobbyUri));
+
+        ChannelSession channel = player.channelAdapter.sessions.get(0);
+        View row = player.channelAdapter.getView(0, null, new ListView(player));
+        Button connect = (Button) ((LinearLayout) row).getChildAt(1);
+        connect.performClick();
+        assertEquals("disconnect", connect.getText().toString());
+        await(playing(channel.getController(), lobbyUri));
+
+        player.settingsButton.performClick();
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void echoCancelAndLicenceCheckScreensOpen() {
+        EchoCancelTestActivity echo = Robolectric.buildActivity(EchoCancelTestActivity.class).setup().get();
+        assertFalse(echo.isFinishing());
+
+        LicenseCheckActivity licence = Robolectric.buildActivity(LicenseCheckActivity.class).setup().get();
+        LinearLayout layout = (LinearLayout) licence.resultView.getParent();
+        assertNotNull(layout);
+        assertTrue(layout.getChildAt(0).performClick());
+    }
+}
