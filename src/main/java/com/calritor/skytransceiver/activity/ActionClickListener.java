@@ -14,7 +14,7 @@ class ActionClickListener implements View.OnClickListener
 	@Override
 	public void onClick( View v )
 	{
-		// Any click only re-reads the lock info; the clicked view is not used.
+		// Any click only runs updateLockInfo, which ends the lock tutorial; the clicked view is not used.
 		activity.updateLockInfo();
 	}
 

@@ -3047,6 +3047,10 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
         FileLogger.destory();
     }
 
+    /**
+     * Plain holder of public fields. The public ones start null except chPassword, which starts
+     * empty rather than null.
+     */
     public static class PlayerInitInfo {
         public Context context = null;
         public ServerInfoPacket curServer = null;

@@ -186,7 +186,8 @@ public class PTTHttpClient {
             } else {
                 if (HttpStatus.SC_MOVED_TEMPORARILY == responseCode) {
                     redirectUrl = getHeaderValue(response, "Location", "");
-                }
+                } else if (response != null && response.getEntity() != null)
+                    value = EntityUtils.toString(response.getEntity());
                 throw new Exception(new String("response code is " + responseCode));
             }
 

@@ -40,6 +40,7 @@ final class AppUiTestSupport {
         PlayerService.requestIsAutoLogin = false;
         PlayerService.isServiceAgreement = false;
         PlayerService.lang = "en";
+        PlayerService.strLauncherOTP = "";
         Robolectric.buildService(PlayerService.class).create();
         PlayerService.storage_path = new File(PlayerService.instance.getFilesDir(), "ptt").getAbsolutePath();
     }

@@ -1,6 +1,7 @@
 package com.calritor.skytransceiver.activity;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.calritor.skytransceiver.activity.AppUiTestSupport.launch;
@@ -180,8 +182,8 @@ public class MainScreenTest {
     public void connectButtonStartsTheChannelAndDisconnectStopsIt() {
         click(R.id.btn_disconnect);
         // the player is asked to start, under the progress dialog
-        AppUiTestSupport.waitUntil(() -> wt.progressDialog != null, 3000);
-        assertNotNull(wt.progressDialog);
+        AppUiTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null, 3000);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 
         ctx.playerIsStarted = true;
         click(R.id.btn_disconnect);

@@ -2,7 +2,9 @@ package com.calritor.skytransceiver.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.calritor.skytransceiver.R;
 import com.calritor.skytransceiver.client.wtConst;
@@ -59,8 +61,7 @@ public class StartFlowTest {
 
         shadowOf(wt).receiveResult(next.intent, shadowOf(select).getResultCode(), result);
         ServiceAgreement agreement = started(wt, ServiceAgreement.class);
-        agreement.findViewById(R.id.btnAgree).performClick();
-        assertFalse(agreement.isFinishing());
+        assertFalse(agreement.findViewById(R.id.btnAgree).isEnabled());
 
         ((CheckBox) agreement.findViewById(R.id.termsCheck)).setChecked(true);
         assertFalse(agreement.findViewById(R.id.btnAgree).isEnabled());
@@ -93,6 +94,26 @@ public class StartFlowTest {
         agreement.findViewById(R.id.btnCancel).performClick();
         returnResult(wt, agreement);
         opened(wt, selectMode.class);
+    }
+
+    @Test
+    public void agreementLinksShowTheTermsAndPrivacyPagesInTheDeviceLanguage() {
+        ServiceAgreement agreement = Robolectric.buildActivity(ServiceAgreement.class).setup().get();
+        agreement.findViewById(R.id.termsLink).performClick();
+        ServiceAgreementInfo terms = started(agreement, ServiceAgreementInfo.class);
+        assertEquals(terms.getString(R.string.terms_of_use),
+                ((TextView) terms.findViewById(R.id.info_title)).getText().toString());
+        assertEquals("http://www.terms-host.example/termofuse_en.html",
+                shadowOf((WebView) terms.findViewById(R.id.webViewInfo)).getLastLoadedUrl());
+
+        agreement.findViewById(R.id.privacyLink).performClick();
+        ServiceAgreementInfo privacy = started(agreement, ServiceAgreementInfo.class);
+        assertEquals(privacy.getString(R.string.privacy),
+                ((TextView) privacy.findViewById(R.id.info_title)).getText().toString());
+        assertEquals("http://www.terms-host.example/privacy_en.html",
+                shadowOf((WebView) privacy.findViewById(R.id.webViewInfo)).getLastLoadedUrl());
+        privacy.findViewById(R.id.btnCancel).performClick();
+        assertTrue(privacy.isFinishing());
     }
 
     @Test

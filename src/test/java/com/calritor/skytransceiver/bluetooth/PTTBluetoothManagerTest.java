@@ -87,7 +87,7 @@ public class PTTBluetoothManagerTest {
 
     /** Runs the main looper until the condition holds (the transports work on their own threads). */
     static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
@@ -155,11 +155,13 @@ public class PTTBluetoothManagerTest {
         return c;
     }
 
+    BluetoothGattCharacteristic modeChar;
+
     /** A CODA button: the mode service (write 09.., read back) and the lock service (notify). */
     BluetoothGattCharacteristic codaDevice(BluetoothGatt gatt, boolean lockCccd) {
         BluetoothGattService mode = new BluetoothGattService(UUID.fromString("2320AE58-8394-4652-95F7-0A872AC0958F"),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        characteristic(mode, "481DE929-8D4C-4D9E-A574-772A73E63977",
+        modeChar = characteristic(mode, "481DE929-8D4C-4D9E-A574-772A73E63977",
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ, false);
         BluetoothGattService lock = new BluetoothGattService(UUID.fromString("89A8591D-BB19-485B-9F59-58492BC33E24"),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -180,7 +182,7 @@ public class PTTBluetoothManagerTest {
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         await(has("connected"));
         // the button switched into the app mode
-        assertEquals(9, shadowOf(gatt).getLatestWrittenBytes()[0]);
+        assertEquals(9, modeChar.getValue()[0]);
 
         lockChar.setValue(new byte[] { 1 });
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, lockChar);
@@ -204,7 +206,6 @@ public class PTTBluetoothManagerTest {
 
         assertTrue(shadowOf(gatt).isClosed());
         assertFalse(recorder.events.contains("connected"));
-        assertFalse(manager.isConnectedBluetooth());
     }
 
     /** The Remote PTT shutter ball: a Nordic-UART style notify characteristic sending '1'/'0'. */

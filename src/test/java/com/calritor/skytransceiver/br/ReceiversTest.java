@@ -17,6 +17,7 @@ import com.calritor.skytransceiver.packet.ServerInfoPacket;
 import com.calritor.skytransceiver.service.PlayerService;
 import com.calritor.skytransceiver.service.ServiceTestSupport;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class ReceiversTest {
 	public void setUp() throws Exception {
 		ServiceTestSupport.resetApp();
 		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		ServiceTestSupport.resetApp();
 	}
 
 	private PlayerService startService() {

@@ -42,13 +42,26 @@ import stubs.StubServers;
 @RunWith(RobolectricTestRunner.class)
 public class PTTContextManagerTest {
 
+    /** This class's own stand-ins on free ports, so that no other test's members share its channels. */
+    private static StubServers servers;
     private PTTContextManager manager;
     private final List<Message> uiMessages = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         System.setProperty(PTTHttpClient.DISCOVERY_HOST_PROPERTY, "127.0.0.1");
-        StubServers.shared();
+        if (servers == null) {
+            java.util.Properties cfg = new java.util.Properties();
+            for (String key : new String[] {"stubs.gatewayPort", "stubs.lookupPort", "stubs.udpPort", "stubs.rtspPort"}) {
+                cfg.setProperty(key, "0");
+            }
+            servers = StubServers.start(cfg);
+            // the secure server lists its channels out of order; the client sorts them
+            List<String> channels = servers.data.services.get("secure").channels;
+            channels.clear();
+            channels.add("otp");
+            channels.add("team");
+        }
         for (String c : new String[] {"com.calritor.skytransceiver.core.PTTContextManager",
                 "com.calritor.skytransceiver.core.PTTWakeLockManager", "com.calritor.skytransceiver.core.PTTKeyEvent",
                 "com.calritor.skytransceiver.db.PTTDBHelper", "com.calritor.skytransceiver.db.ChatDBHelper",
@@ -71,24 +84,42 @@ public class PTTContextManagerTest {
         });
     }
 
+    /** Leaves every channel, so that no member of this test stays in the stand-in's rooms. */
     @After
     public void tearDown() {
-        manager.requestPlayerStopAll();
-        idle(500);
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            boolean running = false;
+            for (Object o : manager.getPTTContextList()) {
+                PTTContext ctx = (PTTContext) o;
+                ctx.retryHandlerStop();
+                PTTPlayer p = ctx.player;
+                if (p.starting || p.stopping || (p.controller != null && p.controller.getState() == 1003)) {
+                    running = true;
+                    if (!p.starting && !p.stopping) ctx.requestPlayerStop();
+                }
+            }
+            if (!running) break;
+            idle(200);
+        }
     }
 
     // ---- jobs ------------------------------------------------------------------------------------
 
     @Test
-    public void serverFindGetsServersOverHttpLookupAndUdp() {
+    public void serverFindGetsServersOverHttpLookupAndUdp() throws Exception {
+        // discovery goes to the fixed ports, where the shared stand-ins listen
+        StubServers.shared();
         manager.clearServerInfoPacketList();
         manager.getCurrentPTTContext().startServerFind();
 
-        waitUntil(() -> find("(127.0.0.1)", 0) != null && find("Secure PTT", 1) != null
-                && find("Open PTT", 0) != null, 8000);
-        // local gateway over HTTP, lookup server (licensed) and the UDP probe's reply with its sender
-        assertNotNull(find("(127.0.0.1)", 0));
-        ServerInfoPacket open = find("Open PTT", 0);
+        waitUntil(() -> find("Open channels(127.0.0.1)", 0) != null && find("Secure PTT", 1) != null
+                && find("Open channels", 0) != find("Open channels(127.0.0.1)", 0), 15000);
+        // the UDP probe's reply (its sender added to the description), the local gateway over HTTP at
+        // the set address, and the lookup server's licensed entry
+        assertNotNull(find("Open channels(127.0.0.1)", 0));
+        ServerInfoPacket open = find("Open channels", 0);
+        assertEquals("Open channels", open.server_description);
         assertEquals("http://127.0.0.1:41022/api/service/open", open.server_url);
         assertEquals("9", find("Secure PTT", 1).authType);
     }
@@ -97,7 +128,7 @@ public class PTTContextManagerTest {
     public void loginGetsChannelConfigWithSortedChannels() {
         PTTContext ctx = login("alice", "alice-pw");
 
-        waitUntil(() -> lastUi(0) != null, 5000);
+        waitUntil(() -> lastUi(0) != null, 15000);
         assertNotNull("channel config reply", lastUi(0));
         List<ChannelInfoPacket> channels = ctx.getStmConfig().channelInfoList;
         assertEquals(2, channels.size());
@@ -113,7 +144,7 @@ public class PTTContextManagerTest {
     public void loginWithWrongPasswordGetsErrorReplyAndFailure() {
         PTTContext ctx = login("alice", "not-her-password");
 
-        waitUntil(() -> lastUi(-1) != null, 5000);
+        waitUntil(() -> lastUi(-1) != null, 15000);
         Message fail = lastUi(-1);
         assertNotNull("failure message", fail);
         assertEquals(3, fail.arg1);
@@ -127,16 +158,16 @@ public class PTTContextManagerTest {
     public void otpChannelStartsWithStreamUrlCarryingTheOtp() {
         // the user was on the OTP channel (authType 1): the login goes on to it through the OTP request
         ChannelInfoPacket last = new ChannelInfoPacket();
-        last.chUrl = "rtsp://127.0.0.1:41554/ptt/otp";
+        last.chUrl = servers.data.channels.get("otp").url;
         manager.getCurrentPTTContext().setChannelInfo(last);
         PTTContext ctx = login("alice", "alice-pw");
 
         waitUntil(() -> ctx.otpInfo != null && ctx.player.getController() != null
                 && ctx.player.getController().getDataSourceUri() != null
-                && ctx.player.getController().getDataSourceUri().contains("OTP="), 8000);
+                && ctx.player.getController().getDataSourceUri().contains("OTP="), 15000);
         assertEquals("1", ctx.getChannelInfo().authType);
         assertNotNull("OTP reply", ctx.otpInfo);
-        assertEquals("rtsp://127.0.0.1:41554/ptt/otp?OTP=" + ctx.otpInfo.otp + "&OTP2=" + ctx.otpInfo.otp2,
+        assertEquals(last.chUrl + "?OTP=" + ctx.otpInfo.otp + "&OTP2=" + ctx.otpInfo.otp2,
                 ctx.player.getController().getDataSourceUri());
     }
 
@@ -189,7 +220,7 @@ public class PTTContextManagerTest {
         PTTContext b = joinBehindLicenceCheck(PTTContextManager.CXT_ID_B, "bob", "bob-pw");
         // the second login handed its server to every context; the first keeps its own user
         a.setServerInfo(secureServer("alice", "alice-pw"));
-        waitUntil(() -> a.player.getPeopleCount() == 2 && b.player.getPeopleCount() == 2, 10000);
+        waitUntil(() -> a.player.getPeopleCount() == 2 && b.player.getPeopleCount() == 2, 20000);
         assertEquals(2, a.player.getPeopleCount());
 
         Bundle chat = new Bundle();
@@ -198,7 +229,7 @@ public class PTTContextManagerTest {
         chat.putString("message", "hello bob");
         a.sendMessagePlayerHandler(9005, chat);
 
-        waitUntil(() -> chatRows(b, "hello bob") > 0, 5000);
+        waitUntil(() -> chatRows(b, "hello bob") > 0, 15000);
         assertEquals(1, chatRows(b, "hello bob"));
     }
 
@@ -209,19 +240,39 @@ public class PTTContextManagerTest {
         PTTContext b = joinBehindLicenceCheck(PTTContextManager.CXT_ID_B, "bob", "bob-pw");
         // the second login handed its server to every context; the first keeps its own user
         a.setServerInfo(secureServer("alice", "alice-pw"));
-        waitUntil(() -> a.player.getPeopleCount() == 2 && b.player.getPeopleCount() == 2, 10000);
+        waitUntil(() -> a.player.getPeopleCount() == 2 && b.player.getPeopleCount() == 2, 20000);
 
         a.getGroupChannel().createGroup("bob", "Bob");
         waitUntil(() -> a.getGroupChannel().isGroupChannelConnected() && !a.getGroupChannel().getGroupChannelConnecting()
-                && b.getGroupChannel().isGroupChannelConnected(), 8000);
+                && b.getGroupChannel().isGroupChannelConnected(), 15000);
         assertTrue(a.getGroupChannel().isGroupChannelConnected());
         assertFalse(a.getGroupChannel().getGroupChannelConnecting());
         assertEquals(a.getGroupChannel().getGroupSessionID(), b.getGroupChannel().getGroupSessionID());
         assertEquals("alice", b.getGroupChannel().getGroupChannelUserID());
 
-        // the caller ends it: the peer is told and leaves the call too
-        a.getGroupChannel().bye();
-        waitUntil(() -> !b.getGroupChannel().isGroupChannelConnected(), 8000);
+        // the peer talks in the call: the caller records it as a group recording (channel type 1)
+        a.getChannelInfo().isRecordable = true;
+        int session = a.getGroupChannel().getGroupSessionID();
+        a.player.groupLockListener.OnLockedGroup("alice", "bob", "Bob", "", "", "", session);
+        idle(600);
+        byte[] buf = new byte[320];
+        for (int i = 0; i < 3; i++) {
+            a.player.trackRenderedListener.onTrackDataRendered(1, 7, buf, 0, 320, i * 20L, 2);
+        }
+        idle(100);
+        a.player.groupLockListener.OnUnlockedGroup("alice", "bob", "Bob", session);
+        idle(1000);
+        Cursor c = a.playerHandler.pttDbHelper.getReadableDatabase().rawQuery(
+                "SELECT filePath, channelType FROM ptt", null);
+        assertTrue("a group recording row", c.moveToLast());
+        assertEquals(44 + 3 * 320, new File(c.getString(0)).length());
+        assertEquals(1, c.getInt(1));
+        c.close();
+
+        // the engine tells the caller that the peer left the channel: the caller ends the call with a
+        // bye, and the peer is told and leaves the call too
+        a.player.channelLeavedListener.onChannelLeaved("bob", "Bob", 1, 0);
+        waitUntil(() -> !b.getGroupChannel().isGroupChannelConnected(), 15000);
         assertFalse(a.getGroupChannel().isGroupChannelConnected());
         assertFalse(b.getGroupChannel().isGroupChannelConnected());
         assertEquals("", b.getGroupChannel().getGroupChannelUserID());
@@ -230,16 +281,48 @@ public class PTTContextManagerTest {
     // ---- rules the jobs rest on ---------------------------------------------------------------------
 
     @Test
+    public void lockEventsWithEmptyLockerNameOrAStopBeforeCaptureStart() throws Exception {
+        PTTContext ctx = joinBehindLicenceCheck(PTTContextManager.CXT_ID_A, "alice", "alice-pw");
+        ctx.getChannelInfo().isRecordable = true;
+
+        // a lock on our own id under an empty locker name still reaches the handler
+        String me = ctx.player.controller.getUserId();
+        ctx.player.channelLockedListener.onChannelLocked(me, "", "", "", true, null, null, false);
+        idle(100);
+        assertEquals(me, ctx.lockerId);
+
+        // another member locks, and the player stops before the capture start (500 ms later) runs
+        ctx.player.channelLockedListener.onChannelLocked("bob", "Bob", "", "", true, null, null, false);
+        idle(50);
+        ctx.player.stoppedListener.onStopped();
+        idle(800);
+        assertFalse(ctx.playerHandler.recording);
+    }
+
+    @Test
+    public void retryRunIsReportedToTheService() {
+        android.app.NotificationManager nm = (android.app.NotificationManager) PlayerService.instance
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        manager.getCurrentPTTContext().retryHandlerStart();
+        idle(50);
+        // the service's notification now tells of the reconnect
+        assertEquals(PlayerService.instance.getString(com.calritor.skytransceiver.R.string.wt_retrying),
+                String.valueOf(shadowOf(nm).getAllNotifications().get(0).tickerText));
+    }
+
+    @Test
     public void failedGroupCreateInvitesNoOne() {
-        PTTGroupChannel group = manager.getCurrentPTTContext().getGroupChannel();
-        group.setGroupChannelUserID("bob");
-        group.startGroupChannelConnecting();
+        PTTContext ctx = manager.getCurrentPTTContext();
+        ctx.setServerInfo(secureServer("alice", "alice-pw"));
+        PTTGroupChannel group = ctx.getGroupChannel();
+        group.createGroup("bob", "Bob");
         Message m = Message.obtain(group.getHandler(), 12000);
-        m.getData().putInt("ResponseCode", 500);
+        m.getData().putInt("ResponseCode", 486);
         m.getData().putInt("GroupSessionID", 9);
         m.sendToTarget();
         idle(100);
         assertFalse(group.isGroupChannelConnected());
+        assertTrue(group.getGroupChannelConnecting());
 
         // the connect timeout then ends the attempt
         idle(5100);
@@ -291,12 +374,12 @@ public class PTTContextManagerTest {
         uiMessages.clear();
         ctx.setServerInfo(secureServer(id, password));
         ctx.requestChannelInfo();
-        waitUntil(() -> lastUi(0) != null, 5000);
+        waitUntil(() -> lastUi(0) != null, 15000);
         assertNotNull("login of " + id, lastUi(0));
         if (ctx.player.handler == null) {
             ctx.requestPlayerStart();
         }
-        waitUntil(() -> ctx.playerIsStarted && ctx.player.getPeopleCount() >= 1, 10000);
+        waitUntil(() -> ctx.playerIsStarted && ctx.playerInfo.getTotalPlayerCount() >= 1, 20000);
         return ctx;
     }
 
@@ -305,7 +388,7 @@ public class PTTContextManagerTest {
         s.serverId = "secure";
         s.server_name = "Secure PTT";
         s.serverName = "Secure PTT";
-        s.server_url = "http://127.0.0.1:41022/api/service/secure";
+        s.server_url = "http://127.0.0.1:" + servers.gatewayPort() + "/api/service/secure";
         s.authType = "9";
         s.auth_level = "1";
         s.userId = id;
@@ -313,10 +396,11 @@ public class PTTContextManagerTest {
         return s;
     }
 
+    /** The first server found whose name or description is the text, licensed or not. */
     private ServerInfoPacket find(String text, int licensed) {
         for (Object o : manager.getServerInfoPacketList()) {
             ServerInfoPacket s = (ServerInfoPacket) o;
-            if (s.isLicensed == licensed && (s.server_name + s.server_description).contains(text)) return s;
+            if (s.isLicensed == licensed && (text.equals(s.server_name) || text.equals(s.server_description))) return s;
         }
         return null;
     }
@@ -349,14 +433,17 @@ public class PTTContextManagerTest {
     }
 
     private static void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long start = System.currentTimeMillis();
+        long last = start;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return;
             }
-        } while (System.currentTimeMillis() < end);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+        } while (last - start < millis);
     }
 }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.calritor.skytransceiver.service.PlayerService;
 import com.calritor.skytransceiver.service.ServiceTestSupport;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class PTTLocationManagerTest {
 
 		manager = PTTLocationManager.getInstance();
 		manager.create(app);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		ServiceTestSupport.resetApp();
 	}
 
 	private void setLocation(double latitude, double longitude, long time) {

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -89,9 +88,8 @@ public class BluetoothSettingTest {
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         String connected = screen.getString(R.string.devices_connected) + " [SHP-612 A]";
-        long end = SystemClock.uptimeMillis() + 10000;
-        while (!connected.equals(ShadowToast.getTextOfLatestToast())) {
-            if (SystemClock.uptimeMillis() > end)
+        for (int n = 0; !connected.equals(ShadowToast.getTextOfLatestToast()); n++) {
+            if (n > 500) // about 10 s
                 fail("not connected, last toast " + ShadowToast.getTextOfLatestToast());
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

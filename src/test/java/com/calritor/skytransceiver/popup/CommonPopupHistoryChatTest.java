@@ -18,6 +18,7 @@ import com.calritor.skytransceiver.core.PTTContext;
 import com.calritor.skytransceiver.core.PTTContextManager;
 import com.calritor.skytransceiver.db.ChatDBHelper;
 import com.calritor.skytransceiver.db.PTTDBHelper;
+import com.calritor.skytransceiver.service.PlayerService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -169,6 +170,24 @@ public class CommonPopupHistoryChatTest {
         List<String> texts = shownTexts(popup.lvChatMembers);
         assertTrue(texts.toString(), texts.contains("hello team"));
         assertTrue(texts.toString(), texts.contains("copy that"));
+    }
+
+    @Test
+    public void chatToggleToTheCurrentChannelKeepsOnlyItsDays() {
+        ChatDBHelper chat = ChatDBHelper.getInstance(host, 6);
+        SQLiteDatabase db = chat.getWritableDatabase();
+        SimpleDateFormat f = new SimpleDateFormat(CHAT_TIME, Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+        String twoDaysAgo = f.format(new Date(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L));
+        chat.insert(db, ctx.ctxId, 0, twoDaysAgo, "Dan", "other channel", "Open PTT", "ops", "Operations",
+                WalkieTalkie.getCurrentServerAddress(ctx.getServerInfo(), ""), 1);
+        PlayerService.currentChannelChatViewing = false;
+
+        CommonPopup popup = open(host, CommonPopup.class, popupType(6), 9);
+        assertEquals(2, CommonPopup.chatPager.getAdapter().getCount());
+        popup.findViewById(R.id.btn_chat_toggle).performClick();
+        assertTrue(PlayerService.currentChannelChatViewing);
+        assertEquals(1, CommonPopup.chatPager.getAdapter().getCount());
     }
 
     @Test

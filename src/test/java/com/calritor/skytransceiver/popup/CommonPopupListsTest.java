@@ -3,7 +3,6 @@ package com.calritor.skytransceiver.popup;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -20,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -75,8 +75,7 @@ public class CommonPopupListsTest {
 
     /** Runs the main looper until the named server is listed (the gateway answers on other threads). */
     private static int waitForServer(CommonPopup popup, String name) throws InterruptedException {
-        long end = SystemClock.uptimeMillis() + 15000;
-        while (SystemClock.uptimeMillis() < end) {
+        for (int n = 0; n < 300; n++) { // about 15 s
             shadowOf(Looper.getMainLooper()).idle();
             int i = findRow(popup, name);
             if (i >= 0)
@@ -127,6 +126,29 @@ public class CommonPopupListsTest {
     }
 
     @Test
+    public void aDirectAddressListsThatGatewaysServersAndABadOneIsRefused() throws Exception {
+        StubServers.shared();
+        CommonPopup popup = open(host, CommonPopup.class, popupType(0), 7);
+        popup.findViewById(R.id.btn_input).performClick();
+        CommonPopup input = started(popup, CommonPopup.class);
+        View ok = input.findViewById(R.id.btn_ok);
+        assertFalse(ok.isEnabled());
+        ((TextView) input.findViewById(R.id.et_direct_input)).setText("not an address");
+        ok.performClick();
+        returnResult(popup, input);
+        assertEquals(popup.getString(R.string.address_format_error), ShadowToast.getTextOfLatestToast());
+
+        popup.findViewById(R.id.btn_input).performClick();
+        input = started(popup, CommonPopup.class);
+        // the last input is offered again
+        assertEquals("not an address", ((TextView) input.findViewById(R.id.et_direct_input)).getText().toString());
+        ((TextView) input.findViewById(R.id.et_direct_input)).setText("127.0.0.1");
+        input.findViewById(R.id.btn_ok).performClick();
+        returnResult(popup, input);
+        waitForServer(popup, "Open PTT");
+    }
+
+    @Test
     public void notificationIconOnlyForServersWithANotification() throws Exception {
         CommonPopup popup = open(host, CommonPopup.class, popupType(0), 7);
         ServerInfoPacket quiet = new ServerInfoPacket();
@@ -135,6 +157,7 @@ public class CommonPopupListsTest {
         ServerInfoPacket noisy = new ServerInfoPacket();
         noisy.server_name = "Noisy";
         noisy.notification = "Maintenance tonight";
+        popup.serverInfoList.clear(); // replies of the stand-in servers to the opening search
         popup.serverInfoList.add(quiet);
         popup.serverInfoList.add(noisy);
 

@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -177,6 +178,51 @@ public class CommonPopupSettingsTest {
         size.setText("50");
         apply.performClick();
         assertEquals(50L, CommonPopup.loadMaxStorageSize(host));
+    }
+
+    @Test
+    public void aNewStoragePathIsSavedOnlyAfterTheWarningIsConfirmed() {
+        CommonPopup more = moreSettings();
+        more.findViewById(R.id.btn_save_path).performClick();
+        CommonPopup paths = started(more, CommonPopup.class);
+        ListView list = (ListView) paths.findViewById(R.id.list_path);
+        int appFolder = list.getAdapter().getCount() - 1;
+        View row = list.getAdapter().getView(appFolder, null, list);
+        assertEquals(more.getString(R.string.storage_app_files), ((TextView) row.findViewById(R.id.tv_path)).getText().toString());
+        row.performClick();
+        returnResult(more, paths);
+
+        CommonPopup warning = started(more, CommonPopup.class);
+        warning.findViewById(R.id.btn_cancel).performClick();
+        returnResult(more, warning);
+        assertFalse(prefs().contains("storagePath"));
+
+        more.findViewById(R.id.btn_save_path).performClick();
+        paths = started(more, CommonPopup.class);
+        list = (ListView) paths.findViewById(R.id.list_path);
+        list.getAdapter().getView(appFolder, null, list).performClick();
+        returnResult(more, paths);
+        warning = started(more, CommonPopup.class);
+        warning.findViewById(R.id.btn_ok).performClick();
+        returnResult(more, warning);
+        assertEquals(host.getFilesDir().toString(), prefs().getString("storagePath", ""));
+        assertEquals(host.getFilesDir().toString(), CommonPopup.loadStoragePath(host)[0]);
+        assertEquals("App folder", text(more, R.id.btn_save_path));
+    }
+
+    @Test
+    public void autoLoginIsSavedForTheNextStart() {
+        PlayerService.nMode = 2;
+        PlayerService.requestIsAutoLogin = false;
+        CommonPopup settings = open(host, CommonPopup.class, popupType(4), 8);
+        settings.findViewById(R.id.btn_security).performClick();
+        CommonPopup moreLogin = started(settings, CommonPopup.class);
+        moreLogin.findViewById(R.id.btn_auto_login_on).performClick();
+        assertTrue(PlayerService.requestIsAutoLogin);
+        assertTrue(prefs().getBoolean("LOAD_LOGIN_AUTO_CHECK", false));
+        assertEquals("ON", text(moreLogin, R.id.btn_auto_login_on));
+        moreLogin.findViewById(R.id.btn_auto_login_on).performClick();
+        assertFalse(prefs().getBoolean("LOAD_LOGIN_AUTO_CHECK", true));
     }
 
     @Test

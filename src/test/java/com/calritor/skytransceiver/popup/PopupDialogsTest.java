@@ -1,7 +1,9 @@
 package com.calritor.skytransceiver.popup;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -9,6 +11,7 @@ import android.widget.TextView;
 import com.calritor.skytransceiver.R;
 import com.calritor.skytransceiver.activity.WalkieTalkie;
 import com.calritor.skytransceiver.client.wtConst;
+import com.calritor.skytransceiver.core.PTTContext;
 import com.calritor.skytransceiver.service.PlayerService;
 
 import org.junit.Before;
@@ -25,6 +28,7 @@ import static com.calritor.skytransceiver.popup.PopupTestSupport.returnResult;
 import static com.calritor.skytransceiver.popup.PopupTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,11 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class PopupDialogsTest {
 
     WalkieTalkie host;
+    PTTContext ctx;
 
     @Before
     public void setUp() throws Exception {
         PopupTestSupport.resetStatics();
-        currentContext(channel("lobby", "1", "Lobby", "rtsp://127.0.0.1:41554/ptt/lobby"),
+        ctx = currentContext(channel("lobby", "1", "Lobby", "rtsp://127.0.0.1:41554/ptt/lobby"),
                 channel("ops", "2", "Operations", "rtsp://127.0.0.1:41554/ptt/ops"));
         host = host();
         PlayerService.isGpsOn = false;
@@ -167,5 +172,24 @@ public class PopupDialogsTest {
         edit.findViewById(R.id.btn_confirm).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
         assertNull(shadowOf(edit).getResultIntent());
+    }
+
+    @Test
+    public void forcedUpdateCannotBeClosedAndOkOpensTheUpgradePage() {
+        ctx.getStmConfig().provisionInfoPacket.upgradeURL = "http://update.example/skytransceiver";
+        host.updatePopupCreate();
+        CommonPopup update = started(host, CommonPopup.class);
+        assertEquals(View.GONE, update.findViewById(R.id.btn_close).getVisibility());
+        update.findViewById(R.id.btn_ok).performClick();
+        Intent page = shadowOf(update).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("http://update.example/skytransceiver", page.getDataString());
+        assertTrue(update.isFinishing());
+
+        host.updatePopupCreate();
+        update = started(host, CommonPopup.class);
+        update.findViewById(R.id.btn_cancel).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(update).getResultCode());
+        assertNotNull(shadowOf(update).getResultIntent());
     }
 }

@@ -43,6 +43,7 @@ final class PopupTestSupport {
         CommonPopup.pttHistoryViewPosition = -1;
         PlayerService.lang = "en";
         PlayerService.nMode = 1;
+        PlayerService.currentChannelChatViewing = true;
     }
 
     static void setStatic(Class<?> c, String name, Object value) throws Exception {

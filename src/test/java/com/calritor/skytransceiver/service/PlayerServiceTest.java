@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.calritor.skytransceiver.R;
 import com.calritor.skytransceiver.core.PTTContext;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,8 +66,9 @@ public class PlayerServiceTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		ShadowMediaPlayer.setCreateListener(null);
+		ServiceTestSupport.resetApp();
 	}
 
 	private Uri beepUri(int rawId) {
@@ -147,5 +150,30 @@ public class PlayerServiceTest {
 		PlayerService.instance.playerUnlock(new Bundle(), pttContext, true, "me");
 		assertNotNull(startedPlayerOf(R.raw.unlock_song));
 		assertEquals("Alpha", postedText().toString());
+	}
+
+	@Test
+	public void reconnectShowsTheRetryLabelByItsFixedId() {
+		startService();
+		PTTContext pttContext = joinedContext("me");
+
+		pttContext.retryHandlerStart();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.wt_retrying), postedText().toString());
+
+		pttContext.retryHandlerStop();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.wt_no_channel), postedText().toString());
+	}
+
+	@Test
+	public void duplicateLoginBeepsThenShowsTheLogoutNotice() {
+		startService();
+
+		PlayerService.instance.duplicatedChannelLogin();
+		assertNotNull(startedPlayerOf(R.raw.stopped_song));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(app.getString(R.string.USER_LOGING_OUT), postedText().toString());
 	}
 }

@@ -4,8 +4,10 @@ import android.Manifest;
 import android.os.Looper;
 import android.os.Message;
 
+import com.calritor.skytransceiver.activity.WalkieTalkie;
 import com.calritor.skytransceiver.br.MediaButtonReceiver;
 import com.calritor.skytransceiver.location.PTTLocationManager;
+import com.calritor.skytransceiver.popup.BluetoothSetting;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -15,8 +17,8 @@ import java.lang.reflect.Field;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Shared by the service, receiver and location tests. The app keeps its managers in static
- * singletons, which outlive Robolectric's per-test application; they are cleared here so that
+ * Shared by the service, receiver and location tests. The app keeps its managers and screens in
+ * static fields, which outlive Robolectric's per-test application; they are cleared here so that
  * each test starts from a fresh application, as a new process would.
  */
 public final class ServiceTestSupport {
@@ -42,6 +44,8 @@ public final class ServiceTestSupport {
 		PTTLocationManager.instance = null;
 		MediaButtonReceiver.instance = null;
 		PlayerService.instance = null;
+		WalkieTalkie.instance = null;
+		BluetoothSetting.instance = null;
 		PlayerService.strLauncherOTP = "";
 		PlayerService.isCalling = false;
 		PlayerService.isGpsOn = false;

@@ -95,7 +95,7 @@ public class ApplLicenseAuthBinder extends MessageBinder {
 					int index = super.doCheckMethod(target, tag);
 					// Stores text only for a tag that matches a setter named "set" plus the tag,
 					// case ignored, and is followed directly by text.
-					if(index > 0) {
+					if(index >= 0) {
 						eventType = parser.next();
 						if(eventType == XmlPullParser.TEXT) {
 							target[index].invoke(result, parser.getText());

@@ -34,7 +34,7 @@ public class ErrorBinder extends MessageBinder {
 				if(eventType == XmlPullParser.START_TAG) {
 					String tag = parser.getName();
 					index = super.doCheckMethod(target, tag);
-					if(index > 0) {
+					if(index >= 0) {
 						eventType = parser.next();
 						if(eventType == XmlPullParser.TEXT) {
 							target[index].invoke(error, parser.getText());

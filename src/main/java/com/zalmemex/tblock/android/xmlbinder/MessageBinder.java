@@ -162,7 +162,7 @@ xmlbody:	do {
 				if(eventType == XmlPullParser.START_TAG) {
 					String tag = xmlParser.getName();
 					index = this.doCheckMethod(target, tag);
-					if(index > 0) {
+					if(index >= 0) {
 						eventType = xmlParser.next();
 						if(eventType == XmlPullParser.TEXT) {
 							target[index].invoke(header, xmlParser.getText());

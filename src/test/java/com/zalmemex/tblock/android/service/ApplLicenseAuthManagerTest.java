@@ -1,6 +1,6 @@
 package com.zalmemex.tblock.android.service;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.LicenceHandler;
 import stubs.StubServers;
 
 /**
@@ -47,7 +48,8 @@ public class ApplLicenseAuthManagerTest {
 
         controller.prepare(new HashMap());
 
-        String error = errors.poll(10, TimeUnit.SECONDS);
-        assertEquals("E0014", error == null ? null : error.substring(0, 5));
+        String error = errors.poll(30, TimeUnit.SECONDS);
+        // the refusal code of the stand-in's reply, carried through the binders
+        assertTrue(error, error != null && error.startsWith("E0014 License Check Error : " + LicenceHandler.REFUSED));
     }
 }

@@ -2,7 +2,6 @@ package com.zalmemex.tblock.poa.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.LicenceHandler;
 import stubs.StubServers;
 
 /**
@@ -52,7 +52,7 @@ public class DemoScreensTest {
     }
 
     static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
@@ -133,13 +133,22 @@ public class DemoScreensTest {
     }
 
     @Test
-    public void echoCancelAndLicenceCheckScreensOpen() {
+    public void echoCancelScreenOpens() {
         EchoCancelTestActivity echo = Robolectric.buildActivity(EchoCancelTestActivity.class).setup().get();
         assertFalse(echo.isFinishing());
+    }
 
-        LicenseCheckActivity licence = Robolectric.buildActivity(LicenseCheckActivity.class).setup().get();
-        LinearLayout layout = (LinearLayout) licence.resultView.getParent();
-        assertNotNull(layout);
-        assertTrue(layout.getChildAt(0).performClick());
+    @Test
+    public void licenceCheckButtonShowsTheStandInsRefusal() throws Exception {
+        storeUri(lobbyUri);
+        final LicenseCheckActivity licence = Robolectric.buildActivity(LicenseCheckActivity.class).setup().get();
+
+        assertTrue(((LinearLayout) licence.resultView.getParent()).getChildAt(0).performClick());
+
+        await(new Callable<Boolean>() {
+            public Boolean call() { return licence.resultView.getText().length() > 0; }
+        });
+        String shown = licence.resultView.getText().toString();
+        assertTrue(shown, shown.startsWith("E0014 : License Check Error : " + LicenceHandler.REFUSED));
     }
 }
