@@ -16,14 +16,25 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 
+import com.calritor.skytransceiver.core.PTTContext;
+import com.calritor.skytransceiver.core.PTTContextManager;
+import com.calritor.skytransceiver.core.PTTStaticFunction;
+import com.calritor.skytransceiver.packet.ServerInfoPacket;
+import com.calritor.skytransceiver.service.PlayerService;
+import com.calritor.skytransceiver.service.ServiceTestSupport;
+import com.zalmemex.tblock.poa.core.PlayerControllerFactory;
+
 import java.io.PipedOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -31,9 +42,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubs.StubServers;
 
 /**
  * The three PTT button kinds, each connected to a Robolectric Bluetooth shadow standing in for the
@@ -85,11 +99,14 @@ public class PTTBluetoothManagerTest {
         return device;
     }
 
-    /** Runs the main looper until the condition holds (the transports work on their own threads). */
+    /**
+     * Runs the main looper, its clock following the wall clock, until the condition holds (the
+     * transports work on their own threads).
+     */
     static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) return;
             Thread.sleep(20);
         }
@@ -121,6 +138,66 @@ public class PTTBluetoothManagerTest {
 
         assertEquals(Arrays.asList("connecting", "connected", "press", "release"), recorder.events);
         assertTrue(manager.isConnectedBluetooth());
+    }
+
+    static Callable<Boolean> lockStatus(final PTTContext ctx, final int status) {
+        return new Callable<Boolean>() {
+            public Boolean call() { return ctx.getCurrentLockStatus() == status; }
+        };
+    }
+
+    /**
+     * The app's own listener, PlayerService started as the app starts it, turns a press and a
+     * release into the channel lock and unlock of its context, joined to a channel of stand-in
+     * servers of its own behind the licence check.
+     */
+    @Test
+    public void buttonLocksAndUnlocksTheChannelThroughPlayerService() throws Exception {
+        Properties cfg = new Properties();
+        for (String key : new String[] {"stubs.gatewayPort", "stubs.lookupPort", "stubs.udpPort", "stubs.rtspPort"}) {
+            cfg.setProperty(key, "0");
+        }
+        StubServers servers = StubServers.start(cfg);
+        ServiceTestSupport.resetApp();
+        Robolectric.buildService(PlayerService.class).create().startCommand(0, 1);
+        manager = PTTBluetoothManager.getInstance();
+        final PTTContext ctx = PTTContextManager.getInstance().getCurrentPTTContext();
+        Object controller = PlayerControllerFactory.getPlayerController(null,
+                (Handler) ReflectionHelpers.getField(ctx.playerHandler, "recordHandler"), app);
+        ReflectionHelpers.setField(controller, "licenseCheckEnabled", false);
+        ReflectionHelpers.setField(ctx.player, "controller", controller);
+        ServerInfoPacket server = new ServerInfoPacket();
+        server.serverId = "secure";
+        server.server_url = "http://127.0.0.1:" + servers.gatewayPort() + "/api/service/secure";
+        server.authType = "9";
+        server.userId = "carol";
+        server.userPwd = PTTStaticFunction.getEncryptPassword("carol-pw");
+        ctx.setServerInfo(server);
+        try {
+            assertTrue(ctx.requestChannelInfo());
+            await(new Callable<Boolean>() {
+                public Boolean call() { return ctx.playerIsStarted; }
+            });
+            assertTrue(manager.requestBluetoothOn(device("00:11:22:33:44:09", "SCP860")));
+            await(new Callable<Boolean>() {
+                public Boolean call() { return manager.isConnectedBluetooth(); }
+            });
+            BluetoothSocket socket = ReflectionHelpers.getField(manager.bluetooth, "socket");
+            PipedOutputStream device = shadowOf(socket).getInputStreamFeeder();
+
+            device.write("+PTT=P".getBytes());
+            await(lockStatus(ctx, 1703));
+            assertEquals("carol", ctx.getLockerID());
+            device.write("+PTT=R".getBytes());
+            await(lockStatus(ctx, 1700));
+        } finally {
+            ctx.requestPlayerStop();
+            await(new Callable<Boolean>() {
+                public Boolean call() { return !ctx.playerIsStarted; }
+            });
+            servers.stop();
+            ServiceTestSupport.resetApp();
+        }
     }
 
     @Test

@@ -2,9 +2,14 @@ package com.zalmemex.tblock.poa.ui;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
+import android.view.SurfaceHolder;
 
 import com.zalmemex.tblock.android.util.Logger;
 import com.zalmemex.tblock.poa.core.EchoCanceller;
+import com.zalmemex.tblock.poa.core.MediaFrame;
+import com.zalmemex.tblock.poa.core.PlayerControllerFactory;
+import com.zalmemex.tblock.poa.core.controller.PlayerController;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -14,6 +19,7 @@ import java.util.Map;
 
 public class EchoCancelTestActivity extends Activity implements Runnable {
     private Thread worker;
+    private PlayerController controller;
 
     protected void onSetup() {
     }
@@ -26,6 +32,8 @@ public class EchoCancelTestActivity extends Activity implements Runnable {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.start);
+        // The canceller takes the capture format and its on/off switch from a controller.
+        controller = PlayerControllerFactory.getPlayerController((SurfaceHolder) null, new Handler(), this);
 
         if (Logger.isDebugEnabled()) {
             Logger.debug(getClass().getSimpleName(), "onCreate called 2");
@@ -84,9 +92,10 @@ public class EchoCancelTestActivity extends Activity implements Runnable {
                 Logger.debug(getClass().getSimpleName(), "run start");
             }
 
-            EchoCanceller aec = new EchoCanceller();
+            controller.setEchoCancelling(true);
+            EchoCanceller aec = new EchoCanceller(null, controller);
             Map<String, Object> options = new HashMap<String, Object>();
-            // The same 320 as the three buffer sizes below.
+            // The same 320 as the two buffer sizes below.
             options.put("inputSamples", 320);
             aec.prepare(options);
 
@@ -94,13 +103,13 @@ public class EchoCancelTestActivity extends Activity implements Runnable {
             out = new FileOutputStream("/sdcard/poa_AECd_" + System.currentTimeMillis());
             cap = new FileInputStream("/sdcard/cap2.raw");
             echo = new FileInputStream("/sdcard/echo2.raw");
-            byte[] buffer = new byte[320];
             byte[] bytesCap = new byte[320];
             byte[] bytesEcho = new byte[320];
 
             int retCap = 1;
             int retEcho = 1;
-            // One output block is written for every pair of echo and capture blocks read.
+            // One output block is written for every pair of echo and capture blocks read: the echo
+            // block is queued as the far end, and the capture block is cancelled against the queue.
             do {
                 // read returns -1 at end of stream. A short read still counts as a block, and a
                 // full 320 bytes is written for it.
@@ -113,11 +122,13 @@ public class EchoCancelTestActivity extends Activity implements Runnable {
                 }
 
                 if (retCap > 0) {
-                    out.write(buffer);
+                    aec.queueEchoFrame(new MediaFrame(bytesEcho.clone(), 0, retEcho, 0, 0, null));
+                    out.write(aec.processFrame(bytesCap));
                 } else {
                     break;
                 }
             } while (true);
+            aec.release();
         } catch (Exception e) {
             // Any failure, such as a missing input file, is logged and ends the run.
             if (Logger.isErrorEnabled()) {
