@@ -1,6 +1,7 @@
 package com.calritor.skytransceiver.activity;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +12,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calritor.skytransceiver.R;
+import com.calritor.skytransceiver.core.PTTContext;
+import com.calritor.skytransceiver.core.PTTContextManager;
+import com.calritor.skytransceiver.packet.ChannelInfoPacket;
 import com.calritor.skytransceiver.popup.CommonPopup;
 import com.calritor.skytransceiver.service.PlayerService;
 
@@ -56,6 +60,13 @@ public class Start {
         System.out.println("stand-in servers: gateway :" + servers.gatewayPort() + ", lookup/licence :"
                 + servers.lookupPort() + ", UDP discovery :" + servers.udpPort() + ", RTSP " + servers.rtspPorts());
 
+        // saved by an earlier run: the data format, and the app's debug mode (its settings turn it on),
+        // so that its log tells the player's errors
+        RuntimeEnvironment.getApplication().getSharedPreferences(WalkieTalkie.SHARED_PREF_NAME, 0).edit()
+                .putInt("DATA_FORMAT_VERSION", 2).putBoolean("DEBUG_MODE", true).commit();
+        // PlayerService.onBind returns null: Android then never calls onServiceConnected
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), PlayerService.class));
         Intent launcher = new Intent(RuntimeEnvironment.getApplication(), WalkieTalkie.class)
                 .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -86,11 +97,15 @@ public class Start {
         screen.findViewById(R.id.loginButton).performClick();
         handBack(wt, screen);
 
-        TextView channel = (TextView) wt.findViewById(R.id.tv_channelName);
-        waitUntil(() -> channel.getText().length() > 0, 15000);
+        PTTContext ctx = PTTContextManager.getInstance().getCurrentPTTContext();
+        waitUntil(() -> ctx.getChannelInfo() != null, 15000);
         show("main screen", wt);
-        if (channel.getText().length() == 0)
-            throw new AssertionError("no channel shown: sign-in failed");
+        if (ctx.getChannelInfo() == null)
+            throw new AssertionError("no channel: sign-in failed");
+        StringBuilder channels = new StringBuilder();
+        for (ChannelInfoPacket c : ctx.getStmConfig().channelInfoList)
+            channels.append(channels.length() == 0 ? "" : ", ").append(c.chNo).append(' ').append(c.chName);
+        System.out.println("   server: " + ctx.getServerInfo().server_name + "; channels: " + channels);
 
         // the app joins the first channel itself; its player runs the licence check first
         waitUntil(() -> licenceLog() != null, 15000);
@@ -102,7 +117,7 @@ public class Start {
     private static String licenceLog() {
         for (ShadowLog.LogItem item : ShadowLog.getLogs())
             if (item.msg != null && item.msg.contains("E0014"))
-                return item.msg;
+                return item.msg.split("\n")[0];
         return null;
     }
 
