@@ -4,7 +4,8 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Login is enabled only while both the password and the id fields hold text.
+ * Login is enabled only while both the password and the id fields hold text. An edited password
+ * drops the hash made from the one before, so the next login hashes what the field holds.
  */
 class LoginPasswordTextWatcher implements TextWatcher {
 
@@ -24,6 +25,7 @@ class LoginPasswordTextWatcher implements TextWatcher {
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
+		loginActivity.encryptedPassword = "";
 		loginActivity.loginButton.setEnabled(s.length() > 0 && loginActivity.idEdit.getText().length() > 0);
 	}
 }

@@ -9,9 +9,6 @@ import android.widget.TextView;
  */
 class ChatViewHolder {
 
-	final ChatCursorAdapter adapter;
-	final View rootView;
-
 	LinearLayout meLayout = null;
 	LinearLayout othersLayout = null;
 	LinearLayout systemLayout = null;
@@ -29,7 +26,5 @@ class ChatViewHolder {
 	TextView sentMessageText = null;
 
 	ChatViewHolder(ChatCursorAdapter adapter, View view) {
-		this.adapter = adapter;
-		rootView = view;
 	}
 }

@@ -10,9 +10,6 @@ import android.widget.TextView;
  */
 class PttViewHolder {
 
-	final PttCursorAdapter adapter;
-	final View rootView;
-
 	LinearLayout itemLayout = null;
 
 	ImageView muteImage = null;
@@ -27,7 +24,5 @@ class PttViewHolder {
 	TextView locationText = null;
 
 	PttViewHolder(PttCursorAdapter adapter, View view) {
-		this.adapter = adapter;
-		rootView = view;
 	}
 }

@@ -169,7 +169,7 @@ public class PTTGroupChannel {
 	}
 	
 	/**
-	 * The muxer is opened on the first frame after needInit, using lockInfo's filePath and
+	 * The muxer is opened on the first frame after needInit, using lockInfo's folderPath and
 	 * fileName at that moment. dataLength counts only frame bytes.
 	 */
 	final void writeAudioFrame(byte[] data) {

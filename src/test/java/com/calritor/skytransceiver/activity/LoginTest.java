@@ -111,6 +111,12 @@ public class LoginTest {
 
         assertFalse(screen.isFinishing());
         assertEquals(screen.getString(R.string.IDS_NO_USE_ID_INFO), ShadowToast.getTextOfLatestToast());
+
+        // corrected, the login hands back the hash of the password the field holds now
+        type(screen, "alice@example.com", "alice-pw2");
+        screen.findViewById(R.id.loginButton).performClick();
+        Bundle result = shadowOf(screen).getResultIntent().getBundleExtra(wtConst.RESULT);
+        assertEquals(PTTStaticFunction.getEncryptPassword("alice-pw2"), result.getString("POPUP_USERPASSWD"));
     }
 
     @Test

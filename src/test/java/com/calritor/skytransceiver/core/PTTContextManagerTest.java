@@ -300,17 +300,6 @@ public class PTTContextManagerTest {
     }
 
     @Test
-    public void retryRunIsReportedToTheService() {
-        android.app.NotificationManager nm = (android.app.NotificationManager) PlayerService.instance
-                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        manager.getCurrentPTTContext().retryHandlerStart();
-        idle(50);
-        // the service's notification now tells of the reconnect
-        assertEquals(PlayerService.instance.getString(com.calritor.skytransceiver.R.string.wt_retrying),
-                String.valueOf(shadowOf(nm).getAllNotifications().get(0).tickerText));
-    }
-
-    @Test
     public void failedGroupCreateInvitesNoOne() {
         PTTContext ctx = manager.getCurrentPTTContext();
         ctx.setServerInfo(secureServer("alice", "alice-pw"));

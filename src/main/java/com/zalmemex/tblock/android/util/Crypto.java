@@ -7,9 +7,10 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Payload encryption (Blowfish, CBC, 8-byte blocks). Each call transforms the one block of
- * blockSize bytes that starts at offset and returns a copy of the whole array; callers step the
- * offset by 8 to cover a padded payload. A block that does not fit before the end is left as is.
+ * Payload encryption (3DES, as the SDP's "a=secured:3des iv=" names it; CBC, 8-byte blocks). Each
+ * call transforms the one block of blockSize bytes that starts at offset and returns a copy of the
+ * whole array; callers step the offset by 8 to cover a padded payload. A block that does not fit
+ * before the end is left as is.
  */
 public class Crypto {
 
@@ -25,8 +26,8 @@ public class Crypto {
 		byte[] out = data.clone();
 		if (offset < 0 || offset + blockSize > data.length) return out;
 		try {
-			Cipher cipher = Cipher.getInstance("Blowfish/CBC/NoPadding");
-			cipher.init(mode, new SecretKeySpec(key, "Blowfish"), new IvParameterSpec(iv, 0, blockSize));
+			Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
+			cipher.init(mode, new SecretKeySpec(key, "DESede"), new IvParameterSpec(iv, 0, blockSize));
 			cipher.doFinal(data, offset, blockSize, out, offset);
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException("crypto failed: " + e.getMessage(), e);

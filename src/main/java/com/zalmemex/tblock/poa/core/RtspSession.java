@@ -455,13 +455,13 @@ public class RtspSession extends StreamReceiver {
 			if(Logger.isDebugEnabled())
 				Logger.debug(getClass().getSimpleName(), getClass().getSimpleName() + ":: videoSampleRate=" + videoSampleRate);
 			if ( rtpmap.indexOf("MP4V") > 0){
-				param.put("codecType",2);
+				param.put("encodedVideoType",2);
 				codecType = 2;
 			}else if(rtpmap.indexOf("JPEG") > 0) {
-				param.put("codecType",1);
+				param.put("encodedVideoType",1);
 				codecType = 1;
 			} else if(rtpmap.indexOf("H264") > 0) {
-				param.put("codecType",3);
+				param.put("encodedVideoType",3);
 				codecType = 3;
 			}else{
 				throw new PoaException(new ErrorObject("E0016","unsupported video codec :rtpmap=" + rtpmap));

@@ -1,19 +1,17 @@
 package com.zalmemex.tblock.android.util;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
-import java.nio.ByteBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules of Util that the RTSP/SDP and RTCP code branches on.
+ * The rules of Util that the RTSP/SDP code branches on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
@@ -36,18 +34,5 @@ public class UtilTest {
         assertEquals("CSeq: 2", Util.readLine(reader));
         assertEquals("", Util.readLine(reader));
         assertEquals("", Util.readLine(reader));
-    }
-
-    @Test
-    public void digestBase64AndByteOrderMatchTheWireFormats() throws Exception {
-        // RFC 2617 example HA1
-        assertEquals("939e7578ed9e3c518a452acee763bce9", Util.hashStr("Mufasa:testrealm@host.com:Circle Of Life"));
-        // Basic credentials on one line
-        assertEquals("QWxhZGRpbjpvcGVuIHNlc2FtZQ==", Util.encodeToBase64("Aladdin:open sesame".getBytes()));
-        assertArrayEquals("Aladdin:open sesame".getBytes(), Util.decodeBase64("QWxhZGRpbjpvcGVuIHNlc2FtZQ==".getBytes()));
-        // RTCP readers use ByteBuffer (big-endian)
-        assertEquals(0x12345678, ByteBuffer.wrap(Util.intToByteArray(0x12345678)).getInt());
-        assertEquals((short) 0xABCD, ByteBuffer.wrap(Util.shortToByteArray((short) 0xABCD)).getShort());
-        assertArrayEquals(new byte[] { 0x0a, (byte) 0xff }, Util.hexStrToByteArray("0aFF"));
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.LicenceHandler;
 import stubs.StubServers;
@@ -61,9 +62,16 @@ public class DemoScreensTest {
         throw new AssertionError("condition not reached");
     }
 
+    /** Begins behind the licence check: the stand-in refuses every key (see ApplLicenseAuthManagerTest). */
+    static PlayerController behindLicenceCheck(PlayerController controller) {
+        ReflectionHelpers.setField(controller, "licenseCheckEnabled", false);
+        return controller;
+    }
+
+    /** Started (1003) on the URI. */
     static Callable<Boolean> playing(final PlayerController controller, final String uri) {
         return new Callable<Boolean>() {
-            public Boolean call() { return uri.equals(controller.getDataSourceUri()); }
+            public Boolean call() { return uri.equals(controller.getDataSourceUri()) && controller.getState() == 1003; }
         };
     }
 
@@ -103,6 +111,9 @@ public class DemoScreensTest {
         storeUri(lobbyUri);
         MultiPlayerActivity activity = Robolectric.buildActivity(MultiPlayerActivity.class).setup().get();
         assertEquals(1, ((LinearLayout) activity.findViewById(R.id.layout3)).getChildCount());
+        for (PlayerController controller : activity.controllers) {
+            behindLicenceCheck(controller);
+        }
 
         activity.findViewById(R.id.play_button).performClick();
 
@@ -116,11 +127,13 @@ public class DemoScreensTest {
         storeUri(lobbyUri);
         PlayerUI player = Robolectric.buildActivity(PlayerUI.class).setup().get();
         assertEquals(lobbyUri, PoaConfig.playUri);
+        behindLicenceCheck(player.playerController);
+        ChannelSession channel = player.channelAdapter.sessions.get(0);
+        behindLicenceCheck(channel.getController());
 
         player.playButton.performClick();
         await(playing(player.playerController, lobbyUri));
 
-        ChannelSession channel = player.channelAdapter.sessions.get(0);
         View row = player.channelAdapter.getView(0, null, new ListView(player));
         Button connect = (Button) ((LinearLayout) row).getChildAt(1);
         connect.performClick();
