@@ -155,7 +155,8 @@ public class Start {
             return;
         if (v instanceof TextView) {
             TextView t = (TextView) v;
-            CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
+            CharSequence s = t.getText().length() == 0 ? t.getHint() : t.getTransformationMethod() == null
+                    ? t.getText() : t.getTransformationMethod().getTransformation(t.getText(), t);
             if (s != null && s.toString().trim().length() > 0)
                 texts.add((t.getText().length() > 0 ? "" : "(hint) ") + s.toString().trim().replace('\n', ' '));
         }
