@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,13 +28,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.StubServers;
 
+import static com.calritor.skytransceiver.activity.AppUiTestSupport.returnResult;
+import static com.calritor.skytransceiver.activity.AppUiTestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -89,13 +88,13 @@ public class Start {
         ((EditText) popup.findViewById(2131361933)).setText("127.0.0.1");
         show("address popup", popup);
         popup.findViewById(2131361934).performClick();
-        handBack(screen, popup);
+        returnResult(screen, popup);
 
         ((EditText) screen.findViewById(R.id.user_id)).setText(user);
         ((EditText) screen.findViewById(R.id.user_password)).setText(password);
         show("login filled in", screen);
         screen.findViewById(R.id.loginButton).performClick();
-        handBack(wt, screen);
+        returnResult(wt, screen);
 
         PTTContext ctx = PTTContextManager.getInstance().getCurrentPTTContext();
         waitUntil(() -> ctx.getChannelInfo() != null, 15000);
@@ -121,11 +120,6 @@ public class Start {
         return null;
     }
 
-    private static void handBack(Activity parent, Activity child) {
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
-                shadowOf(child).getResultIntent());
-        waitUntil(() -> false, 300);
-    }
 
     /** Prints the visible texts of the screen and saves its screenshot. */
     private void show(String what, Activity activity) throws Exception {
@@ -163,18 +157,5 @@ public class Start {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 collect(((ViewGroup) v).getChildAt(i), texts);
-    }
-
-    /** Runs the main looper, its clock following the wall clock, until the condition holds. */
-    private static void waitUntil(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
     }
 }
