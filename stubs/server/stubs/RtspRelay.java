@@ -199,7 +199,7 @@ public class RtspRelay {
     }
 
     static String now() {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+        SimpleDateFormat f = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS", Locale.ENGLISH);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         return f.format(new Date());
     }

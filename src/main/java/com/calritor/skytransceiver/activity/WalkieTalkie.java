@@ -966,6 +966,9 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
             userSaveButton.setText(R.string.S288);
             userSaveButton.setTextColor(Color.WHITE);
         }
+        else {
+            userSaveButton.setText(R.string.appui_save);
+        }
     }
 
     public void doBindService() {
@@ -2380,6 +2383,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
         }
         else {
             userSaveButton.setBackgroundResource(R.drawable.com_btn_user_save_selector);
+            userSaveButton.setText(R.string.appui_save);
 
             groupByeButton.setVisibility(View.GONE);
             serverSearchButton.setVisibility(View.VISIBLE);

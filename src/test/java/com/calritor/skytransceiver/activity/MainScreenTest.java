@@ -206,6 +206,48 @@ public class MainScreenTest {
         assertTrue(!wt.findViewById(R.id.btn_save).isEnabled());
     }
 
+    private String text(int id) {
+        return ((android.widget.TextView) wt.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theNameButtonReadsSaveInStandardModeAndLogOutInLoginMode() {
+        assertEquals("Save", text(R.id.btn_save));
+        wt.startWalkieTalkie(2);
+        assertEquals("Log out", text(R.id.btn_save));
+        wt.startWalkieTalkie(1);
+        assertEquals("Save", text(R.id.btn_save));
+    }
+
+    /** Settings, its language list, the given entry; the settings popup is left open. */
+    private CommonPopup chooseLanguage(int position) {
+        click(R.id.btn_setting);
+        CommonPopup settings = AppUiTestSupport.started(wt, CommonPopup.class);
+        assertTrue(settings.findViewById(R.id.btn_language).performClick());
+        CommonPopup languages = AppUiTestSupport.started(settings, CommonPopup.class);
+        android.widget.ListView list = (android.widget.ListView) languages.findViewById(R.id.list_language);
+        list.getAdapter().getView(position, null, list).performClick();
+        AppUiTestSupport.returnResult(settings, languages);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return settings;
+    }
+
+    @Test
+    public void aLanguageChosenInSettingsRelabelsTheMainScreenAndTheScreensOpenedAfter() {
+        ctx.getStmConfig().profileInfoPacket.userName = "Alice";
+        CommonPopup settings = chooseLanguage(4);
+        assertEquals("Cerrar", ((android.widget.TextView) settings.findViewById(R.id.btn_close)).getText().toString());
+        assertEquals("Hablar", text(R.id.btn_ptt));
+        assertEquals("Guardar", text(R.id.btn_save));
+        click(R.id.btn_setting);
+        assertEquals("Cerrar", ((android.widget.TextView) AppUiTestSupport.started(wt, CommonPopup.class)
+                .findViewById(R.id.btn_close)).getText().toString());
+
+        chooseLanguage(1);
+        assertEquals("PTT", text(R.id.btn_ptt));
+        assertEquals("Chat", text(R.id.btn_chat));
+    }
+
     @Test
     public void logoutAsksFirstAndThenOpensLogin() {
         PlayerService.nMode = 2;

@@ -1196,8 +1196,14 @@ public class RtspSession extends StreamReceiver {
 			((PlayerController)controller).calculateEstimatedLastTimeStamp();
 		}
 		// State 1003 is set before onSought and resume, and readStatus reports errors only in that
-		// state.
-		controller.setState(1003);
+		// state. A player stopped while PLAY was under way (by an error such as a licence refusal)
+		// stays stopped.
+		synchronized(controller){
+			int state = controller.getState();
+			if(state != 1005 && state != 1006 && state != 1007 && state != 1008){
+				controller.setState(1003);
+			}
+		}
 		if(controller.getOnSoughtListener()!=null)
 			controller.getOnSoughtListener().onSought(controller.getVideoBaseTS(),controller.getAudioBaseTS(),controller.getMetaBaseTS());
 		// resume() runs once per stopAndWait, because started is cleared here.

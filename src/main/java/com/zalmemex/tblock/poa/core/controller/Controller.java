@@ -131,7 +131,7 @@ public abstract class Controller extends Receiver
   protected AudioManager audioManager;
   private boolean audioHighPriority;
   protected String agentHeader;
-  protected Integer state = 1000;
+  protected volatile Integer state = 1000;
   protected HashMap receiverStatusMap = new HashMap();
   protected RtcpMessageHandler rtcpMessageHandler = null;	
   protected EchoMessageHandler echoMessageHandler = null;		

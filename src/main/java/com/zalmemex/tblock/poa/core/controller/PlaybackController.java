@@ -71,6 +71,9 @@ public class PlaybackController extends PlayerController implements Runnable {
 	
 	volatile boolean videoDecoding = false;
 	
+	// Set by onError; an error that came while prepare ran (such as a licence refusal) keeps the player stopped.
+	private volatile boolean errorWhilePreparing = false;
+	
 	int dummyAudioPlayedCount = 0;
 	long lastAudioTime = 0;
 	long lastAudioWallClock = 0;
@@ -634,6 +637,8 @@ public class PlaybackController extends PlayerController implements Runnable {
 			return;
 		}
 		
+		errorWhilePreparing = true;
+		
 		if (getState() == 1014) {
 			state = 1008;
 			// The cast assumes engine is a StreamReceiver.
@@ -728,6 +733,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 			}
 			
 			state = 1014;
+			errorWhilePreparing = false;
 			
 			audioSyncLock = new Object();
 			videoSyncLock = new Object();
@@ -806,6 +812,9 @@ public class PlaybackController extends PlayerController implements Runnable {
 			}
 			
 			state = 1002;
+			if (errorWhilePreparing) {
+				state = 1008;
+			}
 		
 		} catch (PoaException e) {
 			onError(e);

@@ -77,7 +77,18 @@ public class PlaybackControllerTest {
 		return "rtsp://127.0.0.1:" + servers.rtspPorts().get(0) + servers.data.channels.get("lobby").path();
 	}
 
-	/** The PTT app's settings (InitAndStartTask), then prepare and start; returns the announced audio track. */
+	/** The PTT app's settings (InitAndStartTask). */
+	void configure(PlayerController c) {
+		c.setSosModel(400);
+		c.setSendMediaCodec("05");
+		c.setSendAudioChannelCount(1);
+		c.setSendAudioSampleRate(8000);
+		c.setRecvBufferingTime(0);
+		c.setRtspSocketConnectTimeOut(3000);
+		c.setDataSourceUri(channelUrl());
+	}
+
+	/** The PTT app's settings, then prepare and start; returns the announced audio track. */
 	AudioInfo configureAndStart(PlayerController c) throws Exception {
 		final CountDownLatch started = new CountDownLatch(1);
 		final AudioInfo[] announced = new AudioInfo[1];
@@ -88,13 +99,7 @@ public class PlaybackControllerTest {
 				started.countDown();
 			}
 		});
-		c.setSosModel(400);
-		c.setSendMediaCodec("05");
-		c.setSendAudioChannelCount(1);
-		c.setSendAudioSampleRate(8000);
-		c.setRecvBufferingTime(0);
-		c.setRtspSocketConnectTimeOut(3000);
-		c.setDataSourceUri(channelUrl());
+		configure(c);
 		c.prepare(null);
 		assertEquals("errors " + errors, 1002, c.getState());
 		c.start(0.0f);
@@ -124,6 +129,61 @@ public class PlaybackControllerTest {
 		assertNotNull("joined, errors " + errors, count);
 		assertEquals(1, count.intValue());
 		assertEquals(1, servers.relay.members(servers.data.channels.get("lobby").path()).size());
+	}
+
+	/**
+	 * A licence refusal (E0014, delivered on its own thread as ApplLicenseAuthManager does) that comes
+	 * while prepare runs: the player is left stopped, the app's start is refused, and the refusal is reported.
+	 */
+	@Test
+	public void refusalWhilePreparingLeavesThePlayerStopped() throws Exception {
+		final Thread refusal = new Thread() {
+			@Override
+			public void run() {
+				controller.onError(new com.zalmemex.tblock.poa.exception.PoaException(
+						new com.zalmemex.tblock.android.common.ErrorObject("E0014", "License Check Error : RC00002")));
+			}
+		};
+		// prepare reads its parameters after starting the licence check: the refusal arrives there
+		java.util.Map params = new java.util.HashMap() {
+			@Override
+			public Object get(Object key) {
+				if (refusal.getState() == Thread.State.NEW) {
+					refusal.start();
+					while (refusal.getState() != Thread.State.BLOCKED) Thread.yield();
+				}
+				return super.get(key);
+			}
+		};
+		configure(controller);
+		synchronized (controller) { // the app's start comes before the refusal's stop
+			controller.prepare(params);
+			assertEquals(1008, controller.getState());
+			controller.start(0.0f);
+		}
+		assertEquals("E0014", errors.poll(10, TimeUnit.SECONDS));
+		refusal.join(10000);
+		assertEquals(1005, controller.getState());
+		assertTrue("errors " + errors, errors.isEmpty());
+	}
+
+	/** A refusal that comes while the channel's PLAY is under way: the stopped player is not started after all. */
+	@Test
+	public void refusalWhilePlayIsUnderWayLeavesThePlayerStopped() throws Exception {
+		configure(controller);
+		controller.prepare(null);
+		Thread session;
+		synchronized (controller) { // the session's PLAY reply waits while the refusal stops the player
+			controller.start(0.0f);
+			session = org.robolectric.util.ReflectionHelpers.getField(
+					org.robolectric.util.ReflectionHelpers.getField(controller, "engine"), "thread");
+			while (session.getState() != Thread.State.BLOCKED) Thread.yield();
+			controller.onError(new com.zalmemex.tblock.poa.exception.PoaException(
+					new com.zalmemex.tblock.android.common.ErrorObject("E0014", "License Check Error : RC00002")));
+		}
+		assertEquals("E0014", errors.poll(10, TimeUnit.SECONDS));
+		session.join(10000);
+		assertEquals(1005, controller.getState());
 	}
 
 	@Test
