@@ -18,8 +18,11 @@ import java.util.Map;
  * Stand-in for the PTT HTTP gateway (http://host:41022/api/api.svc and the service URLs it hands out)
  * and for the lookup server (http://lookup.server.example:48080/api/api.svc).
  * <p>
- * Gateway: requestServiceDiscovery (services of gateway.services), GET of a service URL (IxnoNor channel
- * config), POST requestChannels to a service URL (ID + MD5 password, else HTTP 401 with isError=y, code
+ * Gateway: requestServiceDiscovery (services of gateway.services, with their required version, localized
+ * names and notices), GET of a service URL (IxnoNor channel config: its provision, with the homepage, logo,
+ * location update, minimum app version and model lists the data gives; its channels, each with its notice,
+ * description, function and localized texts; encrypted="true" and Auth/CRT, the relay's certificate, for
+ * rtsps:// channels), POST requestChannels to a service URL (ID + MD5 password, else HTTP 401 with isError=y, code
  * E00004), requestOTP / requestOTPURL (an OTP the RTSP relay then takes once), searchUsers, requestBuddies,
  * requestGroups, addUserIntoGroup, deleteUserInGroup over the users and groups of the data file.
  * Lookup: requestServiceDiscovery with the services of lookup.services, filtered by the requested Name.
@@ -112,24 +115,36 @@ public class GatewayHandler implements HttpHandler {
         for (StubData.Service s : list) {
             String n = name == null ? "" : name.trim().toLowerCase(Locale.ROOT);
             if (!n.isEmpty() && !s.id.toLowerCase(Locale.ROOT).contains(n) && !s.name.toLowerCase(Locale.ROOT).contains(n)) continue;
-            sb.append("<Service authType=\"").append(Xml.esc(s.authType)).append("\" required=\"0\">")
-              .append(Xml.el("ID", s.id)).append(Xml.el("Name", s.name)).append(Xml.el("AuthLevel", s.authLevel))
+            String key = "service." + s.id;
+            sb.append("<Service authType=\"").append(Xml.esc(s.authType)).append("\" required=\"")
+              .append(Xml.esc(data.get(key + ".required", "0"))).append("\">")
+              .append(Xml.el("ID", s.id)).append(Xml.el("Name", s.name)).append(locals("NameLocal", key + ".name"))
+              .append(Xml.el("AuthLevel", s.authLevel))
               .append(Xml.el("URL", gatewayBase + "/api/service/" + s.id)).append(Xml.el("Description", s.description))
-              .append("</Service>");
+              .append(locals("DescriptionLocal", key + ".description"));
+            String notice = data.get(key + ".notification", ""), index = data.get(key + ".notificationIndex", "1");
+            if (!notice.isEmpty()) {
+                sb.append("<Notification index=\"").append(Xml.esc(index)).append("\">").append(Xml.esc(notice)).append("</Notification>");
+                for (Map.Entry<String, String> e : data.locals(key + ".notification").entrySet()) {
+                    sb.append("<NotificationLocal lang=\"").append(Xml.esc(e.getKey())).append("\" index=\"").append(Xml.esc(index))
+                      .append("\">").append(Xml.esc(e.getValue())).append("</NotificationLocal>");
+                }
+            }
+            sb.append("</Service>");
         }
         return sb.append("</Services>").toString();
     }
 
     // ---- channel config ----------------------------------------------------------------------
 
-    Reply channelConfigGet(String serviceId) {
+    Reply channelConfigGet(String serviceId) throws IOException {
         StubData.Service s = data.services.get(serviceId);
         if (s == null) return new Reply(404, "");
         if ("9".equals(s.authType)) return error(401, "E00004", "login required");
         return new Reply(200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + ixnoNor(s, null, ""));
     }
 
-    Reply requestChannels(String serviceId, Map<String, String> req) {
+    Reply requestChannels(String serviceId, Map<String, String> req) throws IOException {
         StubData.Service s = data.services.get(serviceId);
         if (s == null) return error(404, "E00005", "unknown service");
         StubData.User u = data.authenticate(req.getOrDefault("ID", ""), req.get("hashedPassword"));
@@ -138,10 +153,16 @@ public class GatewayHandler implements HttpHandler {
         return ok(ixnoNor(s, u, token));
     }
 
-    String ixnoNor(StubData.Service s, StubData.User u, String token) {
+    String ixnoNor(StubData.Service s, StubData.User u, String token) throws IOException {
+        boolean encrypted = false;
+        for (String cid : s.channels) {
+            StubData.Channel c = data.channels.get(cid);
+            encrypted |= c != null && c.url.startsWith("rtsps:");
+        }
         StringBuilder sb = new StringBuilder("<IxnoNor>");
         sb.append("<Auth>").append(Xml.el("OTPURL", gatewayBase + "/api/api.svc"));
         if (!token.isEmpty()) sb.append(Xml.el("Token", token));
+        if (encrypted) sb.append(Xml.el("CRT", data.certificate()));
         sb.append("</Auth>");
         if (u != null) {
             sb.append("<Profile>").append(Xml.el("UserName", u.name)).append(Xml.el("Info", u.organization)).append("</Profile>");
@@ -154,18 +175,60 @@ public class GatewayHandler implements HttpHandler {
           .append(Xml.el("GroupCall", data.get("groupCall", "off")))
           .append(Xml.el("UserSearchURL", gatewayBase + "/api/api.svc"))
           .append("<Audio><Codecs>").append(Xml.el("Codec", "speex")).append("</Codecs></Audio>")
-          .append("</Provision>");
+          .append(opt("Homepage", data.of(s, "homepage")))
+          .append(opt("WakeLockModels", data.of(s, "wakeLockModels")))
+          .append(opt("BluetoothButtonSPPModels", data.of(s, "bluetoothButtonSPPModels")))
+          .append(opt("BluetoothButtonBLEModels", data.of(s, "bluetoothButtonBLEModels")));
+        if (!data.of(s, "logo").isEmpty()) {
+            sb.append("<Logo>").append(Xml.el("Default", gatewayBase + "/logo/" + new java.io.File(data.of(s, "logo")).getName())).append("</Logo>");
+        }
+        if (!data.of(s, "locationUpdate").isEmpty()) {
+            sb.append("<LocationUpdate").append(attr("interval", data.of(s, "locationUpdateInterval"))).append(">")
+              .append(Xml.esc(data.of(s, "locationUpdate"))).append("</LocationUpdate>");
+        }
+        if (!data.of(s, "minAppVersion").isEmpty()) {
+            sb.append("<MinAppVersions><MinAppVersion").append(attr("upgrade", data.of(s, "upgrade"))).append(">")
+              .append(Xml.el("Platform", "android")).append(Xml.el("Version", data.of(s, "minAppVersion")))
+              .append(opt("UpgradeURL", data.of(s, "upgradeURL"))).append("</MinAppVersion></MinAppVersions>");
+        }
+        sb.append("</Provision>");
         sb.append("<Channels autoConnect=\"").append(data.get("autoConnect", "true")).append("\">");
         for (String cid : s.channels) {
             StubData.Channel c = data.channels.get(cid);
             if (c == null) continue;
             sb.append("<Channel private=\"").append(c.isPrivate).append("\" TOT=\"").append(c.tot)
               .append("\" recordable=\"").append(c.recordable).append("\" authType=\"").append(Xml.esc(c.authType))
-              .append("\" encrypted=\"false\">")
+              .append("\" encrypted=\"").append(c.url.startsWith("rtsps:")).append("\">")
               .append(Xml.el("ID", c.id)).append(Xml.el("No", c.no)).append(Xml.el("Name", c.name))
+              .append(locals("NameLocal", "channel." + c.id + ".name"))
+              .append(opt("Description", data.get("channel." + c.id + ".description", "")))
+              .append(locals("DescriptionLocal", "channel." + c.id + ".description"))
+              .append(opt("Notification", data.get("channel." + c.id + ".notification", "")))
+              .append(locals("NotificationLocal", "channel." + c.id + ".notification"))
+              .append(opt("Function", data.get("channel." + c.id + ".function", "")))
               .append(Xml.el("URL", c.url)).append("</Channel>");
         }
         return sb.append("</Channels></IxnoNor>").toString();
+    }
+
+    /** The attribute with the value, or nothing for an empty value. */
+    static String attr(String name, String value) {
+        return value.isEmpty() ? "" : " " + name + "=\"" + Xml.esc(value) + "\"";
+    }
+
+    /** The element with the text, or nothing for an empty text. */
+    static String opt(String tag, String text) {
+        return text.isEmpty() ? "" : Xml.el(tag, text);
+    }
+
+    /** One element a language of the key's texts in other languages: &lt;tag lang="ko"&gt;text&lt;/tag&gt;. */
+    String locals(String tag, String key) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> e : data.locals(key).entrySet()) {
+            sb.append("<").append(tag).append(" lang=\"").append(Xml.esc(e.getKey())).append("\">").append(Xml.esc(e.getValue()))
+              .append("</").append(tag).append(">");
+        }
+        return sb.toString();
     }
 
     // ---- OTP ---------------------------------------------------------------------------------

@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,6 +27,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * Stand-in for the PTT media/control server behind each channel URL (rtsp://host:port/path of the data
  * file; one room per path, plus /group/&lt;group id&gt; rooms for OTP group calls).
+ * <p>
+ * An rtsps:// channel URL is served the same way over TLS on its own port, with the key pair and
+ * self-signed certificate of the data file's keystore (tlsKeystore), which the gateway sends as Auth/CRT.
  * <p>
  * RTSP over TCP: OPTIONS (with a Date header), DESCRIBE (Speex 8 kHz SDP), SETUP (RTP/AVP/TCP interleaved),
  * PLAY, PAUSE, TEARDOWN. A channel with a password answers 401 with a Digest challenge until a request
@@ -69,21 +73,25 @@ public class RtspRelay {
         this.bind = bind;
     }
 
-    /** Listens on each port of the data file's channel URLs; returns the ports. */
+    /** Listens on each port of the data file's channel URLs, with TLS for rtsps ones; returns the ports. */
     public List<Integer> start() throws IOException {
-        List<Integer> ports = new ArrayList<>();
+        List<String> endpoints = new ArrayList<>();
         for (StubData.Channel c : data.channels.values()) {
-            if (!ports.contains(c.port())) ports.add(c.port());
+            String e = URI.create(c.url).getScheme() + ":" + c.port();
+            if (!endpoints.contains(e)) endpoints.add(e);
         }
-        for (int port : new ArrayList<>(ports)) {
-            ServerSocket ss = new ServerSocket();
+        List<Integer> ports = new ArrayList<>();
+        for (String e : endpoints) {
+            String scheme = e.substring(0, e.indexOf(':'));
+            int port = Integer.parseInt(e.substring(e.indexOf(':') + 1));
+            ServerSocket ss = scheme.equals("rtsps") ? data.tls().getServerSocketFactory().createServerSocket() : new ServerSocket();
             ss.setReuseAddress(true);
             ss.bind(new InetSocketAddress(bind, port));
             servers.add(ss);
+            ports.add(ss.getLocalPort());
             if (port == 0) {
                 // a free port was asked for (stubs.rtspPort=0): the channel URLs name the one taken
-                data.setRtspPort(ss.getLocalPort());
-                ports.set(ports.indexOf(0), ss.getLocalPort());
+                data.setRtspPort(scheme, ss.getLocalPort());
             }
             Thread t = new Thread(() -> accept(ss), "stub-rtsp-accept-" + port);
             t.setDaemon(true);
@@ -133,6 +141,13 @@ public class RtspRelay {
         Room r = rooms.get(path);
         if (r != null) for (Conn c : r.members) out.add(c.userId);
         return out;
+    }
+
+    /** The location a joined member sent last (keep-alive ack, START or UPDATE), or null. */
+    public synchronized String location(String path, String userId) {
+        Room r = rooms.get(path);
+        if (r != null) for (Conn c : r.members) if (c.userId.equals(userId)) return c.location;
+        return null;
     }
 
     /** Current locker's user id of a room path, or null. */

@@ -6,15 +6,22 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the PTT operator's back-end database: users, directory groups, services (servers) and
@@ -83,6 +90,52 @@ public class StubData {
     public String get(String key, String def) {
         String v = props.getProperty(key);
         return v == null ? def : v.trim();
+    }
+
+    /** A provision value of a service: service.&lt;id&gt;.&lt;key&gt;, else the key for every service, else "". */
+    public String of(Service s, String key) {
+        return get("service." + s.id + "." + key, get(key, ""));
+    }
+
+    /** The texts of a key in other languages (key.&lt;lang&gt;), by language. */
+    public Map<String, String> locals(String key) {
+        Map<String, String> out = new TreeMap<>();
+        for (String k : props.stringPropertyNames()) {
+            if (k.startsWith(key + ".") && k.indexOf('.', key.length() + 1) < 0) out.put(k.substring(key.length() + 1), get(k, ""));
+        }
+        return out;
+    }
+
+    /** The relay's key pair and self-signed certificate: the keystore tlsKeystore (PKCS12). */
+    KeyStore keyStore() throws IOException, GeneralSecurityException {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(get("tlsKeystore", ""))) {
+            ks.load(in, get("tlsPassword", "").toCharArray());
+        }
+        return ks;
+    }
+
+    /** The TLS context of the relay's rtsps endpoints. */
+    public SSLContext tls() throws IOException {
+        try {
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keyStore(), get("tlsPassword", "").toCharArray());
+            SSLContext c = SSLContext.getInstance("TLS");
+            c.init(kmf.getKeyManagers(), null, null);
+            return c;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The relay's certificate as the channel config's Auth/CRT: its base64 body, without the PEM lines. */
+    public String certificate() throws IOException {
+        try {
+            KeyStore ks = keyStore();
+            return Base64.getEncoder().encodeToString(ks.getCertificate(ks.aliases().nextElement()).getEncoded());
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     private List<String> list(String key) {
@@ -165,11 +218,11 @@ public class StubData {
         return out;
     }
 
-    /** Sets the port of every channel URL (tests that want another RTSP port). */
-    public void setRtspPort(int port) {
+    /** Sets the port of every channel URL of the scheme, rtsp or rtsps (tests that want other ports). */
+    public void setRtspPort(String scheme, int port) {
         for (Channel c : channels.values()) {
             URI u = URI.create(c.url);
-            c.url = u.getScheme() + "://" + u.getHost() + ":" + port + u.getRawPath();
+            if (u.getScheme().equals(scheme)) c.url = scheme + "://" + u.getHost() + ":" + port + u.getRawPath();
         }
     }
 

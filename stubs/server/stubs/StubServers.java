@@ -2,9 +2,11 @@ package stubs;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -13,7 +15,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Starts every stand-in server of the PTT app on loopback: the HTTP gateway ({@link GatewayHandler}, port
- * 41022, the client's GW_HTTP_PORT), the lookup server and the licence server ({@link LicenceHandler}) on
+ * 41022, the client's GW_HTTP_PORT, which also serves the server logos at /logo/&lt;file&gt;), the lookup server and the licence server ({@link LicenceHandler}) on
  * port 48080 (host names lookup.server.example and licensing.example, both 127.0.0.1 in stubs/hosts), the
  * UDP discovery ({@link DiscoveryServer}, probes on 41023, replies to the client's port 41022) and the
  * RTSP/RTCP relay ({@link RtspRelay}) on each port of the channel URLs in the data file.
@@ -29,7 +31,7 @@ import java.util.concurrent.Executors;
  * Keys (also -D system properties or key=value arguments of main): stubs.data (data file),
  * stubs.bind (127.0.0.1), stubs.gatewayPort (41022), stubs.lookupPort (48080), stubs.licencePort (same as
  * lookup), stubs.udpPort (41023), stubs.udpReplyPort (41022), stubs.rtspPort (overrides the port of every
- * channel URL). Port 0 picks a free port (the app itself calls 41022 and 48080, so only the RTSP port is
+ * rtsp:// channel URL; 0 also moves the rtsps:// ones to a free port of their own). Port 0 picks a free port (the app itself calls 41022 and 48080, so only the RTSP port is
  * free to move when the app's own code runs against these servers). Nothing listens or sends outside the
  * bind address. The data file's path is taken relative to the working directory (the repository root).
  * <p>
@@ -95,12 +97,30 @@ public class StubServers {
         data = StubData.load(opt(cfg, "stubs.data", StubData.DEFAULT_FILE));
         InetAddress bind = InetAddress.getByName(opt(cfg, "stubs.bind", "127.0.0.1"));
         String rtspPort = opt(cfg, "stubs.rtspPort", "");
-        if (!rtspPort.isEmpty()) data.setRtspPort(Integer.parseInt(rtspPort));
+        if (!rtspPort.isEmpty()) {
+            data.setRtspPort("rtsp", Integer.parseInt(rtspPort));
+            // with a free port asked for, the TLS channels take a free port of their own
+            if (Integer.parseInt(rtspPort) == 0) data.setRtspPort("rtsps", 0);
+        }
         try {
             HttpServer gw = HttpServer.create(new InetSocketAddress(bind, Integer.parseInt(opt(cfg, "stubs.gatewayPort", "41022"))), 16);
             gatewayPort = gw.getAddress().getPort();
             GatewayHandler gateway = new GatewayHandler(data, false, "http://" + data.get("host", "127.0.0.1") + ":" + gatewayPort);
             gw.createContext("/api/", gateway);
+            // the server logos (Provision/Logo/Default): the image files the data names, by their file name
+            gw.createContext("/logo/", ex -> {
+                byte[] b = new byte[0];
+                for (StubData.Service s : data.services.values()) {
+                    File f = new File(data.of(s, "logo"));
+                    if (f.getName().equals(new File(ex.getRequestURI().getPath()).getName()) && f.isFile()) b = Files.readAllBytes(f.toPath());
+                }
+                // not image/png: on the JVM that type makes URL.getContent() hand the app an image
+                // producer instead of the stream it gets on Android
+                ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                ex.sendResponseHeaders(b.length > 0 ? 200 : 404, b.length > 0 ? b.length : -1);
+                ex.getResponseBody().write(b);
+                ex.close();
+            });
             http.add(gw);
 
             HttpServer lk = HttpServer.create(new InetSocketAddress(bind, Integer.parseInt(opt(cfg, "stubs.lookupPort", "48080"))), 16);

@@ -1,13 +1,18 @@
 package com.calritor.skytransceiver.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
+import com.calritor.skytransceiver.core.PTTContext;
 import com.calritor.skytransceiver.service.PlayerService;
+import com.zalmemex.tblock.poa.core.PlayerControllerFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -74,6 +79,18 @@ final class AppUiTestSupport {
     static void returnResult(Activity parent, Activity child) {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
                 shadowOf(child).getResultIntent());
+    }
+
+    /**
+     * The stand-in licence server refuses every player (the check stays in force): the context's player is
+     * given a controller with its licence check off here, so that the join begins behind it.
+     */
+    static void licenceCheckPassed(PTTContext ctx) {
+        Object controller = PlayerControllerFactory.getPlayerController(null,
+                (Handler) ReflectionHelpers.getField(ctx.playerHandler, "recordHandler"),
+                (Context) ReflectionHelpers.getField(ctx.playerHandler, "context"));
+        ReflectionHelpers.setField(controller, "licenseCheckEnabled", false);
+        ReflectionHelpers.setField(ctx.player, "controller", controller);
     }
 
     /** Runs the main looper, its clock following the wall clock, until the condition holds. */

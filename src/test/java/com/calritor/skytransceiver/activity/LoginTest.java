@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -18,7 +18,6 @@ import com.calritor.skytransceiver.core.PTTContextManager;
 import com.calritor.skytransceiver.core.PTTStaticFunction;
 import com.calritor.skytransceiver.popup.CommonPopup;
 import com.calritor.skytransceiver.service.PlayerService;
-import com.zalmemex.tblock.poa.core.PlayerControllerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 import stubs.StubServers;
 
@@ -77,6 +74,15 @@ public class LoginTest {
         Bundle result = new Bundle();
         result.putString("POPUP_USERIP", address);
         shadowOf(screen).receiveResult(popup.intent, Activity.RESULT_OK, new Intent().putExtra(wtConst.RESULT, result));
+    }
+
+    /** Signs in from the login screen the launch opened, at the stand-in gateway's address. */
+    private static void signIn(WalkieTalkie wt, String id, String password) {
+        login screen = loginScreen(wt);
+        enterAddress(screen, "127.0.0.1");
+        type(screen, id, password);
+        screen.findViewById(R.id.loginButton).performClick();
+        returnResult(wt, screen);
     }
 
     private static void type(login screen, String id, String password) {
@@ -139,14 +145,9 @@ public class LoginTest {
     public void signInShowsServerAndChannelAndTheLockButtonTalks() throws Exception {
         WalkieTalkie wt = launch();
         PTTContext ctx = PTTContextManager.getInstance().getCurrentPTTContext();
-        licenceCheckPassed(ctx);
+        AppUiTestSupport.licenceCheckPassed(ctx);
 
-        login screen = loginScreen(wt);
-        enterAddress(screen, "127.0.0.1");
-        type(screen, "carol", "carol-pw");
-        screen.findViewById(R.id.loginButton).performClick();
-        returnResult(wt, screen);
-
+        signIn(wt, "carol", "carol-pw");
         waitUntil(() -> ctx.playerIsStarted && ctx.player.getPeopleCount() >= 1, 15000);
         assertTrue("joined", ctx.playerIsStarted);
         assertEquals("secure", ctx.getServerInfo().serverId);
@@ -154,6 +155,9 @@ public class LoginTest {
         assertEquals(ctx.getChannelInfo().chName, text(wt, R.id.tv_channelName));
         assertEquals(ctx.getChannelInfo().chNo, text(wt, R.id.tv_channelnum));
         assertEquals("Carol", text(wt, R.id.et_username));
+        // Settings link the homepage of the server's provision
+        assertTrue(wt.findViewById(R.id.btn_setting).performClick());
+        assertEquals("www.ptt-operator.example", text(AppUiTestSupport.started(wt, CommonPopup.class), R.id.tv_homepage));
 
         // holding the lock button takes the channel: the button animates while I hold it
         ImageButton lock = (ImageButton) wt.findViewById(R.id.btn_lock);
@@ -167,6 +171,27 @@ public class LoginTest {
         waitUntil(() -> !(lock.getDrawable() instanceof AnimationDrawable), 5000);
         assertFalse(lock.getDrawable() instanceof AnimationDrawable);
         assertTrue(lock.isEnabled());
+    }
+
+    @Test
+    public void theEncryptedChannelIsJoinedOverTlsAndShowsTheEncryptIcon() throws Exception {
+        WalkieTalkie wt = launch();
+        PTTContext ctx = PTTContextManager.getInstance().getCurrentPTTContext();
+        AppUiTestSupport.licenceCheckPassed(ctx);
+        signIn(wt, "carol", "carol-pw");
+        waitUntil(() -> ctx.playerIsStarted, 15000);
+        assertEquals(View.INVISIBLE, wt.findViewById(R.id.iv_security_lock).getVisibility());
+
+        // the channel list's third channel, Encrypted (rtsps)
+        assertTrue(wt.findViewById(R.id.rl_selectChannel).performClick());
+        ShadowActivity.IntentForResult list = shadowOf(wt).getNextStartedActivityForResult();
+        shadowOf(wt).receiveResult(list.intent, Activity.RESULT_OK, new Intent().putExtra(wtConst.RESULT, 2));
+        StubServers servers = StubServers.shared();
+        String secret = servers.data.channels.get("secret").path();
+        waitUntil(() -> ctx.playerIsStarted && servers.relay.members(secret).contains("carol"), 15000);
+        assertEquals("secret", ctx.getChannelInfo().chId);
+        assertTrue(servers.relay.members(secret).contains("carol"));
+        assertEquals(View.VISIBLE, wt.findViewById(R.id.iv_security_lock).getVisibility());
     }
 
     @Test
@@ -215,39 +240,5 @@ public class LoginTest {
         MotionEvent e = MotionEvent.obtain(t, t, action, 1, 1, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
-    }
-
-    /**
-     * The stand-in licence server refuses every player (the check stays in force): the player's
-     * controller is made here with its licence check off, so that the join begins behind it.
-     */
-    private static void licenceCheckPassed(PTTContext ctx) throws Exception {
-        Object recordHandler = field(ctx.playerHandler, "recordHandler");
-        Object context = field(ctx.playerHandler, "context");
-        Object controller = PlayerControllerFactory.getPlayerController(null, (Handler) recordHandler,
-                (android.content.Context) context);
-        setField(ctx.player, "controller", controller);
-        setField(controller, "licenseCheckEnabled", false);
-    }
-
-    private static Field find(Class<?> k, String name) throws NoSuchFieldException {
-        for (; k != null; k = k.getSuperclass()) {
-            try {
-                Field f = k.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        return find(o.getClass(), name).get(o);
-    }
-
-    private static void setField(Object o, String name, Object value) throws Exception {
-        find(o.getClass(), name).set(o, value);
     }
 }

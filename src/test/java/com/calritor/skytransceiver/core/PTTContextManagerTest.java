@@ -60,6 +60,7 @@ public class PTTContextManagerTest {
             List<String> channels = servers.data.services.get("secure").channels;
             channels.clear();
             channels.add("otp");
+            channels.add("secret");
             channels.add("team");
         }
         for (String c : new String[] {"com.calritor.skytransceiver.core.PTTContextManager",
@@ -131,12 +132,13 @@ public class PTTContextManagerTest {
         waitUntil(() -> lastUi(0) != null, 15000);
         assertNotNull("channel config reply", lastUi(0));
         List<ChannelInfoPacket> channels = ctx.getStmConfig().channelInfoList;
-        assertEquals(2, channels.size());
+        assertEquals(3, channels.size());
         assertEquals("1", channels.get(0).chNo);
         assertEquals("2", channels.get(1).chNo);
+        assertEquals("3", channels.get(2).chNo);
         assertEquals("Alice", ctx.getUserName());
         // every context gets the config, and the auto-connect channel is the first one
-        assertEquals(2, manager.getPTTContext(PTTContextManager.CXT_ID_B).getStmConfig().channelInfoList.size());
+        assertEquals(3, manager.getPTTContext(PTTContextManager.CXT_ID_B).getStmConfig().channelInfoList.size());
         assertEquals("team", ctx.getChannelInfo().chId);
     }
 
@@ -231,6 +233,82 @@ public class PTTContextManagerTest {
 
         waitUntil(() -> chatRows(b, "hello bob") > 0, 15000);
         assertEquals(1, chatRows(b, "hello bob"));
+    }
+
+    /**
+     * Moves a joined context to the Secure PTT server's third channel, the encrypted one (rtsps). The app
+     * starts no channel that its other context has joined, so the second member is started here.
+     */
+    private static void joinEncrypted(PTTContext ctx) {
+        assertTrue(ctx.setChannelInfoPacket(2));
+        assertTrue(ctx.getChannelInfo().isEncrypted);
+        if (!ctx.startChannel()) ctx.requestPlayerStart();
+    }
+
+    @Test
+    public void encryptedChannelCarriesALockWithVoiceBetweenTwoMembersOverTls() throws Exception {
+        PTTContext a = joinBehindLicenceCheck(PTTContextManager.CXT_ID_A, "alice", "alice-pw");
+        joinEncrypted(a);
+        String secret = servers.data.channels.get("secret").path();
+        waitUntil(() -> servers.relay.members(secret).size() == 1 && a.playerIsStarted, 15000);
+        assertEquals("alice", servers.relay.members(secret).get(0));
+
+        // bob, on another device, joins over TLS too and talks into his microphone (a tone, at the
+        // capture pace); alice counts him and records what she hears
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] pcm, int offset, int size, boolean isBlocking) {
+                for (int i = 0; i + 1 < size; i += 2) {
+                    int v = (int) (6000 * Math.sin(i * 0.11));
+                    pcm[offset + i] = (byte) v;
+                    pcm[offset + i + 1] = (byte) (v >> 8);
+                }
+                android.os.SystemClock.sleep(size / 16);
+                return size;
+            }
+        });
+        com.zalmemex.tblock.poa.core.controller.PlayerController bob =
+                com.zalmemex.tblock.poa.core.controller.PlaybackController.create(null, new Handler(Looper.getMainLooper()));
+        org.robolectric.util.ReflectionHelpers.setField(bob, "licenseCheckEnabled", false);
+        try {
+            bob.setSosModel(400);
+            bob.setSendMediaCodec("05");
+            bob.setSendAudioSampleRate(8000);
+            bob.setRecvBufferingTime(0);
+            bob.setDataSourceUri(servers.data.channels.get("secret").url);
+            bob.prepare(null);
+            bob.start(0.0f);
+            waitUntil(() -> bob.getState() == 1003, 10000);
+            bob.joinChannel("bob", "Bob");
+            waitUntil(() -> a.player.getPeopleCount() == 2, 10000);
+            assertEquals(2, a.player.getPeopleCount());
+
+            a.getChannelInfo().isRecordable = true;
+            bob.requestChannelLock("bob", "Bob", "", "");
+            waitUntil(() -> "bob".equals(a.getLockerID()), 10000);
+            idle(1500);
+            bob.requestChannelUnlock("bob", "Bob");
+            waitUntil(() -> recordedBytes(a) > 0, 10000);
+            assertTrue(recordedBytes(a) > 0);
+        } finally {
+            bob.stop();
+            bob.release();
+        }
+    }
+
+    @Test
+    public void aRelayCertificateOtherThanTheGatewaysFailsTheJoin() throws Exception {
+        PTTContext a = joinBehindLicenceCheck(PTTContextManager.CXT_ID_A, "alice", "alice-pw");
+        // the certificate of another key than the relay's, as a gateway of another relay would send it
+        a.getStmConfig().authPacket.crt = "MIIBgzCCASmgAwIBAgIJANivuriOD4wnMAoGCCqGSM49BAMCMCwxFjAUBgNVBAoTDUFub3RoZXIgcmVsYXkxEjAQBgNV"
+                + "BAMTCTEyNy4wLjAuMTAgFw0yNjEyMTcwOTA5MjNaGA8yMTI2MTEyMzA5MDkyM1owLDEWMBQGA1UEChMNQW5vdGhlciByZWxheTESMBAGA1UEAxMJMTI3"
+                + "LjAuMC4xMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEW1x6Aji176XvfSSa2Jaccr/5FOBMUIW2q6M+zt0RtuUxOg8ffTE3gYEoiHZEFjHAXqrlhI+H"
+                + "gWAzW9qKB41GKqMyMDAwHQYDVR0OBBYEFBC+VCLgaONXgg4kTW6wiGapI6QyMA8GA1UdEQQIMAaHBH8AAAEwCgYIKoZIzj0EAwIDSAAwRQIgVIG6x5IA"
+                + "u/WVxpZTNDP0xCKertbMoQXdYw5E+FbUVDsCIQDtngg/fIbAvgltorB0bs0XJIkcPs6oAe4WxD85Lm1YrA==";
+        joinEncrypted(a);
+        idle(3000);
+        assertFalse(a.playerIsStarted);
+        assertTrue(servers.relay.members(servers.data.channels.get("secret").path()).isEmpty());
     }
 
     @Test
@@ -399,6 +477,14 @@ public class PTTContextManagerTest {
             if (uiMessages.get(i).what == what) return uiMessages.get(i);
         }
         return null;
+    }
+
+    /** The audio bytes of the context's last PTT recording, 0 without one. */
+    private static long recordedBytes(PTTContext ctx) {
+        Cursor c = ctx.playerHandler.pttDbHelper.getReadableDatabase().rawQuery("SELECT * FROM ptt", null);
+        long bytes = c.moveToLast() ? new File(c.getString(7)).length() - 44 : 0;
+        c.close();
+        return bytes;
     }
 
     /** Received (not sent) chat rows of the context whose text is the given one. */
