@@ -714,7 +714,8 @@ public class PlaybackController extends PlayerController implements Runnable {
 	}
 
 	/**
-	 * Allowed only from 1001 or 1005. State is 1014 while preparing and 1002 on success. Players
+	 * Allowed only from 1001 or 1005. State is 1014 while preparing and 1002 on success, or 1008
+	 * when an error (such as a licence refusal) came while preparing. Players
 	 * and decoders are created once and rewired on later calls. Without a play surface holder no
 	 * video player is created. Always returns null.
 	 */
