@@ -118,17 +118,14 @@ public class GatewayHandler implements HttpHandler {
             String key = "service." + s.id;
             sb.append("<Service authType=\"").append(Xml.esc(s.authType)).append("\" required=\"")
               .append(Xml.esc(data.get(key + ".required", "0"))).append("\">")
-              .append(Xml.el("ID", s.id)).append(Xml.el("Name", s.name)).append(locals("NameLocal", key + ".name"))
+              .append(Xml.el("ID", s.id)).append(Xml.el("Name", s.name)).append(locals("NameLocal", "", key + ".name"))
               .append(Xml.el("AuthLevel", s.authLevel))
               .append(Xml.el("URL", gatewayBase + "/api/service/" + s.id)).append(Xml.el("Description", s.description))
-              .append(locals("DescriptionLocal", key + ".description"));
+              .append(locals("DescriptionLocal", "", key + ".description"));
             String notice = data.get(key + ".notification", ""), index = data.get(key + ".notificationIndex", "1");
             if (!notice.isEmpty()) {
-                sb.append("<Notification index=\"").append(Xml.esc(index)).append("\">").append(Xml.esc(notice)).append("</Notification>");
-                for (Map.Entry<String, String> e : data.locals(key + ".notification").entrySet()) {
-                    sb.append("<NotificationLocal lang=\"").append(Xml.esc(e.getKey())).append("\" index=\"").append(Xml.esc(index))
-                      .append("\">").append(Xml.esc(e.getValue())).append("</NotificationLocal>");
-                }
+                sb.append("<Notification").append(attr("index", index)).append(">").append(Xml.esc(notice)).append("</Notification>")
+                  .append(locals("NotificationLocal", attr("index", index), key + ".notification"));
             }
             sb.append("</Service>");
         }
@@ -200,11 +197,11 @@ public class GatewayHandler implements HttpHandler {
               .append("\" recordable=\"").append(c.recordable).append("\" authType=\"").append(Xml.esc(c.authType))
               .append("\" encrypted=\"").append(c.url.startsWith("rtsps:")).append("\">")
               .append(Xml.el("ID", c.id)).append(Xml.el("No", c.no)).append(Xml.el("Name", c.name))
-              .append(locals("NameLocal", "channel." + c.id + ".name"))
+              .append(locals("NameLocal", "", "channel." + c.id + ".name"))
               .append(opt("Description", data.get("channel." + c.id + ".description", "")))
-              .append(locals("DescriptionLocal", "channel." + c.id + ".description"))
+              .append(locals("DescriptionLocal", "", "channel." + c.id + ".description"))
               .append(opt("Notification", data.get("channel." + c.id + ".notification", "")))
-              .append(locals("NotificationLocal", "channel." + c.id + ".notification"))
+              .append(locals("NotificationLocal", "", "channel." + c.id + ".notification"))
               .append(opt("Function", data.get("channel." + c.id + ".function", "")))
               .append(Xml.el("URL", c.url)).append("</Channel>");
         }
@@ -221,12 +218,12 @@ public class GatewayHandler implements HttpHandler {
         return text.isEmpty() ? "" : Xml.el(tag, text);
     }
 
-    /** One element a language of the key's texts in other languages: &lt;tag lang="ko"&gt;text&lt;/tag&gt;. */
-    String locals(String tag, String key) {
+    /** One element a language of the key's texts in other languages: &lt;tag attrs lang="ko"&gt;text&lt;/tag&gt;. */
+    String locals(String tag, String attrs, String key) {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> e : data.locals(key).entrySet()) {
-            sb.append("<").append(tag).append(" lang=\"").append(Xml.esc(e.getKey())).append("\">").append(Xml.esc(e.getValue()))
-              .append("</").append(tag).append(">");
+            sb.append("<").append(tag).append(attrs).append(" lang=\"").append(Xml.esc(e.getKey())).append("\">")
+              .append(Xml.esc(e.getValue())).append("</").append(tag).append(">");
         }
         return sb.toString();
     }

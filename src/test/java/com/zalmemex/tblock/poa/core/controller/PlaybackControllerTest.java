@@ -131,6 +131,12 @@ public class PlaybackControllerTest {
 		assertEquals(1, servers.relay.members(servers.data.channels.get("lobby").path()).size());
 	}
 
+	/** The licence server's refusal as ApplLicenseAuthManager hands it to the controller. */
+	static com.zalmemex.tblock.poa.exception.PoaException refusal() {
+		return new com.zalmemex.tblock.poa.exception.PoaException(
+				new com.zalmemex.tblock.android.common.ErrorObject("E0014", "License Check Error : RC00002"));
+	}
+
 	/**
 	 * A licence refusal (E0014, delivered on its own thread as ApplLicenseAuthManager does) that comes
 	 * while prepare runs: the player is left stopped, the app's start is refused, and the refusal is reported.
@@ -140,8 +146,7 @@ public class PlaybackControllerTest {
 		final Thread refusal = new Thread() {
 			@Override
 			public void run() {
-				controller.onError(new com.zalmemex.tblock.poa.exception.PoaException(
-						new com.zalmemex.tblock.android.common.ErrorObject("E0014", "License Check Error : RC00002")));
+				controller.onError(refusal());
 			}
 		};
 		// prepare reads its parameters after starting the licence check: the refusal arrives there
@@ -178,8 +183,7 @@ public class PlaybackControllerTest {
 			session = org.robolectric.util.ReflectionHelpers.getField(
 					org.robolectric.util.ReflectionHelpers.getField(controller, "engine"), "thread");
 			while (session.getState() != Thread.State.BLOCKED) Thread.yield();
-			controller.onError(new com.zalmemex.tblock.poa.exception.PoaException(
-					new com.zalmemex.tblock.android.common.ErrorObject("E0014", "License Check Error : RC00002")));
+			controller.onError(refusal());
 		}
 		assertEquals("E0014", errors.poll(10, TimeUnit.SECONDS));
 		session.join(10000);
