@@ -961,6 +961,15 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
 
         pttButton.setText(R.string.S220);
         chatButton.setText(R.string.S221);
+        goToChannelButton.setText(R.string.input_channel_num);
+        bluetoothButton.setText(R.string.popup_bluetooth);
+        speakerButton.setText(R.string.appui_speaker);
+        disconnectButton.setText(R.string.appui_connect);
+        serverSearchButton.setText(R.string.appui_server_search);
+        groupByeButton.setText(R.string.appui_group_bye);
+        favoriteButton.setText(R.string.appui_favorite);
+        settingButton.setText(R.string.appui_setting);
+        memberListButton.setText(R.string.talk_player);
 
         if (2 == PlayerService.nMode) {
             userSaveButton.setText(R.string.S288);
@@ -2377,6 +2386,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
             userSaveButton.setBackgroundResource(R.drawable.com_btn_logout_selector);
             userSaveButton.setText(R.string.S288);
             userSaveButton.setTextColor(Color.WHITE);
+            userSaveButton.setEnabled(true);
 
             groupByeButton.setVisibility(View.VISIBLE);
             serverSearchButton.setVisibility(View.GONE);

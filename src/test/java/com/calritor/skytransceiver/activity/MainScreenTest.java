@@ -213,10 +213,26 @@ public class MainScreenTest {
     @Test
     public void theNameButtonReadsSaveInStandardModeAndLogOutInLoginMode() {
         assertEquals("Save", text(R.id.btn_save));
+        // a name from the profile can't be changed in standard mode, but Log out can always be tapped
+        ctx.getStmConfig().profileInfoPacket.userName = "Alice";
+        wt.startWalkieTalkie(1);
+        assertTrue(!wt.findViewById(R.id.btn_save).isEnabled());
         wt.startWalkieTalkie(2);
         assertEquals("Log out", text(R.id.btn_save));
+        assertTrue(wt.findViewById(R.id.btn_save).isEnabled());
+        click(R.id.btn_save);
+        assertEquals(ExitPopup.class.getName(), shadowOf(wt).getNextStartedActivityForResult().intent.getComponent().getClassName());
         wt.startWalkieTalkie(1);
         assertEquals("Save", text(R.id.btn_save));
+    }
+
+    private static final int[] WORDS = {R.id.btn_go_to_channel, R.id.btn_bluetooth, R.id.btn_speaker, R.id.btn_disconnect,
+            R.id.btn_specific, R.id.btn_one_to_many, R.id.btn_favorite, R.id.btn_setting, R.id.btn_members_list};
+
+    private void assertWords(String... words) {
+        for (int i = 0; i < WORDS.length; i++) {
+            assertEquals(words[i], text(WORDS[i]));
+        }
     }
 
     /** Settings, its language list, the given entry; the settings popup is left open. */
@@ -239,13 +255,29 @@ public class MainScreenTest {
         assertEquals("Cerrar", ((android.widget.TextView) settings.findViewById(R.id.btn_close)).getText().toString());
         assertEquals("Hablar", text(R.id.btn_ptt));
         assertEquals("Guardar", text(R.id.btn_save));
+        String[] spanish = {"Número de canal", "Bluetooth", "Altavoz", "Conectar", "Servidores", "Colgar", "Favoritos",
+                "Ajustes", "Miembros"};
+        assertWords(spanish);
         click(R.id.btn_setting);
         assertEquals("Cerrar", ((android.widget.TextView) AppUiTestSupport.started(wt, CommonPopup.class)
                 .findViewById(R.id.btn_close)).getText().toString());
 
+        // a relaunch in a new process, whose resources start in English, reads the saved language
+        PlayerService.lang = "en";
+        android.content.res.Configuration english = new android.content.res.Configuration();
+        english.locale = java.util.Locale.ENGLISH;
+        wt.getApplicationContext().getResources().updateConfiguration(english, null);
+        wt = launch();
+        drainStarted();
+        assertWords(spanish);
+
+        chooseLanguage(0);
+        assertWords("채널 번호", "블루투스", "스피커", "연결", "서버", "통화 종료", "즐겨찾기", "설정", "참여자");
         chooseLanguage(1);
         assertEquals("PTT", text(R.id.btn_ptt));
         assertEquals("Chat", text(R.id.btn_chat));
+        assertWords("Channel number", "Bluetooth", "Speaker", "Connect", "Servers", "End call", "Favourites", "Settings",
+                "Members");
     }
 
     @Test
