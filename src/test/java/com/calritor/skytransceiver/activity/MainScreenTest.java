@@ -221,7 +221,7 @@ public class MainScreenTest {
         assertEquals("Log out", text(R.id.btn_save));
         assertTrue(wt.findViewById(R.id.btn_save).isEnabled());
         click(R.id.btn_save);
-        assertEquals(ExitPopup.class.getName(), shadowOf(wt).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertOpened(ExitPopup.class, WalkieTalkie.REQUEST_LOGOUT, null);
         wt.startWalkieTalkie(1);
         assertEquals("Save", text(R.id.btn_save));
     }
