@@ -234,7 +234,13 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
 
             URL thumb_u = new URL(url);
 
-            drawable = Drawable.createFromStream((InputStream) thumb_u.getContent(), "src");
+            InputStream in = (InputStream) thumb_u.getContent();
+            try {
+                drawable = Drawable.createFromStream(in, "src");
+            }
+            finally {
+                in.close();
+            }
         }
         catch (MalformedURLException e) {
             e.printStackTrace();
@@ -415,6 +421,9 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
                 // 기존 logo image 파일이 없는 경우 다운로드 후 표시
                 Drawable thumb_d = loadDrawable(this, ixnoNor.provisionInfoPacket.LogoImg, "image.jpg");
                 logoView.setImageResource(R.drawable.logo);
+                if (thumb_d == null) {
+                    return;
+                }
                 ViewGroup.LayoutParams params = logoView.getLayoutParams();
                 params.width = logoView.getWidth();
                 params.height = logoView.getHeight();
