@@ -56,6 +56,7 @@ public class PttCursorAdapter extends CursorAdapter {
 	PTTContext pttContext = null;
 
 	int position = 0;
+	int pausedHeadPosition = 0; // head position in frames at the last pause
 	byte[] audioData = null;
 	int bytesRead = 0;
 	AudioTrack audioTrack = null;
@@ -404,6 +405,7 @@ public class PttCursorAdapter extends CursorAdapter {
 			try {
 				// WAV 헤더(44 바이트)를 건너뛰고 PCM 데이터만 재생
 				audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bytesRead - 44, AudioTrack.MODE_STATIC);
+				pausedHeadPosition = 0;
 				// In static mode all data must be written before play().
 				int ret = audioTrack.write(audioData, 44, bytesRead - 44);
 				Logger.debug(wtConst.TAGS, "startPlayer ret = " + ret);

@@ -113,9 +113,11 @@ class PttPlayClickListener implements View.OnClickListener {
                 adapter.delayHandler.removeMessages(0);
                 adapter.audioTrack.pause();
                 // position becomes the remaining time. The head position is read as frames at 8000
-                // per second: a 65500 ms clip paused at 16000 frames leaves 65500 - 2000 = 63500
-                // ms.
-                adapter.position = (int) (adapter.position - adapter.audioTrack.getPlaybackHeadPosition() / 8000.0f * 1000.0f);
+                // per second, and the frames played since the last pause are taken off: a 65500 ms
+                // clip first paused at 16000 frames leaves 65500 - 2000 = 63500 ms.
+                int headPosition = adapter.audioTrack.getPlaybackHeadPosition();
+                adapter.position = (int) (adapter.position - (headPosition - adapter.pausedHeadPosition) / 8000.0f * 1000.0f);
+                adapter.pausedHeadPosition = headPosition;
                 Logger.debug(wtConst.TAGS, "isPlaying == MEDIA_STARTED totalMilsec = " + adapter.position);
                 adapter.currentHolder.playImage.setImageResource(R.drawable.play_item);
             }
