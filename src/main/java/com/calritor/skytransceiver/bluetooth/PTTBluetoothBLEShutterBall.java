@@ -63,6 +63,7 @@ public class PTTBluetoothBLEShutterBall extends PTTBluetooth {
 		boolean result = false;
 		try {
 			disconnect();
+			close();
 
 			// Discovery is cancelled first because an ongoing scan slows or blocks a new GATT
 			// connection.
