@@ -38,7 +38,7 @@ public class PTTBluetoothSPP extends PTTBluetooth {
 	InputStream						inputStream		= null;
 	private OutputStream			outputStream	= null;
 
-	private Thread					receiveThread	= null;	// 블루투스 거점국 메시지 수신 쓰레드
+	private volatile Thread			receiveThread	= null;	// 블루투스 거점국 메시지 수신 쓰레드
 	/**
 	 * Set before the receiver thread is interrupted, so a receiver that checks it stops reading
 	 * even if the interrupt is cleared.
@@ -49,12 +49,13 @@ public class PTTBluetoothSPP extends PTTBluetooth {
 	 * Guards close2 against re-entry, as when the receiver thread calls close2 while another
 	 * thread is already inside it.
 	 */
-	private boolean					closing			= false;
+	private volatile boolean		closing			= false;
+	private final Object			closeLock		= new Object();
 	/**
 	 * close2 clears this to cancel a connect in progress. createAndConnect checks it before each
 	 * attempt.
 	 */
-	private boolean					connecting		= false;
+	private volatile boolean		connecting		= false;
 
 	public PTTBluetoothSPP() {
 		isBLE = false;
@@ -96,6 +97,13 @@ public class PTTBluetoothSPP extends PTTBluetooth {
 		// connect in the meantime.
 		if (connecting && !connected) {
 			startTime = System.currentTimeMillis();
+			if (bluetoothSocket != null) {
+				try {
+					bluetoothSocket.close();
+				} catch (Exception e) {
+				}
+				bluetoothSocket = null;
+			}
 			try {
 				// Looked up by reflection. Any lookup, invoke or connect failure is caught and
 				// counts as a failed attempt.
@@ -154,8 +162,12 @@ public class PTTBluetoothSPP extends PTTBluetooth {
 	final boolean close2() {
 		boolean b = false;
         Logger.debug(getClass().getSimpleName(),"close() START closing=" + closing + ", connecting=" + connecting);
-        if (closing == false) {
-			closing = true;
+        boolean doClose;
+        synchronized (closeLock) {
+            doClose = !closing;
+            closing = true;
+        }
+        if (doClose) {
 
 			try {
                 Logger.debug(getClass().getSimpleName(),"close() 111");
@@ -506,27 +518,34 @@ public class PTTBluetoothSPP extends PTTBluetooth {
 						}
 					} else {
 						// The stop flag is set, so close the link and report event 2.
-						spp.close2();
-						spp.sendEvent(2, bluetoothDevice);
+						onLinkLost();
 					}
 				} catch (IOException e) {
-					// A read fails when close2 closes the stream or the link drops. Either way,
-					// report event 2 and end the thread.
+					// A read fails when close2 closes the stream or the link drops. The current
+					// receiver closes the link and reports event 2; an older one only reports it
+					// when no newer link exists. Either way, end the thread.
 					Logger.error(getClass().getSimpleName(), "MessageReceiver IOException bluetoothDevice=" + bluetoothDevice, e);
-					spp.close2();
-					spp.sendEvent(2, bluetoothDevice);
+					onLinkLost();
 
 					break;
 				} catch (Exception e) {
 					Logger.error(getClass().getSimpleName(), "MessageReceiver Exception bluetoothDevice=" + bluetoothDevice, e);
-					spp.close2();
-					spp.sendEvent(2, bluetoothDevice);
+					onLinkLost();
 
 					break;
 				}
 			}
 			bluetoothDevice = null;
 			Logger.debug(getClass().getSimpleName(), "MessageReceiver run END bluetoothDevice=" + bluetoothDevice);
+		}
+
+		private void onLinkLost() {
+			if (spp.receiveThread == Thread.currentThread()) {
+				spp.close2();
+				spp.sendEvent(2, bluetoothDevice);
+			} else if (!spp.connecting && spp.receiveThread == null) {
+				spp.sendEvent(2, bluetoothDevice);
+			}
 		}
 	}
 }
