@@ -35,8 +35,10 @@ class StartBleScanTask implements Runnable {
                 BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
                 // The callback is created once and reused across starts. Its type follows the API
                 // level, and the casts below assume it matches.
-                if(bluetoothScanner.scanCallback == null)
-                    bluetoothScanner.scanCallback = new LollipopScanCallback(bluetoothScanner);
+                synchronized (bluetoothScanner) {
+                    if(bluetoothScanner.scanCallback == null)
+                        bluetoothScanner.scanCallback = new LollipopScanCallback(bluetoothScanner);
+                }
 
                 // The timeout is armed even when getBluetoothLeScanner returns null, so message
                 // 200 still arrives after scanningTimeout.
@@ -47,8 +49,10 @@ class StartBleScanTask implements Runnable {
                 }
             } else {
                 if (android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 <= Build.VERSION.SDK_INT) {
-                    if(bluetoothScanner.scanCallback == null)
-                        bluetoothScanner.scanCallback = new LegacyLeScanCallback(bluetoothScanner);
+                    synchronized (bluetoothScanner) {
+                        if(bluetoothScanner.scanCallback == null)
+                            bluetoothScanner.scanCallback = new LegacyLeScanCallback(bluetoothScanner);
+                    }
 
                     bluetoothScanner.handler.sendEmptyMessageDelayed(200,
                             bluetoothScanner.scanningTimeout);
