@@ -166,7 +166,7 @@ public class SystemEventListner extends BroadcastReceiver {
 			if (android.os.Build.VERSION.SDK_INT >= 11) {
 				Object[] arguments = (Object[]) bundle
 						.get(android.bluetooth.BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS);
-				boolean isPlatronics = true;
+				boolean isPlatronics = arguments.length >= 3;
 				for (int i = 0; i < arguments.length; i++) {
 					Logger.info("ACTION_VENDOR_SPECIFIC_HEADSET_EVENT",
 							"EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS : "
