@@ -16,6 +16,7 @@ public class MediaMuxer {
     private File frameFile = null;
     private FileOutputStream frameStream = null;
     private int frameLength = 0;
+    private boolean frameFailed = false;
     private byte[] header = null;
 
     public MediaMuxer() {
@@ -34,6 +35,7 @@ public class MediaMuxer {
         file = new File(dir, fileName);
         frameFile = new File(dir, fileName + ".pcm");
         frameLength = 0;
+        frameFailed = false;
         header = null;
         try {
             frameStream = new FileOutputStream(frameFile);
@@ -53,6 +55,7 @@ public class MediaMuxer {
             frameStream.write(data, 0, len);
             frameLength += len;
         } catch (IOException e) {
+            frameFailed = true;
         }
     }
 
@@ -85,7 +88,7 @@ public class MediaMuxer {
 
     /** Writes the header and then the frames into the target file and removes the frame file. */
     public boolean copyFrames() {
-        if (file == null || frameFile == null || header == null) {
+        if (file == null || frameFile == null || header == null || frameFailed) {
             return false;
         }
         FileInputStream in = null;

@@ -140,7 +140,7 @@ public class PTTGroupChannel {
 			// time below divides by the same rate.
 			requestHeaderInfo.put("HEADER_KEY_BYTE_RATE", 16000);
 			mediaMuxer.writeHeader(0, requestHeaderInfo);
-			mediaMuxer.copyFrames();
+			boolean copied = mediaMuxer.copyFrames();
 			mediaMuxer.uninitialize();
 			
 			// Counts whole seconds only: dataLength 160044 gives 10, shown as 00:00:10. A zero
@@ -157,7 +157,7 @@ public class PTTGroupChannel {
 			Date date = new Date();
 			String timestamp = timestampFormat.format(date);
 			
-			if (recording) {
+			if (recording && copied) {
 				dbHelper.insert(database, idx, lockInfo.lockedTime, lockInfo.channelName, lockInfo.lockerName, audioLength, lockInfo.folderPath, lockInfo.filePath, lockInfo.serverName,
 						lockInfo.channelId, lockInfo.location, lockInfo.dataLength, timestamp, lockInfo.serverAddress, lockInfo.serverId, 1);
 			}

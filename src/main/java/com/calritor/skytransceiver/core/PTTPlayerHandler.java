@@ -95,7 +95,7 @@ public class PTTPlayerHandler {
       param.put("HEADER_KEY_BYTE_RATE", 16000);
       
       muxer.writeHeader(0, param);
-      muxer.copyFrames();
+      boolean copied = muxer.copyFrames();
       muxer.uninitialize();
       
       int lockTime = (int)(info.state - 44);
@@ -111,7 +111,7 @@ public class PTTPlayerHandler {
       String ptt_group = WalkieTalkie.changeChannelNameByCurLang(info.channelInfo, info.channelInfo.chName);
       String server_name = WalkieTalkie.changeServerNameByCurLang(info.serverInfo, info.serverInfo.serverName);
 
-      if (saveToDb == true) {
+      if (saveToDb == true && copied) {
         pttDbHelper.insert(
           pttDatabase, 
           mode,
