@@ -60,7 +60,7 @@ class GroupChannelRelay implements OnGroupListener {
         FileLogger.write("===========================\n OnNotify", Notifylog);
         // Notifications are forwarded only while the group channel reports itself connected.
         // Otherwise they reach the log alone.
-        if (this.player.pttContext.getGroupChannel().isGroupChannelConnected()) {
+        if (this.player.pttContext != null && this.player.pttContext.getGroupChannel() != null && this.player.pttContext.getGroupChannel().isGroupChannelConnected()) {
             Message msg = new Message();
             Bundle data = new Bundle();
             msg.what = 12007;
