@@ -45,6 +45,7 @@ class GroupSessionHandler extends Handler{
                         sendmsg.what = 902; // WTAUDIOCAPTURE_RAW_DATA_END
                         sendmsg.obj = channel.lockInfo;
                         channel.serviceHandler.sendMessageDelayed(sendmsg, 500);
+                        if ( channel.lockInfo != null ) channel.lockInfo = new RecordingInfo(channel);
                     }
                     else {
                         if( lockState == 1708 || lockState == 1706 ) {
