@@ -576,6 +576,7 @@ public class PTTContext {
 	
 	public boolean isProfileUserName() {
 		if(stmConfig != null && stmConfig.profileInfoPacket != null 
+				&& stmConfig.profileInfoPacket.userName != null
 				&& stmConfig.profileInfoPacket.userName.length() > 0) {
 			return true;
 		}
@@ -923,7 +924,7 @@ public class PTTContext {
 	}
 	
 	public void saveLastConnectedStatus(final boolean lastConnectedStatus) {
-		pttInfo.lastConnectedStatus = true;
+		pttInfo.lastConnectedStatus = lastConnectedStatus;
 		savePTTInfo();
 	}
 	
@@ -1341,7 +1342,7 @@ public class PTTContext {
 			disconnectedSoundPlayed = true;
 			PTTBeepManager.getInstance().play(BEEP_TYPE.stopped_song, true);
 
-			if(PlayerService.instance.serviceHandler != null) {
+			if(PlayerService.instance != null && PlayerService.instance.serviceHandler != null) {
 				PlayerService.instance.serviceHandler.sendEmptyMessageDelayed(9050,500);
 			}
 
