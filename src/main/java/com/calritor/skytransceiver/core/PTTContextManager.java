@@ -132,6 +132,7 @@ public class PTTContextManager {
 			if (currentPTTContext == null) {
 				currentPTTContext = (PTTContext)pttContexts.get(CXT_ID_A);
 				if (currentPTTContext != null) {
+					currentPTTContextId = currentPTTContext.ctxId;
 					saveCurrentPTTContextId();
 				}
 			}
@@ -207,7 +208,7 @@ public class PTTContextManager {
 					&& pttContext.getServerInfo().server_url != null
 					&& pttContext.getServerInfo().server_url.length() > 0) {
 				
-				FileLogger.write("firstRequestChannelInfoAll", pttContext.ctxId, pttContext.getPTTInfo().lastConnectedStatus+"", pttContext.playerIsStarted+"");
+				FileLogger.write("firstRequestChannelInfoAll", pttContext.ctxId, (pttContext.getPTTInfo() != null ? pttContext.getPTTInfo().lastConnectedStatus+"" : "null"), pttContext.playerIsStarted+"");
 				
 				if (pttContext.getPTTInfo() != null && pttContext.getPTTInfo().lastConnectedStatus) {
 					if (!pttContext.playerIsStarted) {
@@ -233,7 +234,7 @@ public class PTTContextManager {
 					&& pttContext.getServerInfo().server_url.length() > 0) {
 				
 				
-				FileLogger.write("firstRequestOTPAll", pttContext.ctxId, pttContext.getPTTInfo().lastConnectedStatus+"", pttContext.playerIsStarted+"");
+				FileLogger.write("firstRequestOTPAll", pttContext.ctxId, (pttContext.getPTTInfo() != null ? pttContext.getPTTInfo().lastConnectedStatus+"" : "null"), pttContext.playerIsStarted+"");
 				
 				if (pttContext.getPTTInfo() != null && pttContext.getPTTInfo().lastConnectedStatus) {
 					if (!pttContext.playerIsStarted) {
@@ -315,7 +316,7 @@ public class PTTContextManager {
 			if (currentPTTContext == null
 					|| currentPTTContext.getStmConfig() == null
 					|| currentPTTContext.getStmConfig().provisionInfoPacket == null 
-					|| currentPTTContext.getStmConfig().provisionInfoPacket.groupCall == null) {
+					|| currentPTTContext.getStmConfig().provisionInfoPacket.keepAliveTime == null) {
 				return aliveTime;
 			}
 			aliveTime = Integer.parseInt(currentPTTContext.getStmConfig().provisionInfoPacket.keepAliveTime);
