@@ -115,9 +115,15 @@ public class PTTGroupChannel {
 			// Reaching the limit exactly also counts as full.
 			if (folderSize + totalSize >= folderMaxSize) {
 				// A recording larger than the whole quota is not stored. The method returns after
-				// the toast, before the header is written and before the flags are reset.
+				// the toast without writing the header, once the muxer and connection are closed
+				// and the flags are reset.
 				if (totalSize >= folderMaxSize) {
 					pttContext.showToast(2131165316);
+					mediaMuxer.uninitialize();
+					database.close();
+					this.needInit = true;
+					this.writing = false;
+					this.recording = false;
 					return;
 				} else {
 					// Passes the overshoot in bytes. With a 100 MB quota, 99 MB used and a 2 MB
@@ -148,7 +154,7 @@ public class PTTGroupChannel {
 			int playTime = (lockInfo.dataLength - 44) / 16000;
 			String audioLength = "00:00:00";
 			if (lockInfo.dataLength != 0) {
-				audioLength = String.format("%02d:%02d:%02d", playTime / 3600, playTime % 3600 / 60, (playTime % 3600 == 0 ? 1 : playTime % 3600) % 60);
+				audioLength = String.format("%02d:%02d:%02d", playTime / 3600, playTime % 3600 / 60, playTime == 0 ? 1 : playTime % 60);
 			}
 			
 			// Formats in GMT so stored timestamps do not depend on the device time zone. The zone
