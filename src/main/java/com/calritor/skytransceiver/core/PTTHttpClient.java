@@ -228,7 +228,7 @@ public class PTTHttpClient {
 
     final int sendPost(String url, int copy, int index, String message) {
         Logger.debug(getClass().getSimpleName(), "sendPost url=" + url + ", what=" + copy + ", index=" + index);
-        Logger.debug(getClass().getSimpleName(), "sendPost requestBody=" + message);
+        Logger.debug(getClass().getSimpleName(), "sendPost requestBody length=" + (message != null ? message.length() : 0));
         String requestBody = message;
 
         int responseCode = 0;
