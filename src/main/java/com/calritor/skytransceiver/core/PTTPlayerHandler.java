@@ -74,6 +74,11 @@ public class PTTPlayerHandler {
       if (driveCapacity + deleteSize >= maxCapacity) {
         if (deleteSize >= maxCapacity) {
           pttContext.showToast(R.string.error_max_capacity);
+          muxer.uninitialize();
+          pttDatabase.close();
+          needInitialize = true;
+          recording = false;
+          saveToDb = false;
           return;
         } else {
           
