@@ -212,13 +212,13 @@ class PlayerMessageHandler2 extends Handler {
 			}
 
 			Logger.debug(PTTPlayerHandler.class.getSimpleName(), "MESSAGE_ON_MODEL4_1_CHANNEL_UNLOCKED lockerId="+lockerId+", lockerName="+lockerName);
-			Logger.debug(PTTPlayerHandler.class.getSimpleName(), "MESSAGE_ON_MODEL4_1_CHANNEL_UNLOCKED userID="+playerHandler.pttContext.getServerInfo().userId);
+			Logger.debug(PTTPlayerHandler.class.getSimpleName(), "MESSAGE_ON_MODEL4_1_CHANNEL_UNLOCKED userID="+(playerHandler.pttContext.getServerInfo() != null ? playerHandler.pttContext.getServerInfo().userId : null));
 
 			{
 				if(playerHandler.pttContext.getServerInfo() != null){
 					// Only the user's own unlock cancels 130 and 131. The copy below goes to the
 					// lock handler for any locker.
-					if(lockerId.equals(playerHandler.pttContext.getServerInfo().userId)) {// 송신일 때
+					if(lockerId != null && lockerId.equals(playerHandler.pttContext.getServerInfo().userId)) {// 송신일 때
 						playerHandler.serviceHandler.removeMessages(130);
 						playerHandler.serviceHandler.removeMessages(131);
 					}
