@@ -204,8 +204,8 @@ public class ChatDBHelper extends SQLiteOpenHelper {
         	channelId = Base64.encodeToString(channelId.getBytes(), Base64.DEFAULT);
     	}
     	
-    	// 날짜가 없으면 오늘 (GMT) //
-    	String strStartDateLocal = DateUtil.getCurrentGMTDateToString("yyyy-MM-dd");
+    	// 날짜가 없으면 오늘 //
+    	String strStartDateLocal = DateUtil.getCurrentDateToString("yyyy-MM-dd");
     	String strEndDateLocal   = strStartDateLocal;
     	
         if (dateTimeLocal != null && dateTimeLocal.length() > 0) {
@@ -262,7 +262,7 @@ public class ChatDBHelper extends SQLiteOpenHelper {
     	}
         
         if (channelId != null) {
-        	buf.append("\tAND\t\tchannelId = ?");
+        	buf.append(serverAddress != null ? "\tAND\t\tchannelId = ?" : " \tWHERE \tchannelId = ?");
         	args.add(Base64.encodeToString(channelId.getBytes(), Base64.DEFAULT));
     	}   	
         
