@@ -39,16 +39,16 @@ public class MapActivity extends FragmentActivity implements OnClickListener
 	 */
 	private static String formatCoordinates(double lat, double lon) 
 	{
-		int latDeg  = (int)lat;
-		int lonDeg  = (int)lon;
-		double tempLat = (lat - latDeg) * 60;
-		double tempLon = (lon - lonDeg) * 60;
+		int latDeg  = (int)Math.abs(lat);
+		int lonDeg  = (int)Math.abs(lon);
+		double tempLat = (Math.abs(lat) - latDeg) * 60;
+		double tempLon = (Math.abs(lon) - lonDeg) * 60;
 		int latMin  = (int)(tempLat);
 		int lonMin  = (int)(tempLon);
 		
 		String coordinate = "";
 		
-		coordinate += latDeg + "°" + latMin + "´" + String.format("%.2f",((tempLat - latMin) * 60)) + "˝N" + " " + lonDeg + "°" + lonMin + "´" + String.format("%.2f",((tempLon - lonMin) * 60)) + "˝E";
+		coordinate += latDeg + "°" + latMin + "´" + String.format("%.2f",((tempLat - latMin) * 60)) + (lat < 0 ? "˝S" : "˝N") + " " + lonDeg + "°" + lonMin + "´" + String.format("%.2f",((tempLon - lonMin) * 60)) + (lon < 0 ? "˝W" : "˝E");
 		
 		return coordinate;		
 	}	
