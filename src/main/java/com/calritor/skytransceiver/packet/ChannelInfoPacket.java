@@ -167,13 +167,14 @@ public class ChannelInfoPacket implements Parcelable, Serializable, Cloneable {
     {
         this();
 
-        boolean[] data = new boolean[3];
+        boolean[] data = new boolean[4];
 
         in.readBooleanArray(data);
 
         this.isRecordable = data[0];
         this.isPrivate = data[1];
         this.isFavorite = data[2];
+        this.isEncrypted = data[3];
 
         this.chId = in.readString();
         this.chNo = in.readString();
@@ -201,11 +202,12 @@ public class ChannelInfoPacket implements Parcelable, Serializable, Cloneable {
      */
     public void writeToParcel(Parcel out, int flags)
     {
-        boolean[] data = new boolean[3];
+        boolean[] data = new boolean[4];
 
         data[0] = this.isRecordable;
         data[1] = this.isPrivate;
         data[2] = this.isFavorite;
+        data[3] = this.isEncrypted;
 
         out.writeBooleanArray(data);
         out.writeString(this.chId);
