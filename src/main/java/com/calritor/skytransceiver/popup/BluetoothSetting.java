@@ -218,6 +218,7 @@ public class BluetoothSetting extends RootActivity implements View.OnClickListen
         // Stops the scan started by refreshDeviceList so it does not keep running after the screen
         // is gone.
         PTTBluetoothScanner.getInstance().stopBluetoothBLEScan();
+        PTTBluetoothScanner.getInstance().setOnPTTBluetoothScanListener(null);
 
         hideProgress();
 
