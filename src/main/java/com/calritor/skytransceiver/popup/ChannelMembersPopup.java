@@ -315,6 +315,11 @@ public class ChannelMembersPopup extends RootPopupActivity implements View.OnCli
         super.onDestroy();
 
         Logger.info(getClass().getSimpleName(), "onDestroy");
+
+        if (context == this)
+        {
+            context = null;
+        }
         
     }    
     
