@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.popup;
 
+import android.database.Cursor;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.format.DateFormat;
@@ -79,13 +80,17 @@ class ChatPagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         Logger.debug(wtConst.TAGS, "ChatAdapter - destroyItem position - " + position);
         ((ViewPager) container).removeView((View) object);
+        Object tag = ((View) object).getTag();
+        if (tag instanceof Cursor) {
+            ((Cursor) tag).close();
+        }
     }
 
     @Override
     public int getCount() {
-        // The page count comes from popup.folderList, but instantiateItem indexes this adapter's
-        // folderList with the same position, so both lists must hold the same folders.
-        return popup.folderList.size();
+        // The page count comes from this adapter's folderList, which instantiateItem indexes
+        // with the same position.
+        return folderList.size();
     }
 
     @Override
@@ -118,6 +123,7 @@ class ChatPagerAdapter extends PagerAdapter {
             popup.cursorChatList = popup.chatDbHelper.selectChatCursor(popup.chatDatabase, null, folderName);
         }
         Logger.debug(CommonPopup.class.getSimpleName(), "instantiateItem chatCursor.getCount()=" + popup.cursorChatList.getCount());
+        popup.layoutSettingsB.setTag(popup.cursorChatList);
 
         Date parsedDate = null;
         Logger.debug(wtConst.TAGS, "chatFolderList.get(position) = " + folderList.get(position) + " position = " + position);
