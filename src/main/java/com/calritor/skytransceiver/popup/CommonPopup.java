@@ -301,6 +301,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
    * The delay for message 1000. On pause it is reduced by the time already played.
    */
   int totalMilliseconds = 0; // remaining play time
+  int pausedHeadPosition = 0; // head position in frames at the last pause
 
   /**
    * -1 while nothing has played.
@@ -1439,9 +1440,9 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
    */
   public static List loadFavoriteChannel(Context ctx) {
     ArrayList fav = new ArrayList();
+    FileInputStream fin = null;
 
     try {
-      FileInputStream fin = null;
       ObjectInputStream ois = null;
 
       // The file holds one serialized ArrayList of FavoriteInfoPacket. Incompatible changes to
@@ -1458,6 +1459,13 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
       }
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      try {
+        if (fin != null)
+          fin.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
 
     return fav;
@@ -2368,11 +2376,13 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
                 pttCursorAdapter.setPlayUri(false, currentFilePath);
                 pttCursorAdapter.notifyDataSetChanged();
 
-                // getPlaybackHeadPosition() counts frames, 8000 per second at this sample rate. A
-                // head at 12000 frames therefore subtracts 1500 ms. The result is the delay used
-                // for message 1000 when playback resumes.
+                // getPlaybackHeadPosition() counts frames, 8000 per second at this sample rate.
+                // Frames played since the last pause are subtracted, so 12000 frames take off
+                // 1500 ms. The result is the delay used for message 1000 when playback resumes.
+                int headPosition = audioTrack.getPlaybackHeadPosition();
                 totalMilliseconds =
-                    (int) (totalMilliseconds - audioTrack.getPlaybackHeadPosition() / 8000.0f * 1000.0f);
+                    (int) (totalMilliseconds - (headPosition - pausedHeadPosition) / 8000.0f * 1000.0f);
+                pausedHeadPosition = headPosition;
 
                 Logger.debug(wtConst.TAGS, "isPlaying == MEDIA_STARTED totalMilsec = "
                     + totalMilliseconds);
@@ -3175,12 +3185,15 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
             return totalMilsec;
 
           // the first 44 bytes are the wave header
+          if (audioTrack != null)
+            audioTrack.release();
           audioTrack =
               new AudioTrack(android.media.AudioManager.STREAM_VOICE_CALL,
                   8000,
                   android.media.AudioFormat.CHANNEL_OUT_MONO,
                   android.media.AudioFormat.ENCODING_PCM_16BIT,
                   readSize - 44, AudioTrack.MODE_STATIC);
+          pausedHeadPosition = 0;
 
           // The track buffer and this write both cover only the data after the 44-byte header, so
           // a 32044-byte file yields 32000 bytes. MODE_STATIC needs the whole write before play()
