@@ -111,10 +111,12 @@ class CommonPopupListAdapter extends BaseExpandableListAdapter {
 
             break;
         case 3: // favorites
-            descriptionString = (String) ((FavoriteInfoPacket) favoriteList.get(groupPosition)).channelPacket.descriptionLocal
-                    .get(PlayerService.lang);
-            if (descriptionString == null || descriptionString.length() == 0)
-                descriptionString = ((FavoriteInfoPacket) favoriteList.get(groupPosition)).channelPacket.description;
+            ChannelInfoPacket favChannel = ((FavoriteInfoPacket) favoriteList.get(groupPosition)).channelPacket;
+            if (favChannel != null) {
+                descriptionString = (String) favChannel.descriptionLocal.get(PlayerService.lang);
+                if (descriptionString == null || descriptionString.length() == 0)
+                    descriptionString = favChannel.description;
+            }
 
             holder.valueText.setText(descriptionString);
 
