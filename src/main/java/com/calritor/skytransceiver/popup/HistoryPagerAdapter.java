@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.popup;
 
+import android.database.Cursor;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.format.DateFormat;
@@ -47,6 +48,10 @@ class HistoryPagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         Logger.debug(wtConst.TAGS, "HistoryAdapter - destroyItem position - " + position);
         ((ViewPager) container).removeView((View) object);
+        Object pageCursor = ((View) object).getTag(R.id.lisview_ptt);
+        if (pageCursor instanceof Cursor) {
+            ((Cursor) pageCursor).close();
+        }
     }
 
     public int getCount() {
@@ -143,6 +148,7 @@ class HistoryPagerAdapter extends PagerAdapter {
         btnLeft.setOnClickListener(new PagerPrevListener(this, position));
         btnRight.setOnClickListener(new PagerNextListener(this, position));
 
+        popup.layoutSettingsA.setTag(R.id.lisview_ptt, popup.cursorPttList);
         ((ViewPager) container).addView(popup.layoutSettingsA, popup.pttListParams);
 
         return popup.layoutSettingsA;
