@@ -1411,6 +1411,8 @@ public class PlayerService extends Service implements OnPTTBluetoothListener {
 
 		unregisterReceiver(headsetPlugReceiver);
 
+		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+
 		// 미디어 버튼 이벤트 해제
 		MediaButtonReceiver.getInstance().unregisterMediaButtonEvent(this);
 
@@ -1477,8 +1479,6 @@ public class PlayerService extends Service implements OnPTTBluetoothListener {
 			}
 		}
 		/************************************************************/
-
-		lockStartTime = 0;
 
 		Logger.debug(getClass().getSimpleName(),
 				"Locked PTTAudioManager.getInstance().isCalling() : " + PTTAudioManager.getInstance().isCalling()
