@@ -39,7 +39,10 @@ public class CommonUtil {
 			for (int i = 0; i < children.length; i++) {
 				File child = new File(directory, children[i]);
 				if(child.isDirectory()) {
-					deleteRecursively(child);
+					result = deleteRecursively(child);
+					
+					if(!result)
+						return result;
 				}else {
 					
 					result = child.delete();
