@@ -131,6 +131,13 @@ public class FileLogger {
 			
 			// After this, write() configures again on its next call if PlayerService.instance is
 			// set.
+			if (fileHandler != null) {
+				if (logger != null) {
+					logger.removeHandler(fileHandler);
+				}
+				fileHandler.close();
+				fileHandler = null;
+			}
 			logger = null;
 		} catch (Exception e) {
 			com.zalmemex.tblock.android.util.Logger.error(FileLogger.class.getSimpleName(), "destory Exception", e);
