@@ -31,7 +31,7 @@ public class HttpClientUtil {
 	public static HttpResponse excute(HttpRequestBase httpRequestBase, final int connectionTimeout, final int readTimeout, int nRetryCount) {
 
 		final String uri = getURI(httpRequestBase);
-		if (uri.indexOf("https://") >= 0) {
+		if (uri.startsWith("https://")) {
 			return excute(true, httpRequestBase, connectionTimeout, readTimeout, nRetryCount);
 		} else {
 			return excute(false, httpRequestBase, connectionTimeout, readTimeout, nRetryCount);
