@@ -108,7 +108,7 @@ public class MemoryDumpUtil {
 				   append(" ");
 	
 				if( ((i+1-offset) % bytesPerLine) == 0 ){
-					sb = new StringBuilder();
+					sb.append("\n");
 				}
 			}
 		}
