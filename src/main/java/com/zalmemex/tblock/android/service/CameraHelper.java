@@ -11,7 +11,7 @@ public class CameraHelper {
 	
 	public static void setZoom(float zoomRate, Camera camera) {
 		Camera.Parameters param = camera.getParameters();
-		param.set("zoom", String.valueOf(zoomRate));
+		param.set("zoom", String.valueOf((int) zoomRate));
 		param.set("digi-zoom", String.valueOf(zoomRate));
 		param.set("taking-picture-zoom", String.valueOf(zoomRate));
 		camera.setParameters(param);
