@@ -166,7 +166,7 @@ public class AudioDecoder extends Receiver implements Runnable {
 				}
 			}
 		} else {
-			if (controller.isVadEnabledSource() && frameSize != (data.length - offset)) { //패킷손실....
+			if (controller.isVadEnabledSource() && frameBuffer != null && frameSize != (data.length - offset)) { //패킷손실....
 				MediaFrame dtmp = new MediaFrame(null, 0, frameBuffer.length, 779, timeStamp, null);
 				queue.push(dtmp);
 			} else {
