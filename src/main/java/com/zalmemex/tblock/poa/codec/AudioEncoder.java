@@ -22,8 +22,8 @@ public class AudioEncoder extends Receiver implements Runnable
 {
 
     /**
-     * Created in prepare only when the amplifying rate is above zero. processAudio checks the rate
-     * again before using it.
+     * Created in prepare when the amplifying rate is above zero, or by processAudio when the rate
+     * is raised later. processAudio checks the rate again before using it.
      */
     private Amp amplifier;
 
@@ -105,6 +105,11 @@ public class AudioEncoder extends Receiver implements Runnable
             }
             if (controller.getAmplifyingRate() > 0)
             {
+                if (amplifier == null)
+                {
+                    amplifier = new Amp();
+                    amplifier.loadLibrary();
+                }
                 amplifier.amplifyBuffer(buffer, controller.getAmplifyingRate());
             }
         }
