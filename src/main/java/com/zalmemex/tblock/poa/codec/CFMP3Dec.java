@@ -39,9 +39,10 @@ public class CFMP3Dec extends AudioDecoder
 
 		consumed = decode(inBuffer, inLength, pcmBuffer2, pcmBuffer2.length,
 				decoderHandle);
-		// On failure the packet stays buffered, because inLength was already increased.
+		// On failure the buffered bytes are discarded, so later packets start from an empty buffer.
 		if (consumed < 0)
 		{
+			inLength = 0;
 			return null;
 		}
 
