@@ -93,7 +93,7 @@ public class NativeVideoDecoder extends VideoDecoder implements SurfaceHolder.Ca
                 buffer.put(packet.data);
                 buffer.position(0);
                 format.setByteBuffer("csd-0" , buffer);
-                if (surfaceHolder != null) {
+                if (surfaceHolder != null && !isGlSurfaceView) {
                     codec.configure(format, surfaceHolder.getSurface(), null, 0);
                 } else {
                     codec.configure(format, null, null, 0);
@@ -150,6 +150,7 @@ public class NativeVideoDecoder extends VideoDecoder implements SurfaceHolder.Ca
                         // Passing true renders the buffer to the surface, and this happens only
                         // while the surface is valid.
                         if (surfaceHolder.getSurface().isValid()) codec.releaseOutputBuffer(outputBufferIndex, true); // true : Output surface to be played
+                        else codec.releaseOutputBuffer(outputBufferIndex, false);
                     } else {
                         if (downstream != null) {
                             codec.getOutputBuffers()[outputBufferIndex].get(outputBytes, 0, bufferInfo.size);
