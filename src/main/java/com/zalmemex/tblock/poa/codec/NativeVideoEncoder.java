@@ -168,6 +168,7 @@ public class NativeVideoEncoder extends VideoEncoder {
             codec.releaseOutputBuffer(outputBufferIndex, false);
         } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED){
             Logger.error(getClass().getSimpleName(), "encoder outputBufferIndex - INFO_OUTPUT_BUFFERS_CHANGED");
+            outputBuffers = codec.getOutputBuffers();
         } else if(outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             MediaFormat outputFormat = codec.getOutputFormat();
             Logger.error(getClass().getSimpleName(),
@@ -279,6 +280,7 @@ public class NativeVideoEncoder extends VideoEncoder {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         return null;
@@ -308,6 +310,7 @@ public class NativeVideoEncoder extends VideoEncoder {
         bufferInfo    = null;
         outputData    = null;
         colorInputBuffer = null;
+        colorOutputBuffer = null;
         if (colorConverter2 != null) {
             colorConverter2.release();
         }
@@ -345,7 +348,7 @@ public class NativeVideoEncoder extends VideoEncoder {
                 inputBuffers[inputIndex].clear();
                 colorOutputBuffer.clear();
                 colorOutputBuffer.position(0);
-                colorOutputBuffer.put(dummyFrame, 0, pictureSize);
+                inputBuffers[inputIndex].put(dummyFrame, 0, pictureSize);
                 codec.queueInputBuffer(inputIndex, 0, pictureSize, 0, 0);
             }
             outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
