@@ -67,7 +67,7 @@ public class VideoDecoder extends Receiver implements Runnable {
     byte[] outputBuffer;
 	boolean useHwCodec = false;
 
-    Map pendingVideoInfo = null;
+    volatile Map pendingVideoInfo = null;
     
 	FileOutputStream outputStream;
 	int codecType;
@@ -123,11 +123,12 @@ public class VideoDecoder extends Receiver implements Runnable {
         // This only records the new details; run() applies them through resetDecoder once a later
         // frame arrives. A second call before that replaces the first.
         Logger.info(this.getClass().getSimpleName(), "########## updateVideoInfo ##########");
-        pendingVideoInfo = new HashMap();
-        pendingVideoInfo.put("width", w);
-        pendingVideoInfo.put("height", h);
-        pendingVideoInfo.put("ts", ts);
-        pendingVideoInfo.put("vCodecInfo", spsStr);
+        Map info = new HashMap();
+        info.put("width", w);
+        info.put("height", h);
+        info.put("ts", ts);
+        info.put("vCodecInfo", spsStr);
+        pendingVideoInfo = info;
     }
     
 	/**
@@ -175,10 +176,9 @@ public class VideoDecoder extends Receiver implements Runnable {
 	            inputBuffer = ByteBuffer.allocateDirect(frameBufferSize);
 	            outputByteBuffer = ByteBuffer.allocateDirect(frameBufferSize);    			
 	            if (!videoSizeSet) {
-	                // Downstream is re-prepared only when width and height both differ from the
-	                // stored size. If just one differs, neither branch runs, but the new size is
-	                // still recorded below and sent to videoSizeSink.
-	                if (videoInfo[4] != videoWidth && videoInfo[5] != videoHeight) {
+	                // Downstream is re-prepared when width or height differs from the stored
+	                // size, and the new size is recorded below and sent to videoSizeSink.
+	                if (videoInfo[4] != videoWidth || videoInfo[5] != videoHeight) {
 	                	downstream.prepare(streamParams);
 	                	sizeSet = true;
 	                    if (Logger.isDebugEnabled()) { Logger.debug(this.getClass().getSimpleName(), "getStreamInfo videoSizeSet!!"); }
@@ -318,7 +318,7 @@ public class VideoDecoder extends Receiver implements Runnable {
             downstream.receive(data, 0, length, timeStamp, dataType, context);
         } else {
 	    	if (codecType == 1) {
-	    		downstream.receive(data, 0, length, timeStamp, dataType, context);
+	    		downstream.receive(data, offset, length, timeStamp, dataType, context);
 	    	} else if (controller.getScale() < 0.0f) {	
 	    		queue.push(new MediaFrame(data, offset, length, dataType, timeStamp, delegate.isKeyFrame(data, offset)));
 	    	} else {
@@ -405,7 +405,7 @@ public class VideoDecoder extends Receiver implements Runnable {
 				                			lastFrame.timeStamp = aqe.timeStamp;
 				                			downstream.receive(lastFrame.data, lastFrame.offset, lastFrame.length, lastFrame.timeStamp, 776, null);
 				                		}
-				                		lastFrame = new MediaFrame(outputBuffer, 0, outputBuffer.length, 776, 0, null);
+				                		lastFrame = new MediaFrame(outputBuffer.clone(), 0, outputBuffer.length, 776, 0, null);
 				                	} else {
 				                		downstream.receive(outputBuffer, 0, outputBuffer.length, aqe.timeStamp, 776, null);
 				                	}
@@ -458,10 +458,10 @@ public class VideoDecoder extends Receiver implements Runnable {
 
 			if( Logger.isErrorEnabled() ) Logger.error(getClass().getSimpleName(), getClass().getSimpleName() + ":: interrupted??? :" + ex.getMessage(), ex);
 
-			// Interrupts, and exceptions whose message contains InterruptedException past its
-			// first character, count as a normal stop and are not reported.
+			// Interrupts, and exceptions whose message contains InterruptedException, count as
+			// a normal stop and are not reported.
 			if( ! ( ex instanceof InterruptedException )
-					&& (ex.getMessage() == null || ex.getMessage().indexOf("InterruptedException") <= 0)) {
+					&& (ex.getMessage() == null || ex.getMessage().indexOf("InterruptedException") < 0)) {
 				try {
 					if( controller != null )
 						controller.onError(new CodecException(new ErrorObject(
