@@ -291,14 +291,16 @@ public class VideoEncoder extends Receiver implements Runnable {
 
 
         if (encoder != null) {
-            if (encoder instanceof NativeVideoEncoder) { // HW Encoder
-                encoder.release();
-            } else {
-                Logger.debug(getClass().getSimpleName(), "H264Encoder release encoder.handlePtr : " + encoder.handle);
-                encoder.uninitialize(encoder.handle);
-            }
+            synchronized (encoder) {
+                if (encoder instanceof NativeVideoEncoder) { // HW Encoder
+                    encoder.release();
+                } else {
+                    Logger.debug(getClass().getSimpleName(), "H264Encoder release encoder.handlePtr : " + encoder.handle);
+                    encoder.uninitialize(encoder.handle);
+                }
 
-            encoder = null;
+                encoder = null;
+            }
         }
 
         if (colorConverter != null) {
@@ -347,11 +349,16 @@ public class VideoEncoder extends Receiver implements Runnable {
 
 
         // The HW encoder takes samples directly instead of through the queue
-        if (!(encoder instanceof NativeVideoEncoder)) {
+        VideoEncoder current = encoder;
+        if (!(current instanceof NativeVideoEncoder)) {
             queue.push(packet);
         } else {
-            int cursor = encoder.getInputIndex();
-            encoder.dispatchSample(cursor, packet, peerReceiver);
+            synchronized (current) {
+                if (current == encoder) {
+                    int cursor = current.getInputIndex();
+                    current.dispatchSample(cursor, packet, peerReceiver);
+                }
+            }
         }
 
         if (Statistics.enabled) {
@@ -530,7 +537,7 @@ public class VideoEncoder extends Receiver implements Runnable {
             if (ret >= 0) {
                 // Bytes 1 and 2 hold the length, high byte first; byte 0 is not used. For example,
                 // 0x00, 0x1A gives 26 bytes of hex taken from offset 3.
-                int length = outputBuffer[1] * 256 + outputBuffer[2];
+                int length = (outputBuffer[1] & 0xFF) * 256 + (outputBuffer[2] & 0xFF);
 
                 if (Logger.isDebugEnabled()) {
                     Logger.debug(getClass().getSimpleName(),
