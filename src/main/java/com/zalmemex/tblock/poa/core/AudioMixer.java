@@ -45,7 +45,10 @@ public class AudioMixer
     public void release()
     {
         Logger.debug(getClass().getSimpleName(), "[AudioMixer] release");
-        pendingFrames.clear();
+        synchronized (lock)
+        {
+            pendingFrames.clear();
+        }
         // When this is the last mixer, the renderer stops its thread and its AudioTrack.
         renderer.removeMixer(this);
     }
