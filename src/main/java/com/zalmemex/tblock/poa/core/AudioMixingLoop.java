@@ -55,7 +55,7 @@ class AudioMixingLoop implements Runnable
 					else if (mixed > 1)
 						mixed = 1;
 					
-					renderer.frameBuffer[j] = (short) (mixed * 32768);
+					renderer.frameBuffer[j] = (short) (mixed * 32767);
 				}
 				
 				renderer.pendingFrames.clear();
