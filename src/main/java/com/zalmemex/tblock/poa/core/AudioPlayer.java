@@ -10,6 +10,7 @@ import com.zalmemex.tblock.poa.core.controller.PlayerController;
 import com.zalmemex.tblock.tools.TFT;
 
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -235,7 +236,7 @@ public class AudioPlayer extends ControllerWorker {
                                 final MediaFrame mediaFrame = this.pendingQueue.take();
                                 if (mediaFrame != null) {
                                     this.inputBuffers[0] = mediaFrame.data;
-                                    this.inputBuffers[1] = data;
+                                    this.inputBuffers[1] = offset == 0 ? data : Arrays.copyOfRange(data, offset, offset + length);
                                     this.inputSizes[0] = mediaFrame.length;
                                     this.inputSizes[1] = length;
                                     // Reset to the full frame capacity before every call, because
@@ -252,7 +253,7 @@ public class AudioPlayer extends ControllerWorker {
                                     }
                                 }
                             } else {
-                                this.audioTrack.write(data, 0, length);
+                                this.audioTrack.write(data, offset, length);
                                 this.writtenBytes += length / (this.getChannelCount() * this.getBitsPerSample() / 8);
                                 if (this.controller.enableAudioEchoCancellation && this.controller.getEchoCanceller() != null) {
                                     this.controller.getEchoCanceller().queueEchoFrame(new MediaFrame(data, offset, length, -1, -1L, null));
@@ -479,6 +480,10 @@ public class AudioPlayer extends ControllerWorker {
                         this.audioTrack.stop();
                         this.audioTrack.release();
                         this.audioTrack = null;
+                    }
+                    if (this.audioConverter != null) {
+                        this.audioConverter.release();
+                        this.audioConverter = null;
                     }
                 }
                 if (this.controller.getSosModel() < 400) {
