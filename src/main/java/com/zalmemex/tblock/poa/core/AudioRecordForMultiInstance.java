@@ -17,7 +17,7 @@ public class AudioRecordForMultiInstance {
 	private static Map instanceMap = new HashMap();
 	private static Map callbacks = new HashMap();
 	static int bufferSize = 0;
-	private Thread readerThread = null;
+	private static Thread readerThread = null;
 	byte[] buffer = null;
 	private AudioRecordForMultiInstance() {
 		
@@ -54,11 +54,13 @@ public class AudioRecordForMultiInstance {
 			Logger.info(this.getClass().getSimpleName(), "AudioRecordForMultiInstance release audioRecorder");
 			// The reader is joined before stop and release, so it does not read from a released
 			// recorder.
-			readerThread.interrupt();
-			try {
-				readerThread.join();
-			} catch (InterruptedException e) {
-				if(Logger.isWarnEnabled()) e.printStackTrace();
+			if(readerThread!=null){
+				readerThread.interrupt();
+				try {
+					readerThread.join();
+				} catch (InterruptedException e) {
+					if(Logger.isWarnEnabled()) e.printStackTrace();
+				}
 			}
 
 			readerThread = null;
