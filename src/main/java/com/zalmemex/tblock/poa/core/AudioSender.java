@@ -128,7 +128,7 @@ public class AudioSender
 			this.flush();
 		
 		int remains = mediaFrame.length - mediaFrame.offset;
-		long presentationTime = adjustTimestamp(mediaFrame);
+		long presentationTime = mediaFrame.timeStamp;
 		
 		long s = System.currentTimeMillis();
 		
