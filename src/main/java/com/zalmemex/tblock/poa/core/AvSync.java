@@ -99,10 +99,11 @@ public class AvSync
                 // skip queued frames that are already too late to show
                 while (videoPlayer.queue.size() > 0) {
                     // Dropping ends at the first frame no more than 50 ms late.
-                    final MediaFrame frame = videoPlayer.queue.poll();
+                    final MediaFrame frame = videoPlayer.queue.peek();
                     if (frame == null || (frame.timeStamp - baseTimeStamp) / (videoPlayer.getSampleRate() / 1000) - elapsedMs > -50L) {
                         return;
                     }
+                    videoPlayer.queue.poll();
                 }
             }
         }
