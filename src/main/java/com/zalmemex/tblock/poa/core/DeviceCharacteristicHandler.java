@@ -60,10 +60,10 @@ public class DeviceCharacteristicHandler {
         // This must run first, because every table loader below reads configData and it is null
         // before this call.
         loadWorkaroundTable();
-        // If loading from provisioning throws, it returns false, and the model defaults then
-        // replace whatever was half-applied.
+        // If loading from provisioning throws, it returns false, and the table entry, or else the
+        // model defaults, then replace whatever was half-applied.
         boolean loaded = (provisioningData != null && provisioningData.get("MIC_VOL_ERROR_WORKAROUND") != null) ? loadMicVolFromProvisioning(provisioningData) : loadMicVolErrorWorkaround();
-        if (!loaded) {
+        if (!loaded && !loadMicVolErrorWorkaround()) {
             applyDeviceDefaults();
         }
         // For a PlayerController the table lookup reports false, so chooseSkipCount runs and
@@ -326,13 +326,14 @@ public class DeviceCharacteristicHandler {
             if (Logger.isErrorEnabled()) {
                 Logger.error("DeviceCharacteristicHandler", "initWithProvisioningData error : check provision data!!.  Local conf or default data will be used", e);
             }
-            // The flags go back to off and false is returned, so applyDeviceDefaults then runs and
-            // also resets the capture mode.
+            // The flags go back to off and false is returned, so the table entry or
+            // applyDeviceDefaults then runs and also resets the capture mode.
             DeviceCharacteristicHandler.enableProxyRecorder = false;
             DeviceCharacteristicHandler.enableToneHack = false;
             DeviceCharacteristicHandler.enableAudioRecorderRecreate = false;
             DeviceCharacteristicHandler.enableAudioTrackPauseAndPlay = false;
             DeviceCharacteristicHandler.enableAmplify = false;
+            DeviceCharacteristicHandler.enableAudioRecordAudioSourceWithVoiceCommunication = false;
         }
         return applied;
     }
