@@ -6,6 +6,7 @@ import com.zalmemex.tblock.android.util.Logger;
 import com.zalmemex.tblock.poa.core.controller.Controller;
 
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -147,7 +148,11 @@ public class EchoCanceller extends Receiver {
 	
 	@Override
 	public void receive(byte[] data, int off, int len, long timestamp, int sequenceNo, Object opaque) { 
-		processFrame(data);
+		byte[] frame = (off == 0 && len == data.length) ? data : Arrays.copyOfRange(data, off, off + len);
+		byte[] output = processFrame(frame);
+		if (peerReceiver != null) {
+			peerReceiver.receive(output, 0, output.length, timestamp, sequenceNo, opaque);
+		}
 	}
 
 	protected native int release(int echoHandle);
