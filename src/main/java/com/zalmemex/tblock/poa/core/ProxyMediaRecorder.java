@@ -434,6 +434,11 @@ public class ProxyMediaRecorder extends Receiver implements Runnable {
 		if(voiceDetector != null) {
 			voiceDetector.release();
 		}
+		
+		if(mediaRecorder != null) {
+			mediaRecorder.release();
+			mediaRecorder = null;
+		}
 	}
 	
 	@Override
@@ -594,12 +599,16 @@ public class ProxyMediaRecorder extends Receiver implements Runnable {
 		try {
 			if(workerThread!=null && workerThread.isAlive()) {
 				workerThread.interrupt();
+				workerThread.join();
 			}
 			if(Logger.isDebugEnabled()) Logger.debug(this.getClass().getSimpleName(), "stop 2");
 			if(mediaRecorder!=null) {
-				mediaRecorder.stop();
-				mediaRecorder.release();
-				mediaRecorder = null;
+				try {
+					mediaRecorder.stop();
+				} finally {
+					mediaRecorder.release();
+					mediaRecorder = null;
+				}
 			}
 			if(Logger.isDebugEnabled()) Logger.debug(this.getClass().getSimpleName(), "stop 3");
 		} catch(Exception e) {
