@@ -97,12 +97,16 @@ class RtspListenerThread extends Thread {
 								if ( header.name.equals("Transport") ) {
 									// Expects "client_port=A-B" and takes the digits after the
 									// 12-character key up to the next '-'. Example:
-									// "client_port=5000-5001" gives 5000. If the value has no '-',
-									// substring throws and the thread ends.
+									// "client_port=5000-5001" gives 5000. A single port ends at ';'
+									// or at the end of the value.
 									int nPort = header.value.indexOf("client_port=");
 									
 									if(nPort > 0) {
 										int nPos = header.value.indexOf("-", nPort+8);
+										int nSemi = header.value.indexOf(";", nPort+12);
+										if (nPos < 0 || (nSemi >= 0 && nSemi < nPos)) {
+											nPos = nSemi >= 0 ? nSemi : header.value.length();
+										}
 										// A URI with trackID=1 sets the video port (packetCount);
 										// any other track sets the audio port (receivedCount).
 										if(service.clientConnection.queryString.indexOf("trackID=1") > 0) {
@@ -145,8 +149,6 @@ class RtspListenerThread extends Thread {
 		} catch (Exception ex) {
 			Logger.error ( getClass().getSimpleName(), getClass().getSimpleName() + ":: " + ex.getMessage() + ": "
 					+ service.controller.getState(), ex );
-			
-			service.controller.notifyReceiverStopped(getClass().getSimpleName());
 			
 			// Any error other than an interrupt, in states 1003 or 1001, marks the run for retry
 			// through recording.
