@@ -164,7 +164,7 @@ public class RtspProxyPlayer  {
 					sbuf.append("o=Relaysrv 1 1 IN IP4 127.0.0.1").append("\r\n");
 					sbuf.append("a=X-IBT:5").append("\r\n");
 					sbuf.append("a=range:npt=0-").append("\r\n");
-					sbuf.append("c=IN IP4 0,0,0,0").append("\r\n");
+					sbuf.append("c=IN IP4 0.0.0.0").append("\r\n");
 					sbuf.append("t=0 0").append("\r\n");
 
 					sbuf.append(body);
@@ -444,6 +444,8 @@ public class RtspProxyPlayer  {
 			createServerListener();
 			restarted = true;
         } catch (Exception ex) {
+			if(Logger.isErrorEnabled())
+				Logger.error(getClass().getSimpleName(), "restartServer fail: " + ex.getMessage(), ex);
         }
 		return restarted;
 	}
@@ -464,6 +466,8 @@ public class RtspProxyPlayer  {
 			restarted = true;
 
 		} catch (Exception ex) {
+			if(Logger.isErrorEnabled())
+				Logger.error(getClass().getSimpleName(), "restartClient fail: " + ex.getMessage(), ex);
 		}
 		return restarted;
 	}
@@ -499,10 +503,15 @@ public class RtspProxyPlayer  {
 			serverConnection.disconnect();
 			throw new PoaException(new ErrorObject("E0018", "Send description fail"));
 		}
-		serverConnection.receiveResponse();
-		// Only a 404 aborts here; any other DESCRIBE status goes on to SDP parsing.
-		if (serverConnection.statusCode.equals("404")){
+		int describeResult = serverConnection.receiveResponse();
+		// A 404 aborts with E0010; a failed receive or any other non-200 status aborts with E0018.
+		if ("404".equals(serverConnection.statusCode)){
+			serverConnection.disconnect();
 			throw new PoaException(new ErrorObject("E0010", "404 not found recv"));}
+		if (-1 == describeResult || !"200".equals(serverConnection.statusCode)) {
+			serverConnection.disconnect();
+			throw new PoaException(new ErrorObject("E0018", "Send description fail 2"));
+		}
 		SdpDocument sdp = serverConnection.getSdp();
 		Vector clList = (Vector) serverConnection.headers.clone();
 		ArrayList list = new ArrayList();
@@ -526,9 +535,11 @@ public class RtspProxyPlayer  {
                     controller.setCryptoIV(iv);
                     Logger.debug(getClass().getSimpleName(), " hashedcryptoIV=" + h3);
                 } catch (Exception ex) {
+                    serverConnection.disconnect();
                     throw new PoaException(new ErrorObject("E0020", "SDP Contains secured attribute but no iv included."));
                 }
             } else {
+                serverConnection.disconnect();
                 throw new PoaException(new ErrorObject("E0020", "SDP Contains secured attribute but no randKey exist."));
             }
         }				
