@@ -690,7 +690,7 @@ public class RtspSession extends StreamReceiver {
 					rrRtcp.lengthField = 1;
 
 					// Write the RR
-					this.rtsp.sendInterleavedRtcp(1, rrRtcp);
+					this.rtsp.sendInterleavedRtcp(rtsp.interleavedChannel, rrRtcp);
 				} else if(packetType == 204) { // APP
 					// Pass the packet on to the controller
 					controller.receive(null, 0, 0, 0, 255, rtcp);
@@ -1075,7 +1075,7 @@ public class RtspSession extends StreamReceiver {
 				}
 				break;
 			}while(true);
-			if( -1 != status && rtsp.statusCode.equals("200")){
+			if( 1 == status && rtsp.statusCode.equals("200")){
 				
 			}else{
 				if(Logger.isDebugEnabled()){
@@ -1116,6 +1116,7 @@ public class RtspSession extends StreamReceiver {
 				}  
 				rtsp.disconnect();
 				reportError(new PoaException(new ErrorObject("E0004","Send play fail 1")));
+				return;
 			}
 		}else{
 			if( !rtsp.play( path,controller.getScale())){
@@ -1124,13 +1125,14 @@ public class RtspSession extends StreamReceiver {
 				}  
 				rtsp.disconnect();
 				reportError(new PoaException(new ErrorObject("E0004","Send play fail 1")));
+				return;
 			}
 		}
 		
 		// Interleaved data that arrives before the PLAY reply is skipped.
 		while(true){
 			status = rtsp.receiveData();
-			if( status == 2){
+			if( status == 2 || status == 3){
 				continue;
 			}
 			break;
@@ -1143,6 +1145,7 @@ public class RtspSession extends StreamReceiver {
 			}
 			rtsp.disconnect();
 			reportError(new PoaException(new ErrorObject("E0004","Send play fail 2")));
+			return;
 
 		}
 		if( -1 == status || !rtsp.statusCode.equals("200")){
@@ -1151,6 +1154,7 @@ public class RtspSession extends StreamReceiver {
 			}  
 			rtsp.disconnect();
 			reportError(new PoaException(new ErrorObject("E0004","Send play fail 3")));
+			return;
 		}
 		Vector headers = rtsp.headers;
 		for(int i=0;i < headers.size();i++){
