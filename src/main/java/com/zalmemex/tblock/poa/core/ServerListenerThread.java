@@ -77,7 +77,7 @@ class ServerListenerThread extends Thread {
                     // receive buffer data
                     rtpPacket = session.serverConnection.getRtpPacket();
                     // Decrypt data when key and iv exists.
-                    if(session.controller.getCryptoIV() != null && session.controller.getEncryptionKey() != null){
+                    if(rtpPacket != null && session.controller.getCryptoIV() != null && session.controller.getEncryptionKey() != null){
                         rtpPacket.data = session.controller.decrypt(rtpPacket.data, rtpPacket.payloadOffset);
                     }
                     if (rtpPacket != null) {
