@@ -460,6 +460,9 @@ public class Statistics {
 				if(lastAudioTimestamp == sentAudioTimestamp){
 					audioDelayMs = System.currentTimeMillis() - sendStartTimeMs;
 					sendStartTimeMs = 0;
+				} else if(sendStartTimeMs != 0 && lastAudioTimestamp > sentAudioTimestamp){
+					// A later frame arrived first, so the measured one will not come; start over.
+					sendStartTimeMs = 0;
 				}
 			}
 			else if(event == 1201){
