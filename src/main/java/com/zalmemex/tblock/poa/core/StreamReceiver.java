@@ -488,21 +488,22 @@ public abstract class StreamReceiver extends Receiver implements Runnable
 			}
 			else if (rtpFormat == 110) {
 				int end = audioPacketEnd(rtpPacket);
-				if (end < 14) {
+				int start = rtpPacket.payloadOffset;
+				if (end < start + 2) {
 					return res;
 				}
 
-				int size = ((rtpPacket.data[12] & 255) << 8 |
-						(rtpPacket.data[13] & 255)) / 8;
+				int size = ((rtpPacket.data[start] & 255) << 8 |
+						(rtpPacket.data[start + 1] & 255)) / 8;
 
-				if (size > end - 14) {
+				if (size > end - (start + 2)) {
 					return res;
 				}
 
-				int cursor = 14 + size;
+				int cursor = start + 2 + size;
 
 				for (int i = 0; i < size; i++) {
-					int value = rtpPacket.data[14 + i] & 255;
+					int value = rtpPacket.data[start + 2 + i] & 255;
 
 					value = value >>> 2;
 
@@ -510,6 +511,7 @@ public abstract class StreamReceiver extends Receiver implements Runnable
 						break;
 					}
 
+					if (audioReceiver != null)
 					audioReceiver.receive(
 							rtpPacket.data, cursor, value,
                 			rtpPacket.timestamp, 775, true);
@@ -519,26 +521,27 @@ public abstract class StreamReceiver extends Receiver implements Runnable
 			}
 			else if (rtpFormat == 111) {
 				int end = audioPacketEnd(rtpPacket);
-				if (end < 14) {
+				int start = rtpPacket.payloadOffset;
+				if (end < start + 2) {
 					return res;
 				}
 
-				int size = ((rtpPacket.data[12] & 255) << 8 |
-						(rtpPacket.data[13] & 255)) / 8;
+				int size = ((rtpPacket.data[start] & 255) << 8 |
+						(rtpPacket.data[start + 1] & 255)) / 8;
 
-				if (size > end - 14) {
+				if (size > end - (start + 2)) {
 					return res;
 				}
 
-				int cursor = 14 + size;
+				int cursor = start + 2 + size;
 
 				for (int i = 0; i < size; i+=2) {
-					if (14 + i + 1 >= end) {
+					if (start + 2 + i + 1 >= end) {
 						break;
 					}
 
-					int value = ((rtpPacket.data[14 + i] & 255) << 8 |
-							(rtpPacket.data[14 + i + 1] & 255));
+					int value = ((rtpPacket.data[start + 2 + i] & 255) << 8 |
+							(rtpPacket.data[start + 2 + i + 1] & 255));
 
 					value = value >>> 3;
 
@@ -546,6 +549,7 @@ public abstract class StreamReceiver extends Receiver implements Runnable
 						break;
 					}
 
+					if (audioReceiver != null)
 					audioReceiver.receive(
 							rtpPacket.data, cursor, value,
                 			rtpPacket.timestamp, 775, true);
