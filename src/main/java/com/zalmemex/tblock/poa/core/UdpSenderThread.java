@@ -202,7 +202,6 @@ class UdpSenderThread extends Thread {
 						": " + service.controller.getState(), e);
 			}
 			
-			service.controller.notifyReceiverStopped(getClass().getSimpleName());
 			// An interrupt stops the thread without reporting. Other errors go to onError only in
 			// states 1003 or 1001, and paused is set first.
 			if ( !(e instanceof InterruptedException) ) {
@@ -224,6 +223,9 @@ class UdpSenderThread extends Thread {
 				}
 			}
 		} finally {
+			if (socketRTPAV != null) {
+				socketRTPAV.close();
+			}
 			service.controller.notifyReceiverStopped(getClass().getSimpleName());
 		}
 	}
