@@ -31,7 +31,7 @@ public class VideoCapturer extends Receiver implements Runnable
     int clockRate = 0;
     ByteArrayOutputStream outputBuffer = null;
     public Camera.PreviewCallback previewCallback = new CameraPreviewCallback(this);
-    Handler handler = null;
+    volatile Handler handler = null;
     private Thread thread;
     int videoWidth;
     int videoHeight;
@@ -137,6 +137,7 @@ public class VideoCapturer extends Receiver implements Runnable
             }
             // A new thread is needed because pauseCapturing() quit the previous thread's Looper.
             // run() then registers the callback on the new camera.
+            this.handler = null;
             this.thread = new Thread(this, getClass().getSimpleName() + "_Thread");
             this.thread.start();
         }
@@ -156,7 +157,14 @@ public class VideoCapturer extends Receiver implements Runnable
 
         if ((this.thread != null) && (this.thread.isAlive()))
         {
-            this.handler.getLooper().quit();
+            while ((this.handler == null) && this.thread.isAlive())
+            {
+                Thread.yield();
+            }
+            if (this.handler != null)
+            {
+                this.handler.getLooper().quit();
+            }
         }
 
         if (this.camera != null)
@@ -204,7 +212,7 @@ public class VideoCapturer extends Receiver implements Runnable
     {
         if (this.peerReceiver != null)
         {
-            this.peerReceiver.receive(buffer, 0, length, timeStamp, captureTime, attr);
+            this.peerReceiver.receive(buffer, offset, length, timeStamp, captureTime, attr);
         }
     }
 
@@ -234,9 +242,9 @@ public class VideoCapturer extends Receiver implements Runnable
         }
 
         Looper.prepare();
-        this.handler = new Handler();
         if (this.camera != null)
             this.camera.setPreviewCallback(this.previewCallback);
+        this.handler = new Handler();
         Looper.loop();
 
         if (Logger.isDebugEnabled())
@@ -258,6 +266,7 @@ public class VideoCapturer extends Receiver implements Runnable
         {
             this.clockRate = 90000;
         }
+        this.handler = null;
         this.thread = new Thread(this, getClass().getSimpleName() + "_Thread");
         this.thread.start();
 
