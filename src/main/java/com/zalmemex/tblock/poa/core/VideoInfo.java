@@ -95,7 +95,7 @@ public class VideoInfo
 					result.put(ssData);
 				}
 			}
-			return result.array();
+			if(result != null) return result.array();
 		}
 		return null;
 	}
