@@ -42,7 +42,7 @@ public class VideoPlayer extends ControllerWorker implements SurfaceHolder.Callb
 	GLYuvToRGBRenderer renderer = null;
 	PGLSurfaceView glView = null;
 	long rotateTs = 0;
-	Map pendingVideoInfo = null;
+	volatile Map pendingVideoInfo = null;
 	VideoSizeListener sizeListener = null;
 	public boolean bufferFull = false;
 	public SurfaceHolder surfaceHolder;
@@ -240,6 +240,7 @@ public class VideoPlayer extends ControllerWorker implements SurfaceHolder.Callb
 
 			if (codecType == 1)
 			{
+				Bitmap prevBitmap = bitmap;
 				if (codecType == 1)
 				{
 					bitmap = BitmapFactory.decodeByteArray(data, offset,length);
@@ -248,8 +249,8 @@ public class VideoPlayer extends ControllerWorker implements SurfaceHolder.Callb
 				if(renderer != null) renderer.setBitmapFrame(bitmap);
 				
 				lastFrame = bitmap;
-				// release only jpeg
-				if(bitmap != null) bitmap.recycle();
+				// release only jpeg, the previous frame once the renderer holds the new one
+				if(prevBitmap != null) prevBitmap.recycle();
 			}
 			else
 			{
@@ -323,13 +324,14 @@ public class VideoPlayer extends ControllerWorker implements SurfaceHolder.Callb
 	{
 		Logger.info(this.getClass().getSimpleName(), "updateVideoInfo : " + rotation + " rotateTs : " + rotateTs + " videoWidth : " + videoWidth + " videoHeight : " + videoHeight);
 		
-		this.pendingVideoInfo = new HashMap();
-		this.pendingVideoInfo.put("rotation", rotation);
-		this.pendingVideoInfo.put("rotateTs", rotateTs);
-		this.pendingVideoInfo.put("videoWidth", videoWidth);
-		this.pendingVideoInfo.put("videoHeight", videoHeight);
-		this.pendingVideoInfo.put("colorFormat", colorFormat);
+		Map info = new HashMap();
+		info.put("rotation", rotation);
+		info.put("rotateTs", rotateTs);
+		info.put("videoWidth", videoWidth);
+		info.put("videoHeight", videoHeight);
+		info.put("colorFormat", colorFormat);
 		this.sizeListener = sizeListener;
+		this.pendingVideoInfo = info;
 	}
 	
 	protected void unlockCanvas(Canvas canvas)
@@ -346,6 +348,7 @@ public class VideoPlayer extends ControllerWorker implements SurfaceHolder.Callb
 	{
 		if(Logger.isDebugEnabled()) Logger.debug(this.getClass().getSimpleName(), "updateSurfaceHolder ");
 		
+		if(this.surfaceHolder != null) this.surfaceHolder.removeCallback(this);
 		this.surfaceHolder = surfaceHolder;
 		if(this.surfaceHolder != null)
 		{
