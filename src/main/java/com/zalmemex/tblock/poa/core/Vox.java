@@ -88,13 +88,13 @@ public class Vox
 			/* Calculate average peak over all samples */
 			for (int s = 0; s < len; s += 2)
 			{
-				short n = (short)(data[s] | (data[s + 1] << 8));
+				short n = (short)((data[s] & 0xff) | (data[s + 1] << 8));
 				double val = Math.abs(n) / (float) Short.MAX_VALUE;
 				peak += val;
 			}
 			
 			/* Determine decibel value of average peak */
-			db = (int)(20 * Math.log10(peak / samples));
+			db = (int)(20 * Math.log10(Math.max(peak, 1.0 / Short.MAX_VALUE) / samples));
 			int settingsVal = controller.getVoxSensitivityValue();
 			int threshold = marginDb;
 			
