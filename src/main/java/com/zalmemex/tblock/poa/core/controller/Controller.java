@@ -1076,14 +1076,14 @@ public abstract class Controller extends Receiver
    			coefficient = 1000.0F/((float)camHeightHalf);
    			int focusCenterY = (int)((newCenterY-camHeightHalf)*coefficient);
 
-   			// The rectangle is xyDelta on each side and ends at the mapped point rather than being
-   			// centred on it. Example at 640x400 unmirrored, point (480,100), xyDelta 100: the
-   			// point maps to (500,-500), giving left 400, top -600, right 500 and bottom -500. Only
+   			// The rectangle is centred on the mapped point and reaches xyDelta on each side.
+   			// Example at 640x400 unmirrored, point (480,100), xyDelta 100: the
+   			// point maps to (500,-500), giving left 400, top -600, right 600 and bottom -400. Only
    			// left and top are clamped at the low end, and only right and bottom at the high end.
    			float left = focusCenterX-xyDelta;
    			int top = focusCenterY-xyDelta;
-   			float right = left+xyDelta;
-   			int bottom = top+xyDelta;
+   			float right = focusCenterX+xyDelta;
+   			int bottom = focusCenterY+xyDelta;
 
    			if( left < -1000.0F) left = -1000.0F;
    			if( top < -1000	) top = -1000;
