@@ -860,11 +860,13 @@ public class PlaybackController extends PlayerController implements Runnable {
 		if (videoDecoding) {
 			synchronized (audioSyncLock) {
 				try {
-					if (Logger.isDebugEnabled()) {
-						Logger.debug(getClass().getSimpleName()," preprocessForSeekToBeforeStart ::videoPlayCompleteCheckLock.wait();");
-						
+					while (videoDecoding) {
+						if (Logger.isDebugEnabled()) {
+							Logger.debug(getClass().getSimpleName()," preprocessForSeekToBeforeStart ::videoPlayCompleteCheckLock.wait();");
+							
+						}
+						audioSyncLock.wait();
 					}
-					audioSyncLock.wait();
 				} catch (InterruptedException e) {
 					if (Logger.isErrorEnabled()) {
 						Logger.error(getClass().getSimpleName(), "error occured while preprocessForSeekToBeforeStart ", e);
@@ -1727,6 +1729,11 @@ public class PlaybackController extends PlayerController implements Runnable {
 				ie.printStackTrace();
 			}
 			
+			synchronized (audioSyncLock) {
+				videoDecoding = false;
+				audioSyncLock.notifyAll();
+			}
+			
 			throw new PoaException(new ErrorObject("E0003",
 					"data which is polled from video player queue is null"));
 		} finally {
@@ -1820,10 +1827,9 @@ public class PlaybackController extends PlayerController implements Runnable {
 		}
 		
 		synchronized (audioSyncLock) {
+			videoDecoding = false;
 			audioSyncLock.notify();
 		}
-		
-		videoDecoding = false;
 	}
 	
 	/**
@@ -1839,7 +1845,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 		
 		int percentBeforeWrapAround = 0, bufferingPercent = 0, percent = 100;
 		
-		while (getAudioPlayer().queue.poll() == null && !playThread.isInterrupted()) {
+		while (getAudioPlayer().queue.peek() == null && !playThread.isInterrupted()) {
 			try {
 				Thread.currentThread().sleep(50);
 			} catch (Exception e) {
@@ -1877,7 +1883,11 @@ public class PlaybackController extends PlayerController implements Runnable {
 				}
 				
 				// 버퍼링 퍼센트 계산
-				bufferingPercent = (int) ((l.timeStamp - f.timeStamp) / (getAudioSampleRate() / 1000) * percent) / recvBufferingTime;
+				if (recvBufferingTime != 0) {
+					bufferingPercent = (int) ((l.timeStamp - f.timeStamp) / (getAudioSampleRate() / 1000) * percent) / recvBufferingTime;
+				} else {
+					bufferingPercent = percent;
+				}
 				
 				if (percentBeforeWrapAround + bufferingPercent >= 100 || isLastPacket(l.timeStamp, false)) {
 					getOnBufferingUpdatedListener().onBufferingUpdate(100);
