@@ -375,7 +375,7 @@ public abstract class PlayerController extends Controller {
 			// The new flag is already stored, so returning here only skips starting or stopping
 			// the recorder. Once requestChannelLock has marked the handler as recording, VOX never
 			// starts the recorder.
-			if(state.intValue()!=1003 || rtcpMessageHandler.isRecording()) {
+			if(state.intValue()!=1003 || rtcpMessageHandler == null || rtcpMessageHandler.isRecording()) {
 				return;
 			}
 
