@@ -34,10 +34,11 @@ class AnnouncerVideoSizeListener implements VideoSizeListener {
             Logger.debug(this.getClass().getSimpleName(), "controller.announcerVideoInfo.width : "+session.controller.announcerVideoInfo.width+" controller.announcerVideoInfo.height : "+session.controller.announcerVideoInfo.height);
             Logger.debug(this.getClass().getSimpleName(), "vWidth : "+vWidth+" vHeight : "+vHeight);
 
-            // The raw size is compared with the stored one, which holds the swapped size when
-            // rotation is 90 or 270.
-            if((session.controller.announcerVideoInfo.width != vWidth)
-                    || (session.controller.announcerVideoInfo.height != vHeight)
+            // The size is compared with the stored one, swapped first when rotation is 90 or 270
+            // to match how it is stored.
+            boolean swapped = (rotation == 90) || (rotation == 270);
+            if((session.controller.announcerVideoInfo.width != (swapped ? vHeight : vWidth))
+                    || (session.controller.announcerVideoInfo.height != (swapped ? vWidth : vHeight))
                     ) {
 
                 // Dimensions are swapped for 90 or 270, e.g. 640x480 at 90 is stored as 480x640.
