@@ -293,7 +293,7 @@ public class EchoMessageHandler extends Receiver {
     @Override
     public void release() {
         // Only the echo receiver is released here; the audio recorder is released in
-        // stopAudioRecorder.
+        // stopAudioRecorder and stop.
         if (echoReceiver!= null) {
             echoReceiver.release();
         }
@@ -308,7 +308,7 @@ public class EchoMessageHandler extends Receiver {
     @Override
     public void stop() {
         // The echo receiver stops first, then queued packets are discarded and the queue reference
-        // dropped; the canceller goes last.
+        // dropped; a recorder still held is stopped and released, and the canceller goes last.
         if(echoReceiver!= null) {
             echoReceiver.stop();
         }
@@ -318,6 +318,12 @@ public class EchoMessageHandler extends Receiver {
         }
 
         this.queue = null;
+
+        if(audioRecorder != null) {
+            audioRecorder.stop();
+            audioRecorder.release();
+            audioRecorder = null;
+        }
 
         this.stopEchoCanceller();
     }
@@ -347,6 +353,7 @@ public class EchoMessageHandler extends Receiver {
 
                     audioRecorder.stop();
                     audioRecorder.release();
+                    audioRecorder = null;
 
                     this.stopEchoCanceller();
                 }
@@ -360,8 +367,8 @@ public class EchoMessageHandler extends Receiver {
 
     /**
      * Counterpart of stopAudioRecorder. For SOS model 400 the echo canceller is started before the
-     * capturer is created, and the controller flags are set afterwards even when starting the
-     * recorder failed.
+     * capturer is created, and the controller flags are set afterwards unless starting the
+     * recorder failed with a PoaException.
      */
     protected void startAudioRecorder() {
         if(Logger.isDebugEnabled()) {
@@ -380,14 +387,14 @@ public class EchoMessageHandler extends Receiver {
                 try {
                     audioRecorder.start();
                 } catch(PoaException e) {
-                    // Only error E0040 stops and releases the recorder and is reported to the
-                    // controller; other failures are only printed.
-                    if( e.errorObject.errorCode == "E0040" ) {
-                        audioRecorder.stop();
-                        audioRecorder.release();
+                    // A PoaException stops and releases the recorder and is reported to the
+                    // controller; audio is then left disabled.
+                    audioRecorder.stop();
+                    audioRecorder.release();
+                    audioRecorder = null;
 
-                        this.controller.onError(e);
-                    }
+                    this.controller.onError(e);
+                    return;
                 } catch (Exception e) {
                     if(Logger.isWarnEnabled()) {
                         e.printStackTrace();
