@@ -698,7 +698,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 				lockerId = (String) context.extras.get("LockerID");
 				lockerName = (String) context.extras.get("LockerName");
 
-				if (getStatus() != 1707) {
+				if (getGroupStatus() != 1707) {
 					if (controller.getUserId().equals(lockerId) == false) {
 						sdp = (String) context.extras.get("SDP");
 						startGroupAudioPlayer(sdp);
