@@ -793,13 +793,16 @@ public abstract class RtcpMessageHandler extends Receiver {
 		} else if(params.flag == 101) { 
 			context = new MessageContext(params);
 			extras = context.extras;
-			// Exactly userCount C strings follow. A string with no terminator adds null to the
-			// list.
+			// Up to userCount C strings follow. A string with no terminator adds null to the
+			// list and ends it.
 			final int userCount = new Integer(payload.getInt());
 			extras.put("UserCount", userCount);
 			List userList = new ArrayList();
 			for(int i=0; i<userCount;i++) {
-				userList.add(parseCString(payload));
+				String user = parseCString(payload);
+				userList.add(user);
+				if(user==null)
+					break;
 			}
 			extras.put("UserInfo", userList);
 		} else if(params.flag == 113) {
@@ -2863,6 +2866,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 				if ("E0040".equals(e.errorObject.errorCode)) {	
 					audioRecorder.stop();
 					audioRecorder.release();
+					audioRecorder = null;
 					controller.onError(e);
 				}
 			} catch (Exception e) {
