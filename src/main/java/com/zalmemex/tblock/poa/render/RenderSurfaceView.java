@@ -64,9 +64,12 @@ public class RenderSurfaceView extends SurfaceView implements
 	}
 	
 	/**
-	 * Each call makes a new thread; the static GL lock makes it wait for any earlier one.
+	 * Each call makes a new thread; any earlier one is asked to exit and joined first.
 	 */
 	public void startRendering(GLRenderer glRenderer) {
+		if (this.renderThread != null) {
+			this.renderThread.requestExitAndWait();
+		}
 		//렌더스레드 ready
 		this.renderThread = new RenderThread(glRenderer, this.holder);
 		this.renderThread.start();
