@@ -121,7 +121,11 @@ public class RenderThread extends Thread {
 			// drawFrame.
 			if (w > 0 && h > 0) {
 				this.renderer.onDrawFrame(gl);
-				this.eglHelper.swap();
+				if (!this.eglHelper.swap()) {
+					// Context lost: release EGL so the next pass rebuilds it as after a pause.
+					this.eglHelper.finish();
+					paused = true;
+				}
 			}
 
 		}
@@ -242,6 +246,9 @@ public class RenderThread extends Thread {
 		} catch (InterruptedException e) {
 
 		} catch (Exception e) {
+			if (this.eglHelper != null) {
+				this.eglHelper.finish();
+			}
 			if(Logger.isWarnEnabled())
 				e.printStackTrace();
 
