@@ -95,7 +95,7 @@ public class RtcpPacket {
 				lengthField = 2;
 				data[0] = (byte) ( (version << 6) |
 						(padding << 5) |
-						(reportCount << 4) );
+						reportCount );
 				
 				data[1] = (byte) (packetType);
 				
@@ -120,7 +120,7 @@ public class RtcpPacket {
 				lengthField = 1;
 				data[0] = (byte) ( (version << 6) |
 						(padding << 5) |
-						(reportCount << 4) );
+						reportCount );
 
 				data[1] = (byte) (packetType);
 
