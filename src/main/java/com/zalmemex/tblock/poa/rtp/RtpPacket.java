@@ -112,7 +112,7 @@ public class RtpPacket implements Cloneable{
 			padding = ((int)(data[0] & 0xff) & 0x20);
 			payloadType = (int) ((int) data[1] & 0xff & 0x7F);
 			marker = (((int) data[1] & 0xff) & 0x80) >> 7;
-			sequenceNumber = (((int) data[2] << 8) | ((int) data[3] & 0xff)) & 0xffffffffL;
+			sequenceNumber = ((((int) data[2] & 0xff) << 8) | ((int) data[3] & 0xff)) & 0xffffffffL;
 			timestamp = (((((int)data[4]&0xff) << 24) & 0xff000000) |
 					((((int)data[5]&0xff) << 16) & 0x00ff0000) |
 					((((int)data[6]&0xff) << 8) & 0x0000ff00) |
