@@ -120,6 +120,15 @@ public class RtspClient
 		return content.toString();
 	}
 
+	private static void closeSocket(Socket s) {
+		if (s != null) {
+			try {
+				s.close();
+			} catch (IOException ignored) {
+			}
+		}
+	}
+
 	private String findAuthParam(String authHeaderType, String authHeaderParam) {
 		String found = null;
 		RtspHeader authHeader;
@@ -204,6 +213,7 @@ public class RtspClient
 		try {
 			// mix it into a single byte array
 			int rtpLen = rtpPacket.headerLength + rtpPacket.payloadLength;
+			byte[] rtpHeader = new byte[4];
 			rtpHeader[0] = '$';
 			rtpHeader[1] = (byte) (channel & 0x000000FF);
 			rtpHeader[3] = (byte) (rtpLen & 0x000000FF);
@@ -306,7 +316,9 @@ public class RtspClient
 				uri = new URI(url);
 				if (urlSource != null && port != -1) {
 					urlSource = uri.getHost();
-					port = uri.getPort();
+					if (uri.getPort() != -1) {
+						port = uri.getPort();
+					}
 				} else {
 					urlSource = uri.getHost();
 					port = uri.getPort();
@@ -357,7 +369,17 @@ public class RtspClient
 				output = new DataOutputStream(sslSocket.getOutputStream());
 				input = new DataInputStream(sslSocket.getInputStream());
 			}
+			else
+			{
+				if(Logger.isDebugEnabled()) Logger.debug(TAG, "connect fail because the uri scheme is not supported!!");
+				return false;
+			}
 		} catch (IOException e) {
+			if (secure) {
+				closeSocket(sslSocket);
+			} else {
+				closeSocket(socket);
+			}
 			socket = null;
 			sslSocket = null;
 			if(Logger.isDebugEnabled()) Logger.debug(TAG, "I/O error occurs when connecting the socket(" + e.getMessage() + ") :" + urlSource);
@@ -448,8 +470,8 @@ public class RtspClient
 				Logger.error(TAG, "recvRequest : -1 received!!!");
 				return RECV_ERROR;
 			}
-			InputStreamReader reader = new InputStreamReader(input);
-			String temp = "" + (char) rtpSig + Util.readLine(reader);
+			Charset charset = Charset.defaultCharset();
+			String temp = "" + (char) rtpSig + readLine(charset);
 			String response = temp;
 			statusCode = response;
 			String[] params = response.split(" ");
@@ -465,7 +487,7 @@ public class RtspClient
 			int contentLength = 0;
 			String line;
 			do {
-				line = Util.readLine(reader);
+				line = readLine(charset);
 				int index = line.indexOf(':');
 				if (index > 0) {
 					String value = line.substring(index + 1).trim();
@@ -488,7 +510,9 @@ public class RtspClient
 			headerBuffer.append('\r').append('\n');
 			int off = 0;
 			if (contentLength > 0) {
-				this.body = readBody(reader, contentLength);
+				byte[] content = new byte[contentLength];
+				input.readFully(content);
+				this.body = new String(content, charset);
 				if(Logger.isDebugEnabled()) Logger.debug(TAG, "[" + this.body + "]");
 			}
 			return RECV_RESPONSE;
@@ -565,6 +589,9 @@ public class RtspClient
 					int off = 0;
 					while (len > off) {
 						read = input.read(rtpPacket.data, off, len - off);
+						if (read < 0) {
+							throw new EOFException("end of stream while reading a frame");
+						}
 						off += read;
 					}
 					if (rtpPacket.parseHeader(len)) {
@@ -642,11 +669,11 @@ public class RtspClient
 				return RECV_ERROR_TIMEOUT;
 			}
 			if (e.getMessage() != null) {
-				if (e.getMessage().toLowerCase().indexOf("connection reset by peer") > 0) {
+				if (e.getMessage().toLowerCase().indexOf("connection reset by peer") >= 0) {
 					if(Logger.isDebugEnabled()) Logger.debug(TAG, "RECV_ERROR_SOCKET_CONN_RESET_BY_PEER");
 					return RECV_ERROR_CONN_RESET;
 				}
-				if (e.getMessage().toLowerCase().indexOf("socket closed") > 0) {
+				if (e.getMessage().toLowerCase().indexOf("socket closed") >= 0) {
 					if(Logger.isDebugEnabled()) Logger.debug(TAG, "RECV_ERROR_SOCKET_CLOSED");
 					return RECV_ERROR_SOCKET_CLOSED;
 				}
@@ -734,7 +761,7 @@ public class RtspClient
 				request.append("Session: ").append(sessionId).append("\r\n");
 			}
 			if (pendingBody != null) {
-				contentLength = pendingBody.length();
+				contentLength = pendingBody.getBytes().length;
 				request.append("Content-Length: ").append(contentLength).append("\r\n");
 			}
 			int len = pendingHeaders.size();
