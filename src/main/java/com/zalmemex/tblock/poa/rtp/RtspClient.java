@@ -687,7 +687,7 @@ public class RtspClient
 	 * Reads one line straight from the input stream, without CR/LF. Only the line's own bytes are
 	 * consumed, so interleaved frames that follow a response stay in the stream.
 	 */
-	private String readLine(Charset charset) throws IOException {
+	protected String readLine(Charset charset) throws IOException {
 		ByteArrayOutputStream line = new ByteArrayOutputStream();
 		int b;
 		while ((b = input.read()) != '\n') {

@@ -2,11 +2,10 @@ package com.zalmemex.tblock.poa.rtp;
 
 import com.zalmemex.tblock.android.util.Logger;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
-import java.io.InputStreamReader;
 import java.net.Socket;
 import java.nio.charset.Charset;
 
@@ -146,14 +145,11 @@ public class RtspTransport extends RtspClient{
 			}
 			else if (first_char == 'R') {	// RTSP Response 수신이면(Currently receive only RTSP response only from Client)
 				Charset charset = null;
-				BufferedReader bfReader;
 
 				charset = Charset.forName("EUC-KR");
 
-				bfReader = new BufferedReader(new InputStreamReader(input, charset));
-
 				String strData;
-				strData = bfReader.readLine();
+				strData = readLine(charset);
 				// The 'R' was already consumed by the first read, so it is put back in front of
 				// the line.
 				strData = 'R' + strData;	// 맨 앞 한글자 'R'을 붙여줘야한다.
@@ -173,9 +169,8 @@ public class RtspTransport extends RtspClient{
 				while (true) {
 					RtspHeader hr;
 
-					// At end of stream readLine returns null, so length() throws and the call
-					// returns -1.
-					strData = bfReader.readLine();
+					// At end of stream readLine throws, and the call returns -1.
+					strData = readLine(charset);
 					headerBuffer.append(strData).append('\r').append('\n');
 					line_len = strData.length();
 
@@ -206,20 +201,20 @@ public class RtspTransport extends RtspClient{
 				}
 
 				if (content_length > 0) {
-					// Content-Length is compared against decoded characters, read in chunks of at
+					// Content-Length is compared against received bytes, read in chunks of at
 					// most 4096.
-					char[] cBuf = new char[Math.min(content_length, 4096)];
-					StringBuilder sbContent = new StringBuilder();
+					byte[] bBuf = new byte[Math.min(content_length, 4096)];
+					ByteArrayOutputStream bosContent = new ByteArrayOutputStream();
 
 					while (content_length>received_len) {
-						int n = bfReader.read(cBuf, 0, Math.min(cBuf.length, content_length-received_len));
+						int n = input.read(bBuf, 0, Math.min(bBuf.length, content_length-received_len));
 						if (n < 0)
 							throw new EOFException("RTSP content truncated");
-						sbContent.append(cBuf, 0, n);
+						bosContent.write(bBuf, 0, n);
 						received_len += n;
 					}
 					
-					this.body = sbContent.toString();
+					this.body = new String(bosContent.toByteArray(), charset);
 
 					Logger.debug(TAG, "############### content begin");
 					Logger.debug(TAG, "["+body+"]");
