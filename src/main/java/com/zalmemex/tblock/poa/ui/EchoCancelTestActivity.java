@@ -86,6 +86,7 @@ public class EchoCancelTestActivity extends Activity implements Runnable {
         FileOutputStream out = null;
         FileInputStream cap = null;
         FileInputStream echo = null;
+        EchoCanceller aec = null;
 
         try {
             if (Logger.isDebugEnabled()) {
@@ -93,7 +94,7 @@ public class EchoCancelTestActivity extends Activity implements Runnable {
             }
 
             controller.setEchoCancelling(true);
-            EchoCanceller aec = new EchoCanceller(null, controller);
+            aec = new EchoCanceller(null, controller);
             Map<String, Object> options = new HashMap<String, Object>();
             // The same 320 as the two buffer sizes below.
             options.put("inputSamples", 320);
@@ -128,7 +129,6 @@ public class EchoCancelTestActivity extends Activity implements Runnable {
                     break;
                 }
             } while (true);
-            aec.release();
         } catch (Exception e) {
             // Any failure, such as a missing input file, is logged and ends the run.
             if (Logger.isErrorEnabled()) {
@@ -136,6 +136,14 @@ public class EchoCancelTestActivity extends Activity implements Runnable {
                         + ": run : error occured!!  ", e);
             }
         } finally {
+            if (aec != null) {
+                try {
+                    aec.release();
+                } catch (Exception e) {
+                    // ignore
+                }
+            }
+
             // Each stream is closed in its own try, so one close failure does not skip the rest.
             if (out != null) {
                 try {
