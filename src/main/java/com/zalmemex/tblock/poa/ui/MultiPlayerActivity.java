@@ -222,7 +222,16 @@ public class MultiPlayerActivity extends Activity implements SurfaceHolder.Callb
     @Override
     protected void onStart() {
         super.onStart();
+        stopPlayers();
+        releasePlayers();
         startPlayers();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopPlayers();
+        releasePlayers();
+        super.onDestroy();
     }
 
     @Override
