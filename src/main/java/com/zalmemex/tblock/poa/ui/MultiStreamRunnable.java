@@ -26,6 +26,7 @@ class MultiStreamRunnable implements Runnable {
             if (owner.controllers[i].getState() == 1003) {
                 owner.stopPlayers();
                 owner.releasePlayers();
+                return;
             } else {
                 // Every controller plays the URI stored by the settings screens.
                 owner.controllers[i].setDataSourceUri(SettingsActivity.getConfigString(owner, "dataSourceURI1", PoaConfig.playUri));
