@@ -52,6 +52,14 @@ class PlayerHandler extends Handler {
 
             Util.showAlertbox("Error", msg.getData().getString("errorCode") + " : " + msg.getData().getString("message"), owner.self, null, -1, false);
             owner.playerController.release();
+            if (owner.dumpStream != null) {
+                try {
+                    owner.dumpStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                owner.dumpStream = null;
+            }
         }
         else if (msg.what == 1101) {
             // buffering
@@ -98,6 +106,7 @@ class PlayerHandler extends Handler {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                owner.dumpStream = null;
             }
         }
         else if (msg.what == 1109) {
