@@ -11,7 +11,10 @@ public class SettingsFragment extends PreferenceFragment {
     /**
      * The preference fields of this activity are written in this fragment's onCreate.
      */
-    final SettingsActivity activity;
+    SettingsActivity activity;
+
+    public SettingsFragment() {
+    }
 
     public SettingsFragment(SettingsActivity activity) {
         this.activity = activity;
@@ -20,6 +23,9 @@ public class SettingsFragment extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (activity == null) {
+            activity = (SettingsActivity) getActivity();
+        }
 
         // Must come before findPreference, which cannot find keys that are not yet loaded.
         addPreferencesFromResource(R.xml.settings);
