@@ -108,7 +108,7 @@ public class PTTPlayerHandler {
       
       String timeVal = "00:00:00";
       if (info.state != 0) {
-        timeVal = (String.format("%02d:%02d:%02d", lockTime / 3600, lockTime % 3600 / 60, (lockTime % 3600 == 0 ? 1 : lockTime % 3600) % 60));
+        timeVal = (String.format("%02d:%02d:%02d", lockTime / 3600, lockTime % 3600 / 60, lockTime == 0 ? 1 : lockTime % 60));
       }
       
       fullTimeFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
