@@ -63,6 +63,7 @@ public class PTTBluetoothBLE extends PTTBluetooth {
 			Logger.debug(getClass().getSimpleName(), "connect 111");
 			// Drops any previous link before opening a new one on this instance.
 			disconnect();
+			close();
 
 			// Discovery is cancelled first because an ongoing scan slows or blocks a new GATT
 			// connection.
