@@ -239,6 +239,7 @@ class GroupChannelMessageHandler extends Handler {
                   recordEnd.what = 902;
                   recordEnd.obj = channel.lockInfo;
                   channel.serviceHandler.sendMessageDelayed(recordEnd, 500L);
+                  channel.lockInfo = new RecordingInfo(channel);
                 }
 
                 PTTAudioManager.getInstance().abandonAudioFocus();

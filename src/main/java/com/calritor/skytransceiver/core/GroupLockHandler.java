@@ -158,6 +158,7 @@ class GroupLockHandler extends Handler{
                             // the file of the talk that just ended.
                             sendmsg.obj = channel.lockInfo;
                             channel.serviceHandler.sendMessageDelayed(sendmsg, 500);
+                            channel.lockInfo = new RecordingInfo(channel);
                         }
                     }
 

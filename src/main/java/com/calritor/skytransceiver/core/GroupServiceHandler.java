@@ -171,6 +171,7 @@ class GroupServiceHandler extends Handler{
                                 sendmsg.what = 902; // WTAUDIOCAPTURE_RAW_DATA_END
                                 sendmsg.obj = channel.lockInfo;
                                 channel.serviceHandler.sendMessageDelayed(sendmsg, 500);
+                                channel.lockInfo = new RecordingInfo(channel);
                             }
 
                             // AudioManager Abandon

@@ -273,6 +273,7 @@ class PlayerMessageHandler2 extends Handler {
 						sm.what = 902;
 						sm.obj = playerHandler.lockInfo;
 						playerHandler.serviceHandler.sendMessageDelayed(sm, 500);
+						playerHandler.lockInfo = new RecordingSession(playerHandler);
 					}					
 				}
 
