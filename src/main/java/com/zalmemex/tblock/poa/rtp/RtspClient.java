@@ -242,6 +242,7 @@ public class RtspClient
 			rtcpPacket.build();
 			// mix it into a single byte array
 			int rtcpLen = rtcpPacket.packetLength + rtcpPacket.payloadLength;
+			byte[] rtcpHeader = new byte[4];
 			rtcpHeader[0] = '$';
 			rtcpHeader[1] = (byte) (channel & 0x000000FF);
 			rtcpHeader[3] = (byte) (rtcpLen & 0x000000FF);
@@ -603,6 +604,9 @@ public class RtspClient
 					int off = 0;
 					while (len > off) {
 						read = input.read(rtcpPacket.data, off, len - off);
+						if (read < 0) {
+							throw new EOFException("end of stream while reading a frame");
+						}
 						off += read;
 					}
 					rtcpPacket.payloadOffset = 12; // the payload is taken to start after a fixed 12 byte header
