@@ -1920,7 +1920,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 		MediaFrame f = null, l = null;
 		
 		int percentBeforeWrapAround = 0, bufferingPercent = 0, percent = 100;
-		while (getVideoPlayer().queue.poll() == null && !playThread.isInterrupted()) {
+		while (getVideoPlayer().queue.peek() == null && !playThread.isInterrupted()) {
 			try {
 				Thread.currentThread().sleep(50);
 			} catch (Exception e) {
