@@ -415,14 +415,14 @@ public class VideoDecoder extends Receiver implements Runnable {
 			                	}
 		                    } else {
 		                	    if (downstream != null) {
-	                	    	    // Same one-frame hold as the converter path, but here the held
-	                	    	    // packet refers to the decoded array itself.
+	                	    	    // Same one-frame hold as the converter path, with a copy of the
+	                	    	    // decoded array, which the decoder reuses.
 	                	    	    if (controller.getScale() < 0.0f && aqe.context != null && (Boolean)(aqe.context)) {
 	                	    		    if (lastFrame != null) {
 	                	    			    lastFrame.timeStamp = aqe.timeStamp;
 	                	    			    downstream.receive(lastFrame.data, lastFrame.offset, lastFrame.length, lastFrame.timeStamp, 776, null);
 	                	    		    }
-	                	    		    lastFrame = new MediaFrame(decoded, 0, decoded.length, 776, 0, null);
+	                	    		    lastFrame = new MediaFrame(decoded.clone(), 0, decoded.length, 776, 0, null);
 	                	    	    } else {
 	                	    		    downstream.receive(decoded, 0, decoded.length, aqe.timeStamp, 776, null);
 	                	    	    }
