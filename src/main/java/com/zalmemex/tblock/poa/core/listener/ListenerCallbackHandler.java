@@ -121,8 +121,8 @@ public class ListenerCallbackHandler extends Receiver implements Runnable {
 		    }
 			
 			// Interrupts count as normal shutdown, as do exceptions whose message contains
-			// InterruptedException after its first character; only other failures are reported.
-			if(!(e instanceof InterruptedException) && !(e.getMessage()!=null && e.getMessage().indexOf("InterruptedException")>0)) {
+			// InterruptedException; only other failures are reported.
+			if(!(e instanceof InterruptedException) && !(e.getMessage()!=null && e.getMessage().indexOf("InterruptedException")>=0)) {
 		        try {
 			    	if (controller != null && !Thread.currentThread().isInterrupted()) {
 						controller.onError(new PoaException(new ErrorObject("E0039", "Listener Callback thread died : "), e));
