@@ -404,6 +404,7 @@ public class PttCursorAdapter extends CursorAdapter {
 			}		
 			try {
 				// WAV 헤더(44 바이트)를 건너뛰고 PCM 데이터만 재생
+				if (audioTrack != null) audioTrack.release();
 				audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bytesRead - 44, AudioTrack.MODE_STATIC);
 				pausedHeadPosition = 0;
 				// In static mode all data must be written before play().
