@@ -1063,11 +1063,11 @@ public class RtspSession extends StreamReceiver {
 	final void sendPause(){
 		int status = -1;
 		if( rtsp.pause()){
-			// Status 2 is interleaved data, not the PAUSE reply. It is skipped until a reply or an
-			// error arrives.
+			// Status 2 and 3 are interleaved data, not the PAUSE reply. They are skipped until a
+			// reply or an error arrives.
 			do{
 				status = rtsp.receiveData();
-				if( status == 2){
+				if( status == 2 || status == 3){
 					if(Logger.isDebugEnabled()){
 						Logger.debug(getClass().getSimpleName(), getClass().getSimpleName() + ":: pause : waiting for rtsp response =" + 0);
 					}
