@@ -508,7 +508,7 @@ public class AudioPlayer extends ControllerWorker {
                     this.controller.getOnTrackDataRenderedListener().onTrackDataRendered(1, 0, data, offset, length, timestamp, this.muteMode);
                 }
             } else {
-                this.mixer.addFrame(data);
+                this.mixer.addFrame(offset == 0 ? data : Arrays.copyOfRange(data, offset, offset + length));
                 this.writtenBytes += length / (this.getChannelCount() * this.getBitsPerSample() / 8);
                 if (this.controller instanceof PlayerController && this.controller.getOnTrackDataRenderedListener() != null) {
                     this.controller.getOnTrackDataRenderedListener().onTrackDataRendered(1, 0, data, offset, length, timestamp, this.muteMode);
