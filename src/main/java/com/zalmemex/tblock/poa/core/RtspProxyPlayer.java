@@ -201,9 +201,8 @@ public class RtspProxyPlayer  {
 						if(hdr.name.equals("Transport")){
 							insb.append("Transport: ").append(transportHeader).append("\r\n");
 						}else if(hdr.name.equals("Content-Length")){
-							// This counts chars, which equals the byte count only for an ASCII
-							// body.
-							int sLen = body.length();
+							// The byte count of the body as sendResponse writes it.
+							int sLen = body.getBytes().length;
 							insb.append(hdr.name).append(": ").append(sLen).append("\r\n");
 						}else{
 							insb.append(hdr.name).append(": ").append(hdr.value).append("\r\n");					
@@ -221,7 +220,7 @@ public class RtspProxyPlayer  {
 						if(hdr.name.equals("Transport")){
 							insb.append("Transport: ").append(transportHeader).append("\r\n");
 						}else if(hdr.name.equals("Content-Length")){
-							int sLen = body.length();
+							int sLen = body.getBytes().length;
 							insb.append(hdr.name).append(": ").append(sLen).append("\r\n");
 						}else{
 							insb.append(hdr.name).append(": ").append(hdr.value).append("\r\n");					
@@ -239,7 +238,7 @@ public class RtspProxyPlayer  {
 						if(hdr.name.equals("Transport")){
 							insb.append("Transport: ").append(transportHeader).append("\r\n");
 						}else if(hdr.name.equals("Content-Length")){
-							int sLen = body.length();
+							int sLen = body.getBytes().length;
 							insb.append(hdr.name).append(": ").append(sLen).append("\r\n");
 						}else{
 							insb.append(hdr.name).append(": ").append(hdr.value).append("\r\n");					
