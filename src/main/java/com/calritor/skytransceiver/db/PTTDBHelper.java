@@ -330,8 +330,8 @@ public class PTTDBHelper extends SQLiteOpenHelper {
         	serverId = Base64.encodeToString(serverId.getBytes(), Base64.DEFAULT);
     	}
     	
-    	// 날짜가 없으면 오늘 (GMT) //
-    	String strStartDateLocal = DateUtil.getCurrentGMTDateToString("yyyy-MM-dd");
+    	// 날짜가 없으면 오늘 //
+    	String strStartDateLocal = DateUtil.getCurrentDateToString("yyyy-MM-dd");
     	String strEndDateLocal = strStartDateLocal;
     	
         if (dateTimeLocal != null && dateTimeLocal.length() > 0) {
