@@ -457,6 +457,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
 
         lockInfoPopup = new TutorialLockInfoPopup(this);
         popupContainer.addView(lockInfoPopup);
+        lockInfoPopup.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams(lockInfoPopup.getLayoutParams());
         int[] location = new int[2];
         serverSearchButton.getLocationOnScreen(location);
