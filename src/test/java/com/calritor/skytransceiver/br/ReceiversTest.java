@@ -222,6 +222,12 @@ public class ReceiversTest {
 		receiver.onReceive(app, other);
 		assertFalse(PlayerService.instance.serviceHandler.hasMessages(104));
 
+		Intent shortEvent = new Intent(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT);
+		shortEvent.putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS,
+				(Serializable) new Object[] { "BUTTON", 3 });
+		receiver.onReceive(app, shortEvent);
+		assertFalse(PlayerService.instance.serviceHandler.hasMessages(104));
+
 		Intent button = new Intent(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT);
 		button.putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS,
 				(Serializable) new Object[] { "BUTTON", 3, 5 });

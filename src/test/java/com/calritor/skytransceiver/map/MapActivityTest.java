@@ -37,5 +37,11 @@ public class MapActivityTest {
 
         map.findViewById(R.id.pptButton).performClick();
         assertTrue(map.isFinishing());
+
+        // south and west of the zero lines
+        wt.showGoogleMapActivity("Bob", "-33.5|-70.25");
+        map = Robolectric.buildActivity(MapActivity.class, shadowOf(wt).getNextStartedActivity()).setup().get();
+        assertEquals("33°30´" + seconds + "˝S 70°15´" + seconds + "˝W",
+                ((TextView) map.findViewById(R.id.txtLockerLocation)).getText().toString());
     }
 }

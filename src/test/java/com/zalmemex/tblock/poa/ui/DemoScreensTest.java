@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -109,7 +110,8 @@ public class DemoScreensTest {
     @Test
     public void multiPlayerPlayStartsEveryPlayerOnTheStoredUri() throws Exception {
         storeUri(lobbyUri);
-        MultiPlayerActivity activity = Robolectric.buildActivity(MultiPlayerActivity.class).setup().get();
+        ActivityController<MultiPlayerActivity> screen = Robolectric.buildActivity(MultiPlayerActivity.class).setup();
+        MultiPlayerActivity activity = screen.get();
         assertEquals(1, ((LinearLayout) activity.findViewById(R.id.layout3)).getChildCount());
         for (PlayerController controller : activity.controllers) {
             behindLicenceCheck(controller);
@@ -119,6 +121,14 @@ public class DemoScreensTest {
 
         for (PlayerController controller : activity.controllers) {
             await(playing(controller, lobbyUri));
+        }
+
+        // back on the screen after leaving it: the playing set is stopped before new players come
+        PlayerController[] playing = activity.controllers.clone();
+        screen.pause().stop().restart();
+        for (int i = 0; i < playing.length; i++) {
+            assertTrue(activity.controllers[i] != playing[i]);
+            assertTrue(playing[i].getState() != 1003);
         }
     }
 
