@@ -257,13 +257,13 @@ class EventHandler extends Handler
 				// these two are ignored.
 				if( errorCode.equals( "E0029" ) )
 				{
-					Toast toast = Toast.makeText( activity, activity.getString( 2131165312 ), Toast.LENGTH_SHORT );
+					Toast toast = Toast.makeText( activity, activity.getString( R.string.channel_auth_failed ), Toast.LENGTH_SHORT );
 					toast.setGravity( Gravity.CENTER, 0, 0 );
 					toast.show();
 				}
 				else if( errorCode.equals( "E0032" ) )
 				{
-					Toast toast = Toast.makeText( activity, activity.getString( 2131165322 ), Toast.LENGTH_SHORT );
+					Toast toast = Toast.makeText( activity, activity.getString( R.string.channel_not_available ), Toast.LENGTH_SHORT );
 					toast.setGravity( Gravity.CENTER, 0, 0 );
 					toast.show();
 				}

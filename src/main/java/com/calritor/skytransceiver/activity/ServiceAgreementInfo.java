@@ -83,7 +83,7 @@ public class ServiceAgreementInfo extends RootActivity implements View.OnClickLi
     	String selectJSPage = "";
     	
 		if (INFO_TYPE_TERMOFUSE.equals(infoType)) {
-			titleView.setText(getString(2131165267));
+			titleView.setText(getString(R.string.terms_of_use));
 			selectJSPage = "http://www.terms-host.example/termofuse_"+displayLanguage+".html";			
 		} else if(INFO_TYPE_PRIVACY.equals(infoType)) {
 			titleView.setText(getString(R.string.privacy));

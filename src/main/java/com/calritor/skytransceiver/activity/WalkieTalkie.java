@@ -1121,7 +1121,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
         popupContainer = (FrameLayout) rootView.findViewById(R.id.popupContainer);
         leftButtonLayout = (LinearLayout) rootView.findViewById(R.id.ll_context_select_contorl);
         rightButtonLayout = (LinearLayout) rootView.findViewById(R.id.ll_audio_control);
-        bottomButtonLayout = (LinearLayout) rootView.findViewById(2131361985);
+        bottomButtonLayout = (LinearLayout) rootView.findViewById(R.id.ll_bottom_buttons);
         leftStatusIcon = (ImageView) rootView.findViewById(R.id.iv_select_contextA);
         rightStatusIcon = (ImageView) rootView.findViewById(R.id.iv_select_contextB);
 
@@ -2764,7 +2764,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
 
                     // lock 권한이 나에게 할당되었다면 애니메이션을 시작한다
                     if (lockId.equals(eachPTTContext.getServerInfo().userId) == true) {
-                        lockButton.setImageResource(2130837547);
+                        lockButton.setImageResource(R.drawable.com_btn_lock_anim);
 
                         AnimationDrawable frameAnimation = (AnimationDrawable) lockButton.getDrawable();
                         frameAnimation.start();
@@ -2812,11 +2812,11 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
             int Resource1;
             int Resource2;
             if ("A".equals(eachPTTContext.ctxId)) {
-                Resource1 = 2130837703;
+                Resource1 = R.drawable.com_ctx_a_receiving_anim;
                 Resource2 = R.drawable.com_icon_ctx_bg3;
             }
             else {
-                Resource1 = 2130837705;
+                Resource1 = R.drawable.com_ctx_b_receiving_anim;
                 Resource2 = R.drawable.com_icon_ctx_bg4;
             }
 

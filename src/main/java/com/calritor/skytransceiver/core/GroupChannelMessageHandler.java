@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.core;
 
+import com.calritor.skytransceiver.R;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -107,7 +108,7 @@ class GroupChannelMessageHandler extends Handler {
             WalkieTalkie.instance.handler.sendEmptyMessage(13001);
           }
 
-          PlayerService.instance.groupChannelNotify(channel.context.getString(2131165417, channel.getGroupChannelUserName()));
+          PlayerService.instance.groupChannelNotify(channel.context.getString(R.string.group_channel_joined, channel.getGroupChannelUserName()));
           PlayerService.instance.playGroupStart();
           // The channel mode switches only when all-play is off.
           if(!PlayerService.isALLPlay) {
@@ -139,7 +140,7 @@ class GroupChannelMessageHandler extends Handler {
             WalkieTalkie.instance.handler.sendMessage(copy);
           }
 
-          PlayerService.instance.groupChannelNotify(channel.context.getString(2131165418, channel.getGroupChannelUserName()));
+          PlayerService.instance.groupChannelNotify(channel.context.getString(R.string.group_channel_ended, channel.getGroupChannelUserName()));
           channel.clearGroupChannelUserName();
           PlayerService.instance.playGroupEnd();
           PTTAudioManager.getInstance().setChannelModeChange(false);
@@ -212,7 +213,7 @@ class GroupChannelMessageHandler extends Handler {
               WalkieTalkie.instance.handler.sendEmptyMessage(13002);
             }
 
-            notifyText = channel.context.getString(2131165417, userName);
+            notifyText = channel.context.getString(R.string.group_channel_joined, userName);
             PlayerService.instance.playGroupStart();
             if(!PlayerService.isALLPlay) {
               PTTAudioManager.getInstance().setChannelModeChange(true);
@@ -265,7 +266,7 @@ class GroupChannelMessageHandler extends Handler {
                 channel.clearGroupChannelUserName();
                 // With the session id back at 0, a later 12002 passes its group check for any id.
                 channel.clearGroupSessionID();
-                notifyText = channel.context.getString(2131165418, userName);
+                notifyText = channel.context.getString(R.string.group_channel_ended, userName);
                 PlayerService.instance.playGroupEnd();
                 PTTAudioManager.getInstance().setChannelModeChange(false);
               }

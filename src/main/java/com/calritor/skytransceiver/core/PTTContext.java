@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.core;
 
+import com.calritor.skytransceiver.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -1243,8 +1244,7 @@ public class PTTContext {
 					}
 				}
 			} else {
-				// Shows the string from a fixed resource id.
-				showToast(context.getString(2131165397));
+				showToast(context.getString(R.string.channel_already_connected));
 			}
 		} catch (Exception e) {
 			Logger.error(this.getClass().getSimpleName(), "startChannel Exception", e);

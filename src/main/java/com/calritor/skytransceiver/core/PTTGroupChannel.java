@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.core;
 
+import com.calritor.skytransceiver.R;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
@@ -118,7 +119,7 @@ public class PTTGroupChannel {
 				// the toast without writing the header, once the muxer and connection are closed
 				// and the flags are reset.
 				if (totalSize >= folderMaxSize) {
-					pttContext.showToast(2131165316);
+					pttContext.showToast(R.string.recording_storage_full);
 					mediaMuxer.uninitialize();
 					database.close();
 					this.needInit = true;
@@ -242,7 +243,7 @@ public class PTTGroupChannel {
 	}
 	
 	public String getGroupChannelName() {
-		return context.getString(2131165416, getGroupChannelUserName());
+		return context.getString(R.string.group_channel_name, getGroupChannelUserName());
 	}
 	
 	public String getGroupChannelUserID() {

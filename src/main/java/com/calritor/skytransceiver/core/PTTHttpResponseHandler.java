@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.core;
 
+import com.calritor.skytransceiver.R;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -82,9 +83,9 @@ class PTTHttpResponseHandler extends Handler {
 							(String) msg.obj);
 					if (errorInfo!=null && "E00004".equals(errorInfo.code)) {
 						httpHandler.pttContext.showToast(
-								2131165321, Toast.LENGTH_SHORT);
+								R.string.otp_account_invalid, Toast.LENGTH_SHORT);
 					} else {
-						httpHandler.pttContext.showToast(2131165402,
+						httpHandler.pttContext.showToast(R.string.otp_auth_failed,
 								Toast.LENGTH_SHORT);
 					}
 				} else {
@@ -92,7 +93,7 @@ class PTTHttpResponseHandler extends Handler {
 					// false, so repeated retries do not repeat it.
 					if (!httpHandler.pttContext.isRetry()) {
 						httpHandler.pttContext.showToast(
-								2131165311,  Toast.LENGTH_SHORT);
+								R.string.otp_request_failed,  Toast.LENGTH_SHORT);
 					}
 					httpHandler.pttContext.retryHandlerStart();
 				}
@@ -194,7 +195,7 @@ class PTTHttpResponseHandler extends Handler {
 				} else {
 					// The popup handler is notified after a null parse too. It is not notified
 					// when parsing throws.
-					httpHandler.pttContext.showToast(2131165320);
+					httpHandler.pttContext.showToast(R.string.server_not_found);
 				}
 				PTTContextManager.getInstance().sendPoupHanderMessage(msg);
 			} catch (Exception e) {
@@ -214,7 +215,7 @@ class PTTHttpResponseHandler extends Handler {
 				if (list != null) {
 					PTTContextManager.getInstance().addServerInfoPacketList(list);
 				} else {
-					httpHandler.pttContext.showToast(2131165320);
+					httpHandler.pttContext.showToast(R.string.server_not_found);
 				}
 				PTTContextManager.getInstance().sendPoupHanderMessage(msg);
 			} catch (Exception e) {

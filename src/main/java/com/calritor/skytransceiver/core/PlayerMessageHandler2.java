@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.core;
 
+import com.calritor.skytransceiver.R;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -352,7 +353,7 @@ class PlayerMessageHandler2 extends Handler {
 				// E0040 stops the player before retrying, so the retry starts from a stopped
 				// player.
 				if(errCode.equals("E0040")){
-					playerHandler.pttContext.showToast(2131165318);
+					playerHandler.pttContext.showToast(R.string.audio_capture_error);
 
 					if (playerHandler.pttContext.player != null)
 						playerHandler.pttContext.player.stop(true);

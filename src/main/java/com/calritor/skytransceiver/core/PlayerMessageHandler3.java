@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.core;
 
+import com.calritor.skytransceiver.R;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -138,7 +139,7 @@ class PlayerMessageHandler3 extends Handler {
             // The timeout only acts while the player runs. It then stops playback and stops the
             // retry handler before starting it again.
             if(owner.pttContext.playerIsStarted) {
-              owner.pttContext.showToast(2131165401, 1);
+              owner.pttContext.showToast(R.string.lock_timeout_reconnect, 1);
               owner.pttContext.requestPlayerStop();
               owner.pttContext.retryHandlerStop();
               owner.pttContext.retryHandlerStart();
@@ -155,7 +156,7 @@ class PlayerMessageHandler3 extends Handler {
             FileLogger.write("requestUnLockTimeout", new String[]{"begin"});
             // Same handling as the lock timeout.
             if(owner.pttContext.playerIsStarted) {
-              owner.pttContext.showToast(2131165401, 1);
+              owner.pttContext.showToast(R.string.lock_timeout_reconnect, 1);
               owner.pttContext.requestPlayerStop();
               owner.pttContext.retryHandlerStop();
               owner.pttContext.retryHandlerStart();
@@ -180,7 +181,7 @@ class PlayerMessageHandler3 extends Handler {
               if (4000L <= System.currentTimeMillis() - owner.lastUpdateTime) {
                 // Cancels any other queued check so no stale poll runs after the stop.
                 owner.serviceHandler.removeMessages(132);
-                owner.pttContext.showToast(2131165401, 1);
+                owner.pttContext.showToast(R.string.lock_timeout_reconnect, 1);
                 owner.pttContext.requestPlayerStop();
                 owner.pttContext.retryHandlerStop();
                 owner.pttContext.retryHandlerStart();

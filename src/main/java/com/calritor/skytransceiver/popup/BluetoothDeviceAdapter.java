@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.popup;
 
+import com.calritor.skytransceiver.R;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -69,7 +70,7 @@ class BluetoothDeviceAdapter extends BaseAdapter {
 	@Override
 	public View getView(int i, View view, ViewGroup viewgroup) {
 		if (view == null) {
-			view = inflater.inflate(2130903085, viewgroup, false);
+			view = inflater.inflate(R.layout.item_bt_device, viewgroup, false);
 		}
 		BluetoothDevice bluetoothDevice = (BluetoothDevice) getItem(i);
 		// A null entry leaves a recycled row showing its previous text.

@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.popup;
 
+import com.calritor.skytransceiver.R;
 import android.bluetooth.BluetoothDevice;
 import android.view.View;
 import android.widget.AdapterView;
@@ -25,11 +26,11 @@ class BluetoothItemClickListener implements AdapterView.OnItemClickListener {
 				&& setting.connectedDevice.getAddress().equals(
 						bluetoothDevice.getAddress())) {
 			if (!PTTBluetoothManager.getInstance().requestBluetoothOff(true)) {
-				setting.showToast(setting.getString(2131165404));
+				setting.showToast(setting.getString(R.string.bt_disconnect_request_failed));
 			}
 		} else if (!PTTBluetoothManager.getInstance().requestBluetoothOn(
 				bluetoothDevice)) {
-			setting.showToast(setting.getString(2131165403));
+			setting.showToast(setting.getString(R.string.bt_connect_request_failed));
 		}
 		setting.bluetoothStatusRefresh();
 	}

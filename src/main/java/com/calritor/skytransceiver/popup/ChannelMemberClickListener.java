@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.popup;
 
+import com.calritor.skytransceiver.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -36,7 +37,7 @@ class ChannelMemberClickListener implements AdapterView.OnItemClickListener {
 			Intent popupIntent = new Intent(popup, ConfirmPopup.class);
 			Bundle bundle = new Bundle();
 			bundle.putString("message",
-					popup.getString(2131165419, memberInfo.userName));
+					popup.getString(R.string.group_call_confirm, memberInfo.userName));
 			popupIntent.putExtra(wtConst.BUNDLE, bundle);
 			popup.startActivityForResult(popupIntent, 1);
 		} else if (memberInfo != null
@@ -45,7 +46,7 @@ class ChannelMemberClickListener implements AdapterView.OnItemClickListener {
 				&& popup.pttContext2.getGroupChannel().isGroupChannelConnected()) {
 			FileLogger.write("CREATE_GROUP_CHANNEL", "click user already connect");
 			popup.popupGroupConnectFail(popup.getString(
-					2131165423,
+					R.string.alert_group_connect_fail,
 					popup.pttContext2.getGroupChannel().getGroupChannelUserName()));
 		}
 	}

@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.popup;
 
+import com.calritor.skytransceiver.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,11 +49,11 @@ class ChannelMembersAdapter extends BaseAdapter {
 	@Override
 	public View getView(int i, View view, ViewGroup viewgroup) {
 		if (view == null) {
-			view = inflater.inflate(2130903054, viewgroup, false);
+			view = inflater.inflate(R.layout.item_channel_member, viewgroup, false);
 		}
 		MemberInfo memberinfo = (MemberInfo) getItem(i);
 		if (memberinfo != null) {
-			TextView textview = (TextView) view.findViewById(2131361865);
+			TextView textview = (TextView) view.findViewById(R.id.tv_member_name);
 			textview.setText(memberinfo.displayName);
 			// Status 2 shows red (the Color.RED value) and others white; the user's own entry
 			// turns gray last, overriding both.

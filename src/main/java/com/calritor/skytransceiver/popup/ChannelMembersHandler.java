@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.popup;
 
+import com.calritor.skytransceiver.R;
 import android.os.Handler;
 import android.os.Message;
 
@@ -41,7 +42,7 @@ class ChannelMembersHandler extends Handler {
 			popup.refreshMemberList();
 			popup.hideProgress();
 			popup.popupGroupConnectFail(ChannelMembersPopup.context.
-                    getString(2131165422, s1));
+                    getString(R.string.group_create_failed, s1));
 			return;
 
 		case 13003:
@@ -65,7 +66,7 @@ class ChannelMembersHandler extends Handler {
 			popup.refreshMemberList();
 			popup.hideProgress();
 			popup.popupGroupConnectFail(ChannelMembersPopup.context
-					.getString(2131165421));
+					.getString(R.string.group_invite_timeout));
 			return;
 		}
 	}

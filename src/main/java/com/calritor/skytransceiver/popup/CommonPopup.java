@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.popup;
 
+import com.calritor.skytransceiver.R;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -355,7 +356,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
     // Looked up only after setupPopupView(), because the button exists once setContentView() has
     // run. Every layout used here must contain it.
-    btnClose = (Button) this.findViewById(2131361799);
+    btnClose = (Button) this.findViewById(R.id.btn_close);
     btnClose.setOnClickListener(this);
     // The update popup cannot be closed with this button. Only OK, Cancel or back leave it, and
     // back reports RESULT_CANCELED.
@@ -384,13 +385,13 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
       case 0: { // server search
 
         Logger.debug(wtConst.TAGS, "POPUP_SERVER_SEARCH");
-        setContentView(2130903076);
+        setContentView(R.layout.popup_server_search);
 
-        expandableServerList = (ExpandableListView) this.findViewById(2131361931);
-        etServerSearch = (EditText) this.findViewById(2131361930);
-        btnSearch = (Button) this.findViewById(2131361844);
-        btnServerInput = (Button) this.findViewById(2131361932);
-        tvNotification = (TextView) this.findViewById(2131361929);
+        expandableServerList = (ExpandableListView) this.findViewById(R.id.list_server);
+        etServerSearch = (EditText) this.findViewById(R.id.et_server_search);
+        btnSearch = (Button) this.findViewById(R.id.btn_search);
+        btnServerInput = (Button) this.findViewById(R.id.btn_input);
+        tvNotification = (TextView) this.findViewById(R.id.tv_notification);
         btnServerInput.setOnClickListener(this);
         btnSearch.setOnClickListener(this);
         btnSearch.setEnabled(false);
@@ -417,20 +418,20 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
       case 1: { // security server login
 
         Logger.debug(wtConst.TAGS, "POPUP_SECURITY_SERVER_LOGIN");
-        setContentView(2130903074);
+        setContentView(R.layout.popup_security_login);
 
         SharedPreferences pref = getSharedPreferences("WalkieTalkie_DATA", 0);
         String lastId = pref.getString("LAST_SECURITY_ID", "");
         // The server comes from the intent, not the manager, and is returned together with the
         // credentials.
         currentServer = (ServerInfoPacket) popupArgs.getParcelable("SERVER_INFO");
-        btnOk = (Button) this.findViewById(2131361860);
-        btnCancel = (Button) this.findViewById(2131361859);
-        etUserId = (EditText) this.findViewById(2131361891);
+        btnOk = (Button) this.findViewById(R.id.btn_ok);
+        btnCancel = (Button) this.findViewById(R.id.btn_cancel);
+        etUserId = (EditText) this.findViewById(R.id.et_user_id);
         etUserId.setRawInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        etPassword = (EditText) this.findViewById(2131361892);
+        etPassword = (EditText) this.findViewById(R.id.et_password);
         etPassword.setRawInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        TextView tvServerName = (TextView) this.findViewById(2131361837);
+        TextView tvServerName = (TextView) this.findViewById(R.id.tv_server_title);
         tvServerName.setText(WalkieTalkie.changeServerNameByCurLang());
         btnOk.setOnClickListener(this);
         btnCancel.setOnClickListener(this);
@@ -454,14 +455,14 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
       case 2: { // channel list
 
         Logger.debug(wtConst.TAGS, "POPUP_CHANNEL_LIST");
-        setContentView(2130903044);
+        setContentView(R.layout.popup_channel_list);
 
-        expandableServerList = (ExpandableListView) this.findViewById(2131361841);
-        TextView tvTitle = (TextView) this.findViewById(2131361837);
+        expandableServerList = (ExpandableListView) this.findViewById(R.id.list_channel);
+        TextView tvTitle = (TextView) this.findViewById(R.id.tv_server_title);
         tvTitle.setText(WalkieTalkie.changeServerNameByCurLang());
-        etChannelSearch = (EditText) this.findViewById(2131361838);
-        btnChannelSearch = (Button) this.findViewById(2131361839);
-        btnChannelRefresh = (Button) this.findViewById(2131361840);
+        etChannelSearch = (EditText) this.findViewById(R.id.et_channel_search);
+        btnChannelSearch = (Button) this.findViewById(R.id.btn_channel_search);
+        btnChannelRefresh = (Button) this.findViewById(R.id.btn_channel_refresh);
         btnChannelSearch.setOnClickListener(this);
         btnChannelRefresh.setOnClickListener(this);
         btnChannelSearch.setEnabled(false);
@@ -485,14 +486,14 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
       case 3: { // favorite channels
 
         Logger.debug(wtConst.TAGS, "POPUP_FAVORITE");
-        setContentView(2130903052);
+        setContentView(R.layout.popup_favorite);
 
         favoriteChannels = loadFavoriteChannel(this);
 
-        expandableServerList = (ExpandableListView) this.findViewById(2131361841);
-        btnAddFavorite = (Button) this.findViewById(2131361863);
-        tvChannelTitle = (TextView) this.findViewById(2131361848);
-        tvServerTitle = (TextView) this.findViewById(2131361837);
+        expandableServerList = (ExpandableListView) this.findViewById(R.id.list_channel);
+        btnAddFavorite = (Button) this.findViewById(R.id.btn_add);
+        tvChannelTitle = (TextView) this.findViewById(R.id.tv_channel_title);
+        tvServerTitle = (TextView) this.findViewById(R.id.tv_server_title);
         btnAddFavorite.setOnClickListener(this);
         listAdapter = new CommonPopupListAdapter(this, this, 3);
         if (favoriteChannels == null)
@@ -530,11 +531,11 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
         Logger.debug(wtConst.TAGS, "POPUP_SETTINGS");
 
-        setContentView(2130903079);
+        setContentView(R.layout.popup_settings);
 
-        layoutLogin = (LinearLayout) this.findViewById(2131361945);
-        tvLoginInfo = (TextView) this.findViewById(2131361946);
-        layoutSettings = (LinearLayout) this.findViewById(2131361948);
+        layoutLogin = (LinearLayout) this.findViewById(R.id.layout_login);
+        tvLoginInfo = (TextView) this.findViewById(R.id.tv_login_info);
+        layoutSettings = (LinearLayout) this.findViewById(R.id.layout_settings);
 
         // nMode 2 shows the login layout and hides the settings. Other modes show the settings.
         if (2 == PlayerService.nMode) {
@@ -542,33 +543,33 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
           layoutSettings.setVisibility(View.GONE);
 
           if ((pttContext3.getServerInfo() != null) && (pttContext3.getServerInfo().userId != null))
-            tvLoginInfo.setText(2131165364);
+            tvLoginInfo.setText(R.string.login_info);
           else
-            tvLoginInfo.setText(2131165364);
+            tvLoginInfo.setText(R.string.login_info);
         } else {
           layoutSettings.setVisibility(View.VISIBLE);
           layoutLogin.setVisibility(View.GONE);
           tvLoginInfo.setVisibility(View.GONE);
         }
 
-        btnViewModeNormal = (Button) this.findViewById(2131361951);
-        btnViewModeSimple = (Button) this.findViewById(2131361950);
-        btnGpsOn = (Button) this.findViewById(2131361937);
-        btnGpsOff = (Button) this.findViewById(2131361938);
-        ivGpsStatus = (ImageView) this.findViewById(2131361955);
-        layoutGpsInfo = (LinearLayout) this.findViewById(2131361956);
-        ivGpsIndicator = (ImageView) this.findViewById(2131361960);
-        radioLocationAccuracy = (RadioGroup) this.findViewById(2131361957);
-        btnLanguage = (Button) this.findViewById(2131361901);
-        tvHomepage = (TextView) this.findViewById(2131361943);
-        btnExit = (Button) this.findViewById(2131361944);
-        layoutGpsSettings = (LinearLayout) this.findViewById(2131361936);
-        btnDeleteInfo = (Button) this.findViewById(2131361935);
-        btnSecurity = (Button) this.findViewById(2131361947);
-        btnMoreSettings = (Button) this.findViewById(2131361952);
-        btnBluetooth = (Button) this.findViewById(2131361953);
-        btnAudioSettings = (Button) this.findViewById(2131361954);
-        tvVersion = (TextView) this.findViewById(2131361961);
+        btnViewModeNormal = (Button) this.findViewById(R.id.btn_view_mode_normal);
+        btnViewModeSimple = (Button) this.findViewById(R.id.btn_view_mode_simple);
+        btnGpsOn = (Button) this.findViewById(R.id.btn_gps_on);
+        btnGpsOff = (Button) this.findViewById(R.id.btn_gps_off);
+        ivGpsStatus = (ImageView) this.findViewById(R.id.iv_gps_status);
+        layoutGpsInfo = (LinearLayout) this.findViewById(R.id.layout_gps_info);
+        ivGpsIndicator = (ImageView) this.findViewById(R.id.iv_gps_indicator);
+        radioLocationAccuracy = (RadioGroup) this.findViewById(R.id.radio_group_gps_accuracy);
+        btnLanguage = (Button) this.findViewById(R.id.btn_language);
+        tvHomepage = (TextView) this.findViewById(R.id.tv_homepage);
+        btnExit = (Button) this.findViewById(R.id.btn_exit);
+        layoutGpsSettings = (LinearLayout) this.findViewById(R.id.layout_gps_settings);
+        btnDeleteInfo = (Button) this.findViewById(R.id.btn_delete_info);
+        btnSecurity = (Button) this.findViewById(R.id.btn_security);
+        btnMoreSettings = (Button) this.findViewById(R.id.btn_more_settings);
+        btnBluetooth = (Button) this.findViewById(R.id.btn_bluetooth);
+        btnAudioSettings = (Button) this.findViewById(R.id.btn_audio_settings);
+        tvVersion = (TextView) this.findViewById(R.id.tv_version);
         btnExit.setOnClickListener(this);
         btnViewModeNormal.setOnClickListener(this);
         btnViewModeSimple.setOnClickListener(this);
@@ -584,26 +585,26 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
         String btnInfoText = "";
         if (1 == PlayerService.nMode)
-          btnInfoText = getString(2131165281);
+          btnInfoText = getString(R.string.delete_info_server);
         else if (2 == PlayerService.nMode)
-          btnInfoText = getString(2131165282);
+          btnInfoText = getString(R.string.delete_info_login);
         btnDeleteInfo.setText(btnInfoText);
         btnDeleteInfo.setOnClickListener(this);
 
         // Unknown language codes show the same label as ko, list position 0.
         String _lang = "";
         if (PlayerService.lang.equals("ko"))
-          _lang = getString(2131165215);
+          _lang = getString(R.string.lang_korean);
         else if (PlayerService.lang.equals("en"))
-          _lang = getString(2131165216);
+          _lang = getString(R.string.lang_english);
         else if (PlayerService.lang.equals("ja"))
-          _lang = getString(2131165217);
+          _lang = getString(R.string.lang_japanese);
         else if (PlayerService.lang.equals("zh"))
-          _lang = getString(2131165218);
+          _lang = getString(R.string.lang_chinese);
         else if (PlayerService.lang.equals("es"))
-          _lang = getString(2131165219);
+          _lang = getString(R.string.lang_spanish);
         else
-          _lang = getString(2131165215);
+          _lang = getString(R.string.lang_korean);
         btnLanguage.setText(_lang);
         btnLanguage.setOnClickListener(this);
 
@@ -613,7 +614,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
           tvHomepage.setText(Html.fromHtml("<u>" + stmConfig.provisionInfoPacket.Homepage
               + "</u>"));
         else
-          tvHomepage.setText(Html.fromHtml("<u>" + getString(2131165213) + "</u>"));
+          tvHomepage.setText(Html.fromHtml("<u>" + getString(R.string.homepage_domain) + "</u>"));
         tvHomepage.setOnClickListener(this);
 
         loadLocationSettings(this);
@@ -623,9 +624,9 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         // The saved choice is checked before the listener is attached below, so restoring it does
         // not fire the listener.
         if (PlayerService.bLocationHighAccuracy) {
-          radioLocationAccuracy.check(2131361958);
+          radioLocationAccuracy.check(R.id.radio_gps_accuracy_high);
         } else {
-          radioLocationAccuracy.check(2131361959);
+          radioLocationAccuracy.check(R.id.radio_gps_accuracy_low);
         }
         radioLocationAccuracy.setOnCheckedChangeListener(new LocationAccuracyListener(this));
 
@@ -649,7 +650,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
       case 5: { // PTT history
 
         Logger.debug(wtConst.TAGS, "POPUP_PTT");
-        setContentView(2130903071);
+        setContentView(R.layout.popup_ptt);
 
         // Reset on every open, so a scroll position from an earlier popup is not reused.
         pttHistoryViewPosition = -1;
@@ -659,13 +660,13 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
         layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        btnPlayAll = (Button) this.findViewById(2131361914);
-        btnReadAll = (Button) this.findViewById(2131361913);
-        pager = (ViewPager) this.findViewById(2131361915);
-        radioPttTab = (RadioGroup) this.findViewById(2131361910);
+        btnPlayAll = (Button) this.findViewById(R.id.btn_play_all);
+        btnReadAll = (Button) this.findViewById(R.id.btn_read_all);
+        pager = (ViewPager) this.findViewById(R.id.ptt_pager);
+        radioPttTab = (RadioGroup) this.findViewById(R.id.radio_group_ptt_tab);
 
         // Checked before the listener is attached, so the initial selection does not trigger it.
-        radioPttTab.check(2131361911);
+        radioPttTab.check(R.id.radio_current_channel);
 
         radioPttTab.setOnCheckedChangeListener(new ChannelTypeListener(this));
         btnPlayAll.setOnClickListener(this);
@@ -696,7 +697,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
             pttDbHelper.getBadgeCountOnCurrentChannel(pttDatabase, currentServerAddress,
                 currentChannelId, currentServerId);
         if (badgeCountOnCurChannel > 0)
-          btnReadAll.setBackgroundResource(2130837781);
+          btnReadAll.setBackgroundResource(R.drawable.btn_read_all_bg_selector);
 
         break;
       }
@@ -705,7 +706,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
         Logger.debug(wtConst.TAGS, "POPUP_CHAT");
 
-        setContentView(2130903046);
+        setContentView(R.layout.popup_chat);
 
         layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -713,19 +714,19 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         PlayerService.chatBadge = 0;
         PlayerService.saveChatBadge(this, PlayerService.chatBadge);
 
-        tvMemberCount = (TextView) this.findViewById(2131361846);
-        tvChannelTitle = (TextView) this.findViewById(2131361848);
-        btnChatSend = (Button) this.findViewById(2131361853);
-        etChatInput = (EditText) this.findViewById(2131361852);
+        tvMemberCount = (TextView) this.findViewById(R.id.tv_member_count);
+        tvChannelTitle = (TextView) this.findViewById(R.id.tv_channel_title);
+        btnChatSend = (Button) this.findViewById(R.id.btn_send);
+        etChatInput = (EditText) this.findViewById(R.id.et_chat_input);
         etChatInput.setRawInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        btnChatToggle = (Button) this.findViewById(2131361850);
-        layoutChatInput = (LinearLayout) this.findViewById(2131361849);
-        chatPager = (ViewPager) this.findViewById(2131361851);
+        btnChatToggle = (Button) this.findViewById(R.id.btn_chat_toggle);
+        layoutChatInput = (LinearLayout) this.findViewById(R.id.layout_chat_input);
+        chatPager = (ViewPager) this.findViewById(R.id.chat_pager);
 
         if (PlayerService.currentChannelChatViewing == true) {
-          btnChatToggle.setBackgroundResource(2130837607);
+          btnChatToggle.setBackgroundResource(R.drawable.btn_chat_current_on);
         } else {
-          btnChatToggle.setBackgroundResource(2130837608);
+          btnChatToggle.setBackgroundResource(R.drawable.btn_chat_current_off);
         }
 
         // a chat message is limited to 300 characters
@@ -780,17 +781,17 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
       case 7: { // language list
 
         Logger.debug(wtConst.TAGS, "POPUP_LANGUAGE");
-        setContentView(2130903053);
+        setContentView(R.layout.popup_language);
 
-        ListView lvLanguage = (ListView) this.findViewById(2131361864);
+        ListView lvLanguage = (ListView) this.findViewById(R.id.list_language);
         // The order of these labels must match the positions read for request 1 in
         // onActivityResult: 0 ko, 1 en, 2 ja, 3 zh, 4 es.
         ArrayList languageList = new ArrayList();
-        languageList.add(getString(2131165215));
-        languageList.add(getString(2131165216));
-        languageList.add(getString(2131165217));
-        languageList.add(getString(2131165218));
-        languageList.add(getString(2131165219));
+        languageList.add(getString(R.string.lang_korean));
+        languageList.add(getString(R.string.lang_english));
+        languageList.add(getString(R.string.lang_japanese));
+        languageList.add(getString(R.string.lang_chinese));
+        languageList.add(getString(R.string.lang_spanish));
         lvLanguage.setAdapter(new CommonPopupAdapter(this, this, languageList));
 
         break;
@@ -800,9 +801,9 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
         Logger.debug(wtConst.TAGS, "POPUP_PATH");
 
-        setContentView(2130903070);
+        setContentView(R.layout.popup_path);
 
-        ListView lvPath = (ListView) this.findViewById(2131361909);
+        ListView lvPath = (ListView) this.findViewById(R.id.list_path);
         ArrayList arrayListPath = new ArrayList();
         String state = Environment.getExternalStorageState();
         String arrayString2[] = new String[2];
@@ -832,12 +833,12 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         // existing mounted path; the app files directory always appears.
         if (0 != mSdPath.length()) {
           arrayString2[0] = mSdPath + wtConst.ROOT_DIRECT_NAME;
-          arrayString2[1] = getString(2131165348);
+          arrayString2[1] = getString(R.string.storage_sd_card);
           arrayListPath.add(arrayString2);
         }
 
         arrayString[0] = getFilesDir().toString();
-        arrayString[1] = getString(2131165347);
+        arrayString[1] = getString(R.string.storage_app_files);
         arrayListPath.add(arrayString);
 
         lvPath.setAdapter(new FileListAdapter(this, this, arrayListPath));
@@ -847,10 +848,10 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
       case 9: { // direct address input
 
         Logger.debug(wtConst.TAGS, "POPUP_DIRECT_INPUT_SEARCH");
-        setContentView(2130903050);
+        setContentView(R.layout.popup_direct_input);
 
-        etDirectInput = (EditText) this.findViewById(2131361862);
-        btnOk = (Button) this.findViewById(2131361860);
+        etDirectInput = (EditText) this.findViewById(R.id.et_direct_input);
+        btnOk = (Button) this.findViewById(R.id.btn_ok);
         btnOk.setEnabled(false);
 
         btnOk.setOnClickListener(this);
@@ -869,10 +870,10 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
       case 10: {
 
         Logger.debug(wtConst.TAGS, "POPUP_WARNNING");
-        setContentView(2130903082);
+        setContentView(R.layout.popup_warning);
 
-        btnOk = (Button) this.findViewById(2131361860);
-        btnCancel = (Button) this.findViewById(2131361859);
+        btnOk = (Button) this.findViewById(R.id.btn_ok);
+        btnCancel = (Button) this.findViewById(R.id.btn_cancel);
         btnOk.setOnClickListener(this);
         btnCancel.setOnClickListener(this);
 
@@ -882,9 +883,9 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
       case 11: {
 
         Logger.debug(wtConst.TAGS, "POPUP_UPDATE");
-        setContentView(2130903081);
-        btnOk = (Button) this.findViewById(2131361860);
-        btnCancel = (Button) this.findViewById(2131361859);
+        setContentView(R.layout.popup_update);
+        btnOk = (Button) this.findViewById(R.id.btn_ok);
+        btnCancel = (Button) this.findViewById(R.id.btn_cancel);
         btnOk.setOnClickListener(this);
         btnCancel.setOnClickListener(this);
 
@@ -894,16 +895,16 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
       case 12: { // server notification
 
         Logger.debug(wtConst.TAGS, "POPUP_NOTIFICATION");
-        setContentView(2130903068);
+        setContentView(R.layout.popup_notification);
 
         // The same view as btnOk, so both assignments register the same listener.
-        btnNotifyClose = (Button) this.findViewById(2131361860);
+        btnNotifyClose = (Button) this.findViewById(R.id.btn_ok);
 
-        btnOk = (Button) this.findViewById(2131361860);
+        btnOk = (Button) this.findViewById(R.id.btn_ok);
         btnOk.setOnClickListener(this);
         btnNotifyClose.setOnClickListener(this);
         String strNoti = popupArgs.getString("POPUP_NOTI_CONTENT");
-        TextView tvNotification = (TextView) this.findViewById(2131361907);
+        TextView tvNotification = (TextView) this.findViewById(R.id.tv_notification_content);
         tvNotification.setMovementMethod(new ScrollingMovementMethod());
         tvNotification.setText(strNoti);
 
@@ -913,7 +914,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
       case 15: {
 
         Logger.debug(wtConst.TAGS, "POPUP_LANGUAGE");
-        setContentView(2130903049);
+        setContentView(R.layout.popup_empty);
 
         break;
       }
@@ -922,10 +923,10 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
         popupArgs = getIntent().getBundleExtra(wtConst.BUNDLE);
 
-        setContentView(2130903077);
+        setContentView(R.layout.popup_user_ip);
 
-        etUserIp = (EditText) this.findViewById(2131361933);
-        btnOk = (Button) this.findViewById(2131361934);
+        etUserIp = (EditText) this.findViewById(R.id.et_user_ip);
+        btnOk = (Button) this.findViewById(R.id.btn_user_ip_ok);
 
         String ip = popupArgs.getString("POPUP_USERIP");
         if (ip == null)
@@ -943,35 +944,35 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
       case 17: { // more settings
 
-        setContentView(2130903041);
+        setContentView(R.layout.popup_more_settings);
 
         Logger.debug(wtConst.TAGS, "POPUP_MORE_SETTINGS");
 
-        btnStorageApply = (Button) this.findViewById(2131361803);
-        btnSavePath = (Button) this.findViewById(2131361804);
-        etMaxStorage = (EditText) this.findViewById(2131361802);
+        btnStorageApply = (Button) this.findViewById(R.id.btn_storage_apply);
+        btnSavePath = (Button) this.findViewById(R.id.btn_save_path);
+        etMaxStorage = (EditText) this.findViewById(R.id.et_max_storage);
 
-        btnSilentOn = (Button) this.findViewById(2131361805);
-        btnSilentOff = (Button) this.findViewById(2131361806);
+        btnSilentOn = (Button) this.findViewById(R.id.btn_silent_on);
+        btnSilentOff = (Button) this.findViewById(R.id.btn_silent_off);
 
-        btnEarphoneOn = (Button) this.findViewById(2131361807);
-        btnEarphoneOff = (Button) this.findViewById(2131361808);
+        btnEarphoneOn = (Button) this.findViewById(R.id.btn_earphone_on);
+        btnEarphoneOff = (Button) this.findViewById(R.id.btn_earphone_off);
 
-        btnAutoForegroundOn = (Button) this.findViewById(2131361800);
-        btnAutoForegroundOff = (Button) this.findViewById(2131361801);
+        btnAutoForegroundOn = (Button) this.findViewById(R.id.btn_auto_foreground_on);
+        btnAutoForegroundOff = (Button) this.findViewById(R.id.btn_auto_foreground_off);
 
-        btnPttDefinedOn = (Button) this.findViewById(2131361815);
-        btnPttDefinedOff = (Button) this.findViewById(2131361816);
+        btnPttDefinedOn = (Button) this.findViewById(R.id.btn_ptt_defined_on);
+        btnPttDefinedOff = (Button) this.findViewById(R.id.btn_ptt_defined_off);
 
         // Group Mode
-        layoutGroupCallA = (LinearLayout) this.findViewById(2131361828);
-        btnGroupOn = (Button) this.findViewById(2131361829);
-        btnGroupOff = (Button) this.findViewById(2131361830);
+        layoutGroupCallA = (LinearLayout) this.findViewById(R.id.layout_group_play);
+        btnGroupOn = (Button) this.findViewById(R.id.btn_group_on);
+        btnGroupOff = (Button) this.findViewById(R.id.btn_group_off);
 
         // ALL Play
-        layoutGroupCallB = (LinearLayout) this.findViewById(2131361831);
-        btnAllPlayOn = (Button) this.findViewById(2131361832);
-        btnAllPlayOff = (Button) this.findViewById(2131361833);
+        layoutGroupCallB = (LinearLayout) this.findViewById(R.id.layout_all_play);
+        btnAllPlayOn = (Button) this.findViewById(R.id.btn_all_play_on);
+        btnAllPlayOff = (Button) this.findViewById(R.id.btn_all_play_off);
 
         // The Group Play and All Play rows appear only when the context allows group calls. Their
         // buttons get listeners either way.
@@ -984,12 +985,12 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         }
 
         // battery optimization (doze)
-        layoutBattery = (LinearLayout) this.findViewById(2131361834);
-        btnBatteryOn = (Button) this.findViewById(2131361835);
-        btnBatteryOff = (Button) this.findViewById(2131361836);
+        layoutBattery = (LinearLayout) this.findViewById(R.id.layout_battery);
+        btnBatteryOn = (Button) this.findViewById(R.id.btn_battery_on);
+        btnBatteryOff = (Button) this.findViewById(R.id.btn_battery_off);
 
-        btnNotifyOff = (Button) this.findViewById(2131361827);
-        btnNotifyOn = (Button) this.findViewById(2131361826);
+        btnNotifyOff = (Button) this.findViewById(R.id.btn_notify_off);
+        btnNotifyOn = (Button) this.findViewById(R.id.btn_notify_on);
 
         // doze exists only from Android 6.0
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -1038,27 +1039,27 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         // Auto Foreground
         if (PlayerService.isAutoForeground) {
           btnAutoForegroundOff.setText("");
-          btnAutoForegroundOn.setText(getString(2131165226));
-          btnAutoForegroundOn.setBackgroundResource(2130837857);
-          btnAutoForegroundOff.setBackgroundResource(2130837856);
+          btnAutoForegroundOn.setText(getString(R.string.btn_on));
+          btnAutoForegroundOn.setBackgroundResource(R.drawable.btn_on_active);
+          btnAutoForegroundOff.setBackgroundResource(R.drawable.btn_off_inactive);
         } else {
           btnAutoForegroundOn.setText("");
-          btnAutoForegroundOff.setText(getString(2131165227));
-          btnAutoForegroundOff.setBackgroundResource(2130837858);
-          btnAutoForegroundOn.setBackgroundResource(2130837855);
+          btnAutoForegroundOff.setText(getString(R.string.btn_off));
+          btnAutoForegroundOff.setBackgroundResource(R.drawable.btn_off_active);
+          btnAutoForegroundOn.setBackgroundResource(R.drawable.btn_on_inactive);
         }
 
         // PTT Button Defined
         if (PlayerService.isUseDefinedPTTbtn) {
           btnPttDefinedOff.setText("");
-          btnPttDefinedOn.setText(getString(2131165226));
-          btnPttDefinedOn.setBackgroundResource(2130837857);
-          btnPttDefinedOff.setBackgroundResource(2130837856);
+          btnPttDefinedOn.setText(getString(R.string.btn_on));
+          btnPttDefinedOn.setBackgroundResource(R.drawable.btn_on_active);
+          btnPttDefinedOff.setBackgroundResource(R.drawable.btn_off_inactive);
         } else {
           btnPttDefinedOn.setText("");
-          btnPttDefinedOff.setText(getString(2131165227));
-          btnPttDefinedOff.setBackgroundResource(2130837858);
-          btnPttDefinedOn.setBackgroundResource(2130837855);
+          btnPttDefinedOff.setText(getString(R.string.btn_off));
+          btnPttDefinedOff.setBackgroundResource(R.drawable.btn_off_active);
+          btnPttDefinedOn.setBackgroundResource(R.drawable.btn_on_inactive);
         }
 
         // Group Mode
@@ -1090,19 +1091,19 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         etMaxStorage.setOnEditorActionListener(new PopupEditorActionHandler(this));
         etMaxStorage.addTextChangedListener(new StorageSizeWatcher(this));
 
-        radioPttButtonType = (RadioGroup) this.findViewById(2131361810);
+        radioPttButtonType = (RadioGroup) this.findViewById(R.id.radio_group_ptt_type);
 
         switch (loadPttButtonType(this)) {
           case 0:
-            radioPttButtonType.check(2131361811);
+            radioPttButtonType.check(R.id.radio_ptt_type_default);
             break;
 
           case 1:
-            radioPttButtonType.check(2131361812);
+            radioPttButtonType.check(R.id.radio_ptt_type_single);
             break;
 
           case 2:
-            radioPttButtonType.check(2131361813);
+            radioPttButtonType.check(R.id.radio_ptt_type_double);
             break;
 
           default:
@@ -1112,9 +1113,9 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         // Attached after the saved type is checked, so the initial check does not trigger it.
         radioPttButtonType.setOnCheckedChangeListener(new PttButtonTypeListener(this));
 
-        radioPttMode = (RadioGroup) this.findViewById(2131361818);
-        layoutPttKey = (LinearLayout) this.findViewById(2131361821);
-        tvPttKey = (TextView) this.findViewById(2131361823);
+        radioPttMode = (RadioGroup) this.findViewById(R.id.radio_group_ptt_key);
+        layoutPttKey = (LinearLayout) this.findViewById(R.id.layout_ptt_key);
+        tvPttKey = (TextView) this.findViewById(R.id.tv_ptt_key);
 
         // -1 means no user key is stored, and the field is left empty.
         int userKeyValue = PTTKeyEvent.getInstance().getUserPTTButtonKey();
@@ -1125,9 +1126,9 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
         PTTKeyEvent.PTT_BUTTON_MODE currentMode = PTTKeyEvent.getInstance().getPTTButtonMode();
         if (PTTKeyEvent.PTT_BUTTON_MODE.user == currentMode)
-          radioPttMode.check(2131361820);
+          radioPttMode.check(R.id.radio_btn_ptt);
         else
-          radioPttMode.check(2131361819);
+          radioPttMode.check(R.id.radio_btn_volume);
 
         // the key input row is only shown for a user defined key
         if (PTTKeyEvent.PTT_BUTTON_MODE.user == currentMode)
@@ -1135,8 +1136,8 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         else
           layoutPttKey.setVisibility(View.GONE);
 
-        layoutPttButtonDefined = (LinearLayout) this.findViewById(2131361817);
-        viewPttDivider = this.findViewById(2131361824);
+        layoutPttButtonDefined = (LinearLayout) this.findViewById(R.id.layout_ptt_defined);
+        viewPttDivider = this.findViewById(R.id.view_ptt_divider);
 
         if (PlayerService.isUseDefinedPTTbtn) {
           layoutPttButtonDefined.setVisibility(View.VISIBLE);
@@ -1154,47 +1155,47 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
       case 19: {
         Logger.debug(wtConst.TAGS, "POPUP_AUDIO_SETTINGS");
-        setContentView(2130903042);
+        setContentView(R.layout.popup_audio_settings);
         break;
       }
 
       case 20: { // more login
-        setContentView(2130903064);
-        btnAutoLoginOn = (Button) this.findViewById(2131361899);
-        btnAutoLoginOff = (Button) this.findViewById(2131361900);
-        btnLanguage = (Button) this.findViewById(2131361901);
-        btnLogout = (Button) this.findViewById(2131361902);
+        setContentView(R.layout.popup_more_login);
+        btnAutoLoginOn = (Button) this.findViewById(R.id.btn_auto_login_on);
+        btnAutoLoginOff = (Button) this.findViewById(R.id.btn_auto_login_off);
+        btnLanguage = (Button) this.findViewById(R.id.btn_language);
+        btnLogout = (Button) this.findViewById(R.id.btn_logout);
 
         String _lang = "";
         if (PlayerService.lang.equals("ko"))
-          _lang = getString(2131165215);
+          _lang = getString(R.string.lang_korean);
         else if (PlayerService.lang.equals("en"))
-          _lang = getString(2131165216);
+          _lang = getString(R.string.lang_english);
         else if (PlayerService.lang.equals("ja"))
-          _lang = getString(2131165217);
+          _lang = getString(R.string.lang_japanese);
         else if (PlayerService.lang.equals("zh"))
-          _lang = getString(2131165218);
+          _lang = getString(R.string.lang_chinese);
         else if (PlayerService.lang.equals("es"))
-          _lang = getString(2131165219);
+          _lang = getString(R.string.lang_spanish);
         else
-          _lang = getString(2131165215);
+          _lang = getString(R.string.lang_korean);
         btnLanguage.setText(_lang);
         btnLanguage.setOnClickListener(this);
         btnAutoLoginOn.setOnClickListener(this);
         btnAutoLoginOff.setOnClickListener(this);
-        btnLogout.setText(getString(2131165358));
+        btnLogout.setText(getString(R.string.logout_label));
         btnLogout.setOnClickListener(this);
 
         if (PlayerService.requestIsAutoLogin) {
           btnAutoLoginOff.setText("");
-          btnAutoLoginOn.setText(2131165226);
-          btnAutoLoginOn.setBackgroundResource(2130837857);
-          btnAutoLoginOff.setBackgroundResource(2130837856);
+          btnAutoLoginOn.setText(R.string.btn_on);
+          btnAutoLoginOn.setBackgroundResource(R.drawable.btn_on_active);
+          btnAutoLoginOff.setBackgroundResource(R.drawable.btn_off_inactive);
         } else {
           btnAutoLoginOn.setText("");
-          btnAutoLoginOff.setText(getString(2131165227));
-          btnAutoLoginOn.setBackgroundResource(2130837855);
-          btnAutoLoginOff.setBackgroundResource(2130837858);
+          btnAutoLoginOff.setText(getString(R.string.btn_off));
+          btnAutoLoginOn.setBackgroundResource(R.drawable.btn_on_inactive);
+          btnAutoLoginOff.setBackgroundResource(R.drawable.btn_off_active);
         }
         break;
       }
@@ -1202,10 +1203,10 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
       case 21: { // member list
 
         Logger.debug(wtConst.TAGS, "POPUP_MEMBER_LIST");
-        setContentView(2130903066);
+        setContentView(R.layout.popup_member_list);
 
-        tvChannelTitle = (TextView) this.findViewById(2131361848);
-        lvMemberList = (ListView) this.findViewById(2131361906);
+        tvChannelTitle = (TextView) this.findViewById(R.id.tv_channel_title);
+        lvMemberList = (ListView) this.findViewById(R.id.list_member);
         tvChannelTitle.setText(WalkieTalkie.changeChannelNameByCurLang());
 
         // Requires pttContext3 and its playerInfo to be non-null.
@@ -1226,15 +1227,15 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
    */
   private void updateViewModeButtons(int _viewMode) {
     if (1 == _viewMode) {
-      btnViewModeSimple.setText(getString(2131165363));
+      btnViewModeSimple.setText(getString(R.string.view_mode_simple));
       btnViewModeNormal.setText("");
-      btnViewModeSimple.setBackgroundResource(2130837857);
-      btnViewModeNormal.setBackgroundResource(2130837856);
+      btnViewModeSimple.setBackgroundResource(R.drawable.btn_on_active);
+      btnViewModeNormal.setBackgroundResource(R.drawable.btn_off_inactive);
     } else {
       btnViewModeSimple.setText("");
-      btnViewModeNormal.setText(getString(2131165362));
-      btnViewModeSimple.setBackgroundResource(2130837855);
-      btnViewModeNormal.setBackgroundResource(2130837858);
+      btnViewModeNormal.setText(getString(R.string.view_mode_normal));
+      btnViewModeSimple.setBackgroundResource(R.drawable.btn_on_inactive);
+      btnViewModeNormal.setBackgroundResource(R.drawable.btn_off_active);
     }
   }
 
@@ -1302,17 +1303,17 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
     } else {
       if (PlayerService.isGpsOn) {
         btnGpsOff.setText("");
-        btnGpsOn.setText(getString(2131165226));
-        btnGpsOn.setBackgroundResource(2130837857);
-        btnGpsOff.setBackgroundResource(2130837856);
+        btnGpsOn.setText(getString(R.string.btn_on));
+        btnGpsOn.setBackgroundResource(R.drawable.btn_on_active);
+        btnGpsOff.setBackgroundResource(R.drawable.btn_off_inactive);
 
         layoutGpsInfo.setVisibility(View.VISIBLE);
         ivGpsIndicator.setVisibility(View.VISIBLE);
       } else {
         btnGpsOn.setText("");
-        btnGpsOff.setText(getString(2131165227));
-        btnGpsOn.setBackgroundResource(2130837855);
-        btnGpsOff.setBackgroundResource(2130837858);
+        btnGpsOff.setText(getString(R.string.btn_off));
+        btnGpsOn.setBackgroundResource(R.drawable.btn_on_inactive);
+        btnGpsOff.setBackgroundResource(R.drawable.btn_off_active);
 
         layoutGpsInfo.setVisibility(View.GONE);
         ivGpsIndicator.setVisibility(View.GONE);
@@ -1539,11 +1540,11 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
       String defaultPath =
           Environment.getExternalStorageDirectory().toString() + "/" + wtConst.ROOT_DIRECT_NAME;
       PlayerService.storage_path = pref.getString("storagePath", defaultPath);
-      _name = ctx.getString(2131165348);
+      _name = ctx.getString(R.string.storage_sd_card);
     } else {
       String defaultPath = ctx.getFilesDir().toString() + "/" + wtConst.ROOT_DIRECT_NAME;
       PlayerService.storage_path = pref.getString("storagePath", defaultPath);
-      _name = ctx.getString(2131165305);
+      _name = ctx.getString(R.string.storage_internal);
     }
 
     result[0] = PlayerService.storage_path;
@@ -1747,7 +1748,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
     Bundle bun;
 
     switch (v.getId()) {
-      case 2131361799: { // btn_close
+      case R.id.btn_close: { // btn_close
         if (Logger.isDebugEnabled())
           Logger.debug(wtConst.TAGS, "btn_close");
 
@@ -1789,35 +1790,35 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
       // Either button flips the state, so tapping the side already shown as active also toggles
       // it. The same holds for the other on/off pairs below.
-      case 2131361800: // auto foreground on
-      case 2131361801: // auto foreground off
+      case R.id.btn_auto_foreground_on: // auto foreground on
+      case R.id.btn_auto_foreground_off: // auto foreground off
         Logger.debug(wtConst.TAGS, "btn_auto_foreground_on off");
 
         if (PlayerService.isAutoForeground) {
           PlayerService.isAutoForeground = false;
           btnAutoForegroundOn.setText("");
-          btnAutoForegroundOff.setText(getString(2131165227));
-          btnAutoForegroundOff.setBackgroundResource(2130837858);
-          btnAutoForegroundOn.setBackgroundResource(2130837855);
+          btnAutoForegroundOff.setText(getString(R.string.btn_off));
+          btnAutoForegroundOff.setBackgroundResource(R.drawable.btn_off_active);
+          btnAutoForegroundOn.setBackgroundResource(R.drawable.btn_on_inactive);
         } else {
           PlayerService.isAutoForeground = true;
           btnAutoForegroundOff.setText("");
-          btnAutoForegroundOn.setText(getString(2131165226));
-          btnAutoForegroundOn.setBackgroundResource(2130837857);
-          btnAutoForegroundOff.setBackgroundResource(2130837856);
+          btnAutoForegroundOn.setText(getString(R.string.btn_on));
+          btnAutoForegroundOn.setBackgroundResource(R.drawable.btn_on_active);
+          btnAutoForegroundOff.setBackgroundResource(R.drawable.btn_off_inactive);
         }
 
         saveBooleanSetting("autoForeground", PlayerService.isAutoForeground);
         break;
 
-      case 2131361803: // apply max storage size
+      case R.id.btn_storage_apply: // apply max storage size
         applyMaxStorageInput();
         if (etMaxStorage.isFocused())
           toggleKeyboard(etMaxStorage);
         etMaxStorage.clearFocus();
         break;
 
-      case 2131361804: // storage path
+      case R.id.btn_save_path: // storage path
         if (Logger.isDebugEnabled())
           Logger.debug(wtConst.TAGS, "btn_save_path");
 
@@ -1831,30 +1832,30 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         break;
 
-      case 2131361805: // silent reconnect on
-      case 2131361806: // silent reconnect off
+      case R.id.btn_silent_on: // silent reconnect on
+      case R.id.btn_silent_off: // silent reconnect off
         Logger.debug(wtConst.TAGS, "btn_silent_on or btn_silent_off isNotSilentReconnect - "
             + PlayerService.isNotSilentReconnect);
 
         if (PlayerService.isNotSilentReconnect) {
           PlayerService.isNotSilentReconnect = false;
           btnSilentOn.setText("");
-          btnSilentOff.setText(getString(2131165227));
-          btnSilentOff.setBackgroundResource(2130837858);
-          btnSilentOn.setBackgroundResource(2130837855);
+          btnSilentOff.setText(getString(R.string.btn_off));
+          btnSilentOff.setBackgroundResource(R.drawable.btn_off_active);
+          btnSilentOn.setBackgroundResource(R.drawable.btn_on_inactive);
         } else {
           PlayerService.isNotSilentReconnect = true;
           btnSilentOff.setText("");
-          btnSilentOn.setText(getString(2131165226));
-          btnSilentOn.setBackgroundResource(2130837857);
-          btnSilentOff.setBackgroundResource(2130837856);
+          btnSilentOn.setText(getString(R.string.btn_on));
+          btnSilentOn.setBackgroundResource(R.drawable.btn_on_active);
+          btnSilentOff.setBackgroundResource(R.drawable.btn_off_inactive);
         }
 
         saveSilentState(PlayerService.isNotSilentReconnect);
         break;
 
-      case 2131361815: // ptt button defined on
-      case 2131361816: // ptt button defined off
+      case R.id.btn_ptt_defined_on: // ptt button defined on
+      case R.id.btn_ptt_defined_off: // ptt button defined off
         Logger.debug(wtConst.TAGS, "btn_ptt_button_defined_on off");
 
         if (PlayerService.isUseDefinedPTTbtn) {
@@ -1864,18 +1865,18 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
           PlayerService.isUseDefinedPTTbtn = false;
           btnPttDefinedOn.setText("");
-          btnPttDefinedOff.setText(getString(2131165227));
-          btnPttDefinedOff.setBackgroundResource(2130837858);
-          btnPttDefinedOn.setBackgroundResource(2130837855);
+          btnPttDefinedOff.setText(getString(R.string.btn_off));
+          btnPttDefinedOff.setBackgroundResource(R.drawable.btn_off_active);
+          btnPttDefinedOn.setBackgroundResource(R.drawable.btn_on_inactive);
 
           layoutPttButtonDefined.setVisibility(View.GONE);
           viewPttDivider.setVisibility(View.GONE);
         } else {
           PlayerService.isUseDefinedPTTbtn = true;
           btnPttDefinedOff.setText("");
-          btnPttDefinedOn.setText(getString(2131165226));
-          btnPttDefinedOn.setBackgroundResource(2130837857);
-          btnPttDefinedOff.setBackgroundResource(2130837856);
+          btnPttDefinedOn.setText(getString(R.string.btn_on));
+          btnPttDefinedOn.setBackgroundResource(R.drawable.btn_on_active);
+          btnPttDefinedOff.setBackgroundResource(R.drawable.btn_off_inactive);
 
           layoutPttButtonDefined.setVisibility(View.VISIBLE);
           viewPttDivider.setVisibility(View.VISIBLE);
@@ -1883,10 +1884,10 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         saveBooleanSetting("useDefinedPTTbtn", PlayerService.isUseDefinedPTTbtn);
         break;
 
-      case 2131361807: // earphone on
-      case 2131361808: // earphone off
-      case 2131361826: // earphone press hold on
-      case 2131361827: // earphone press hold off
+      case R.id.btn_earphone_on: // earphone on
+      case R.id.btn_earphone_off: // earphone off
+      case R.id.btn_notify_on: // earphone press hold on
+      case R.id.btn_notify_off: // earphone press hold off
         // Either earphone hold button clears a pending media button press.
         PlayerService.isMediaButtonPress = false;
 
@@ -1901,8 +1902,8 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         saveBooleanSetting("EARPHONE_PRESS_HOLD", PlayerService.isEarPhonePressHold);
         break;
 
-      case 2131361829: // group play on
-      case 2131361830: // group play off
+      case R.id.btn_group_on: // group play on
+      case R.id.btn_group_off: // group play off
 
         if (PlayerService.isGroupAutoEnable)
           PlayerService.isGroupAutoEnable = false;
@@ -1913,8 +1914,8 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         saveBooleanSetting("GROUP_ENABLE", PlayerService.isGroupAutoEnable);
         break;
 
-      case 2131361832: // all play on
-      case 2131361833: // all play off
+      case R.id.btn_all_play_on: // all play on
+      case R.id.btn_all_play_off: // all play off
 
         if (PlayerService.isALLPlay)
           PlayerService.isALLPlay = false;
@@ -1928,8 +1929,8 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         PTTAudioManager.getInstance().setChannelModeChange(!PlayerService.isALLPlay);
         break;
 
-      case 2131361835: // battery optimization on
-      case 2131361836: { // battery optimization off
+      case R.id.btn_battery_on: // battery optimization on
+      case R.id.btn_battery_off: { // battery optimization off
         Intent doze = new Intent();
         // Opens the system battery optimization list. The button state is refreshed in onResume()
         // by dozeModeBtnSetting().
@@ -1938,7 +1939,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         break;
       }
 
-      case 2131361839: { // channel search
+      case R.id.btn_channel_search: { // channel search
         String _name = etChannelSearch.getEditableText().toString();
 
         if (null != stmConfig) {
@@ -1969,11 +1970,11 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         break;
       }
 
-      case 2131361840: // channel list refresh
+      case R.id.btn_channel_refresh: // channel list refresh
         refreshChannelList();
         break;
 
-      case 2131361844: { // server search
+      case R.id.btn_search: { // server search
         Logger.debug(wtConst.TAGS, "btn_search");
 
         if (etServerSearch.isFocused())
@@ -1993,36 +1994,36 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         break;
       }
 
-      case 2131361847: // member toggle
+      case R.id.btn_member_toggle: // member toggle
         Logger.debug(wtConst.TAGS, "btn_member");
 
         if (lvChatMembers.getVisibility() == View.VISIBLE) {
-          btnMemberToggle.setBackgroundResource(2130837552);
-          tvChannelTitle.setText(getString(2131165383));
-          tvMemberCount.setText(getString(2131165248) + " ("
+          btnMemberToggle.setBackgroundResource(R.drawable.btn_member_toggle);
+          tvChannelTitle.setText(getString(R.string.member_list_title));
+          tvMemberCount.setText(getString(R.string.talk_player) + " ("
               + pttContext3.playerInfo.getPlayerCount() + "/"
               + pttContext3.playerInfo.getTotalPlayerCount() + ")");
           lvChatMembers.setVisibility(View.GONE);
           layoutChatInput.setVisibility(View.GONE);
         } else {
-          btnMemberToggle.setBackgroundResource(2130837552);
+          btnMemberToggle.setBackgroundResource(R.drawable.btn_member_toggle);
           tvChannelTitle.setText(WalkieTalkie.changeChannelNameByCurLang());
-          tvMemberCount.setText(getString(2131165242));
+          tvMemberCount.setText(getString(R.string.chat_title));
           lvChatMembers.setVisibility(View.VISIBLE);
           layoutChatInput.setVisibility(View.VISIBLE);
         }
         break;
 
-      case 2131361850: { // current channel chat toggle
+      case R.id.btn_chat_toggle: { // current channel chat toggle
 
         if (PlayerService.currentChannelChatViewing == true) {
           PlayerService.currentChannelChatViewing = false;
-          btnChatToggle.setBackgroundResource(2130837608);
+          btnChatToggle.setBackgroundResource(R.drawable.btn_chat_current_off);
           chatDbHelper = ChatDBHelper.getInstance(this, 6);
           chatDbHelper.updateReadChat(chatDbHelper.getReadableDatabase());
         } else {
           PlayerService.currentChannelChatViewing = true;
-          btnChatToggle.setBackgroundResource(2130837607);
+          btnChatToggle.setBackgroundResource(R.drawable.btn_chat_current_on);
         }
 
         saveBooleanSetting("CUR_CHANNEL_CHAT_VIEW", PlayerService.currentChannelChatViewing);
@@ -2053,7 +2054,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         break;
       }
 
-      case 2131361853: { // send chat
+      case R.id.btn_send: { // send chat
 
         if (Logger.isDebugEnabled())
           Logger.debug(wtConst.TAGS, "btn_send");
@@ -2073,7 +2074,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         break;
       }
 
-      case 2131361859: // btn_cancel
+      case R.id.btn_cancel: // btn_cancel
 
         if (Logger.isDebugEnabled())
           Logger.debug(wtConst.TAGS, "btn_cancel");
@@ -2087,7 +2088,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
         break;
 
-      case 2131361860: // btn_ok
+      case R.id.btn_ok: // btn_ok
 
         if (Logger.isDebugEnabled())
           Logger.debug(wtConst.TAGS, "btn_ok");
@@ -2155,7 +2156,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
         break;
 
-      case 2131361863: { // add favorite
+      case R.id.btn_add: { // add favorite
 
         if (Logger.isDebugEnabled())
           Logger.debug(wtConst.TAGS, "btn_add");
@@ -2179,8 +2180,8 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         break;
       }
 
-      case 2131361899: // auto login on
-      case 2131361900: { // auto login off
+      case R.id.btn_auto_login_on: // auto login on
+      case R.id.btn_auto_login_off: { // auto login off
 
         SharedPreferences pref = WalkieTalkie.instance.getSharedPreferences("WalkieTalkie_DATA", 0);
         SharedPreferences.Editor editor = pref.edit();
@@ -2188,9 +2189,9 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         if (PlayerService.requestIsAutoLogin) {
           PlayerService.requestIsAutoLogin = false;
           btnAutoLoginOn.setText("");
-          btnAutoLoginOff.setText(getString(2131165227));
-          btnAutoLoginOn.setBackgroundResource(2130837855);
-          btnAutoLoginOff.setBackgroundResource(2130837858);
+          btnAutoLoginOff.setText(getString(R.string.btn_off));
+          btnAutoLoginOn.setBackgroundResource(R.drawable.btn_on_inactive);
+          btnAutoLoginOff.setBackgroundResource(R.drawable.btn_off_active);
 
           // The tmp_ key and the plain auto-login key always receive the same value.
           editor.putBoolean("tmp_LOAD_LOGIN_AUTO_CHECK", false);
@@ -2198,9 +2199,9 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         } else {
           PlayerService.requestIsAutoLogin = true;
           btnAutoLoginOff.setText("");
-          btnAutoLoginOn.setText(2131165226);
-          btnAutoLoginOn.setBackgroundResource(2130837857);
-          btnAutoLoginOff.setBackgroundResource(2130837856);
+          btnAutoLoginOn.setText(R.string.btn_on);
+          btnAutoLoginOn.setBackgroundResource(R.drawable.btn_on_active);
+          btnAutoLoginOff.setBackgroundResource(R.drawable.btn_off_inactive);
 
           editor.putBoolean("tmp_LOAD_LOGIN_AUTO_CHECK", true);
           editor.putBoolean("LOAD_LOGIN_AUTO_CHECK", true);
@@ -2209,7 +2210,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         break;
       }
 
-      case 2131361901: // language
+      case R.id.btn_language: // language
 
         if (Logger.isDebugEnabled())
           Logger.debug(wtConst.TAGS, "btn_language");
@@ -2224,7 +2225,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
         break;
 
-      case 2131361902: // logout
+      case R.id.btn_logout: // logout
         bun = new Bundle();
         bun.putString("TWO_BTN_VIEW_MODE", "TWO_BTN_LOGOUT");
         intent = new Intent(this, ExitPopup.class);
@@ -2232,7 +2233,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         startActivityForResult(intent, 13);
         break;
 
-      case 2131361913: { // read all
+      case R.id.btn_read_all: { // read all
 
         Logger.debug(wtConst.TAGS, "btn_read_all");
 
@@ -2260,12 +2261,12 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
             Message.obtain(walkieTalkieHandler, 1200).sendToTarget();
           }
 
-          btnReadAll.setBackgroundResource(2130837780);
+          btnReadAll.setBackgroundResource(R.drawable.btn_play_bg_selector);
         }
         break;
       }
 
-      case 2131361914: { // play all
+      case R.id.btn_play_all: { // play all
         int _position = pager.getCurrentItem();
 
         Logger.debug(wtConst.TAGS, "btn_play_all - isPlaying = " + playingState + " currentIdx - " + _position
@@ -2297,7 +2298,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
           // released.
           popupHandler.removeMessages(1000);
 
-          btnPlayAll.setBackgroundResource(2130837780);
+          btnPlayAll.setBackgroundResource(R.drawable.btn_play_bg_selector);
 
           List<Integer> keys = new ArrayList<Integer>(pttAdapters.keySet());
           for (Integer p : keys) {
@@ -2343,7 +2344,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
                   }
                 }
 
-                btnPlayAll.setBackgroundResource(2130837778);
+                btnPlayAll.setBackgroundResource(R.drawable.btn_playing_bg);
 
                 // play time plus a margin before the timeout message
                 totalMilliseconds = startPttPlayback(0, _position) + 500;
@@ -2368,7 +2369,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
               } else if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                 Logger.debug(wtConst.TAGS, "btn_play_all AudioTrack.PLAYSTATE_PAUSED");
 
-                btnPlayAll.setBackgroundResource(2130837780);
+                btnPlayAll.setBackgroundResource(R.drawable.btn_play_bg_selector);
 
                 popupHandler.removeMessages(1000);
 
@@ -2390,7 +2391,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
               } else if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
                 Logger.debug(wtConst.TAGS, "btn_play_all AudioTrack.PLAYSTATE_PAUSED");
 
-                btnPlayAll.setBackgroundResource(2130837778);
+                btnPlayAll.setBackgroundResource(R.drawable.btn_playing_bg);
 
                 audioTrack.setPlaybackHeadPosition(audioTrack.getPlaybackHeadPosition() + 44);
                 audioTrack.play();
@@ -2418,7 +2419,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         break;
       }
 
-      case 2131361932: // direct address input
+      case R.id.btn_input: // direct address input
 
         Logger.debug(wtConst.TAGS, "btn_input");
 
@@ -2433,13 +2434,13 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         break;
 
-      case 2131361933: // user IP input
+      case R.id.et_user_ip: // user IP input
         etUserIp.setInputType(InputType.TYPE_CLASS_TEXT);
         etUserIp.setCursorVisible(true);
         requestFocusDelayed(etUserIp);
         break;
 
-      case 2131361934: { // user IP ok
+      case R.id.btn_user_ip_ok: { // user IP ok
 
         String strUserCallIP = etUserIp.getEditableText().toString();
         bun = new Bundle();
@@ -2451,29 +2452,29 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         break;
       }
 
-      case 2131361935: // delete info
+      case R.id.btn_delete_info: // delete info
 
         intent = new Intent(this, DeleteInfoPopup.class);
         startActivityForResult(intent, 7);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         break;
 
-      case 2131361937: // gps on
-      case 2131361938: // gps off
+      case R.id.btn_gps_on: // gps on
+      case R.id.btn_gps_off: // gps off
         if (Logger.isDebugEnabled())
           Logger.debug(wtConst.TAGS, "btn_gps_on or btn_gps_off isGpsOn = " + PlayerService.isGpsOn);
 
         // turning gps on needs a confirmation first
         if (!PlayerService.isGpsOn) {
           bun = new Bundle();
-          bun.putString("message", getString(2131165356));
+          bun.putString("message", getString(R.string.gps_confirm_message));
           WalkieTalkie.startActivityForResult(this, ConfirmPopup.class, bun, 6);
         } else {
           setGpsOn(false);
         }
         break;
 
-      case 2131361943: // homepage
+      case R.id.tv_homepage: // homepage
 
         if ((stmConfig != null) && (stmConfig.provisionInfoPacket != null)
             && (stmConfig.provisionInfoPacket.Homepage != null)
@@ -2483,14 +2484,14 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
               + stmConfig.provisionInfoPacket.Homepage)));
         } else {
           startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://"
-              + getString(2131165213))));
+              + getString(R.string.homepage_domain))));
         }
 
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
         break;
 
-      case 2131361944: // exit
+      case R.id.btn_exit: // exit
 
         intent = new Intent(this, ExitPopup.class);
         bun = new Bundle();
@@ -2502,7 +2503,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         break;
 
-      case 2131361947: // security / login settings
+      case R.id.btn_security: // security / login settings
         bun = new Bundle();
         bun.putInt(wtConst.POPUP_TYPE, 20);
 
@@ -2511,8 +2512,8 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         startActivityForResult(intent, 12);
         break;
 
-      case 2131361950: // view mode simple
-      case 2131361951: // view mode normal
+      case R.id.btn_view_mode_simple: // view mode simple
+      case R.id.btn_view_mode_normal: // view mode normal
         // Flips between 0 and 1 whichever button was tapped. Any other value is left unchanged and
         // shown as Normal.
         if (PlayerService.viewMode == 0)
@@ -2524,7 +2525,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         saveViewMode(this, PlayerService.viewMode);
         break;
 
-      case 2131361952: // more settings
+      case R.id.btn_more_settings: // more settings
         bun = new Bundle();
         bun.putInt(wtConst.POPUP_TYPE, 17);
 
@@ -2533,14 +2534,14 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         startActivityForResult(intent, 9);
         break;
 
-      case 2131361953: // bluetooth
+      case R.id.btn_bluetooth: // bluetooth
         intent = new Intent(this, BluetoothSetting.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
         break;
 
-      case 2131361954: // audio settings
+      case R.id.btn_audio_settings: // audio settings
         bun = new Bundle();
         bun.putInt(wtConst.POPUP_TYPE, 19);
 
@@ -2549,7 +2550,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         startActivityForResult(intent, 11);
         break;
 
-      case 2131361961: // version label, more than 20 taps toggle debug mode
+      case R.id.tv_version: // version label, more than 20 taps toggle debug mode
 
         debugTapCount++;
         Logger.debug(wtConst.TAGS, "text_version debugModeCounting=" + debugTapCount);
@@ -2592,9 +2593,9 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
   private void updateVersionLabel() {
     if (tvVersion != null) {
       if (PlayerService.appIsDebugMode)
-        tvVersion.setText(getString(2131165210) + " DEBUG");
+        tvVersion.setText(getString(R.string.app_version) + " DEBUG");
       else
-        tvVersion.setText(getString(2131165210));
+        tvVersion.setText(getString(R.string.app_version));
     }
   }
 
@@ -2630,19 +2631,19 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
           if (position == 0) {
             PlayerService.lang = "ko";
-            btnText = getString(2131165215);
+            btnText = getString(R.string.lang_korean);
           } else if (position == 1) {
             PlayerService.lang = "en";
-            btnText = getString(2131165216);
+            btnText = getString(R.string.lang_english);
           } else if (position == 2) {
             PlayerService.lang = "ja";
-            btnText = getString(2131165217);
+            btnText = getString(R.string.lang_japanese);
           } else if (position == 3) {
             PlayerService.lang = "zh";
-            btnText = getString(2131165218);
+            btnText = getString(R.string.lang_chinese);
           } else if (position == 4) {
             PlayerService.lang = "es";
-            btnText = getString(2131165219);
+            btnText = getString(R.string.lang_spanish);
           }
 
           saveLanguage(this, PlayerService.lang);
@@ -2670,7 +2671,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
             this.setupPopupView(4);
           }
 
-          btnClose = (Button) this.findViewById(2131361799);
+          btnClose = (Button) this.findViewById(R.id.btn_close);
           btnClose.setOnClickListener(this);
         }
         break;
@@ -2733,7 +2734,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
           } else {
             // address format error
             Toast toast =
-                Toast.makeText(this, getString(2131165317), Toast.LENGTH_SHORT);
+                Toast.makeText(this, getString(R.string.address_format_error), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
           }
@@ -2814,7 +2815,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
                   getBaseContext().getResources().getDisplayMetrics());
               this.setupPopupView(4);
 
-              btnClose = (Button) this.findViewById(2131361799);
+              btnClose = (Button) this.findViewById(R.id.btn_close);
               btnClose.setOnClickListener(this);
             }
           }
@@ -2886,12 +2887,12 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
       // at least 10 MB and less than the available external memory
       if (10 > maxSize) {
-        Toast t = Toast.makeText(this, getString(2131165313), Toast.LENGTH_SHORT);
+        Toast t = Toast.makeText(this, getString(R.string.storage_min_size), Toast.LENGTH_SHORT);
         t.setGravity(Gravity.CENTER, 0, 0);
         t.show();
       } else {
         if (availSDCardSize >= MemoryStatus.getAvailableExternalMemorySize()) {
-          Toast t = Toast.makeText(this, getString(2131165314), Toast.LENGTH_SHORT);
+          Toast t = Toast.makeText(this, getString(R.string.storage_exceeds_free), Toast.LENGTH_SHORT);
           t.setGravity(Gravity.CENTER, 0, 0);
           t.show();
         } else {
@@ -2901,7 +2902,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         }
       }
     } else {
-      Toast t = Toast.makeText(this, getString(2131165310), Toast.LENGTH_SHORT);
+      Toast t = Toast.makeText(this, getString(R.string.storage_invalid_value), Toast.LENGTH_SHORT);
       t.setGravity(Gravity.CENTER, 0, 0);
       t.show();
     }
@@ -2918,15 +2919,15 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
   public void btnOnOffView(Button onBtn, Button offBtn, boolean _val) {
     if (_val) {
-      onBtn.setText(getString(2131165226));
+      onBtn.setText(getString(R.string.btn_on));
       offBtn.setText("");
-      onBtn.setBackgroundResource(2130837857);
-      offBtn.setBackgroundResource(2130837856);
+      onBtn.setBackgroundResource(R.drawable.btn_on_active);
+      offBtn.setBackgroundResource(R.drawable.btn_off_inactive);
     } else {
       onBtn.setText("");
-      offBtn.setText(getString(2131165227));
-      onBtn.setBackgroundResource(2130837855);
-      offBtn.setBackgroundResource(2130837858);
+      offBtn.setText(getString(R.string.btn_off));
+      onBtn.setBackgroundResource(R.drawable.btn_on_inactive);
+      offBtn.setBackgroundResource(R.drawable.btn_off_active);
     }
   }
 
@@ -3077,7 +3078,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
     boolean isUserPttKey = false;
 
-    if (2131361820 == radioPttMode.getCheckedRadioButtonId()) {
+    if (R.id.radio_btn_ptt == radioPttMode.getCheckedRadioButtonId()) {
       isUserPttKey = true;
     } else {
       isUserPttKey = false;
@@ -3102,7 +3103,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
     boolean isUserPttKey = false;
 
-    if (2131361820 == radioPttMode.getCheckedRadioButtonId()) {
+    if (R.id.radio_btn_ptt == radioPttMode.getCheckedRadioButtonId()) {
       isUserPttKey = true;
     } else {
       isUserPttKey = false;
@@ -3364,9 +3365,9 @@ static class MembersAdapter extends BaseAdapter
     {
         // A recycled row view is reused; a new one is inflated only when none is given.
         if (convertView == null)
-            convertView = this.inflater.inflate(2130903059, parent, false);
+            convertView = this.inflater.inflate(R.layout.item_member, parent, false);
 
-        this.itemTextView = ((TextView)convertView.findViewById(2131361880));
+        this.itemTextView = ((TextView)convertView.findViewById(R.id.tv_value));
         // Items must be Strings; any other type throws ClassCastException here.
         this.itemTextView.setText((String)getItem(position));
 

@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.popup;
 
+import com.calritor.skytransceiver.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,10 +51,10 @@ class CommonPopupAdapter extends BaseAdapter {
 	public View getView(int pos, View convertView, ViewGroup parent) {
 		View child = convertView;
 		if (child == null) {
-			child = inflater.inflate(2130903058, parent, false);
+			child = inflater.inflate(R.layout.item_language, parent, false);
 		}
 
-		TextView btn = (TextView) child.findViewById(2131361883);
+		TextView btn = (TextView) child.findViewById(R.id.tv_language);
 		btn.setText(getItemText(pos));
 		// The listener is replaced on every bind so a recycled row reports its new position.
 		child.setOnClickListener(new CommonPopupItemClickListener(this, pos));

@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.popup;
 
+import com.calritor.skytransceiver.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,11 +55,11 @@ class FileListAdapter extends BaseAdapter {
 	public View getView(int pos, View convertView, ViewGroup parent) {
 		View child = convertView;
 		if (child == null) {
-			child = inflater.inflate(2130903062, parent,
+			child = inflater.inflate(R.layout.item_path, parent,
 					false);
 		}
 
-		TextView text = (TextView) child.findViewById(2131361890);
+		TextView text = (TextView) child.findViewById(R.id.tv_path);
 		text.setText(getName(pos));
 		// A fresh listener on every bind keeps a recycled row tied to its current position.
 		child.setOnClickListener(new FileItemClickListener(this, pos));

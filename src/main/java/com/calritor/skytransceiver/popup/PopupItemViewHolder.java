@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.popup;
 
+import com.calritor.skytransceiver.R;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,7 +31,7 @@ class PopupItemViewHolder {
 	public TextView label() {
 		if (label == null) {
 			// Stays null, and is looked up again on the next call, if the row has no such view.
-			label = (TextView) rootView.findViewById(2131361837);
+			label = (TextView) rootView.findViewById(R.id.tv_server_title);
 		}
 
 		return label;
@@ -38,7 +39,7 @@ class PopupItemViewHolder {
 
 	public TextView subLabel() {
 		if (subLabel == null) {
-			subLabel = (TextView) rootView.findViewById(2131361848);
+			subLabel = (TextView) rootView.findViewById(R.id.tv_channel_title);
 		}
 
 		return subLabel;
@@ -47,7 +48,7 @@ class PopupItemViewHolder {
 	public TextView nameText() {
 		if (nameText == null) {
 			nameText = (TextView) rootView
-					.findViewById(2131361882);
+					.findViewById(R.id.tv_name);
 		}
 
 		return nameText;
@@ -56,7 +57,7 @@ class PopupItemViewHolder {
 	public TextView valueText() {
 		if (valueText == null) {
 			valueText = (TextView) rootView
-					.findViewById(2131361880);
+					.findViewById(R.id.tv_value);
 		}
 
 		return valueText;
@@ -65,7 +66,7 @@ class PopupItemViewHolder {
 	public ImageView iconView() {
 		if (iconView == null) {
 			iconView = (ImageView) rootView
-					.findViewById(2131361885);
+					.findViewById(R.id.iv_lock);
 		}
 
 		return iconView;
@@ -73,7 +74,7 @@ class PopupItemViewHolder {
 
 	public ImageView statusIcon() {
 		if (statusIcon == null) {
-			statusIcon = (ImageView) rootView.findViewById(2131361993);
+			statusIcon = (ImageView) rootView.findViewById(R.id.iv_status);
 		}
 
 		return statusIcon;
@@ -82,7 +83,7 @@ class PopupItemViewHolder {
 	public ImageView leftIcon() {
 		if (leftIcon == null) {
 			leftIcon = (ImageView) rootView
-					.findViewById(2131361887);
+					.findViewById(R.id.iv_left);
 		}
 
 		return leftIcon;
@@ -91,7 +92,7 @@ class PopupItemViewHolder {
 	public ImageView rightIcon() {
 		if (rightIcon == null) {
 			rightIcon = (ImageView) rootView
-					.findViewById(2131361889);
+					.findViewById(R.id.iv_right);
 		}
 
 		return rightIcon;
@@ -100,7 +101,7 @@ class PopupItemViewHolder {
 	public ImageView actionIcon() {
 		if (actionIcon == null) {
 			actionIcon = (ImageView) rootView
-					.findViewById(2131361888);
+					.findViewById(R.id.iv_action);
 		}
 
 		return actionIcon;

@@ -679,16 +679,16 @@ public class PlayerService extends Service implements OnPTTBluetoothListener {
 	}
 
 	public static String getChannelNameString(Context context, PTTContext pttContext) {
-		String channelName = context.getString(2131165222);
+		String channelName = context.getString(R.string.wt_no_channel);
 
 		if (null != pttContext) {
 			if (pttContext.playerIsStarted) {
 				channelName = WalkieTalkie.changeChannelNameByCurLang(pttContext.getChannelInfo(),
-						context.getString(2131165222));
+						context.getString(R.string.wt_no_channel));
 			} else if (pttContext.isRetry()) {
-				channelName = context.getString(2131165424);
+				channelName = context.getString(R.string.wt_retrying);
 			} else {
-				channelName = context.getString(2131165222);
+				channelName = context.getString(R.string.wt_no_channel);
 			}
 		}
 
