@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.core;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -29,7 +30,7 @@ class GroupLockHandler extends Handler{
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 901: { // WTAUDIOCAPTURE_RAW_DATA
+            case PlayerService.WTAUDIOCAPTURE_RAW_DATA: {
                 try {
                     // Every received frame refreshes this time, so the receive-timeout check
                     // (message 132) fires only after 4000 ms without frames.
@@ -44,7 +45,7 @@ class GroupLockHandler extends Handler{
                 }
                 break;
             }
-            case 1127: { // MESSAGE_ON_MODEL4_1_CHANNEL_LOCKED
+            case PoaConst.MESSAGE_ON_MODEL4_1_CHANNEL_LOCKED: {
                 Logger.debug(PTTGroupChannel.class.getSimpleName(),"MESSAGE_ON_MODEL4_1_CHANNEL_LOCKED");
                 try {
 
@@ -130,7 +131,7 @@ class GroupLockHandler extends Handler{
                 }
                 break;
             }
-            case 1128: { // MESSAGE_ON_MODEL4_1_CHANNEL_UNLOCKED
+            case PoaConst.MESSAGE_ON_MODEL4_1_CHANNEL_UNLOCKED: {
                 Logger.debug(PTTGroupChannel.class.getSimpleName(),"MESSAGE_ON_MODEL4_1_CHANNEL_UNLOCKED + groupConnected : " + channel.isGroupChannelConnected());
                 try {
 
@@ -153,7 +154,7 @@ class GroupLockHandler extends Handler{
                         if(!lockerId.equals(channel.pttContext.getServerInfo().userId)) {
                             Message sendmsg;
                             sendmsg = Message.obtain();
-                            sendmsg.what = 902; // WTAUDIOCAPTURE_RAW_DATA_END
+                            sendmsg.what = PlayerService.WTAUDIOCAPTURE_RAW_DATA_END;
                             // The current lockInfo object is queued, so the delayed finish writes
                             // the file of the talk that just ended.
                             sendmsg.obj = channel.lockInfo;

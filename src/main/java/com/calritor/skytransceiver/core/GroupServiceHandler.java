@@ -129,7 +129,7 @@ class GroupServiceHandler extends Handler{
                 }
                 break;
             }
-            case 902: // WTAUDIOCAPTURE_RAW_DATA_END
+            case PlayerService.WTAUDIOCAPTURE_RAW_DATA_END:
             {
                 Logger.debug(PTTGroupChannel.class.getSimpleName(),"WTAUDIOCAPTURE_RAW_DATA_END");
                 try {
@@ -168,7 +168,7 @@ class GroupServiceHandler extends Handler{
                             if (channel.pttContext.getChannelInfo() != null && channel.pttContext.getChannelInfo().isRecordable) { // 송신녹음 Check
                                 Message sendmsg;
                                 sendmsg = Message.obtain();
-                                sendmsg.what = 902; // WTAUDIOCAPTURE_RAW_DATA_END
+                                sendmsg.what = PlayerService.WTAUDIOCAPTURE_RAW_DATA_END;
                                 sendmsg.obj = channel.lockInfo;
                                 channel.serviceHandler.sendMessageDelayed(sendmsg, 500);
                                 channel.lockInfo = new RecordingInfo(channel);

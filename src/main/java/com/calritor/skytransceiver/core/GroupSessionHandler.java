@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.core;
 
+import com.calritor.skytransceiver.service.PlayerService;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -42,7 +43,7 @@ class GroupSessionHandler extends Handler{
                             && !channel.pttContext.groupLockerId.equals(channel.pttContext.getServerInfo().userId)) {
                         Message sendmsg;
                         sendmsg = Message.obtain();
-                        sendmsg.what = 902; // WTAUDIOCAPTURE_RAW_DATA_END
+                        sendmsg.what = PlayerService.WTAUDIOCAPTURE_RAW_DATA_END;
                         sendmsg.obj = channel.lockInfo;
                         channel.serviceHandler.sendMessageDelayed(sendmsg, 500);
                         if ( channel.lockInfo != null ) channel.lockInfo = new RecordingInfo(channel);
@@ -83,7 +84,7 @@ class GroupSessionHandler extends Handler{
                 if ( channel.writing ) {
                     Message sendmsg;
                     sendmsg = Message.obtain();
-                    sendmsg.what = 902; // WTAUDIOCAPTURE_RAW_DATA_END
+                    sendmsg.what = PlayerService.WTAUDIOCAPTURE_RAW_DATA_END;
                     sendmsg.obj = channel.lockInfo;
                     channel.serviceHandler.sendMessageDelayed(sendmsg, 500);
                 }

@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.core;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import com.calritor.skytransceiver.R;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,7 +32,7 @@ class PlayerMessageHandler2 extends Handler {
 		boolean bSend = false;
 		switch (msg.what) {
 
-		case 1121: {// MESSAGE_ON_MODEL2_MESSAGE
+		case PoaConst.MESSAGE_ON_MODEL2_MESSAGE: {
 			Logger.debug(PTTPlayerHandler.class.getSimpleName(), "MESSAGE_ON_MODEL2_MESSAGE");
 			try {
 				PlayerService.instance.playerMessage(msg.getData(), playerHandler.pttContext);
@@ -44,7 +45,7 @@ class PlayerMessageHandler2 extends Handler {
 			break;
 		}
 		
-		case 1199: {// MESSAGE_ON_MODEL2_CUSTOM_MESSAGE
+		case PoaConst.MESSAGE_ON_MODEL2_CUSTOM_MESSAGE: {
 			Logger.debug(PTTPlayerHandler.class.getSimpleName(), "MESSAGE_ON_MODEL2_CUSTOM_MESSAGE");
 			try {
 				PlayerService.instance.playerCustomMessage(msg.getData(), playerHandler.pttContext);
@@ -57,7 +58,7 @@ class PlayerMessageHandler2 extends Handler {
 		}
 		
 
-		case 1124: {// MESSAGE_ON_MODEL2_CHANNEL_JOINED
+		case PoaConst.MESSAGE_ON_MODEL2_CHANNEL_JOINED: {
 			Logger.debug(PTTPlayerHandler.class.getSimpleName(), "MESSAGE_ON_MODEL2_CHANNEL_JOINED");
 			try {
 				FileLogger.write("CHANNEL_JOINED", "begin");
@@ -69,7 +70,7 @@ class PlayerMessageHandler2 extends Handler {
 			break;
 		}
 		
-		case 1125: {// MESSAGE_ON_MODEL2_CHANNEL_LEAVED
+		case PoaConst.MESSAGE_ON_MODEL2_CHANNEL_LEAVED: {
 			Logger.debug(PTTPlayerHandler.class.getSimpleName(), "MESSAGE_ON_MODEL2_CHANNEL_LEAVED");
 			try {
 				FileLogger.write("CHANNEL_LEAVED", "begin");
@@ -90,7 +91,7 @@ class PlayerMessageHandler2 extends Handler {
 			break;
 		}
 
-		case 1127 : {// MESSAGE_ON_MODEL4_1_CHANNEL_LOCKED
+		case PoaConst.MESSAGE_ON_MODEL4_1_CHANNEL_LOCKED: {
 
 			Bundle b = msg.getData();
 			String successStr = null;
@@ -112,7 +113,7 @@ class PlayerMessageHandler2 extends Handler {
 			break;
 		}
 
-		case 1122: {// MESSAGE_ON_MODEL2_CHANNEL_LOCKED
+		case PoaConst.MESSAGE_ON_MODEL2_CHANNEL_LOCKED: {
 			Logger.debug(PTTPlayerHandler.class.getSimpleName(), "MESSAGE_ON_MODEL2_CHANNEL_LOCKED");
 			try {
 				FileLogger.write("CHANNEL_LOCKED", "begin");
@@ -201,7 +202,7 @@ class PlayerMessageHandler2 extends Handler {
 		}
 		
 
-		case 1128 : {// MESSAGE_ON_MODEL4_1_CHANNEL_UNLOCKED
+		case PoaConst.MESSAGE_ON_MODEL4_1_CHANNEL_UNLOCKED: {
 
 			String lockerId = null;
 			String lockerName = null;
@@ -231,7 +232,7 @@ class PlayerMessageHandler2 extends Handler {
 			break;
 		}
 
-		case 1123: {// MESSAGE_ON_MODEL2_CHANNEL_UNLOCKED
+		case PoaConst.MESSAGE_ON_MODEL2_CHANNEL_UNLOCKED: {
 			Logger.debug(PTTPlayerHandler.class.getSimpleName(), "MESSAGE_ON_MODEL2_CHANNEL_UNLOCKED");
 			try {
 				FileLogger.write("CHANNEL_UNLOCKED", "begin");
@@ -343,7 +344,7 @@ class PlayerMessageHandler2 extends Handler {
 			break;
 		}
 			
-		case 1100: {// MESSAGE_ERROR
+		case PoaConst.MESSAGE_ERROR: {
 			Logger.debug(PTTPlayerHandler.class.getSimpleName(), "MESSAGE_ERROR");
 			try {
 				playerHandler.pttContext.hideProgress();
@@ -391,7 +392,7 @@ class PlayerMessageHandler2 extends Handler {
 			break;
 		}
 		
-		case 1105: {// MESSAGE_START
+		case PoaConst.MESSAGE_START: {
 			Logger.debug(PTTPlayerHandler.class.getSimpleName(), "MESSAGE_START");
 
 			try {
@@ -434,7 +435,7 @@ class PlayerMessageHandler2 extends Handler {
 			break;
 		}
 		
-		case 1104: {// MESSAGE_STOP
+		case PoaConst.MESSAGE_STOP: {
 			Logger.debug(PTTPlayerHandler.class.getSimpleName(), "MESSAGE_STOP");
 			try {
 				FileLogger.write("MESSAGE_STOP", "begin");
@@ -490,7 +491,7 @@ class PlayerMessageHandler2 extends Handler {
 			break;
 		}
 		
-		case 1115: {// MESSAGE_TRACK_RECEIVED
+		case PoaConst.MESSAGE_TRACK_RECEIVED: {
 			Logger.debug(PTTPlayerHandler.class.getSimpleName(), "MESSAGE_TRACK_RECEIVED");
 			try {
 				FileLogger.write("MESSAGE_TRACK_RECEIVED");
@@ -507,7 +508,7 @@ class PlayerMessageHandler2 extends Handler {
 			}
 			break;
 		}
-		case 901: {// WTAUDIOCAPTURE_RAW_DATA
+		case PlayerService.WTAUDIOCAPTURE_RAW_DATA: {
 			try {
 				// lastUpdateTime advances for every raw data chunk, including chunks that are not
 				// saved.

@@ -1,5 +1,6 @@
 package com.zalmemex.tblock.poa.echo;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import android.os.Handler;
 
 import com.zalmemex.tblock.android.util.Logger;
@@ -183,7 +184,7 @@ public class EchoMessageHandler extends Receiver {
             case -108:
             case -107:
                 break;
-            case 17: { // RTCP_COMMAND_LOCK_CHANNEL
+            case PoaConst.RTCP_COMMAND_LOCK_CHANNEL: {
                 Logger.debug(this.getClass().getSimpleName(), "EchoMessageHandler RTCP_COMMAND_LOCK_CHANNEL");
                 HashMap params = (HashMap)context;
 
@@ -211,7 +212,7 @@ public class EchoMessageHandler extends Receiver {
             break;
             // Status is not checked, so a locked command in any state sets 1702 and starts
             // capture. Location, password and time default to empty strings when absent.
-            case 18: { // RTCP_COMMAND_LOCKED_CHANNEL
+            case PoaConst.RTCP_COMMAND_LOCKED_CHANNEL: {
                 Logger.debug(this.getClass().getSimpleName(), "EchoMessageHandler RTCP_COMMAND_LOCKED_CHANNEL");
                 HashMap params = (HashMap)context;
 
@@ -244,7 +245,7 @@ public class EchoMessageHandler extends Receiver {
 
             }
             break;
-            case 22: // RTCP_COMMAND_UNLOCK_CHANNEL
+            case PoaConst.RTCP_COMMAND_UNLOCK_CHANNEL:
                 Logger.debug(this.getClass().getSimpleName(), "EchoMessageHandler RTCP_COMMAND_UNLOCK_CHANNEL");
 
                 HashMap params = (HashMap)context;
@@ -261,7 +262,7 @@ public class EchoMessageHandler extends Receiver {
                 this.receive(null, 0, 0, 0, 23, params);
                 break;
 
-            case 23: // RTCP_COMMAND_UNLOCKED_CHANNEL
+            case PoaConst.RTCP_COMMAND_UNLOCKED_CHANNEL:
                 Logger.debug(this.getClass().getSimpleName(), "EchoMessageHandler RTCP_COMMAND_UNLOCKED_CHANNEL");
 
                 HashMap params2 = (HashMap)context;
