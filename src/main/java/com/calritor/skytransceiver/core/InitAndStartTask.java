@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.core;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import com.zalmemex.tblock.android.util.Logger;
 import com.zalmemex.tblock.poa.core.Statistics;
 import com.calritor.skytransceiver.util.FileLogger;
@@ -84,7 +85,7 @@ class InitAndStartTask implements Runnable {
                     Statistics.enabled = false;
                     // In state 1003, the same state StopTask checks before leaving a channel, no
                     // new connection is made and only the progress indicator is hidden.
-                    if (this.player.controller.getState() == 1003) {
+                    if (this.player.controller.getState() == PoaConst.CONTROLLER_STATE_STARTED) {
                         if (this.player.pttContext != null) {
                             this.player.pttContext.hideProgress();
                         }

@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.core;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -997,7 +998,7 @@ public class PTTContextManager {
 			pttContext = (PTTContext)it.next();
 			
 			if (pttContext.player != null && pttContext.player.controller != null) {
-				if (pttContext.player.controller.getState() != 1003) {
+				if (pttContext.player.controller.getState() != PoaConst.CONTROLLER_STATE_STARTED) {
 					continue;
 				}
 				
@@ -1028,7 +1029,7 @@ public class PTTContextManager {
 			pttContext = (PTTContext)it.next();
 			
 			if (pttContext.player != null && pttContext.player.controller != null) {
-				if (pttContext.player.controller.getState() != 1003) {
+				if (pttContext.player.controller.getState() != PoaConst.CONTROLLER_STATE_STARTED) {
 					continue;
 				}
 				
@@ -1050,7 +1051,7 @@ public class PTTContextManager {
 		while (it.hasNext()) {
 			pttContext = (PTTContext)it.next();
 			if (pttContext.player != null && pttContext.player.controller != null) {
-				if (pttContext.player.controller.getState() != 1003) {
+				if (pttContext.player.controller.getState() != PoaConst.CONTROLLER_STATE_STARTED) {
 					continue;
 				}
 				pttContext.player.requestChannelUnlock(pttContext.getServerInfo().userId, pttContext.getUserName());

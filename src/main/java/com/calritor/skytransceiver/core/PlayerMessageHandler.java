@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.core;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -183,7 +184,7 @@ class PlayerMessageHandler extends Handler{
 
                 // Chat is sent only when the controller reports state 1003. Otherwise the user
                 // sees a failure toast and nothing is stored.
-                if (playerController != null && playerController.getState() == 1003) {
+                if (playerController != null && playerController.getState() == PoaConst.CONTROLLER_STATE_STARTED) {
                     // The shared formatter's zone is set on every send, so stored times are GMT.
                     playerHandler.timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
                     Date gmtTime = new Date();

@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.core;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import com.zalmemex.tblock.android.util.Logger;
 import com.calritor.skytransceiver.util.FileLogger;
 
@@ -37,7 +38,7 @@ class StopTask implements Runnable {
                     }
                     // A channel leave is sent only in state 1003. The 200 ms sleep gives it time
                     // to go out before stop/release, and an interrupted sleep is ignored.
-                    if (this.player.controller != null && this.player.controller.getState() == 1003) {
+                    if (this.player.controller != null && this.player.controller.getState() == PoaConst.CONTROLLER_STATE_STARTED) {
                         this.player.requestChannelLeave();
                         try {
                             Thread.sleep(200);

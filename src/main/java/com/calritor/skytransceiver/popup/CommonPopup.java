@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.popup;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import com.calritor.skytransceiver.R;
 import android.content.Context;
 import android.content.Intent;
@@ -767,7 +768,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         if ((pttCtx != null)
             && (pttCtx.player != null)
             && (pttCtx.player.getController() != null)
-            && pttCtx.player.getController().getState() == 1003) {
+            && pttCtx.player.getController().getState() == PoaConst.CONTROLLER_STATE_STARTED) {
           etChatInput.requestFocus();
         } else {
           Logger.debug(wtConst.TAGS, "edit_chat.setEnabled(false) btn_send.setEnabled(false)");

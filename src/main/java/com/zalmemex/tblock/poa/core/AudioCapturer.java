@@ -90,7 +90,7 @@ public class AudioCapturer extends Receiver implements Runnable
 		
 		// Only acts while the recorder is initialized and the controller is in state 1003.
 		if(recorder != null && recorder.getState() == AudioRecord.STATE_INITIALIZED ){			
-			if(controller!=null && controller.getState() == 1003){				
+			if(controller!=null && controller.getState() == PoaConst.CONTROLLER_STATE_STARTED){				
 				// The capture thread is joined first so no read() runs against the recorder being
 				// stopped and released.
 				if (thread!=null &&  thread.isAlive()){

@@ -87,7 +87,7 @@ public class EchoReceiver extends StreamReceiver
 		super.start();
 		
 		// The controller enters state 1003 only after the base start has run.
-		controller.setState(1003);
+		controller.setState(PoaConst.CONTROLLER_STATE_STARTED);
 	}
 
 	@Override

@@ -199,7 +199,7 @@ public class PlayerReceiver extends StreamReceiver
     {
         super.start();
         // State 1003 is set only after super.start() returns.
-        controller.setState(1003);
+        controller.setState(PoaConst.CONTROLLER_STATE_STARTED);
     }
 
     /**

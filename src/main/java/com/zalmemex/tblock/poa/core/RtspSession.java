@@ -673,7 +673,7 @@ public class RtspSession extends StreamReceiver {
 		}else if( 3 == status){ // RTCP packet
 			// RTCP is read only in states 1003 and 1002.
 			if( controller != null 
-					&& ( controller.getState() == 1003 || controller.getState() == 1002 )){
+					&& ( controller.getState() == PoaConst.CONTROLLER_STATE_STARTED || controller.getState() == PoaConst.CONTROLLER_STATE_PREPARED )){
 				RtcpPacket rtcp = this.rtsp.getRtcpPacket();
 				int packetType = rtcp.parse();
 
@@ -703,7 +703,7 @@ public class RtspSession extends StreamReceiver {
 			}
 			// Errors are reported only while not interrupted and in state 1003, so a stop that
 			// interrupts the reader ends reading without an error callback.
-			if (!thread.isInterrupted() && controller != null && controller.getState() == 1003){
+			if (!thread.isInterrupted() && controller != null && controller.getState() == PoaConst.CONTROLLER_STATE_STARTED){
 				if( status == -3){
 					reportError(new RtspException(new ErrorObject("E0011","error caused by connection reset by peer")));
 				}else if( status == -2){
@@ -1097,7 +1097,7 @@ public class RtspSession extends StreamReceiver {
 		// On a resume after stopAndWait, state 1012 nudges the range forward by 0.05 s (12.3
 		// becomes 12.35); otherwise -1 is sent. Path play keeps its arguments.
 		if(this.started && !isHSPM){
-			if( controller.getState() == 1012){
+			if( controller.getState() == PoaConst.CONTROLLER_STATE_STARTING_FROM_SEEKING){
 				range += .05;
 			}else{
 				range = -1;
@@ -1183,9 +1183,9 @@ public class RtspSession extends StreamReceiver {
 			
 				// In state 1012 the last played timestamps are zeroed, and both pending flags are
 				// raised.
-				if( controller.getState() ==  1013){
+				if( controller.getState() ==  PoaConst.CONTROLLER_STATE_STARTING_FROM_PAUSED){
 					
-				}else if( controller.getState() ==  1012){
+				}else if( controller.getState() ==  PoaConst.CONTROLLER_STATE_STARTING_FROM_SEEKING){
 					
 					((PlayerController)controller).adjustLastPlayedTimestamp(0, 0);
 					this.audioShiftPending = true;
@@ -1205,7 +1205,7 @@ public class RtspSession extends StreamReceiver {
 		synchronized(controller){
 			int state = controller.getState();
 			if(state != 1005 && state != 1006 && state != 1007 && state != 1008){
-				controller.setState(1003);
+				controller.setState(PoaConst.CONTROLLER_STATE_STARTED);
 			}
 		}
 		if(controller.getOnSoughtListener()!=null)

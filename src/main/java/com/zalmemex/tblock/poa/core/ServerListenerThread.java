@@ -124,8 +124,8 @@ class ServerListenerThread extends Thread {
                     // Other failures only lead to a restart when the controller state is 1003 or
                     // 1001.
                     if (session.controller != null
-                            && (session.controller.getState() == 1003
-                                || session.controller.getState() == 1001))
+                            && (session.controller.getState() == PoaConst.CONTROLLER_STATE_STARTED
+                                || session.controller.getState() == PoaConst.CONTROLLER_STATE_INITIALIZED))
                         session.buffering = true;
                 } catch (final Exception ex2) {
                     if (Logger.isErrorEnabled())

@@ -12,7 +12,7 @@ class StopPlaybackTask implements Runnable {
 		// Streaming has fully stopped before the pause is sent, and state 1004 is set last.
 		stream.stopAndWait();
 		stream.sendPause();
-		stream.controller.setState(1004);
+		stream.controller.setState(PoaConst.CONTROLLER_STATE_PAUSED);
 	}
 
 }

@@ -724,7 +724,7 @@ public abstract class StreamReceiver extends Receiver implements Runnable
 
 		// 1. Receiver Thread 이전에 audioReceiver, videoReceiver 부터 start 호출 
 
-		if (started == false && suppressNotify == false && controller != null && controller.getState() != 1004) {
+		if (started == false && suppressNotify == false && controller != null && controller.getState() != PoaConst.CONTROLLER_STATE_PAUSED) {
 			if (audioEnabled && audioReceiver != null
 					&& controller.getSosModel()!=400) {
 				audioReceiver.start();

@@ -1,5 +1,6 @@
 package com.zalmemex.tblock.poa.ui;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +56,7 @@ class ChannelSessionAdapter extends BaseAdapter {
         label.setText(session.uri + (session.lockerName != null && session.lockerName.length() > 0 ? " (" + session.lockerName + ")" : ""));
 
         Button connectButton = new Button(context);
-        connectButton.setText(session.controller != null && session.controller.getState() == 1003 ? "disconnect" : "connect");
+        connectButton.setText(session.controller != null && session.controller.getState() == PoaConst.CONTROLLER_STATE_STARTED ? "disconnect" : "connect");
         connectButton.setOnClickListener(new ConnectClickListener(this, session, connectButton));
 
         Button lockButton = new Button(context);

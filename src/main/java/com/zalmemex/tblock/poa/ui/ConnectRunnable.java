@@ -1,5 +1,6 @@
 package com.zalmemex.tblock.poa.ui;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import android.os.Message;
 
 import java.util.HashMap;
@@ -24,7 +25,7 @@ class ConnectRunnable implements Runnable {
     public void run () {
         // This works as a toggle. In state 1003 it stops and releases; in any other state it
         // starts from PoaConfig.playUri.
-        if (owner.playerController.getState() == 1003) {
+        if (owner.playerController.getState() == PoaConst.CONTROLLER_STATE_STARTED) {
             owner.stopPlayback();
             owner.releasePlayer();
         } else {

@@ -1,5 +1,6 @@
 package com.zalmemex.tblock.poa.ui;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import java.util.HashMap;
 
 /**
@@ -23,7 +24,7 @@ class MultiStreamRunnable implements Runnable {
         // The controllers array must hold at least four entries. A controller in state 1003
         // triggers stopping and releasing all players; any other controller is started.
         for (int i=0; i<4; i++) {
-            if (owner.controllers[i].getState() == 1003) {
+            if (owner.controllers[i].getState() == PoaConst.CONTROLLER_STATE_STARTED) {
                 owner.stopPlayers();
                 owner.releasePlayers();
                 return;

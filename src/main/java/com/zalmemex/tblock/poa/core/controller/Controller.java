@@ -523,7 +523,7 @@ public abstract class Controller extends Receiver
 	{
 		
 		// Only sent in state 1003.
-		if(getState() == 1003)
+		if(getState() == PoaConst.CONTROLLER_STATE_STARTED)
 		{
 			Map p=new HashMap();
 			if(Logger.isDebugEnabled()) Logger.debug("camdev-debug","sendCameraRotated degree="+degree+",videoWidth="+videoWidth+",videoHeight="+videoHeight+",timeStamp="+lastVideoCaptureTimeStamp);
@@ -1402,7 +1402,7 @@ public abstract class Controller extends Receiver
 	{	
 		if(Logger.isDebugEnabled()) Logger.debug(getClass().getSimpleName(),"Contoller setCamera : cameraRotation=" + this.cameraRotation + ": this.sendFPS=" + this.sendFps + ":camNum=" + Camera.getNumberOfCameras()+":cameraName="+cameraName +" this.camera : "+camera);
 		if(camera != null){
-			if(this.getState() == 1003 && camera!=null){
+			if(this.getState() == PoaConst.CONTROLLER_STATE_STARTED && camera!=null){
 				if(this.currentCamera.equals(cameraName) || Camera.getNumberOfCameras()<2) return camera;
 			}else if (Camera.getNumberOfCameras()==1 &&  cameraName.equalsIgnoreCase("Face")){
 				return camera;
@@ -1473,7 +1473,7 @@ public abstract class Controller extends Receiver
 	public void setSendFps(float fps)
 	{
 		//if running in VBRMode
-		if(vbrEnabled && getState() == 1003 ) return;
+		if(vbrEnabled && getState() == PoaConst.CONTROLLER_STATE_STARTED ) return;
 		
 		this.sendFps=fps;
 		
@@ -2287,7 +2287,7 @@ public abstract class Controller extends Receiver
 		{
 			// The recorder restart needs a state other than 1000 and 1001. The capturer restarts
 			// before the route changes, and the microphone is unmuted afterwards.
-			if( DeviceCharacteristicHandler.isAudioRecorderRecreate() && this.getState() != 1000 && this.getState() != 1001 )
+			if( DeviceCharacteristicHandler.isAudioRecorderRecreate() && this.getState() != PoaConst.CONTROLLER_STATE_IDLE && this.getState() != PoaConst.CONTROLLER_STATE_INITIALIZED )
 			{
 				if(Logger.isDebugEnabled()) Logger.debug(this.getClass().getSimpleName(),"setSpeakerPhone : case 1" );
 
@@ -2302,7 +2302,7 @@ public abstract class Controller extends Receiver
 				this.audioManager.setMicrophoneMute(false);
 			}
 
-			else if( DeviceCharacteristicHandler.isAudioTrackPauseAndPlay() && val == true && this.getClass().getSuperclass().getSimpleName().equals("AnnouncerController") && this.getState() != 1000 && this.getState() != 1001 )
+			else if( DeviceCharacteristicHandler.isAudioTrackPauseAndPlay() && val == true && this.getClass().getSuperclass().getSimpleName().equals("AnnouncerController") && this.getState() != PoaConst.CONTROLLER_STATE_IDLE && this.getState() != PoaConst.CONTROLLER_STATE_INITIALIZED )
 			{
 				if(Logger.isDebugEnabled()) Logger.debug(this.getClass().getSimpleName(),"setSpeakerPhone : case 2" );
 

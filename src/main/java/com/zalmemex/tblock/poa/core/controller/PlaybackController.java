@@ -1,5 +1,6 @@
 package com.zalmemex.tblock.poa.core.controller;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import android.graphics.Bitmap;
 import android.media.AudioFormat;
 import android.os.Build;
@@ -566,7 +567,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 
 		scale = speed;
 		
-		if (getState() == 1003 || getState() == 1004) {
+		if (getState() == PoaConst.CONTROLLER_STATE_STARTED || getState() == PoaConst.CONTROLLER_STATE_PAUSED) {
 			seekTo(currentPlaybackSec);
 		}
 	}
@@ -639,7 +640,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 		
 		errorWhilePreparing = true;
 		
-		if (getState() == 1014) {
+		if (getState() == PoaConst.CONTROLLER_STATE_PREPARING) {
 			state = 1008;
 			// The cast assumes engine is a StreamReceiver.
 			if (engine != null) {
@@ -937,7 +938,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 
 		scale = speed;
 		
-		if (getState() == 1003 || getState() == 1004) {
+		if (getState() == PoaConst.CONTROLLER_STATE_STARTED || getState() == PoaConst.CONTROLLER_STATE_PAUSED) {
 			seekTo(currentPlaybackSec);
 		}
 	}
@@ -1257,7 +1258,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 	@Override
 	public void stop() {
 		try {
-			if (getState() == 1014) {
+			if (getState() == PoaConst.CONTROLLER_STATE_PREPARING) {
 				if (engine != null) {
 					((StreamReceiver) engine).reset();
 				}
@@ -2133,14 +2134,14 @@ public class PlaybackController extends PlayerController implements Runnable {
 	 */
 	@Override
 	protected void changeCamera(String cameraType) {
-		if (getState() == 1003 && VideoCapturer.getInstance() != null && camera != null) {
+		if (getState() == PoaConst.CONTROLLER_STATE_STARTED && VideoCapturer.getInstance() != null && camera != null) {
 			final VideoCapturer vc = VideoCapturer.getInstance();
 			vc.pauseCapturing();
 		}
 		
 		super.changeCamera(cameraType);
 		
-		if (getState() == 1003 && (captureVideoInfo.width != videoWidth || captureVideoInfo.height != videoHeight)) {
+		if (getState() == PoaConst.CONTROLLER_STATE_STARTED && (captureVideoInfo.width != videoWidth || captureVideoInfo.height != videoHeight)) {
 			captureVideoInfo.width = videoWidth;
 			captureVideoInfo.height = videoHeight;
 			

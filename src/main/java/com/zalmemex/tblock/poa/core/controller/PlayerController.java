@@ -1,5 +1,6 @@
 package com.zalmemex.tblock.poa.core.controller;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Build;
@@ -312,7 +313,7 @@ public abstract class PlayerController extends Controller {
 
 			// Only in states 1003 and 1004 is a re-seek done. In any other state only the stored
 			// scale changes.
-			if(getState() == 1003 || getState() == 1004) {
+			if(getState() == PoaConst.CONTROLLER_STATE_STARTED || getState() == PoaConst.CONTROLLER_STATE_PAUSED) {
 				//변경된 스케일값이 적용되도록 현재 위치로 다시 이동한다.
 				seekTo(currentPlaybackSec);
 			}
@@ -339,7 +340,7 @@ public abstract class PlayerController extends Controller {
 			this.scale = scale;
 
 			// Same rule as forward: only states 1003 and 1004 re-seek to apply the new scale.
-			if(getState() == 1003 || getState() == 1004) {
+			if(getState() == PoaConst.CONTROLLER_STATE_STARTED || getState() == PoaConst.CONTROLLER_STATE_PAUSED) {
 				//변경된 스케일값이 적용되도록 현재 위치로 다시 이동한다.
 				seekTo(currentPlaybackSec);
 			}			
@@ -808,7 +809,7 @@ public abstract class PlayerController extends Controller {
 		// An open camera is reused in two cases: in state 1003 when the same name is requested or
 		// fewer than two cameras exist, or on a one-camera device when "Face" is asked for.
 		if (camera != null) {
-			if (getState() == 1003 && camera != null
+			if (getState() == PoaConst.CONTROLLER_STATE_STARTED && camera != null
 					&& (this.currentCamera.equals(currentCamera) || Camera.getNumberOfCameras() < 2)) {
 				return camera;
 			}
