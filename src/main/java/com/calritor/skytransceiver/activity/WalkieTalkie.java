@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.activity;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -1690,20 +1691,13 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
             Logger.debug(this.getClass().getSimpleName(), "btn_dual_change_channel");
             int lock = pttContext.getCurrentLockStatus();
 
-            final int TWO_BUTTON_LOCK_ME = 1703;
-            final int TWO_BUTTON_LOCK_OTHER_ITEM = 1701;
-            final int TWO_BUTTON_RECEIVING_LOCK_ME = 1704;
-            final int RECEIVING_LOCK = 1708;
-            final int THREE_BUTTON_LOCK_ME = 1706;
-            final int THREE_BUTTON_RECEIVING_LOCK_ME = 1709;
-
             // lock 상태에서는 컨텍스트를 변경하지 않는다
-            if (lock == TWO_BUTTON_LOCK_ME ||
-                lock == TWO_BUTTON_LOCK_OTHER_ITEM ||
-                lock == TWO_BUTTON_RECEIVING_LOCK_ME ||
-                lock == RECEIVING_LOCK ||
-                lock == THREE_BUTTON_LOCK_ME ||
-                lock == THREE_BUTTON_RECEIVING_LOCK_ME) {
+            if (lock == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED_BY_ME ||
+                lock == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKING ||
+                lock == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_UNLOCKING ||
+                lock == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKED_BY_ME ||
+                lock == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKING ||
+                lock == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_UNLOCKING) {
                 Logger.debug(this.getClass().getSimpleName(), "lock status=" + lock);
             }
             else {
@@ -2703,7 +2697,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
         if (pttContext != null && pttContext.getGroupChannel() != null) {
             final int lockType = pttContext.getCurrentLockStatus();
 
-            if (pttContext.getGroupChannel().isGroupChannelConnected() && lockType == 1705) {
+            if (pttContext.getGroupChannel().isGroupChannelConnected() && lockType == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_UNLOCKED) {
                 groupByeButton.setEnabled(true);
             }
             else {
@@ -2715,10 +2709,10 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
     public void setUIGroupListButtonUpdate() {
         final int lockType = pttContext.getCurrentLockStatus();
 
-        if (lockType == 1706
-            || lockType == 1708
-            || lockType == 1701
-            || lockType == 1703) {
+        if (lockType == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKING
+            || lockType == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKED_BY_ME
+            || lockType == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKING
+            || lockType == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED_BY_ME) {
             memberListButton.setEnabled(false);
         }
         else {
@@ -2736,7 +2730,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
 
                 if (nType == 1127 || (eachPTTContext.player != null &&
                                       eachPTTContext.player.getController() != null &&
-                                      ((lockType == 1707) || (lockType == 1708)))) {
+                                      ((lockType == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKED) || (lockType == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKED_BY_ME)))) {
                     isRecieving = true;
                 }
             }
@@ -2745,7 +2739,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
                 if (nType == 1122 ||
                     (eachPTTContext.player != null &&
                      eachPTTContext.player.getController() != null &&
-                     ((lockType == 1702) || (lockType == 1703)))) {
+                     ((lockType == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED) || (lockType == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED_BY_ME)))) {
                     isRecieving = true;
                 }
             }

@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.core;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import com.calritor.skytransceiver.R;
 import android.os.Bundle;
 import android.os.Handler;
@@ -164,7 +165,7 @@ class GroupChannelMessageHandler extends Handler {
           // returned when idle, and 486 when a group is connecting or connected.
           if(!channel.getGroupChannelConnecting() && !channel.isGroupChannelConnected()) {
             if(PlayerService.isGroupAutoEnable) {
-              if(lockStatus != 1701 && lockStatus != 1703 && channel.pttContext.playerIsStarted && !isStopping && channel.pttContext.isEnableGroupCall()) {
+              if(lockStatus != PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKING && lockStatus != PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED_BY_ME && channel.pttContext.playerIsStarted && !isStopping && channel.pttContext.isEnableGroupCall()) {
                 // Caller data is stored before the 200 reply goes out.
                 channel.setGroupChannelUserID(callerId);
                 channel.setGroupChannelUserName(channel.pttContext.playerInfo.getPlayerName(callerId));
@@ -258,7 +259,7 @@ class GroupChannelMessageHandler extends Handler {
                 Logger.debug(this.getClass().getSimpleName(), (new StringBuilder("noti - lockStatus : ")).append(lockStatus).append(", groupID : ").append(groupSessionId).toString());
                 // In lock state 1708 or 1706, the group lock is released before the ids are
                 // cleared.
-                if(lockStatus == 1708 || lockStatus == 1706) {
+                if(lockStatus == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKED_BY_ME || lockStatus == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKING) {
                   channel.pttContext.player.unlockGroup(channel.pttContext.getServerInfo().userId, channel.pttContext.getUserName());
                 }
 

@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.core;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import com.calritor.skytransceiver.service.PlayerService;
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,7 +50,7 @@ class GroupSessionHandler extends Handler{
                         if ( channel.lockInfo != null ) channel.lockInfo = new RecordingInfo(channel);
                     }
                     else {
-                        if( lockState == 1708 || lockState == 1706 ) {
+                        if( lockState == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKED_BY_ME || lockState == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKING ) {
                             channel.pttContext.player.unlockGroup(channel.pttContext.getServerInfo().userId,channel.pttContext.getUserName());
                         }
                     }

@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.core;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import com.calritor.skytransceiver.R;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -510,10 +511,10 @@ public class PTTContext {
 	 * controller is in neither this set nor the unlocked one.
 	 */
 	public boolean isChannelLockingOrLocked(final int lockStatus) {
-		if(1703 == lockStatus
-				|| 1701 == lockStatus
-				|| 1708 == lockStatus
-				|| 1706 == lockStatus) {
+		if(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED_BY_ME == lockStatus
+				|| PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKING == lockStatus
+				|| PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKED_BY_ME == lockStatus
+				|| PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKING == lockStatus) {
 			return true;
 		} else {
 			return false;
@@ -524,8 +525,8 @@ public class PTTContext {
 		return isChannelUnLockingOrUnLocked(getCurrentLockStatus());
 	}
 	public boolean isChannelUnLockingOrUnLocked(final int lockStatus) {
-		if(1700 == lockStatus
-				|| 1705 == lockStatus) {
+		if(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_UNLOCKED == lockStatus
+				|| PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_UNLOCKED == lockStatus) {
 			return true;
 		} else {
 			return false;
@@ -671,7 +672,7 @@ public class PTTContext {
 			
 			// A lock is requested only from 1700, a code in the unlocking or unlocked set. The
 			// ready call comes before the lock request.
-			if(1700 == lockStatus) {	
+			if(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_UNLOCKED == lockStatus) {	
 				if(PlayerService.instance != null) {
 					PlayerService.instance.requestRockReady();
 				}
@@ -694,7 +695,7 @@ public class PTTContext {
 			
             // Only these two codes from the locked set allow an unlock of the normal channel. 1708
             // and 1706 belong to the group channel.
-            if(1703 == lockStatus || 1701 == lockStatus) {
+            if(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED_BY_ME == lockStatus || PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKING == lockStatus) {
 				result = player.requestChannelUnlock(serverInfo.userId, getUserName());
 			}
 		}
@@ -733,7 +734,7 @@ public class PTTContext {
 					"requestGroupChannelLock lockStatus=" + lockStatus + ", serverInfoPacket="+serverInfo);
 			// A group lock is requested only from 1705, the group code in the unlocking or
 			// unlocked set.
-			if(1705 == lockStatus) {
+			if(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_UNLOCKED == lockStatus) {
 				if(PlayerService.instance != null) {
 					PlayerService.instance.requestRockReady();
 				}
@@ -755,7 +756,7 @@ public class PTTContext {
 					+ ", serverInfoPacket="+serverInfo);
 			
             // Only these two codes from the locked set allow a group unlock.
-            if(1708 == lockStatus || 1706 == lockStatus) {
+            if(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKED_BY_ME == lockStatus || PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKING == lockStatus) {
 				result = player.unlockGroup(serverInfo.userId, getUserName());
 			}
 		}

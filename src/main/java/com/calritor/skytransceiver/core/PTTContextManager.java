@@ -532,10 +532,10 @@ public class PTTContextManager {
 			pttContext = (PTTContext)it.next();
 			int stateChannelLock = pttContext.getPlayerLockStatus();
 			int stateGroupLock = pttContext.getPlayerGroupLockStatus();
-			if (stateChannelLock == 1702
-					|| stateChannelLock == 1703
-					|| stateGroupLock == 1707
-					|| stateGroupLock == 1708) {
+			if (stateChannelLock == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED
+					|| stateChannelLock == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED_BY_ME
+					|| stateGroupLock == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKED
+					|| stateGroupLock == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKED_BY_ME) {
 				return true;
 			}
 		}
@@ -554,12 +554,12 @@ public class PTTContextManager {
 				int channelLockStatus = pttContext.player.controller.getChannelLockStatus();
 				int groupLockStatus = pttContext.player.controller.getGroupLockStatus();
 				Logger.debug(getClass().getSimpleName(), "isPlayerLocked getChannelLockStatus = " + channelLockStatus+", groupLockStatus = "+groupLockStatus);
-				if (1703 == channelLockStatus
-						|| 1702 == channelLockStatus
-						|| 1701 == channelLockStatus
-						|| groupLockStatus == 1707
-						|| groupLockStatus == 1708
-						|| groupLockStatus == 1706) {
+				if (PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED_BY_ME == channelLockStatus
+						|| PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED == channelLockStatus
+						|| PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKING == channelLockStatus
+						|| groupLockStatus == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKED
+						|| groupLockStatus == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKED_BY_ME
+						|| groupLockStatus == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKING) {
 					return true;
 				}
 			}

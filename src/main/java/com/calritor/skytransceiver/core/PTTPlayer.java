@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.core;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import android.content.Context;
 import android.os.Handler;
 
@@ -237,7 +238,7 @@ public class PTTPlayer {
         if (controller != null && pttContext.getGroupChannel().isGroupChannelConnected()) {
             // 그룹 락이 걸려 있으면 먼저 해제한다
             int lockStatus = this.pttContext.getCurrentLockStatus();
-            if (lockStatus == 1706 || lockStatus == 1708) {
+            if (lockStatus == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKING || lockStatus == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKED_BY_ME) {
                 this.unlockGroup(userID, userName);
             }
             FileLogger.write("BYE_GROUP_CHANNEL", "request bye");
@@ -460,7 +461,7 @@ public class PTTPlayer {
             userID = sanitize(userID);
             userName = sanitize(userName);
 
-            if (lockStatus == 1701 || lockStatus == 1703) {
+            if (lockStatus == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKING || lockStatus == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED_BY_ME) {
                 controller.requestChannelUnlock(userID, userName);
                 unlockAllow = true;
             }
@@ -676,7 +677,7 @@ public class PTTPlayer {
             int lockStatus = this.controller.getGroupLockStatus();
             userID = sanitize(userID);
             userName = sanitize(userName);
-            if (lockStatus == 1706 || lockStatus == 1708) {
+            if (lockStatus == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKING || lockStatus == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKED_BY_ME) {
                 this.controller.unlockGroup(userID, userName, this.pttContext.getGroupChannel().getGroupSessionID());
                 unBlockAllow = true;
             }

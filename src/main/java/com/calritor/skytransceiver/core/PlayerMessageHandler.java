@@ -116,14 +116,14 @@ class PlayerMessageHandler extends Handler{
                     int lockStatus = playerHandler.pttContext.getCurrentLockStatus();
                     // Unlock is requested only for these four statuses. For any other status
                     // nothing is sent and no 131 is scheduled.
-                    if(lockStatus == 1703
-                        || lockStatus == 1701
-                        || lockStatus == 1708
-                        || lockStatus == 1706){
+                    if(lockStatus == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED_BY_ME
+                        || lockStatus == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKING
+                        || lockStatus == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKED_BY_ME
+                        || lockStatus == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKING){
                         // Only a status of 1701 or 1706 waits before the unlock request. 1703 and
                         // 1708 go straight to it.
-                        if(lockStatus == 1701
-                            || lockStatus == 1706 ) {
+                        if(lockStatus == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKING
+                            || lockStatus == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKING ) {
                             // 대기 - 채널 잠금 상태가 바뀔 때까지 최대 1초 기다림
                             long startTime = System.currentTimeMillis();
                             long currentTime = System.currentTimeMillis();
@@ -133,7 +133,7 @@ class PlayerMessageHandler extends Handler{
                             while (playerHandler.pttContext.playerIsStarted
                                 && playerHandler.pttContext.player != null
                                 && playerHandler.pttContext.player.getController() != null
-                                && 1701 == playerHandler.pttContext.player.getController().getChannelLockStatus()
+                                && PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKING == playerHandler.pttContext.player.getController().getChannelLockStatus()
                                 && 1000L >= (currentTime - startTime)
                             ){
                                 currentTime = System.currentTimeMillis();

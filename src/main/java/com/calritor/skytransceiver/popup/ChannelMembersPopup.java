@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.popup;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -162,9 +163,9 @@ public class ChannelMembersPopup extends RootPopupActivity implements View.OnCli
 	        		int lockStatus = pttContext2.getCurrentLockStatus();
 	        		
 	        		// 잠금 상태 1703, 1701 에서는 그룹을 생성하지 않고 알림도 띄우지 않는다.
-	        		if(pttContext2.getGroupChannel().isGroupChannelConnected() || lockStatus == 1703 || lockStatus == 1701) 
+	        		if(pttContext2.getGroupChannel().isGroupChannelConnected() || lockStatus == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED_BY_ME || lockStatus == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKING) 
 	        		{
-	        			if(lockStatus != 1703 && lockStatus != 1701) 
+	        			if(lockStatus != PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED_BY_ME && lockStatus != PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKING) 
 	        			{
 		            		popupGroupConnectFail(getString(R.string.alert_group_connect_fail, pttContext2.getGroupChannel().getGroupChannelUserName()));
 	        			}

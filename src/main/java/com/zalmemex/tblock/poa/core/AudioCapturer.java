@@ -322,7 +322,7 @@ public class AudioCapturer extends Receiver implements Runnable
 						PlayerController pc = (PlayerController)controller;
 						// Frames bypass Vox when vox is off, bypassed by the RTCP handler, or the
 						// channel lock status is 1702.
-						if(!pc.isVoxEnabled() || controller.getRtcpMessageHandler().isRecording() || pc.getChannelLockStatus() == 1702){
+						if(!pc.isVoxEnabled() || controller.getRtcpMessageHandler().isRecording() || pc.getChannelLockStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED){
 							receive(bufferRead, 0, outBufferLen, timeStamp, 775, lastTime);
 						}else{										
 							if(vox != null)

@@ -208,7 +208,7 @@ public class Statistics {
 		}
 		
 		// Sampling stops here and 0 is reported, because latencyRate keeps its initial value.
-		if ( !(controller instanceof PlayerController) && controller.getChannelLockStatus() == 1700 )
+		if ( !(controller instanceof PlayerController) && controller.getChannelLockStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_UNLOCKED )
 		{
 			downloadLatencyEnabled = false;
 		}
@@ -268,7 +268,7 @@ public class Statistics {
 		
 		// Samples when the controller is not a PlayerController or the lock status is 1703.
 		// Otherwise it disables sampling and reports 0.
-		if ( !(controller instanceof PlayerController) || controller.getChannelLockStatus() == 1703 )
+		if ( !(controller instanceof PlayerController) || controller.getChannelLockStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED_BY_ME )
 		{
 			uploadLatencySamples.add( audioSentCount );
 			

@@ -172,7 +172,7 @@ public class Vox
 
 			// Relays one queued frame per processed frame, oldest first, so relayed audio includes
 			// frames captured before the lock.
-			if(locked && controller.getChannelLockStatus() == 1703)
+			if(locked && controller.getChannelLockStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED_BY_ME)
 			{
 				// vox receive check!!, relay!!
 				MediaFrame packet = voxQueue.poll();

@@ -1,5 +1,6 @@
 package com.zalmemex.tblock.poa.echo;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import com.zalmemex.tblock.android.util.Logger;
 import com.zalmemex.tblock.poa.core.VideoInfo;
 import com.zalmemex.tblock.poa.core.VideoSizeListener;
@@ -25,8 +26,8 @@ class AnnouncerVideoSizeListener implements VideoSizeListener {
         int vWidth = 0;
         int vHeight = 0;
 
-        if((session.controller.getChannelLockStatus() == 1702)
-                || (session.controller.getChannelLockStatus() == 1703)) {
+        if((session.controller.getChannelLockStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED)
+                || (session.controller.getChannelLockStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED_BY_ME)) {
 
             vWidth = width;
             vHeight = height;

@@ -32,7 +32,7 @@ public class EchoMessageHandler extends Receiver {
     /**
      * Lock state. It starts at 1700, the only value from which both lock commands proceed.
      */
-    int status = 1700;
+    int status = PoaConst.RTCP_MESSAGE_HANDLER_STATUS_UNLOCKED;
 
     public EchoMessageHandler(Handler handler, Controller controller) {
         this.setHandler(handler);
@@ -161,12 +161,12 @@ public class EchoMessageHandler extends Receiver {
 
                 // Group lock proceeds only from 1700 or 1705; in any other status the command is
                 // ignored without a reply.
-                if(this.getStatus() == 1700
-                        || this.getStatus() == 1705) {
+                if(this.getStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_UNLOCKED
+                        || this.getStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_UNLOCKED) {
 
                     Logger.debug(this.getClass().getSimpleName(), "packetizeMessage : RTCP_COMMAND_LOCK_GROUP");
 
-                    this.setStatus(1706);
+                    this.setStatus(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKING);
 
                     String sdp =this.buildSdp("");
                     params.put("SDP", sdp);
@@ -189,13 +189,13 @@ public class EchoMessageHandler extends Receiver {
                 HashMap params = (HashMap)context;
 
                 // Channel lock proceeds only from 1700, so a repeated lock is ignored.
-                if(this.getStatus() == 1700) {
+                if(this.getStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_UNLOCKED) {
 
                     if(Logger.isDebugEnabled()) {
                         Logger.debug(this.getClass().getSimpleName(), "packetizeMessage    : RTCP_COMMAND_LOCK_CHANNEL");
                     }
 
-                    this.setStatus(1701);
+                    this.setStatus(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKING);
 
                     String sdp =this.buildSdp("");
                     params.put("SDP", sdp);
@@ -235,7 +235,7 @@ public class EchoMessageHandler extends Receiver {
                     lockedTime = (String)params.get("LockedTime");
                 }
 
-                this.setStatus(1702);
+                this.setStatus(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED);
 
                 if(controller.getOnChannelLockedListener() != null) {
                     controller.getOnChannelLockedListener().onChannelLocked(senderId, senderName, location, lockedTime, true, null, null, true);
@@ -251,9 +251,9 @@ public class EchoMessageHandler extends Receiver {
                 HashMap params = (HashMap)context;
                 // Status moves to 1704 only from 1702, but the unlocked dispatch below always
                 // runs, so capture is stopped whatever the state.
-                if(this.getStatus() == 1702) {
+                if(this.getStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED) {
 
-                    this.setStatus(1704);
+                    this.setStatus(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_UNLOCKING);
 
                     String senderId = (String)params.get("SenderID");
                     String senderName = (String)params.get("SenderName");

@@ -1,5 +1,6 @@
 package com.zalmemex.tblock.poa.echo;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import android.media.AudioFormat;
 import android.os.Handler;
 import android.view.SurfaceHolder;
@@ -88,7 +89,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 		// the last chunk of a frame carries flag 1
 		RtcpPacket packet = packetizeMessage((byte) 39, payload, isLastPacket ? 1 : 0);
 
-		if (rtsp != null && packet != null && getStatus() == 1702 && lockerId.equals(controller.getUserId())) {
+		if (rtsp != null && packet != null && getStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED && lockerId.equals(controller.getUserId())) {
 			synchronized (this) {
 				long timestamp = System.currentTimeMillis();
 				outQueue.push(new MediaFrame(null, 0, 0, 776, 0, packet));
@@ -115,7 +116,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 			ByteBuffer buffer = null;
 			if (payloadType == 17) {
 				// lock channel
-				if (getStatus() == 1700) {
+				if (getStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_UNLOCKED) {
 					if (Logger.isDebugEnabled()) Logger.debug(getClass().getSimpleName(), "packetizeMessage    : RTCP_COMMAND_LOCK_CHANNEL");
 
 					// VideoInfo Setting
@@ -172,7 +173,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 					controller.setCaptureInfoSetting(videoEncodingInfo, audioEncodingInfo);
 					// The lock is built only from status 1700 and moves it to 1701, so a repeat
 					// call yields no packet and null.
-					setStatus(1701);
+					setStatus(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKING);
 
 
 					String senderId = (String) payload.get("SenderID");
@@ -430,7 +431,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 				}
 			} else if (payloadType == -111) {
 				// lock group channel
-				if (getGroupStatus() == 1705) {
+				if (getGroupStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_UNLOCKED) {
 					// VideoInfo Setting
 					String sdp = "";
 					Map videoInfo = createVideoConfigMap();
@@ -481,7 +482,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 					controller.setCaptureInfoSetting(videoEncodingInfo, audioEncodingInfo);
 					// Group lock moves group status 1705 to 1706. In any other state nothing is
 					// built.
-					setGroupStatus(1706);
+					setGroupStatus(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKING);
 
 					String senderId = (String) payload.get("SenderID");
 					String senderName = (String) payload.get("SenderName");
@@ -657,7 +658,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 
 				if (Logger.isDebugEnabled()) Logger.debug(getClass().getSimpleName(), "handleReceivedMessage : LOCK INFO : lockinfo : lockerId=" + lockerId + ": status=" + getStatus());
 
-				if (getStatus() != 1702) {
+				if (getStatus() != PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED) {
 					// A locker other than this user, including a null lockerId, starts playback
 					// from the SDP. When it is this user, only the listener is told, with true as
 					// last argument.
@@ -668,7 +669,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 						startAudioPlayer(sdp);
 						startVideoPlayer(sdp);
 
-						setStatus(1702);
+						setStatus(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED);
 
 						if (controller.getOnChannelLockedListener() != null) {
 							controller.getOnChannelLockedListener().onChannelLocked(lockerId, lockerName, "", "", true, controller.playerVideoInfo, controller.playerAudioInfo, false);
@@ -698,12 +699,12 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 				lockerId = (String) context.extras.get("LockerID");
 				lockerName = (String) context.extras.get("LockerName");
 
-				if (getGroupStatus() != 1707) {
+				if (getGroupStatus() != PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKED) {
 					if (controller.getUserId().equals(lockerId) == false) {
 						sdp = (String) context.extras.get("SDP");
 						startGroupAudioPlayer(sdp);
 						startVideoPlayer(sdp);
-						setGroupStatus(1707);
+						setGroupStatus(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKED);
 
 						if (controller.getOnGroupLockListener() != null) {
 							controller.getOnGroupLockListener().OnResponseGroupLockInfo(receiverId, lockerId, lockerName, sdp, location, lockedTime, startTs, groupSessionId);
@@ -721,8 +722,8 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 	protected void onAudioData(byte[] buffer, int offset, int length, long timestamp, int flag, Object object) {
 
 		// Audio is sent only while this user holds the channel lock or the group lock.
-		if (getStatus() == 1702 && lockerId.equals(controller.getUserId())
-				|| getGroupStatus() == 1707 && groupLockerId.equals(controller.getUserId())) {
+		if (getStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED && lockerId.equals(controller.getUserId())
+				|| getGroupStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKED && groupLockerId.equals(controller.getUserId())) {
 
 			Map payload = new HashMap();
 
@@ -750,7 +751,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 
 			long startTs2 = 0;
 
-			if (rtsp != null && packet2 != null && (getStatus() == 1702 || getGroupStatus() == 1707)) {
+			if (rtsp != null && packet2 != null && (getStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED || getGroupStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKED)) {
 				synchronized (this) {
 					startTs2 = System.currentTimeMillis();
 					if (controller.isVBREnabled()) {
@@ -792,7 +793,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 	@Override
 	protected void onVideoData(byte[] buffer, int offset, int length, long timestamp, int flag, Object object) {
 
-		if (getStatus() == 1702 && lockerId.equals(controller.getUserId())) {
+		if (getStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED && lockerId.equals(controller.getUserId())) {
 
 			MediaFrame frame = new MediaFrame(buffer, offset, length, flag, timestamp, object);
 

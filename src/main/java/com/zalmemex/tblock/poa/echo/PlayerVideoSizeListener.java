@@ -1,5 +1,6 @@
 package com.zalmemex.tblock.poa.echo;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import com.zalmemex.tblock.android.util.Logger;
 import com.zalmemex.tblock.poa.core.VideoInfo;
 import com.zalmemex.tblock.poa.core.VideoSizeListener;
@@ -29,8 +30,8 @@ class PlayerVideoSizeListener implements VideoSizeListener {
 
         // Lock status is consulted only when requireLock is set.
         if((!this.requireLock)
-                || (this.session.controller.getChannelLockStatus() == 1702)
-                || (this.session.controller.getChannelLockStatus() == 1703)) {
+                || (this.session.controller.getChannelLockStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED)
+                || (this.session.controller.getChannelLockStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED_BY_ME)) {
 
             vWidth = width;
             vHeight = height;

@@ -1,5 +1,6 @@
 package com.zalmemex.tblock.poa.echo;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Build;
@@ -194,7 +195,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 					// Packetizing the unlock also sets status 1704 and unlockRequested. Because of
 					// this, the UNLOCKED handler later treats this client as the one that released
 					// the channel.
-					setStatus(1704);
+					setStatus(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_UNLOCKING);
 					String senderId = (String) content.get("SenderID");
 					String senderName = (String) content.get("SenderName");
 					if(senderId==null)
@@ -521,7 +522,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 					int groupSessionId = (Integer) content.get("GroupSessionID");
 					// groupStatus 1709 and unlockRequested are set while the packet is being
 					// built, before anything is sent.
-					setGroupStatus(1709);
+					setGroupStatus(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_UNLOCKING);
 					if(senderId==null)
 						senderId = "";
 					if(senderName==null)
@@ -1048,7 +1049,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 			}
 	
 			// 1702 is the status that gates audio and video decoding for flags 37, 38, 39 and 40.
-			setStatus(1702);
+			setStatus(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED);
 	
 			synchronized(lock) {
 				// Our own lock request was granted, so this client records and sends instead of
@@ -1085,8 +1086,8 @@ public abstract class RtcpMessageHandler extends Receiver {
 			}
 		} else if(msg.source.flag == 19) {
 			// failed to lock channel: our pending request (1701) goes back to idle
-			if(getStatus()==1701) {
-				setStatus(1700);
+			if(getStatus()==PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKING) {
+				setStatus(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_UNLOCKED);
 			}
 	
 			if(lockerId==null) {
@@ -1162,9 +1163,9 @@ public abstract class RtcpMessageHandler extends Receiver {
 					if (controller instanceof PlayerController) {
 						// The audio recorder is stopped here only when groupStatus is 1705, so a
 						// recorder serving a locked group keeps running.
-						if (!((PlayerController) controller).isVoxEnabled() && groupStatus == 1705)
+						if (!((PlayerController) controller).isVoxEnabled() && groupStatus == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_UNLOCKED)
 							stopAudioRecorder();
-					} else if (groupStatus == 1705)
+					} else if (groupStatus == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_UNLOCKED)
 						stopAudioRecorder();
 					stopVideoRecorder();
 					stopAudioPlayer();
@@ -1176,7 +1177,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 			if(isRecording())
 				setRecording(false);
 	
-			setStatus(1700);
+			setStatus(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_UNLOCKED);
 			// The listener receives the old locker before the fields are cleared below.
 			if (controller.getOnChannelUnlockedListener() != null)
 				controller.getOnChannelUnlockedListener().onChannelUnlocked(lockerId, lockerName);
@@ -1281,7 +1282,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 				setVideoReceived(false);
 			}
 			
-			if(status != 1702) {
+			if(status != PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED) {
 				if (controller instanceof PlayerController)  {
 					if(Logger.isDebugEnabled())
 						Logger.debug(getClass().getSimpleName(), "audio received. so requesting lock info ");
@@ -1321,7 +1322,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 			}
 		} else if(msg.source.flag == 39 || msg.source.flag == 40) {
 			// video data
-			if(status != 1702) {
+			if(status != PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED) {
 				// This matches only controllers whose direct superclass is named PlayerController,
 				// unlike the instanceof tests used for audio.
 				if (controller.getClass().getSuperclass().getSimpleName().equals("PlayerController")) {
@@ -1402,7 +1403,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 			String senderId = (String)msg.extras.get("SenderID");
 			int groupSessionId = (Integer)msg.extras.get("GroupSessionID"); 
 			// Group audio is decoded only while the group is locked (1707).
-			if(groupStatus == 1707) {
+			if(groupStatus == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKED) {
 				try {
 					if(getGroupAudioPlayer()!=null)
 						getGroupAudioPlayer().setStopped(false);
@@ -1440,7 +1441,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 				setVideoReceived(false);
 			}
 
-			if(status != 1702) {
+			if(status != PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED) {
 				if (controller instanceof PlayerController)  {
 					if(Logger.isDebugEnabled())
 						Logger.debug(getClass().getSimpleName(), "audio received. so requesting lock info ");
@@ -1566,7 +1567,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 		} else if(msg.source.flag == 117) {
 			// The peer latency rate is applied only while the channel is locked, or always for
 			// controllers that are not PlayerController.
-			if(status == 1702 || !(controller instanceof PlayerController)) {
+			if(status == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED || !(controller instanceof PlayerController)) {
 				String userId = (String) msg.extras.get("UserID");
 				String userName = (String) msg.extras.get("UserName");
 				int latencyRate = (Integer) msg.extras.get("LatencyRate");
@@ -1590,7 +1591,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 			// The session id from a create response becomes the current group. groupStatus 1705 is
 			// the same value set after a group unlock.
 			this.groupSessionId = groupSessionId;
-			setGroupStatus(1705);
+			setGroupStatus(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_UNLOCKED);
 			Logger.debug(getClass().getSimpleName(), "handleRecievedMessage RTCP_COMMAND_CREATE_GROUP_RESPONSE userId : " + calleeId + " userName : " + callerId + " groupSessionId : " + groupSessionId + " responseCode : " + responseCode + " ResponseData : " + responseData);
 			if(controller.getOnGroupListener()!=null) {
 				controller.getOnGroupListener().OnResponseCreateGroup(calleeId, callerId, groupSessionId, responseCode, responseData);
@@ -1684,7 +1685,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 			if(notifiedCode == 2) {
 				setPendingGroupId(userId);
 				this.groupSessionId = groupSessionId;
-				setGroupStatus(1705);
+				setGroupStatus(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_UNLOCKED);
 			} else if(notifiedCode == 3) {
 				resetLockState();
 			}
@@ -1713,7 +1714,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 				groupLockerName = "";
 			// With no group session, the lock is not acted on and the group status stays at 1705.
 			if(this.groupSessionId!=0) {
-				setGroupStatus(1707);
+				setGroupStatus(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKED);
 				synchronized(lock) {
 					if (requestingLock && controller.getUserId().equals(groupLockerId)) {
 						// groupLockPending makes stopAudioRecorder send the group unlock (-108)
@@ -1739,7 +1740,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 					}
 				}
 			} else {
-				setGroupStatus(1705);
+				setGroupStatus(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_UNLOCKED);
 			}
 		} else if(msg.source.flag == -109) {
 			String receiverId = (String)msg.extras.get("ReceiverID");
@@ -1749,8 +1750,8 @@ public abstract class RtcpMessageHandler extends Receiver {
 			Logger.debug(getClass().getSimpleName(), "handleRecievedMessage RTCP_COMMAND_FAILED_LOCK_CALL_SESSION receiverId : " + receiverId + " lockerId : " + lockerId + " lockerName : " + lockerName + " groupSessionId : " + groupSessionId );
 			
 			setGroupLockPending(false);
-			if(getGroupStatus()==1706)
-				setGroupStatus(1705);
+			if(getGroupStatus()==PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKING)
+				setGroupStatus(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_UNLOCKED);
 			
 			if(controller.getOnGroupLockListener()!=null) {
 				controller.getOnGroupLockListener().OnFailLockGroup(receiverId, lockerId, lockerName, groupSessionId);
@@ -1814,7 +1815,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 			if(isRecording())
 				setRecording(false);
 	
-			setGroupStatus(1705);
+			setGroupStatus(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_UNLOCKED);
 	
 			if(controller.getOnGroupLockListener()!=null) {
 				controller.getOnGroupLockListener().OnUnlockedGroup(receiverId, lockerId, lockerName, groupSessionId);
@@ -2462,8 +2463,8 @@ public abstract class RtcpMessageHandler extends Receiver {
 		if(Logger.isDebugEnabled())
 			Logger.debug(getClass().getSimpleName(), "super prepare 2 : " + rtsp);
 		
-		status = 1700;
-		groupStatus = 1705;
+		status = PoaConst.RTCP_MESSAGE_HANDLER_STATUS_UNLOCKED;
+		groupStatus = PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_UNLOCKED;
 		return null;
 	}
 
@@ -2510,7 +2511,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 		if(Logger.isDebugEnabled())
 			Logger.debug(getClass().getSimpleName(), "super start : rtcpMessageThread : " + rtcpThread);
 
-		setStatus(1700);
+		setStatus(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_UNLOCKED);
 		
 		startEchoCanceller();
 		
@@ -2570,8 +2571,8 @@ public abstract class RtcpMessageHandler extends Receiver {
 		unlockRequested = false;
 		joinSessionId = 0;
 		groupSessionId = 0;
-		setStatus(1700);
-		setGroupStatus(1705);
+		setStatus(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_UNLOCKED);
+		setGroupStatus(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_UNLOCKED);
 		resetLockState();
 		
 		stopEchoCanceller();
@@ -2659,7 +2660,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 			
 			stopEchoCanceller();
 
-			if (controller.getChannelLockStatus() == 1703 && !isRecording()) {
+			if (controller.getChannelLockStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED_BY_ME && !isRecording()) {
 				Map data = new HashMap();
 				data.put("SenderID", controller.getUserId());
 				data.put("SenderName", controller.getUserName());
@@ -3006,7 +3007,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 
 	                            // Latency is re-audited after every catch-up check, whether or not a
 	                            // packet was dropped.
-	                            this.owner.controller.auditDownloadNetworkLatencyRate(this.owner.audioQueue, this.owner.getStatus() == 1702);
+	                            this.owner.controller.auditDownloadNetworkLatencyRate(this.owner.audioQueue, this.owner.getStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED);
 	                        }
 
 	                        // With the next test, this leaves elapsedTime equal to the packet's
@@ -3030,7 +3031,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 	                                this.owner.audioQueue.poll();
 	                            }
 
-	                            this.owner.controller.auditDownloadNetworkLatencyRate(this.owner.audioQueue, this.owner.getStatus() == 1702);
+	                            this.owner.controller.auditDownloadNetworkLatencyRate(this.owner.audioQueue, this.owner.getStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED);
 	                        }
 
 	                        // Counts packets played since the last filler or skip.
@@ -3225,7 +3226,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 	                            }
 
 	                            // Audits the group history, using status 1707 rather than 1702.
-	                            this.owner.controller.auditDownloadNetworkLatencyRate(this.owner.groupAudioQueue, this.owner.getGroupStatus() == 1707);
+	                            this.owner.controller.auditDownloadNetworkLatencyRate(this.owner.groupAudioQueue, this.owner.getGroupStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKED);
 	                        }
 
 	                        // The group timestamp moves back when the packet is older than
@@ -3249,7 +3250,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 	                                this.owner.groupAudioQueue.poll();
 	                            }
 
-	                            this.owner.controller.auditDownloadNetworkLatencyRate(this.owner.groupAudioQueue, this.owner.getGroupStatus() == 1707);
+	                            this.owner.controller.auditDownloadNetworkLatencyRate(this.owner.groupAudioQueue, this.owner.getGroupStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKED);
 	                        }
 
 	                        ++this.owner.groupAudioCount;

@@ -1,5 +1,6 @@
 package com.zalmemex.tblock.poa.ui;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
@@ -30,10 +31,10 @@ class ChannelLockClickListener implements View.OnClickListener {
     public void onClick (View v) {
         // Only status 1700 requests a lock and only 1703 requests an unlock. Any other status does
         // nothing. The colour changes right after the request, before the lock callback arrives.
-        if (panel.getController().getChannelLockStatus() == 1700) {
+        if (panel.getController().getChannelLockStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_UNLOCKED) {
             panel.requestLock();
             button.setBackgroundColor(Color.YELLOW);
-        } else if (panel.getController().getChannelLockStatus() == 1703) {
+        } else if (panel.getController().getChannelLockStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED_BY_ME) {
             panel.requestUnlock();
             button.setBackgroundColor(Color.LTGRAY);
         }

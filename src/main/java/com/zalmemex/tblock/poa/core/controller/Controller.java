@@ -2156,13 +2156,13 @@ public abstract class Controller extends Receiver
 	{
 		// Returns -1 when there is no RTCP handler. A status of 1702 whose locker id equals this
 		// user's id is reported as 1703; any other status passes through.
-		return (getRtcpMessageHandler()==null)?-1:(getRtcpMessageHandler().getStatus()==1702 && (getUserId().equals(getRtcpMessageHandler().getLockerId())))?1703:getRtcpMessageHandler().getStatus();
+		return (getRtcpMessageHandler()==null)?-1:(getRtcpMessageHandler().getStatus()==PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED && (getUserId().equals(getRtcpMessageHandler().getLockerId())))?1703:getRtcpMessageHandler().getStatus();
 	}
 
 	public int getGroupLockStatus()
 	{
 		// Same rule for the group lock: 1707 held by this user becomes 1708.
-		return (getRtcpMessageHandler()==null)?-1:(getRtcpMessageHandler().getGroupStatus()==1707 && (getUserId().equals(getRtcpMessageHandler().getGroupLockerId())))?1708:getRtcpMessageHandler().getGroupStatus();
+		return (getRtcpMessageHandler()==null)?-1:(getRtcpMessageHandler().getGroupStatus()==PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_LOCKED && (getUserId().equals(getRtcpMessageHandler().getGroupLockerId())))?1708:getRtcpMessageHandler().getGroupStatus();
 	}
 
 	public void initRoundByteBufferForDecodedVideo(int capacityUnit, int maxBufferLimit) 

@@ -381,7 +381,7 @@ public abstract class PlayerController extends Controller {
 			}
 
 			//LOCK 상태가 아닌 경우
-			if(getChannelLockStatus() != 1703) {
+			if(getChannelLockStatus() != PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED_BY_ME) {
 
 				//voxEnabled 값에 따라 녹음을 시작하거나 중지한다.
 				if(rtcpMessageHandler != null) {
@@ -845,7 +845,7 @@ public abstract class PlayerController extends Controller {
 		// channel is locked (1703). The VOX and lock fields are reset afterwards in every case.
 		super.stop();
 
-		if (getRtcpMessageHandler() != null && getChannelLockStatus() == 1703) {
+		if (getRtcpMessageHandler() != null && getChannelLockStatus() == PoaConst.RTCP_MESSAGE_HANDLER_STATUS_LOCKED_BY_ME) {
 			requestChannelUnlock(getRtcpMessageHandler().getLockerId(),
 					getRtcpMessageHandler().getLockerName());
 		}
