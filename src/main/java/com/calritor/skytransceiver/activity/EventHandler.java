@@ -230,7 +230,7 @@ class EventHandler extends Handler
 				}
 				break;
 
-			case 902 :
+			case PlayerService.WTAUDIOCAPTURE_RAW_DATA_END :
 				Logger.debug( WalkieTalkie.class.getSimpleName(), "WTAUDIOCAPTURE_RAW_DATA_END" );
 				activity.setUIBadgeButton( false, true );
 
@@ -243,7 +243,7 @@ class EventHandler extends Handler
 					if( activity.popupHandler != null )
 					{
 						Message messagePopup = Message.obtain( msg );
-						messagePopup.what = 902;
+						messagePopup.what = PlayerService.WTAUDIOCAPTURE_RAW_DATA_END;
 						activity.popupHandler.sendMessage( messagePopup );
 					}
 				}
@@ -316,7 +316,7 @@ class EventHandler extends Handler
 				}
 				break;
 
-			case 9005 :
+			case PlayerService.MSG_PLAYER_SENDMESSAGE :
 				Logger.debug( WalkieTalkie.class.getSimpleName(), "handler - MSG_PLAYER_SENDMESSAGE" );
 				PTTContextManager.getInstance().sendPoupHanderMessage( msg );
 				break;
@@ -334,14 +334,14 @@ class EventHandler extends Handler
 				if( activity.popupHandler != null )
 				{
 					Message messagePopup = Message.obtain( msg );
-					messagePopup.what = 9110;
+					messagePopup.what = PlayerService.MSG_UPDATE_MEMBERLIST;
 					activity.popupHandler.sendMessage( messagePopup );
 				}
 
 				if( activity.popupHandler != null )
 				{
 					Message messagePopup = Message.obtain( msg );
-					messagePopup.what = 9103;
+					messagePopup.what = PlayerService.MSG_RESPONSE_RECV_MESSAGE;
 					activity.popupHandler.sendMessage( messagePopup );
 				}
 				break;
@@ -371,14 +371,14 @@ class EventHandler extends Handler
 				if( activity.popupHandler != null )
 				{
 					Message messagePopup = Message.obtain( msg );
-					messagePopup.what = 9110;
+					messagePopup.what = PlayerService.MSG_UPDATE_MEMBERLIST;
 					activity.popupHandler.sendMessage( messagePopup );
 				}
 
 				if( activity.popupHandler != null )
 				{
 					Message messagePopup = Message.obtain( msg );
-					messagePopup.what = 9103;
+					messagePopup.what = PlayerService.MSG_RESPONSE_RECV_MESSAGE;
 					activity.popupHandler.sendMessage( messagePopup );
 				}
 
@@ -428,7 +428,7 @@ class EventHandler extends Handler
 						if( activity.popupHandler != null )
 						{
 							Message messagePopup = Message.obtain( msg );
-							messagePopup.what = 9110;
+							messagePopup.what = PlayerService.MSG_UPDATE_MEMBERLIST;
 							activity.popupHandler.sendMessage( messagePopup );
 						}
 					}
@@ -472,7 +472,7 @@ class EventHandler extends Handler
 				if( activity.popupHandler != null )
 				{
 					Message messagePopup = Message.obtain( msg );
-					messagePopup.what = 9103;
+					messagePopup.what = PlayerService.MSG_RESPONSE_RECV_MESSAGE;
 					activity.popupHandler.sendMessage( messagePopup );
 				}
 
@@ -480,11 +480,11 @@ class EventHandler extends Handler
 
 				break;
 
-			case 9003 :
+			case PlayerService.MSG_REQUEST_CHANNLE_LOCK :
 				Logger.debug( WalkieTalkie.class.getSimpleName(), "MSG_REQUEST_CHANNLE_LOCK" );
 				break;
 
-			case 9004 :
+			case PlayerService.MSG_REQUEST_CHANNLE_UNLOCK :
 				Logger.debug( WalkieTalkie.class.getSimpleName(), "MSG_REQUEST_CHANNLE_UNLOCK" );
 				break;
 
@@ -495,7 +495,7 @@ class EventHandler extends Handler
 				// is forwarded as 9005.
 				data.putString( "senderId", activity.pttContext.getServerInfo().userId );
 				data.putString( "senderName", activity.pttContext.getUserName() );
-				activity.pttContext.sendMessagePlayerHandler( 9005, data );
+				activity.pttContext.sendMessagePlayerHandler( PlayerService.MSG_PLAYER_SENDMESSAGE, data );
 				break;
 
 			case 11100 :
@@ -590,13 +590,13 @@ class EventHandler extends Handler
 				activity.setUIBadgeButton(false, true);
 				// After a badge update, the channel name in the current language is sent to the
 				// player service again.
-				activity.sendMessageToPlayerService(9032,
+				activity.sendMessageToPlayerService(PlayerService.MSG_NOTI_NOTICKER,
 						WalkieTalkie.changeChannelNameByCurLang());
 				break;
 			case 204 :
 				Logger.debug( wtConst.TAGS, "wtConst.SETTINGS_LANGUAGE" );
 				activity.setBtnHelpHome( PlayerService.lang );
-				activity.sendMessageToPlayerService(9032,
+				activity.sendMessageToPlayerService(PlayerService.MSG_NOTI_NOTICKER,
 						WalkieTalkie.changeChannelNameByCurLang());
 				if( activity.serverNameView != null )
 				{

@@ -1813,7 +1813,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
         case R.id.btn_chat: {
             Logger.debug(wtConst.TAGS, "btn_chat");
 
-            sendMessageToPlayerService(9032, changeChannelNameByCurLang());
+            sendMessageToPlayerService(PlayerService.MSG_NOTI_NOTICKER, changeChannelNameByCurLang());
 
             final Bundle bundle4 = new Bundle();
             bundle4.putInt(wtConst.POPUP_TYPE, 6);

@@ -22,7 +22,7 @@ class BeepCompletionListener implements MediaPlayer.OnCompletionListener {
     @Override
     public void onCompletion(MediaPlayer mp) {
         if(PlayerService.instance != null) {
-            PlayerService.instance.serviceHandler.sendEmptyMessage(9050);
+            PlayerService.instance.serviceHandler.sendEmptyMessage(PlayerService.MSG_UNLOCKED_DELAYED);
         }
 
         // Only the two lock beeps gate capture; other beeps leave it untouched.

@@ -21,7 +21,7 @@ class BeepErrorListener implements MediaPlayer.OnErrorListener {
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         if(PlayerService.instance != null) {
-            PlayerService.instance.serviceHandler.sendEmptyMessage(9050);
+            PlayerService.instance.serviceHandler.sendEmptyMessage(PlayerService.MSG_UNLOCKED_DELAYED);
         }
 
         if((PTTBeepManager.BEEP_TYPE.lock_by_me_song.equals(beepType) || PTTBeepManager.BEEP_TYPE.group_locked_song.equals(beepType)) && PTTContextManager.getInstance().getCurrentPTTContext() != null) {

@@ -238,7 +238,7 @@ class GroupChannelMessageHandler extends Handler {
                 // obj to one. groupLockerId must not be null.
                 if(channel.pttContext.getChannelInfo() != null && channel.pttContext.getChannelInfo().isRecordable && !channel.pttContext.groupLockerId.equals(channel.pttContext.getServerInfo().userId)) {
                   Message recordEnd = Message.obtain();
-                  recordEnd.what = 902;
+                  recordEnd.what = PlayerService.WTAUDIOCAPTURE_RAW_DATA_END;
                   recordEnd.obj = channel.lockInfo;
                   channel.serviceHandler.sendMessageDelayed(recordEnd, 500L);
                   channel.lockInfo = new RecordingInfo(channel);

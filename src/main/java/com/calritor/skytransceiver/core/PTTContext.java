@@ -784,10 +784,10 @@ public class PTTContext {
 		boolean result = false;
 		
 		try {
-            // 9001 is the same message requestPlayerStop sends. A start therefore always repeats
-            // the stop step before 9002.
-            sendMessagePlayerHandler(9001, null);
-            sendMessagePlayerHandler(9002, null);
+            // MSG_PLAYER_STOP is the same message requestPlayerStop sends. A start therefore
+            // always repeats the stop step before MSG_PLAYER_INIT.
+            sendMessagePlayerHandler(PlayerService.MSG_PLAYER_STOP, null);
+            sendMessagePlayerHandler(PlayerService.MSG_PLAYER_INIT, null);
 			result = true;
 		} catch (Exception e) {
 			Logger.error(this.getClass().getSimpleName(), "requestPlayerStart Exception", e);
@@ -800,7 +800,7 @@ public class PTTContext {
 		boolean result = false;
 		
 		try {
-            sendMessagePlayerHandler(9001, null);
+            sendMessagePlayerHandler(PlayerService.MSG_PLAYER_STOP, null);
 			result = true;
 		} catch (Exception e) {
 			Logger.error(this.getClass().getSimpleName(), "requestPlayerStop Exception", e);
@@ -942,7 +942,7 @@ public class PTTContext {
 		// after this lock.
 		lastChannelLockTime = System.currentTimeMillis();
 		
-		sendMessagePlayerHandler(9003, lockType, keyCode, null, 0);
+		sendMessagePlayerHandler(PlayerService.MSG_REQUEST_CHANNLE_LOCK, lockType, keyCode, null, 0);
 	}
 	
 	public void sendChannelLockOrUnlock(int lockType, int keyCode) {
@@ -983,7 +983,7 @@ public class PTTContext {
 		// example, a key release cannot free a lock made by touch. If the channel is not locking
 		// or locked at this point, nothing is sent.
 		if(getLockType() == lockType && isChannelLockingOrLocked() == true) {
-			sendMessagePlayerHandler(9004, lockType, keyCode, null, sendDelayTime);
+			sendMessagePlayerHandler(PlayerService.MSG_REQUEST_CHANNLE_UNLOCK, lockType, keyCode, null, sendDelayTime);
 		}
 	}
 	
@@ -1344,7 +1344,7 @@ public class PTTContext {
 			PTTBeepManager.getInstance().play(BEEP_TYPE.stopped_song, true);
 
 			if(PlayerService.instance != null && PlayerService.instance.serviceHandler != null) {
-				PlayerService.instance.serviceHandler.sendEmptyMessageDelayed(9050,500);
+				PlayerService.instance.serviceHandler.sendEmptyMessageDelayed(PlayerService.MSG_UNLOCKED_DELAYED,500);
 			}
 
 		}

@@ -29,10 +29,10 @@ class PlayerMessageHandler extends Handler{
     public void handleMessage(Message msg) {
         Logger.debug(PTTPlayerHandler.class.getSimpleName(), "requestPlayerHandler handleMessage msg=" + msg);
         switch (msg.what){
-            case 9000:
+            case PlayerService.MSG_PLAYER_START:
                 Logger.debug(PTTPlayerHandler.class.getSimpleName(), "MSG_PLAYER_START");
                 break;
-            case 9001: {
+            case PlayerService.MSG_PLAYER_STOP: {
                 Logger.debug(PTTPlayerHandler.class.getSimpleName(), "MSG_PLAYER_STOP");
                 try {
                     // Pending 101 messages are dropped before stopping, so none is handled after
@@ -47,7 +47,7 @@ class PlayerMessageHandler extends Handler{
             }
             break;
 
-            case 9002: {
+            case PlayerService.MSG_PLAYER_INIT: {
                 Logger.debug(PTTPlayerHandler.class.getSimpleName(), "MSG_PLAYER_INIT");
                 try {
                     if(null != playerHandler.pttContext.player){
@@ -70,7 +70,7 @@ class PlayerMessageHandler extends Handler{
             }
             break;
 
-            case 9003: {
+            case PlayerService.MSG_REQUEST_CHANNLE_LOCK: {
                 Logger.debug(PTTPlayerHandler.class.getSimpleName(), "MSG_REQUEST_CHANNLE_LOCK calling=" + PlayerService.isCalling);
                 try {
                     // Nothing is requested while PlayerService reports a call, or before the
@@ -109,7 +109,7 @@ class PlayerMessageHandler extends Handler{
             }
             break;
 
-            case 9004: {
+            case PlayerService.MSG_REQUEST_CHANNLE_UNLOCK: {
                 Logger.debug(PTTPlayerHandler.class.getSimpleName(), "MSG_REQUEST_CHANNLE_UNLOCK");
                 try {
 
@@ -162,7 +162,7 @@ class PlayerMessageHandler extends Handler{
             }
             break;
 
-            case 9005: {
+            case PlayerService.MSG_PLAYER_SENDMESSAGE: {
                 if (Logger.isDebugEnabled()) {
                     Logger.debug(wtConst.TAGS, "MSG_PLAYER_SENDMESSAGE");
                 }

@@ -272,7 +272,7 @@ class PlayerMessageHandler2 extends Handler {
 						// 902 carries the lockInfo object current at this moment and runs 500 ms
 						// later, the same delay as the capture request sent on lock.
 						Message sm = Message.obtain(); 
-						sm.what = 902;
+						sm.what = PlayerService.WTAUDIOCAPTURE_RAW_DATA_END;
 						sm.obj = playerHandler.lockInfo;
 						playerHandler.serviceHandler.sendMessageDelayed(sm, 500);
 						playerHandler.lockInfo = new RecordingSession(playerHandler);
@@ -460,7 +460,7 @@ class PlayerMessageHandler2 extends Handler {
 				// the current session.
 				if(playerHandler.recording){
 					Message sm = Message.obtain();
-					sm.what = 902;
+					sm.what = PlayerService.WTAUDIOCAPTURE_RAW_DATA_END;
 					sm.obj = playerHandler.lockInfo;
 					playerHandler.serviceHandler.sendMessageDelayed(sm, 500);
 				}					

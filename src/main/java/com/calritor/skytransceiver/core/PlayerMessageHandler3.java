@@ -196,7 +196,7 @@ class PlayerMessageHandler3 extends Handler {
           }
           break;
 
-        case 902:
+        case PlayerService.WTAUDIOCAPTURE_RAW_DATA_END:
           Logger.debug(PTTPlayerHandler.class.getSimpleName(), "WTAUDIOCAPTURE_RAW_DATA_END");
           try {
             RecordingSession session = (RecordingSession)message.obj;

@@ -1,5 +1,6 @@
 package com.calritor.skytransceiver.core;
 
+import com.calritor.skytransceiver.service.PlayerService;
 import android.os.Bundle;
 import android.os.Message;
 
@@ -23,7 +24,7 @@ class TrackDataRenderedRelay implements OnTrackDataRenderedListener {
     public void onTrackDataRendered(int trackType, int ssrc, byte[] buf, int offset, int size, long timestamp, int dataType) {
         Message msg = Message.obtain();
         Bundle bundle = new Bundle();
-        msg.what = 901;
+        msg.what = PlayerService.WTAUDIOCAPTURE_RAW_DATA;
         bundle.putInt("trackType", trackType);
         bundle.putInt("offset", offset);
         bundle.putInt("dataLength", size);

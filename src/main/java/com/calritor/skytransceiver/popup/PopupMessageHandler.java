@@ -235,7 +235,7 @@ class PopupMessageHandler extends Handler {
                 }
                 break;
 
-            case 9005:
+            case PlayerService.MSG_PLAYER_SENDMESSAGE:
                 Logger.debug(CommonPopup.class.getSimpleName(), "MSG_PLAYER_SENDMESSAGE");
                 // The chat pager gets a new adapter each time. The scope is the current channel
                 // only while its chat is being viewed, otherwise all channels.
@@ -279,7 +279,7 @@ class PopupMessageHandler extends Handler {
                 }
                 break;
 
-            case 902:
+            case PlayerService.WTAUDIOCAPTURE_RAW_DATA_END:
                 popup.isScrollAtEnd();
 
                 // A recording has ended. If the visible page is not playing (empty play URL),
@@ -333,7 +333,7 @@ class PopupMessageHandler extends Handler {
                 }
                 break;
 
-            case 9103:
+            case PlayerService.MSG_RESPONSE_RECV_MESSAGE:
                 Logger.debug(CommonPopup.class.getSimpleName(), "MSG_RESPONSE_RECV_MESSAGE");
                 if (popup.chatDatabase != null) {
                     FolderInfo folderInfo = popup.chatFolderAdapter.getFolderInfo(CommonPopup.chatPager.getCurrentItem());
@@ -355,7 +355,7 @@ class PopupMessageHandler extends Handler {
                 }
                 break;
 
-            case 9110:
+            case PlayerService.MSG_UPDATE_MEMBERLIST:
                 Logger.debug(CommonPopup.class.getSimpleName(), "MSG_UPDATE_MEMBERLIST");
                 // For popup type 6, the header always gets the member names. The "(count/total)"
                 // label updates only while the member list is hidden.
@@ -371,11 +371,11 @@ class PopupMessageHandler extends Handler {
                 break;
 
             // Codes 9041 and 9402 both stop the PTT player.
-            case 9041:
+            case PlayerService.MSG_CALL_STATE_OFFHOOK:
                 popup.stopPttPlayerWhilePhone();
                 break;
 
-            case 9402:
+            case PlayerService.MSG_CALL_STATE_RINGING:
                 popup.stopPttPlayerWhilePhone();
                 break;
 

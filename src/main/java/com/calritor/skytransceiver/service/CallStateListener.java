@@ -23,7 +23,7 @@ class CallStateListener extends PhoneStateListener {
     public void onCallStateChanged(int state, String incomingNumber) {
         Logger.info(this.getClass().getSimpleName(), "onCallStateChanged" + " state=" + state + " incomingNumber=" + incomingNumber);
         // 9040 is passed to the UI for idle and for any state not handled below.
-        int msg = 9040;
+        int msg = PlayerService.MSG_CALL_STATE_IDLE;
         switch (state) {
             case TelephonyManager.CALL_STATE_IDLE:
                 Logger.debug(wtConst.TAGS, "TelephonyManager.CALL_STATE_IDLE" + " isBluetoothScoOn="
@@ -42,7 +42,7 @@ class CallStateListener extends PhoneStateListener {
             case TelephonyManager.CALL_STATE_OFFHOOK:
                 Logger.debug(wtConst.TAGS, "TelephonyManager.CALL_STATE_OFFHOOK" + " isBluetoothScoOn="
                         + PTTAudioManager.getInstance().isBluetoothScoOn());
-                msg = 9041;
+                msg = PlayerService.MSG_CALL_STATE_OFFHOOK;
                 PlayerService.isCalling = true;
                 PTTAudioManager.getInstance().setCalling(true);
                 // The speaker is forced off for the call. If SCO was on, the flag tells the
@@ -59,7 +59,7 @@ class CallStateListener extends PhoneStateListener {
             case TelephonyManager.CALL_STATE_RINGING:
                 Logger.debug(wtConst.TAGS, "TelephonyManager.CALL_STATE_RINGING" + " isBluetoothScoOn="
                         + PTTAudioManager.getInstance().isBluetoothScoOn());
-                msg = 9402;
+                msg = PlayerService.MSG_CALL_STATE_RINGING;
                 PlayerService.isCalling = true;
                 PTTAudioManager.getInstance().setCalling(true);
                 service.setAudioManagerSpeakerChange(false);

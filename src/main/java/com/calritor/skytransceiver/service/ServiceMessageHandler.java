@@ -206,7 +206,7 @@ class ServiceMessageHandler extends Handler {
 
                 break;
 
-            case 9006:
+            case PlayerService.MSG_PLAYER_CALL_FUNCTION:
                 Logger.debug(PlayerService.class.getSimpleName(), "MSG_PLAYER_CALL_FUNCTION");
                 try {
                     // A non-Bundle obj or any failure in the call is printed and swallowed, so the
@@ -231,7 +231,7 @@ class ServiceMessageHandler extends Handler {
                 }
                 break;
 
-            case 9032:
+            case PlayerService.MSG_NOTI_NOTICKER:
                 Logger.debug(PlayerService.class.getSimpleName(), "MSG_NOTI_NOTICKER");
                 // msg.obj must be the notification text as a String.
                 String tickerTxt2 = (String) msg.obj;
@@ -239,7 +239,7 @@ class ServiceMessageHandler extends Handler {
 
                 break;
 
-            case 9050:
+            case PlayerService.MSG_UNLOCKED_DELAYED:
                 // turn the bluetooth speaker off unless a channel is locked
                 if (!(PTTContextManager.getInstance().isPlayerChannelLockedStatus())) {
                     PTTBluetoothManager.getInstance().bluetoothSpeakerOff();
