@@ -2428,7 +2428,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
         if (isUpdateChat == true) {
 
             if (pttContext.getServerInfo() != null && pttContext.getChannelInfo() != null) {
-                ChatDBHelper chatDBHelper = ChatDBHelper.getInstance(this, 6);
+                ChatDBHelper chatDBHelper = ChatDBHelper.getInstance(this, PlayerService.CHAT_DB_VERSION);
                 PlayerService.chatBadge = chatDBHelper.getBadgeCountOnAllChannel(chatDBHelper.getReadableDatabase()); // 배지 업데이트
             }
 
@@ -2453,7 +2453,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
         if (isUpdatePtt == true) {
 
             if (pttContext.getServerInfo() != null && pttContext.getChannelInfo() != null) {
-                PTTDBHelper pttDBHelper = PTTDBHelper.getInstance(this, 7);
+                PTTDBHelper pttDBHelper = PTTDBHelper.getInstance(this, PlayerService.PTT_DB_VERSION);
                 PlayerService.pttBadge = pttDBHelper.getBadgeCountOnAllChannel(pttDBHelper.getReadableDatabase());
             }
 

@@ -281,7 +281,7 @@ public class PttCursorAdapter extends CursorAdapter {
 	void changePlayState(int isSender, String filePath) {
 		Logger.debug(wtConst.TAGS, "changePlayState - state = " + isSender + " filePath = " + filePath);
 
-		SQLiteDatabase curdb = PTTDBHelper.getInstance(context, 7).getWritableDatabase();
+		SQLiteDatabase curdb = PTTDBHelper.getInstance(context, PlayerService.PTT_DB_VERSION).getWritableDatabase();
 		String query = "UPDATE ptt SET isSender = ? WHERE filePath = ?";
 
 		curdb.execSQL(query, new Object[] { String.valueOf(isSender), filePath });
@@ -290,11 +290,11 @@ public class PttCursorAdapter extends CursorAdapter {
 		if(CommonPopup.channel_type!=1){
 			// 해당 채널내의 폴더목록을 가져오기
 			arFolderList = 
-					PTTDBHelper.getInstance(context, 7).selectPttFolders(curdb, WalkieTalkie.getCurrentServerAddress(),pttContext.getChannelInfo().chId,pttContext.getServerInfo().serverId);
+					PTTDBHelper.getInstance(context, PlayerService.PTT_DB_VERSION).selectPttFolders(curdb, WalkieTalkie.getCurrentServerAddress(),pttContext.getChannelInfo().chId,pttContext.getServerInfo().serverId);
 		}else{
 			// 1:1 채널내의 폴더목록을 가져오기 (채널은 NULL 값으로 채널을 조건으로 하지않는다.)
 			arFolderList = 
-					PTTDBHelper.getInstance(context, 7).selectPttFolders(curdb, null, null, null);
+					PTTDBHelper.getInstance(context, PlayerService.PTT_DB_VERSION).selectPttFolders(curdb, null, null, null);
 		}
 
 		Logger.debug(wtConst.TAGS, "arFolderList.size = " + arFolderList.size());
@@ -316,11 +316,11 @@ public class PttCursorAdapter extends CursorAdapter {
 		if(CommonPopup.channel_type!=1){
 			// 해당 채널 폴더의 PTT 목록 커서 가져오기
 			newcursor = 
-					PTTDBHelper.getInstance(context, 7).selectPttCursor(curdb,pttContext,folderSearch);
+					PTTDBHelper.getInstance(context, PlayerService.PTT_DB_VERSION).selectPttCursor(curdb,pttContext,folderSearch);
 		}else{
 			// 1:1 채널 폴더의 PTT 목록 커서 가져오기 (채널은 NULL 값으로 채널을 조건으로 하지않는다.)
 			newcursor = 
-					PTTDBHelper.getInstance(context, 7).selectPttCursor(curdb, null, folderSearch);
+					PTTDBHelper.getInstance(context, PlayerService.PTT_DB_VERSION).selectPttCursor(curdb, null, folderSearch);
 		}
 
 		Logger.debug(wtConst.TAGS, "cursor.getCount() = " + newcursor.getCount());

@@ -84,7 +84,7 @@ public class PTTGroupChannel {
 		timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS z", Locale.getDefault());
 		timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.getDefault());
 		displayDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS", Locale.getDefault());
-		dbHelper = PTTDBHelper.getInstance(this.context, 7);
+		dbHelper = PTTDBHelper.getInstance(this.context, PlayerService.PTT_DB_VERSION);
 		database = dbHelper.getWritableDatabase();
 		mediaMuxer = new MediaMuxer();
 	}

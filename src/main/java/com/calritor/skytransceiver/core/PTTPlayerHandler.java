@@ -190,8 +190,8 @@ public class PTTPlayerHandler {
     timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.getDefault());
     compactDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS", Locale.getDefault());
 
-    pttDbHelper = PTTDBHelper.getInstance(this.context, 7);
-    chatDbHelper = ChatDBHelper.getInstance(this.context, 6);
+    pttDbHelper = PTTDBHelper.getInstance(this.context, PlayerService.PTT_DB_VERSION);
+    chatDbHelper = ChatDBHelper.getInstance(this.context, PlayerService.CHAT_DB_VERSION);
     
     pttDatabase = pttDbHelper.getWritableDatabase();
     chatDatabase = chatDbHelper.getWritableDatabase();

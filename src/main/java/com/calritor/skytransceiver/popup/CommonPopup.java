@@ -673,7 +673,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         btnPlayAll.setOnClickListener(this);
         btnReadAll.setOnClickListener(this);
 
-        pttDbHelper = PTTDBHelper.getInstance(this, 7);
+        pttDbHelper = PTTDBHelper.getInstance(this, PlayerService.PTT_DB_VERSION);
         pttDatabase = pttDbHelper.getReadableDatabase();
 
         // Loads the folders of the current server and channel, or of every channel when null
@@ -741,7 +741,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
         tvChannelTitle.setText(WalkieTalkie.changeChannelNameByCurLang());
 
-        chatDbHelper = ChatDBHelper.getInstance(this, 6);
+        chatDbHelper = ChatDBHelper.getInstance(this, PlayerService.CHAT_DB_VERSION);
         chatDatabase = chatDbHelper.getReadableDatabase();
 
         // Messages are marked read before the folders load: for the current channel only, or for
@@ -2020,7 +2020,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         if (PlayerService.currentChannelChatViewing == true) {
           PlayerService.currentChannelChatViewing = false;
           btnChatToggle.setBackgroundResource(R.drawable.btn_chat_current_off);
-          chatDbHelper = ChatDBHelper.getInstance(this, 6);
+          chatDbHelper = ChatDBHelper.getInstance(this, PlayerService.CHAT_DB_VERSION);
           chatDbHelper.updateReadChat(chatDbHelper.getReadableDatabase());
         } else {
           PlayerService.currentChannelChatViewing = true;
