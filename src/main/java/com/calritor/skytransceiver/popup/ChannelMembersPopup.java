@@ -307,7 +307,7 @@ public class ChannelMembersPopup extends RootPopupActivity implements View.OnCli
     	// 멤버 리스트 클릭시 리스너
     	memberListView.setOnItemClickListener(new ChannelMemberClickListener(this));
     	
-        searchEdit.addTextChangedListener(new WalkieHandler(this));
+        searchEdit.addTextChangedListener(new MemberSearchWatcher(this));
     }
     
     @Override

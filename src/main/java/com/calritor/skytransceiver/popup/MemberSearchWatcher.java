@@ -6,11 +6,11 @@ import android.text.TextWatcher;
 /**
  * Member search: enables the search button while the search field holds text.
  */
-class WalkieHandler implements TextWatcher {
+class MemberSearchWatcher implements TextWatcher {
 
     final ChannelMembersPopup popup;
 
-    WalkieHandler(ChannelMembersPopup popup) {
+    MemberSearchWatcher(ChannelMembersPopup popup) {
         this.popup = popup;
     }
 
