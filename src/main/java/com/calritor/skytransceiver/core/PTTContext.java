@@ -674,7 +674,7 @@ public class PTTContext {
 			// ready call comes before the lock request.
 			if(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_UNLOCKED == lockStatus) {	
 				if(PlayerService.instance != null) {
-					PlayerService.instance.requestRockReady();
+					PlayerService.instance.requestLockReady();
 				}
 				result = player.requestChannelLock(serverInfo.userId, getUserName(), message, "");
 			}			
@@ -736,7 +736,7 @@ public class PTTContext {
 			// unlocked set.
 			if(PoaConst.RTCP_MESSAGE_HANDLER_STATUS_GROUP_UNLOCKED == lockStatus) {
 				if(PlayerService.instance != null) {
-					PlayerService.instance.requestRockReady();
+					PlayerService.instance.requestLockReady();
 				}
 				result = player.lockGroup(serverInfo.userId, getUserName(), message, "", 0);
 			}

@@ -1428,7 +1428,7 @@ public class PlayerService extends Service implements OnPTTBluetoothListener {
 		stopForeground(true);
 	}
 
-	public void requestRockReady() {
+	public void requestLockReady() {
 		// Vibrates for 200 ms.
 		vibrator.vibrate(200);
 		if (null != WalkieTalkie.instance) {
