@@ -2803,32 +2803,32 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
         else {
             Logger.debug(WalkieTalkie.class.getSimpleName(), "setUILockChannel pttContext.ctxId=" + eachPTTContext.ctxId + ", curPttContext.ctxId=" + pttContext.ctxId);
 
-            int Resource1;
-            int Resource2;
+            int receivingBackground;
+            int idleBackground;
             if ("A".equals(eachPTTContext.ctxId)) {
-                Resource1 = R.drawable.com_ctx_a_receiving_anim;
-                Resource2 = R.drawable.com_icon_ctx_bg3;
+                receivingBackground = R.drawable.com_ctx_a_receiving_anim;
+                idleBackground = R.drawable.com_icon_ctx_bg3;
             }
             else {
-                Resource1 = R.drawable.com_ctx_b_receiving_anim;
-                Resource2 = R.drawable.com_icon_ctx_bg4;
+                receivingBackground = R.drawable.com_ctx_b_receiving_anim;
+                idleBackground = R.drawable.com_icon_ctx_bg4;
             }
 
             if (eachPTTContext.playerIsStarted == true) {
                 if (isRecieving == true) {
-                    contextViewB.setBackgroundResource(Resource1);
+                    contextViewB.setBackgroundResource(receivingBackground);
 
                     AnimationDrawable frameAnimation2 = (AnimationDrawable) contextViewB.getBackground();
                     frameAnimation2.start();
                     contextViewB.setEnabled(true);
                 }
                 else {
-                    contextViewB.setBackgroundResource(Resource2);
+                    contextViewB.setBackgroundResource(idleBackground);
                     contextViewB.setEnabled(true);
                 }
             }
             else {
-                contextViewB.setBackgroundResource(Resource2);
+                contextViewB.setBackgroundResource(idleBackground);
                 contextViewB.setEnabled(false);
             }
         }

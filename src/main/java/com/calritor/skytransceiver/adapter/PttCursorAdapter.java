@@ -195,7 +195,7 @@ public class PttCursorAdapter extends CursorAdapter {
 			}
 		}
 
-		String ti1me  = DateUtils.formatDateTime(context, calendar.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME);
+		String timeText  = DateUtils.formatDateTime(context, calendar.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME);
 
 		// The colour strip splits the day into six 4-hour bands. The comments give each band's
 		// start hour on a 24-hour clock.
@@ -219,7 +219,7 @@ public class PttCursorAdapter extends CursorAdapter {
 
 		currentHolder.playTimeText.setText(opponentId);
 		currentHolder.nameText.setText(otherUserId);
-		currentHolder.dateText.setText(ti1me);
+		currentHolder.dateText.setText(timeText);
 		currentHolder.channelText.setText(nickname);
 
 		// PTT 이력 읽었는지 안읽었는지 표시

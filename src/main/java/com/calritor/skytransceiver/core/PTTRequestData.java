@@ -3,7 +3,7 @@ package com.calritor.skytransceiver.core;
 import com.calritor.skytransceiver.service.PlayerService;
 
 public class PTTRequestData {
-  public static String requestHttpBodyAuth(String userId, String dsl, String location) {
+  public static String requestHttpBodyAuth(String userId, String hashedPassword, String location) {
     StringBuffer sb = new StringBuffer();
     
     sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -17,7 +17,7 @@ public class PTTRequestData {
     sb.append("<request>\n");
     sb.append("<ID>" + escapeXml(userId) + "</ID>\n");
     sb.append("<UseNo>Y</UseNo>\n");
-    sb.append("<hashedPassword>" + escapeXml(dsl) + "</hashedPassword>\n");
+    sb.append("<hashedPassword>" + escapeXml(hashedPassword) + "</hashedPassword>\n");
     if (location != null && location.trim().length() > 0) {
       sb.append("<authParam>" + escapeXml(location) + "</authParam>\n");
     }
@@ -28,7 +28,7 @@ public class PTTRequestData {
     return sb.toString();
   }
   
-  public static String requestBuddies(String userId, String dsl, String location, String channelId) {
+  public static String requestBuddies(String userId, String hashedPassword, String location, String channelId) {
     StringBuffer sb = new StringBuffer();
     
     sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -41,7 +41,7 @@ public class PTTRequestData {
     sb.append("</header>\n");
     sb.append("<request>\n");
     sb.append("<ID>" + escapeXml(userId) + "</ID>\n");
-    sb.append("<hashedPassword>" + escapeXml(dsl) + "</hashedPassword>\n");
+    sb.append("<hashedPassword>" + escapeXml(hashedPassword) + "</hashedPassword>\n");
     if (location != null && location.trim().length() > 0) {
       sb.append("<authParam>" + escapeXml(location) + "</authParam>\n");
     }
@@ -52,7 +52,7 @@ public class PTTRequestData {
     return sb.toString();
   } 
   
-  public static String requestGroups(String userId, String dsl, String location, String keyword, int lastChangeNo) {
+  public static String requestGroups(String userId, String hashedPassword, String location, String keyword, int lastChangeNo) {
     StringBuffer sb = new StringBuffer();
     
     sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -65,7 +65,7 @@ public class PTTRequestData {
     sb.append("</header>\n");
     sb.append("<request>\n");
     sb.append("<ID>" + escapeXml(userId) + "</ID>\n");
-    sb.append("<hashedPassword>" + escapeXml(dsl) + "</hashedPassword>\n");
+    sb.append("<hashedPassword>" + escapeXml(hashedPassword) + "</hashedPassword>\n");
     if (location != null && location.trim().length() > 0) {
       sb.append("<authParam>" + escapeXml(location) + "</authParam>\n");
     }
@@ -77,7 +77,7 @@ public class PTTRequestData {
     return sb.toString();
   }
   
-  public static String requestAddUserIntoGroup(String userId, String dsl, String location, String groupID, String uID) {
+  public static String requestAddUserIntoGroup(String userId, String hashedPassword, String location, String groupID, String uID) {
     StringBuffer sb = new StringBuffer();
     
     sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -90,7 +90,7 @@ public class PTTRequestData {
     sb.append("</header>\n");
     sb.append("<request>\n");
     sb.append("<ID>" + escapeXml(userId) + "</ID>\n");
-    sb.append("<hashedPassword>" + escapeXml(dsl) + "</hashedPassword>\n");
+    sb.append("<hashedPassword>" + escapeXml(hashedPassword) + "</hashedPassword>\n");
     if (location != null && location.trim().length() > 0) {
       sb.append("<authParam>" + escapeXml(location) + "</authParam>\n");
     }
@@ -102,7 +102,7 @@ public class PTTRequestData {
     return sb.toString();
   }
   
-  public static String requestDeleteUserInGroup(String userId, String dsl, String location, String groupID, String uID) {
+  public static String requestDeleteUserInGroup(String userId, String hashedPassword, String location, String groupID, String uID) {
     StringBuffer sb = new StringBuffer();
     
     sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -115,7 +115,7 @@ public class PTTRequestData {
     sb.append("</header>\n");
     sb.append("<request>\n");
     sb.append("<ID>" + escapeXml(userId) + "</ID>\n");
-    sb.append("<hashedPassword>" + escapeXml(dsl) + "</hashedPassword>\n");
+    sb.append("<hashedPassword>" + escapeXml(hashedPassword) + "</hashedPassword>\n");
     if (location != null && location.trim().length() > 0) {
       sb.append("<authParam>" + escapeXml(location) + "</authParam>\n");
     }
@@ -127,7 +127,7 @@ public class PTTRequestData {
     return sb.toString();
   }
   
-  public static String requestOTP(String userId, String dsl, String location, String recvPhoneNumber) {
+  public static String requestOTP(String userId, String hashedPassword, String location, String recvPhoneNumber) {
     StringBuffer sb = new StringBuffer();
     
     sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -140,7 +140,7 @@ public class PTTRequestData {
     sb.append("</header>\n");
     sb.append("<request>\n");
     sb.append("<ID>" + escapeXml(userId) + "</ID>\n");
-    sb.append("<hashedPassword>" + escapeXml(dsl) + "</hashedPassword>\n");
+    sb.append("<hashedPassword>" + escapeXml(hashedPassword) + "</hashedPassword>\n");
     if (location != null && location.trim().length() > 0) {
       sb.append("<authParam>" + escapeXml(location) + "</authParam>\n");
     }
@@ -151,7 +151,7 @@ public class PTTRequestData {
     return sb.toString();
   }
   
-  public static String requestOTPURL(String userId, String dsl, String location, String ptt, String token) {
+  public static String requestOTPURL(String userId, String hashedPassword, String location, String ptt, String token) {
     StringBuffer sb = new StringBuffer();
     
     sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -164,7 +164,7 @@ public class PTTRequestData {
     sb.append("</header>\n");
     sb.append("<request>\n");
     sb.append("<ID>" + escapeXml(userId) + "</ID>\n");
-    sb.append("<hashedPassword>" + escapeXml(dsl) + "</hashedPassword>\n");
+    sb.append("<hashedPassword>" + escapeXml(hashedPassword) + "</hashedPassword>\n");
     if (location != null && location.trim().length() > 0) {
       sb.append("<authParam>" + escapeXml(location) + "</authParam>\n");
     }
@@ -176,7 +176,7 @@ public class PTTRequestData {
     return sb.toString();
   }
   
-  public static String requestSearchUsers(String userId, String dsl, String location, String key) {
+  public static String requestSearchUsers(String userId, String hashedPassword, String location, String key) {
     StringBuffer sb = new StringBuffer();
     
     sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -189,7 +189,7 @@ public class PTTRequestData {
     sb.append("</header>\n");
     sb.append("<request>\n");
     sb.append("<ID>" + escapeXml(userId) + "</ID>\n");
-    sb.append("<hashedPassword>" + escapeXml(dsl) + "</hashedPassword>\n");
+    sb.append("<hashedPassword>" + escapeXml(hashedPassword) + "</hashedPassword>\n");
     if (location != null && location.trim().length() > 0) {
       sb.append("<authParam>" + escapeXml(location) + "</authParam>\n");
     }

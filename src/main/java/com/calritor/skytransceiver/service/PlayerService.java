@@ -269,19 +269,19 @@ public class PlayerService extends Service implements OnPTTBluetoothListener {
 	 * Uses the spherical law of cosines to get the arc between two latitude/longitude points in
 	 * degrees, then converts it to metres.
 	 */
-	public double Distance(double ialt, double ilong, double jalt, double jlong) {
+	public double Distance(double lat1, double lon1, double lat2, double lon2) {
 		double r;
-		r = Math.sin(toRadians(ialt)) * Math.sin(toRadians(jalt))
-				+ Math.cos(toRadians(ialt)) * Math.cos(toRadians(jalt)) * Math.cos(toRadians(ilong - jlong));
+		r = Math.sin(toRadians(lat1)) * Math.sin(toRadians(lat2))
+				+ Math.cos(toRadians(lat1)) * Math.cos(toRadians(lat2)) * Math.cos(toRadians(lon1 - lon2));
 
 		r = Math.acos(r);
 		r = toDegrees(r); // (and convert to degrees)
 		double distance_deg = r;
 
-		double ACRE = 1.1515;
+		double MILES_PER_NAUTICAL_MILE = 1.1515;
 
 		// This value is the distance between the 2 sets coords in miles
-		double distanceMI1 = distance_deg * 60 * ACRE;
+		double distanceMI1 = distance_deg * 60 * MILES_PER_NAUTICAL_MILE;
 
 		// 1609.344 metres per mile, so 1 degree of arc is about 69.09 × 1609.344 ≈ 111,190 m.
 		double distance = distanceMI1 * 1609.344; // 미터로

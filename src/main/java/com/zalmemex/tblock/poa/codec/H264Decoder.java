@@ -55,7 +55,7 @@ public class H264Decoder extends VideoDecoder {
 	}
 
 	@Override
-	protected byte[] processFrame(MediaFrame aqe) {
+	protected byte[] processFrame(MediaFrame frame) {
 		// The size is read from the stream once the decoder has seen it.
 		if (frameBuffer == null) {
 			processForVideoSize(streamParams, false);
@@ -63,12 +63,12 @@ public class H264Decoder extends VideoDecoder {
 		if (frameBuffer == null) {
 			return null;
 		}
-		byte[] input = aqe.data;
-		if (aqe.offset != 0) {
-			input = new byte[aqe.length];
-			System.arraycopy(aqe.data, aqe.offset, input, 0, aqe.length);
+		byte[] input = frame.data;
+		if (frame.offset != 0) {
+			input = new byte[frame.length];
+			System.arraycopy(frame.data, frame.offset, input, 0, frame.length);
 		}
-		int result = decode(input, aqe.length, frameBuffer, frameBuffer.length, streamMode);
+		int result = decode(input, frame.length, frameBuffer, frameBuffer.length, streamMode);
 		return result > 0 ? frameBuffer : null;
 	}
 

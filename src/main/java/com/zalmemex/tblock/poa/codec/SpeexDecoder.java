@@ -68,12 +68,12 @@ public class SpeexDecoder extends AudioDecoder {
 	}
 	
 	@Override
-	public byte[] decodeFrame(MediaFrame aqe) {
+	public byte[] decodeFrame(MediaFrame frame) {
 		
         // Each frame gets a new 320-byte buffer. The native return value is ignored, so all 320
         // bytes are returned whatever decode wrote.
         byte[] decodedBuffer = new byte[320];
-        decode(aqe.data, aqe.offset, aqe.length, decodedBuffer, decodedBuffer.length, decoderHandle);
+        decode(frame.data, frame.offset, frame.length, decodedBuffer, decodedBuffer.length, decoderHandle);
         		
 		return decodedBuffer;
 		

@@ -207,7 +207,7 @@ public class VideoDecoder extends Receiver implements Runnable {
 		return true;
 	}
 	
-	protected int decodeWithState(int frameIndex, MediaFrame aqe) {
+	protected int decodeWithState(int frameIndex, MediaFrame frame) {
 		// The base class decodes nothing and returns -1.
 		return -1;
 	}
@@ -233,16 +233,16 @@ public class VideoDecoder extends Receiver implements Runnable {
 
 	/**
 	 * Decode specified bytes.
-	 * @param aqe specific bytes to be decoded
+	 * @param frame specific bytes to be decoded
 	 * @see com.zalmemex.tblock.poa.core.MediaFrame
 	 */
-	protected byte[] processFrame(MediaFrame aqe) {
+	protected byte[] processFrame(MediaFrame frame) {
 		// The base class returns null, so run() forwards nothing for it.
-		consumeFrame(aqe);
+		consumeFrame(frame);
 		return null;
 	}
 
-	private void consumeFrame(MediaFrame aqe) {
+	private void consumeFrame(MediaFrame frame) {
 	}
 
 	/**
@@ -362,16 +362,16 @@ public class VideoDecoder extends Receiver implements Runnable {
 		try {
 			while (!Thread.currentThread().isInterrupted()) {
 				// A null from the queue becomes an interrupt, so the loop ends on its next check.
-				MediaFrame aqe = queue.take();
-				if (aqe != null) {
+				MediaFrame frame = queue.take();
+				if (frame != null) {
 					// Zero-length packets skip decoding, timing and the pending reset check, and
 					// go downstream as type 776.
-					if( aqe.length == 0 ) {
-						downstream.receive(aqe.data, 0, aqe.length, aqe.timeStamp, 776, null);
+					if( frame.length == 0 ) {
+						downstream.receive(frame.data, 0, frame.length, frame.timeStamp, 776, null);
 						continue;
 					}
 					long startTime = System.currentTimeMillis();
-					timestamp = aqe.timeStamp;
+					timestamp = frame.timeStamp;
 		
 		            // The native decoder delivers its own output, so none of the forwarding below
 		            // applies. After a -100 result the frame index is not queried and -1 is
@@ -380,13 +380,13 @@ public class VideoDecoder extends Receiver implements Runnable {
 		            	int nLastFrm = -1;
 		            	if( nLastRet != -100 )
 		            		nLastFrm = delegate.getFrameIndex();
-		            	nLastRet = delegate.decodeWithState(nLastFrm, aqe);
+		            	nLastRet = delegate.decodeWithState(nLastFrm, frame);
 		            } else {
 		        		// release() leaves delegate null, which ends the loop.
 		        		if( delegate == null )
 		        			break;
 
-	                	byte[] decoded = delegate.processFrame(aqe);
+	                	byte[] decoded = delegate.processFrame(frame);
 		                // While paused, frames are still decoded but nothing is delivered
 		                // downstream or to the listener.
 		                if (decoded != null && decoded.length > 0 && !paused) {
@@ -400,31 +400,31 @@ public class VideoDecoder extends Receiver implements Runnable {
 				                	// delayed by one. The frame held from the previous key frame
 				                	// is sent with this packet's timestamp, and the current output
 				                	// is held in its place.
-				                	if (controller.getScale() < 0.0f && aqe.context != null && (Boolean)(aqe.context)) {
+				                	if (controller.getScale() < 0.0f && frame.context != null && (Boolean)(frame.context)) {
 				                		if (lastFrame != null) {
-				                			lastFrame.timeStamp = aqe.timeStamp;
+				                			lastFrame.timeStamp = frame.timeStamp;
 				                			downstream.receive(lastFrame.data, lastFrame.offset, lastFrame.length, lastFrame.timeStamp, 776, null);
 				                		}
 				                		lastFrame = new MediaFrame(outputBuffer.clone(), 0, outputBuffer.length, 776, 0, null);
 				                	} else {
-				                		downstream.receive(outputBuffer, 0, outputBuffer.length, aqe.timeStamp, 776, null);
+				                		downstream.receive(outputBuffer, 0, outputBuffer.length, frame.timeStamp, 776, null);
 				                	}
 				                	if (controller.getOnTrackDataRenderedListener() != null) {
-				                		controller.getOnTrackDataRenderedListener().onTrackDataRendered(2, 21, outputBuffer, 0, outputBuffer.length, aqe.timeStamp, trackId);
+				                		controller.getOnTrackDataRenderedListener().onTrackDataRendered(2, 21, outputBuffer, 0, outputBuffer.length, frame.timeStamp, trackId);
 				                	}
 			                	}
 		                    } else {
 		                	    if (downstream != null) {
 	                	    	    // Same one-frame hold as the converter path, with a copy of the
 	                	    	    // decoded array, which the decoder reuses.
-	                	    	    if (controller.getScale() < 0.0f && aqe.context != null && (Boolean)(aqe.context)) {
+	                	    	    if (controller.getScale() < 0.0f && frame.context != null && (Boolean)(frame.context)) {
 	                	    		    if (lastFrame != null) {
-	                	    			    lastFrame.timeStamp = aqe.timeStamp;
+	                	    			    lastFrame.timeStamp = frame.timeStamp;
 	                	    			    downstream.receive(lastFrame.data, lastFrame.offset, lastFrame.length, lastFrame.timeStamp, 776, null);
 	                	    		    }
 	                	    		    lastFrame = new MediaFrame(decoded.clone(), 0, decoded.length, 776, 0, null);
 	                	    	    } else {
-	                	    		    downstream.receive(decoded, 0, decoded.length, aqe.timeStamp, 776, null);
+	                	    		    downstream.receive(decoded, 0, decoded.length, frame.timeStamp, 776, null);
 	                	    	    }
 		                	    }
 			                }
@@ -436,8 +436,8 @@ public class VideoDecoder extends Receiver implements Runnable {
                     // trigger it.
                     if (pendingVideoInfo != null) {
                         long ts = (Long)pendingVideoInfo.get("ts");
-                        if (ts < aqe.timeStamp) {
-                            Logger.info(getClass().getSimpleName(), "ts : " + ts + " qe.ts : " + aqe.timeStamp);
+                        if (ts < frame.timeStamp) {
+                            Logger.info(getClass().getSimpleName(), "ts : " + ts + " qe.ts : " + frame.timeStamp);
                             resetDecoder();
                             pendingVideoInfo = null;
                         }

@@ -313,7 +313,7 @@ public class RtspProxyPlayer  {
 
 	
 	// refreshes the RTP-Info headers of the stored PLAY response
-	protected void updateRtpInfo(RtpPacket left, RtpPacket center){
+	protected void updateRtpInfo(RtpPacket videoPacket, RtpPacket audioPacket){
 		ArrayList plist = (ArrayList) methodHeaders.get("PLAY");
 		if (plist != null && 2 == plist.size()) {
 			Object obj1 = plist.get(0);
@@ -325,12 +325,12 @@ public class RtspProxyPlayer  {
 				RtspHeader hdr = (RtspHeader) val.get(idx);
 				// Header values are changed in place in the Vector fetched from the PLAY entry, so
 				// the next PLAY replay carries them.
-				if(hdr.name.equals("RTP-Info") && left != null){
-					val1 = "seq=" + left.sequenceNumber + ";rtptime=" + left.timestamp + ";";
+				if(hdr.name.equals("RTP-Info") && videoPacket != null){
+					val1 = "seq=" + videoPacket.sequenceNumber + ";rtptime=" + videoPacket.timestamp + ";";
 					hdr.value = val1;
 
-				}else if(hdr.name.equals("RTP-Info-2") && center != null){
-					val1 = "seq=" + center.sequenceNumber + ";rtptime=" + center.timestamp + ";";
+				}else if(hdr.name.equals("RTP-Info-2") && audioPacket != null){
+					val1 = "seq=" + audioPacket.sequenceNumber + ";rtptime=" + audioPacket.timestamp + ";";
 					hdr.value = val1;
 
 				}

@@ -56,7 +56,7 @@ public class VideoInfo
 			else if(data.length == 1)
 			{
 				ssData = Util.decodeBase64(data[0].getBytes());
-				boolean isPorH = false;
+				boolean ppsFound = false;
 				
 				// SPS + PPS 를 분리하는 작업
 				for(i = ssData.length - 1; i >= 0; i--)
@@ -65,12 +65,12 @@ public class VideoInfo
 					// there, while the whole decoded value is still written as the first set.
 					if(ssData[i] == 0x68)
 					{
-						isPorH = true;
+						ppsFound = true;
 						break;
 					}
 				}
 				
-				if(isPorH)
+				if(ppsFound)
 				{
 					ppsData = new byte[ssData.length - i];
 					System.arraycopy(ssData, i, ppsData, 0, ppsData.length);

@@ -5,9 +5,9 @@ package com.zalmemex.tblock.poa.core;
  */
 public interface VoxListener
 {
-    void requestChannelUnlock(final String p0, final String p1);
+    void requestChannelUnlock(final String senderID, final String senderName);
     
-    void requestChannelLock(final String p0, final String p1, final String p2, final String p3);
+    void requestChannelLock(final String senderID, final String senderName, final String location, final String lockPW);
     
-    void relayAudio(final byte[] p0, final int p1, final int p2, final long p3, final int p4, final Object p5);
+    void relayAudio(final byte[] data, final int offset, final int size, final long timestamp, final int ssrc, final Object info);
 }

@@ -478,9 +478,9 @@ public class RtspClient
 			String[] params = response.split(" ");
 			if (params.length > 1) {
 				statusCode = params[0];
-				int questionMarkIndex = -1;
-				if ((questionMarkIndex = params[1].indexOf('/', 8)) > 0) {
-					queryString = params[1].substring(questionMarkIndex + 1);
+				int pathSlashIndex = -1;
+				if ((pathSlashIndex = params[1].indexOf('/', 8)) > 0) {
+					queryString = params[1].substring(pathSlashIndex + 1);
 				}
 				if(Logger.isDebugEnabled()) Logger.debug(TAG, "recvQuerystring[" + queryString + "]");
 			}
