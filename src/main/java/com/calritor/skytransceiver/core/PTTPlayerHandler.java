@@ -69,7 +69,7 @@ public class PTTPlayerHandler {
       long maxCapacity = PlayerService.maxStorageVal * 1024L * 1024L;
       
       // recorded data plus the 44-byte WAV header
-      int deleteSize = info.state + 44;
+      int deleteSize = info.dataLength + 44;
       
       if (driveCapacity + deleteSize >= maxCapacity) {
         if (deleteSize >= maxCapacity) {
@@ -103,11 +103,11 @@ public class PTTPlayerHandler {
       boolean copied = muxer.copyFrames();
       muxer.uninitialize();
       
-      int lockTime = (int)(info.state - 44);
+      int lockTime = (int)(info.dataLength - 44);
       lockTime /= 16000;
       
       String timeVal = "00:00:00";
-      if (info.state != 0) {
+      if (info.dataLength != 0) {
         timeVal = (String.format("%02d:%02d:%02d", lockTime / 3600, lockTime % 3600 / 60, lockTime == 0 ? 1 : lockTime % 60));
       }
       
@@ -129,7 +129,7 @@ public class PTTPlayerHandler {
           server_name,
           info.channelInfo.chId,
           info.location,
-          info.state, 
+          info.dataLength, 
           dateTime,
           WalkieTalkie.getCurrentServerAddress(info.serverInfo, ""), 
           info.serverInfo.serverId,
@@ -151,7 +151,7 @@ public class PTTPlayerHandler {
       muxer.initialize(lockInfo.folderPath, lockInfo.fileName, true);
     }
     muxer.writeFrame(data, data.length);
-    lockInfo.state += data.length;
+    lockInfo.dataLength += data.length;
   }
   
   private static PTTPlayerHandler instance = null;

@@ -87,7 +87,7 @@ class PlayerMessageHandler3 extends Handler {
             String fileName = nowText.split(" ")[1].replaceAll(":", "_");
             String folder = PlayerService.storage_path + folderPath;
             String filePath = folder + "/" + fileName + ".wav";
-            owner.lockInfo.state = 0;
+            owner.lockInfo.dataLength = 0;
 
             try {
               owner.lockInfo.serverInfo = owner.pttContext.getServerInfo().clone();

@@ -19,7 +19,7 @@ class RecordingSession {
     public String filePath;
     public String fileName;
     public String location;
-    public int state;
+    public int dataLength;
     final PTTPlayerHandler owner;
 
     public RecordingSession(PTTPlayerHandler owner) {
@@ -33,6 +33,6 @@ class RecordingSession {
       this.filePath = "";
       this.fileName = "";
       this.location = "";
-      this.state = 0;
+      this.dataLength = 0;
     }
   }
