@@ -99,8 +99,8 @@ public class PlaybackController extends PlayerController implements Runnable {
 		setUiMessageHandler(messageHandler);
 		setPlaySurfaceHolder(playSurfaceHolder);
 		queue = new ReceiverQueue();
-		// audioCallback is a field initializer, so it is already set when this runs.
-		rtspTimeoutHandler = new TimeoutTimer(getRtspSocketWriteTimeOut(), audioCallback);
+		// socketWriteTimeOutListener is a field initializer, so it is already set when this runs.
+		rtspTimeoutHandler = new TimeoutTimer(getRtspSocketWriteTimeOut(), socketWriteTimeOutListener);
 		getRtsp().setListener(rtspTimeoutHandler);
 	}
 	
@@ -114,7 +114,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 		if (getPreviewSurfaceHolder() != null)
 			getPreviewSurfaceHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		queue = new ReceiverQueue();
-		rtspTimeoutHandler = new TimeoutTimer(getRtspSocketWriteTimeOut(), audioCallback);
+		rtspTimeoutHandler = new TimeoutTimer(getRtspSocketWriteTimeOut(), socketWriteTimeOutListener);
 		getRtsp().setListener(rtspTimeoutHandler);
 	}
 	
@@ -1284,9 +1284,9 @@ public class PlaybackController extends PlayerController implements Runnable {
 		return hasAudio;
 	}
 	
-	public OnTimeOutListener audioCallback = new SocketWriteTimeOutListener(this);
+	public OnTimeOutListener socketWriteTimeOutListener = new SocketWriteTimeOutListener(this);
 	
-	public OnTimeOutListener videoCallback = new RtspSessionTimeOutListener(this);
+	public OnTimeOutListener rtspSessionTimeOutListener = new RtspSessionTimeOutListener(this);
 	
 	public RtcpMessageHandler.DataListener rtcpCallback = new VideoInfoCallback(this);
 	
