@@ -157,7 +157,7 @@ public class PTTBluetoothManager {
      * goes to ConnectDeviceTask as its millisecond value; callers pass 0, 100 or 500. Returns true
      * only when a connect thread was started.
      */
-    private boolean requestBluetoothOn2(BluetoothDevice device, int second) {
+    private boolean requestBluetoothOn(BluetoothDevice device, int second) {
         Logger.debug(getClass().getSimpleName(), "requestBluetoothOn() device=" + device + ", sleepTime=" + second + ", connectingBluetoothAddress=" + connectingAddress);
 
         boolean result = false;
@@ -168,7 +168,7 @@ public class PTTBluetoothManager {
         if (bluetooth != null) {
             Logger.debug(getClass().getSimpleName(), "connectBluetooth() bluetooth.isConnected()=" + bluetooth.isConnected());
             if (!bluetooth.isConnected()) {
-                result = connectBluetooth2(device, second, true);
+                result = connectBluetooth(device, second, true);
             }
         }
 
@@ -177,7 +177,7 @@ public class PTTBluetoothManager {
         return result;
     }
 
-    private boolean connectBluetooth2(BluetoothDevice bluetoothDevice, int milliSecond, boolean notify) {
+    private boolean connectBluetooth(BluetoothDevice bluetoothDevice, int milliSecond, boolean notify) {
         boolean result = false;
         if (bluetooth != null) {
             if (bluetooth.isConnected() == false) {
@@ -262,7 +262,7 @@ public class PTTBluetoothManager {
                     if (!bluetooth.isConnected()) {
                         if (bluetooth.connectionRetryMaxCount > retryCount) {
                             retryCount++;
-                            result = connectBluetooth2(bluetoothDevice, 500, false);
+                            result = connectBluetooth(bluetoothDevice, 500, false);
                         }
                     }
                 }
@@ -373,7 +373,7 @@ public class PTTBluetoothManager {
                         FileLogger.write("autoConnectBluetoothDevice", "isConnected=" + isConnected);
 
                         if (isConnected == false) {
-                            boolean request = requestBluetoothOn2(result, 500);
+                            boolean request = requestBluetoothOn(result, 500);
 
                             Logger.debug(getClass().getSimpleName(), "autoConnectBluetoothDevice requestBluetoothOn request=" + request);
                         }
@@ -718,7 +718,7 @@ public class PTTBluetoothManager {
             sleepTime = 100;
         }
 
-        return requestBluetoothOn2(device, sleepTime);
+        return requestBluetoothOn(device, sleepTime);
     }
 
     /**

@@ -46,13 +46,13 @@ public class PTTBluetoothSPP extends PTTBluetooth {
 	volatile boolean				receiveThreadInterrupted	= false;
 	
 	/**
-	 * Guards close2 against re-entry, as when the receiver thread calls close2 while another
+	 * Guards close against re-entry, as when the receiver thread calls close while another
 	 * thread is already inside it.
 	 */
 	private volatile boolean		closing			= false;
 	private final Object			closeLock		= new Object();
 	/**
-	 * close2 clears this to cancel a connect in progress. createAndConnect checks it before each
+	 * close clears this to cancel a connect in progress. createAndConnect checks it before each
 	 * attempt.
 	 */
 	private volatile boolean		connecting		= false;
@@ -93,7 +93,7 @@ public class PTTBluetoothSPP extends PTTBluetooth {
 					"time=" + (System.currentTimeMillis()-startTime));
 		}
 
-		// The fallback runs only if the first attempt failed and no close2 has cancelled the
+		// The fallback runs only if the first attempt failed and no close has cancelled the
 		// connect in the meantime.
 		if (connecting && !connected) {
 			startTime = System.currentTimeMillis();
@@ -156,10 +156,10 @@ public class PTTBluetoothSPP extends PTTBluetooth {
 
 	/**
 	 * Tears down in a fixed order: cancel connecting, stop the receiver, then close input, output
-	 * and socket. Returns true only when this call did the teardown, and false if another close2
+	 * and socket. Returns true only when this call did the teardown, and false if another close
 	 * was running or an exception cut it short.
 	 */
-	final boolean close2() {
+	final boolean close() {
 		boolean b = false;
         Logger.debug(getClass().getSimpleName(),"close() START closing=" + closing + ", connecting=" + connecting);
         boolean doClose;
@@ -225,7 +225,7 @@ public class PTTBluetoothSPP extends PTTBluetooth {
         try{
 			receiveThreadInterrupted = true;
 			// The reference is kept if the thread is already dead or interrupted. The next
-			// createReceiveThread2 replaces it.
+			// createReceiveThread replaces it.
 			if(receiveThread != null && receiveThread.isInterrupted() == false &&  receiveThread.isAlive() == true){
                 Logger.debug(getClass().getSimpleName(),"kill receiveThread");
 				receiveThread.interrupt();
@@ -241,7 +241,7 @@ public class PTTBluetoothSPP extends PTTBluetooth {
 	 * Stops any previous receiver before starting one for this device. The stop flag is cleared
 	 * before the new thread starts, so the new thread never sees the old stop.
 	 */
-	private void createReceiveThread2(BluetoothDevice bluetoothDevice) {
+	private void createReceiveThread(BluetoothDevice bluetoothDevice) {
         Logger.debug(getClass().getSimpleName(),"createReceiveThread() device=" + bluetoothDevice);
         try{
 			interruptReceiveThread();
@@ -285,7 +285,7 @@ public class PTTBluetoothSPP extends PTTBluetooth {
         Logger.debug(getClass().getSimpleName(),"connect device=" + bluetoothDevice);
         boolean b = false;
 
-		close2();
+		close();
 
 		// Discovery is cancelled first because an ongoing discovery slows down connection
 		// attempts.
@@ -301,7 +301,7 @@ public class PTTBluetoothSPP extends PTTBluetooth {
 			socket = createAndConnect(bluetoothDevice);
 
             Logger.debug(getClass().getSimpleName(),"connect 111 connecting=" + connecting + ", mSocket=" + socket);
-			// close2 ran during createAndConnect. Throwing routes to close2, which closes any
+			// close ran during createAndConnect. Throwing routes to close, which closes any
 			// socket it returned.
 			if (connecting == false) {
 				throw new Exception("connecting cancel.");
@@ -314,7 +314,7 @@ public class PTTBluetoothSPP extends PTTBluetooth {
 				outputStream = socket.getOutputStream();
 				inputStream = socket.getInputStream();
 
-				createReceiveThread2(bluetoothDevice);
+				createReceiveThread(bluetoothDevice);
 
 				sendEvent(1/* EVENT_CONNECTED */, bluetoothDevice);
 
@@ -326,7 +326,7 @@ public class PTTBluetoothSPP extends PTTBluetooth {
 			}
         } catch (Exception e) {
             Logger.error(getClass().getSimpleName(), "connect Exception device=" + bluetoothDevice, e);
-            close2(); b = false;
+            close(); b = false;
 		}
 		finally {
 		    // Always cleared, so isConnecting is false once connect returns, whatever the result.
@@ -342,10 +342,10 @@ public class PTTBluetoothSPP extends PTTBluetooth {
 	public boolean disconnect() {
         Logger.debug(getClass().getSimpleName(),"disconnect()");
 
-		// Must run before close2, which clears the mDevice and outputStream this call needs.
+		// Must run before close, which clears the mDevice and outputStream this call needs.
 		bluetoothSpeakerOn();
 
-		boolean b = close2();
+		boolean b = close();
 
 		return b;
 	}
@@ -358,7 +358,7 @@ public class PTTBluetoothSPP extends PTTBluetooth {
 
 	@Override
 	public boolean isConnected() {
-		// Returns true only while a socket exists and reports that it is connected. close2 nulls
+		// Returns true only while a socket exists and reports that it is connected. close nulls
 		// it.
 		if (socket != null) {
 			return socket.isConnected();
@@ -521,7 +521,7 @@ public class PTTBluetoothSPP extends PTTBluetooth {
 						onLinkLost();
 					}
 				} catch (IOException e) {
-					// A read fails when close2 closes the stream or the link drops. The current
+					// A read fails when close closes the stream or the link drops. The current
 					// receiver closes the link and reports event 2; an older one only reports it
 					// when no newer link exists. Either way, end the thread.
 					Logger.error(getClass().getSimpleName(), "MessageReceiver IOException bluetoothDevice=" + bluetoothDevice, e);
@@ -541,7 +541,7 @@ public class PTTBluetoothSPP extends PTTBluetooth {
 
 		private void onLinkLost() {
 			if (spp.receiveThread == Thread.currentThread()) {
-				spp.close2();
+				spp.close();
 				spp.sendEvent(2, bluetoothDevice);
 			} else if (!spp.connecting && spp.receiveThread == null) {
 				spp.sendEvent(2, bluetoothDevice);
