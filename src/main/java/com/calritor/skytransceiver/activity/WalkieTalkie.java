@@ -344,15 +344,15 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
         }
     }
 
-    private void saveLogoPath(IxnoNor ixnoNor) {
-        Logger.debug(WalkieTalkie.class.getSimpleName(), "downloadLogoImage ixnoNor=" + ixnoNor);
+    private void saveLogoPath(IxnoNor stmConfig) {
+        Logger.debug(WalkieTalkie.class.getSimpleName(), "downloadLogoImage stmConfig=" + stmConfig);
 
-        if (ixnoNor == null || ixnoNor.provisionInfoPacket == null) {
+        if (stmConfig == null || stmConfig.provisionInfoPacket == null) {
             logoView.setImageResource(R.drawable.logo);
             return;
         }
 
-        if (ixnoNor.provisionInfoPacket.LogoImg.equals("") == true) {
+        if (stmConfig.provisionInfoPacket.LogoImg.equals("") == true) {
             logoView.setImageResource(R.drawable.logo);
             return;
         }
@@ -360,7 +360,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
         // 변경 여부 판단
         String fileLogoPath = "";
         try {
-            fileLogoPath = Util.hashStr(ixnoNor.provisionInfoPacket.LogoImg);
+            fileLogoPath = Util.hashStr(stmConfig.provisionInfoPacket.LogoImg);
         }
         catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -369,7 +369,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
         SharedPreferences sharedPref = getSharedPreferences(WalkieTalkie.SHARED_PREF_NAME, Context.MODE_PRIVATE);
 
         if (sharedPref.getString("LOGO_PATH", "").equals(fileLogoPath) == false) { // 다운로드해서 이미지 적용
-            Drawable thumb_d = loadDrawable(this, ixnoNor.provisionInfoPacket.LogoImg, "image.jpg");
+            Drawable thumb_d = loadDrawable(this, stmConfig.provisionInfoPacket.LogoImg, "image.jpg");
 
             if (thumb_d != null) {
                 logoView.setImageResource(R.drawable.logo);
@@ -420,7 +420,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
             }
             else {
                 // 기존 logo image 파일이 없는 경우 다운로드 후 표시
-                Drawable thumb_d = loadDrawable(this, ixnoNor.provisionInfoPacket.LogoImg, "image.jpg");
+                Drawable thumb_d = loadDrawable(this, stmConfig.provisionInfoPacket.LogoImg, "image.jpg");
                 logoView.setImageResource(R.drawable.logo);
                 if (thumb_d == null) {
                     return;
@@ -469,11 +469,11 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
         lockInfoPopup.setOnCloseClickListener(new ActionClickListener(this));
     }
 
-    private void applicationUpgrade(IxnoNor ixnoNor) {
-        Logger.debug(WalkieTalkie.class.getSimpleName(), "applicationUpgrade ixnoNor=" + ixnoNor);
+    private void applicationUpgrade(IxnoNor stmConfig) {
+        Logger.debug(WalkieTalkie.class.getSimpleName(), "applicationUpgrade stmConfig=" + stmConfig);
 
-        if (PlayerService.isNeedUpgrade(this, ixnoNor.provisionInfoPacket.minAppVersion) == true) {
-            if (ixnoNor.provisionInfoPacket.upgrade.equals("must") == true || ixnoNor.provisionInfoPacket.upgrade.equals("select") == true) {
+        if (PlayerService.isNeedUpgrade(this, stmConfig.provisionInfoPacket.minAppVersion) == true) {
+            if (stmConfig.provisionInfoPacket.upgrade.equals("must") == true || stmConfig.provisionInfoPacket.upgrade.equals("select") == true) {
                 updatePopupCreate();
             }
         }
@@ -1302,7 +1302,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
                 final ChannelInfoPacket tempChannelInfo = favoriteInfoPacket.channelPacket;
 
                 Logger.debug(this.getClass().getSimpleName(), "onActivityResult - curPttContext.serverInfoPacket=" + pttContext.getServerInfo());
-                Logger.debug(this.getClass().getSimpleName(), "onActivityResult - curPttContext.ixnoNor=" + pttContext.getStmConfig());
+                Logger.debug(this.getClass().getSimpleName(), "onActivityResult - curPttContext.stmConfig=" + pttContext.getStmConfig());
                 Logger.debug(this.getClass().getSimpleName(), "onActivityResult - curPttContext.channelInfoPacket=" + pttContext.getChannelInfo());
 
                 // 서버 url이 동일한 경우에
@@ -1563,7 +1563,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
                 break;
             }
             case REQUEST_UPDATE_EXIT: {
-                if (PlayerService.instance.isMustAppUpgrade(PTTContextManager.getInstance().getIxnoNor())) {
+                if (PlayerService.instance.isMustAppUpgrade(PTTContextManager.getInstance().getCurrentStmConfig())) {
 
                     if (data != null) {
                         pttContext.saveLastConnectedStatus(true);
@@ -2362,16 +2362,16 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
         }
     }
 
-    public void setUIAllRefresh(ServerInfoPacket serverInfoPacket, IxnoNor ixnoNor, ChannelInfoPacket channelInfoPacket) {
+    public void setUIAllRefresh(ServerInfoPacket serverInfoPacket, IxnoNor stmConfig, ChannelInfoPacket channelInfoPacket) {
         Logger.debug(WalkieTalkie.class.getSimpleName(), "setUIAllRefresh curPttContext=" + pttContext);
         Logger.debug(WalkieTalkie.class.getSimpleName(), "setUIAllRefresh serverInfoPacket=" + serverInfoPacket);
-        Logger.debug(WalkieTalkie.class.getSimpleName(), "setUIAllRefresh ixnoNor=" + ixnoNor);
+        Logger.debug(WalkieTalkie.class.getSimpleName(), "setUIAllRefresh stmConfig=" + stmConfig);
         Logger.debug(WalkieTalkie.class.getSimpleName(), "setUIAllRefresh channelInfoPacket=" + channelInfoPacket);
         Logger.debug(WalkieTalkie.class.getSimpleName(), "setUIAllRefresh getPTTInfo=" + pttContext.getPTTInfo());
 
         updateFavoriteButton();
 
-        setUIPrevOrNextButton(ixnoNor, channelInfoPacket);
+        setUIPrevOrNextButton(stmConfig, channelInfoPacket);
 
         setUIBadgeButton(true, true);
 
@@ -2844,8 +2844,8 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
         peopleCountView.setText(cntStr);
     }
 
-    public void setUIPrevOrNextButton(IxnoNor ixnoNor, ChannelInfoPacket channelInfoPacket) {
-        if (ixnoNor == null || channelInfoPacket == null || ixnoNor.channelInfoList.size() == 0 || 1 == ixnoNor.channelInfoList.size()) {
+    public void setUIPrevOrNextButton(IxnoNor stmConfig, ChannelInfoPacket channelInfoPacket) {
+        if (stmConfig == null || channelInfoPacket == null || stmConfig.channelInfoList.size() == 0 || 1 == stmConfig.channelInfoList.size()) {
             prevChannelButton.setEnabled(false);
             nextChannelButton.setEnabled(false);
             return;
@@ -2857,7 +2857,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
             prevChannelButton.setEnabled(false);
             nextChannelButton.setEnabled(true);
         }
-        else if (index >= ixnoNor.channelInfoList.size() - 1) {
+        else if (index >= stmConfig.channelInfoList.size() - 1) {
             prevChannelButton.setEnabled(true);
             nextChannelButton.setEnabled(false);
         }
@@ -3012,16 +3012,16 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
         startActivityForResult(this, CommonPopup.class, bundle, REQUEST_UPDATE_EXIT);
     }
 
-    public void applyStmConfig(IxnoNor ixnoNor) {
-        saveLogoPath(ixnoNor);
+    public void applyStmConfig(IxnoNor stmConfig) {
+        saveLogoPath(stmConfig);
 
-        if (ixnoNor != null && ixnoNor.provisionInfoPacket != null) {
-            applicationUpgrade(ixnoNor);
+        if (stmConfig != null && stmConfig.provisionInfoPacket != null) {
+            applicationUpgrade(stmConfig);
         }
     }
 
-    public void updateChannelList(IxnoNor ixnoNor) {
-        setUIPrevOrNextButton(ixnoNor, pttContext.getChannelInfo());
+    public void updateChannelList(IxnoNor stmConfig) {
+        setUIPrevOrNextButton(stmConfig, pttContext.getChannelInfo());
     }
 
     public void updateTutorial() {

@@ -1182,7 +1182,7 @@ public class PTTContext {
 		
 		try {
 			Logger.debug(this.getClass().getSimpleName(), "startChannel serverInfoPacket=" + serverInfo);
-			Logger.debug(this.getClass().getSimpleName(), "startChannel ixnoNor=" + stmConfig);
+			Logger.debug(this.getClass().getSimpleName(), "startChannel stmConfig=" + stmConfig);
 			Logger.debug(this.getClass().getSimpleName(), "startChannel channelInfoPacket=" + channelInfo);
 			
 			if(PTTContextManager.getInstance().isCurrentPTTContext(this) == true && WalkieTalkie.instance != null) {

@@ -469,7 +469,7 @@ public class PTTContextManager {
 		return serverInfoPacketList;
 	}
 	
-	public IxnoNor getIxnoNor() {
+	public IxnoNor getCurrentStmConfig() {
 		return (currentPTTContext != null) ? currentPTTContext.getStmConfig() : null;
 	}
 	
@@ -1122,15 +1122,15 @@ public class PTTContextManager {
 	 * Same per-context clone() and per-context error handling as setChannelInfoAll(); null clears
 	 * the config everywhere.
 	 */
-	public void setStmConfigInfoAll(IxnoNor ixnoNor) {
-		Logger.debug(getClass().getSimpleName(), "setStmConfigInfoAll ixnoNor=" + ixnoNor);
+	public void setStmConfigInfoAll(IxnoNor stmConfig) {
+		Logger.debug(getClass().getSimpleName(), "setStmConfigInfoAll stmConfig=" + stmConfig);
 		PTTContext pttContext;
 		Iterator it = pttContexts.values().iterator();
 		while (it.hasNext()) {
 			pttContext = (PTTContext)it.next();
 			try {
-				if (ixnoNor != null) {
-					pttContext.setStmConfig(ixnoNor.clone());
+				if (stmConfig != null) {
+					pttContext.setStmConfig(stmConfig.clone());
 				} else {
 					pttContext.setStmConfig(null);
 				}

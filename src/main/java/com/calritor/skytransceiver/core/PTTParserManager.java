@@ -349,20 +349,20 @@ public class PTTParserManager {
 	{
 		Logger.debug(getClass().getSimpleName(), "parserChannelInfo");
 		
-		IxnoNor ixnoNor = null;
+		IxnoNor stmConfig = null;
 		
 		try {
 			xmlParser stmChannelParser = new xmlParser(strXml, "IxnoNor");
 			
 			// parserStmChannelInfo never throws and never returns null. This method returns null
 			// only when building the root parser fails.
-			ixnoNor = parserStmChannelInfo(stmChannelParser);
+			stmConfig = parserStmChannelInfo(stmChannelParser);
 		}
 		catch(Exception e) {
 			Logger.error(getClass().getSimpleName(), "parserChannelInfo Exception", e);
 		}
 		
-		return ixnoNor;
+		return stmConfig;
 	}
 	
 	/**
@@ -373,7 +373,7 @@ public class PTTParserManager {
 	{
 		Logger.debug(getClass().getSimpleName(), "parserChannelInfoAuth");
 		
-		IxnoNor ixnoNor = null;
+		IxnoNor stmConfig = null;
 		
 		try {
 			xmlParser messageParser = new xmlParser(strXml, "message");
@@ -386,14 +386,14 @@ public class PTTParserManager {
 				xmlParser stmChannelParser = responseParser.getNod("IxnoNor");
 
 				if(stmChannelParser != null)
-					ixnoNor = parserStmChannelInfo(stmChannelParser);
+					stmConfig = parserStmChannelInfo(stmChannelParser);
 			}
 		}
 		catch(Exception e) {
 			Logger.error(getClass().getSimpleName(), "parserChannelInfoAuth Exception", e);
 		}
 		
-		return ixnoNor;
+		return stmConfig;
 	}
 
 	/**
@@ -405,54 +405,54 @@ public class PTTParserManager {
 	{
 		Logger.debug(getClass().getSimpleName(), "parserStmChannelInfo parserStmChannelInfo parser="+stmChannelParser);
 		
-		IxnoNor ixnoNor = new IxnoNor();
+		IxnoNor stmConfig = new IxnoNor();
 		
-		ixnoNor.channelInfoList.clear();
+		stmConfig.channelInfoList.clear();
 		
 		try {
 			xmlParser i = stmChannelParser.getNod("Auth");
 			if(i != null)
 			{
-				ixnoNor.authPacket.otp_url = i.getChildNodString("OTPURL", "");
-				ixnoNor.authPacket.crt = i.getChildNodString("CRT", "");
-				ixnoNor.authPacket.token = i.getChildNodString("Token", "");
+				stmConfig.authPacket.otp_url = i.getChildNodString("OTPURL", "");
+				stmConfig.authPacket.crt = i.getChildNodString("CRT", "");
+				stmConfig.authPacket.token = i.getChildNodString("Token", "");
 			}
 			
 			i = stmChannelParser.getNod("Profile");
 			if(i != null)
 			{
-				ixnoNor.profileInfoPacket.userName = i.getChildNodString("UserName", "");
-				ixnoNor.profileInfoPacket.info = i.getChildNodString("Info", "");
+				stmConfig.profileInfoPacket.userName = i.getChildNodString("UserName", "");
+				stmConfig.profileInfoPacket.info = i.getChildNodString("Info", "");
 			}
 			
 			xmlParser provisionParser = stmChannelParser.getNod("Provision");
 			if(provisionParser != null)
 			{
-				ixnoNor.provisionInfoPacket.keepAliveTime = provisionParser.getChildNodString("KeepAlive", "");
-				ixnoNor.provisionInfoPacket.vad = provisionParser.getChildNodString("VAD", "");
-				ixnoNor.provisionInfoPacket.serverVersion = provisionParser.getChildNodString("ServerVersion", "");
-				ixnoNor.provisionInfoPacket.upgradeURL = provisionParser.getChildNodString("UpgradeURL", "");
+				stmConfig.provisionInfoPacket.keepAliveTime = provisionParser.getChildNodString("KeepAlive", "");
+				stmConfig.provisionInfoPacket.vad = provisionParser.getChildNodString("VAD", "");
+				stmConfig.provisionInfoPacket.serverVersion = provisionParser.getChildNodString("ServerVersion", "");
+				stmConfig.provisionInfoPacket.upgradeURL = provisionParser.getChildNodString("UpgradeURL", "");
 				// GPS and GroupCall default to "off" when absent. The other provisioning strings
 				// default to "".
-				ixnoNor.provisionInfoPacket.GPS = provisionParser.getChildNodString("GPS", "off");
-				ixnoNor.provisionInfoPacket.groupCall = provisionParser.getChildNodString("GroupCall", "off");
-				ixnoNor.provisionInfoPacket.cellularOnly = provisionParser.getChildNodString("CellularOnly", "");
-				ixnoNor.provisionInfoPacket.Homepage = provisionParser.getChildNodString("Homepage", "");
-				ixnoNor.provisionInfoPacket.UserSearchURL = provisionParser.getChildNodString("UserSearchURL", "");
-				ixnoNor.provisionInfoPacket.wakeLockModels = provisionParser.getChildNodString("WakeLockModels", "");
-				ixnoNor.provisionInfoPacket.bluetoothButtonSPPModels = provisionParser.getChildNodString("BluetoothButtonSPPModels", "");
-				ixnoNor.provisionInfoPacket.bluetoothButtonBLEModels = provisionParser.getChildNodString("BluetoothButtonBLEModels", "");
+				stmConfig.provisionInfoPacket.GPS = provisionParser.getChildNodString("GPS", "off");
+				stmConfig.provisionInfoPacket.groupCall = provisionParser.getChildNodString("GroupCall", "off");
+				stmConfig.provisionInfoPacket.cellularOnly = provisionParser.getChildNodString("CellularOnly", "");
+				stmConfig.provisionInfoPacket.Homepage = provisionParser.getChildNodString("Homepage", "");
+				stmConfig.provisionInfoPacket.UserSearchURL = provisionParser.getChildNodString("UserSearchURL", "");
+				stmConfig.provisionInfoPacket.wakeLockModels = provisionParser.getChildNodString("WakeLockModels", "");
+				stmConfig.provisionInfoPacket.bluetoothButtonSPPModels = provisionParser.getChildNodString("BluetoothButtonSPPModels", "");
+				stmConfig.provisionInfoPacket.bluetoothButtonBLEModels = provisionParser.getChildNodString("BluetoothButtonBLEModels", "");
 				
 				i = provisionParser.getNod("Logo");
 				if(i != null)
 				{
-					ixnoNor.provisionInfoPacket.LogoImg = i.getChildNodString("Default", "");
+					stmConfig.provisionInfoPacket.LogoImg = i.getChildNodString("Default", "");
 				}
 				
-				ixnoNor.provisionInfoPacket.LocationUpdate = provisionParser.getChildNodString("LocationUpdate", "");
+				stmConfig.provisionInfoPacket.LocationUpdate = provisionParser.getChildNodString("LocationUpdate", "");
 				// The interval attribute of LocationUpdate defaults to "auto". LocationUpdate
 				// itself is read as the node's text.
-				ixnoNor.provisionInfoPacket.LocationUpdateOption = provisionParser.getChildAttrString("LocationUpdate", "interval", "auto");
+				stmConfig.provisionInfoPacket.LocationUpdateOption = provisionParser.getChildAttrString("LocationUpdate", "interval", "auto");
 				
 				i = provisionParser.getNod("Audio");
 				if(i != null)
@@ -472,7 +472,7 @@ public class PTTParserManager {
 							{
 								j = (xmlParser)itCodecList.next();
 								if(j != null)
-									ixnoNor.provisionInfoPacket.codecList.add(j.getContent());
+									stmConfig.provisionInfoPacket.codecList.add(j.getContent());
 							}
 						}
 					}
@@ -491,13 +491,13 @@ public class PTTParserManager {
 						String sPlatform = i.getChildNodString("Platform", "");
 						if(sPlatform.equalsIgnoreCase("android"))
 						{
-							ixnoNor.provisionInfoPacket.upgrade = i.getAttrString("upgrade", "select");
-							ixnoNor.provisionInfoPacket.minAppVersion = i.getChildNodString("Version", "");
+							stmConfig.provisionInfoPacket.upgrade = i.getAttrString("upgrade", "select");
+							stmConfig.provisionInfoPacket.minAppVersion = i.getChildNodString("Version", "");
 							// This overwrites the UpgradeURL already read from Provision, even
 							// with an empty string when the entry has no UpgradeURL child. If
 							// several entries have Platform "android", the last one in document
 							// order wins for upgrade, minAppVersion and upgradeURL.
-							ixnoNor.provisionInfoPacket.upgradeURL = i.getChildNodString("UpgradeURL", "");
+							stmConfig.provisionInfoPacket.upgradeURL = i.getChildNodString("UpgradeURL", "");
 						}
 					}
 				}
@@ -508,7 +508,7 @@ public class PTTParserManager {
 			{
 				// autoConnect defaults to true when the attribute is missing. Without a Channels
 				// node, isAutoConnect keeps the IxnoNor default.
-				ixnoNor.isAutoConnect = channelsParser.getAttrBoolean("autoConnect", true);
+				stmConfig.isAutoConnect = channelsParser.getAttrBoolean("autoConnect", true);
 
 				List channelList = channelsParser.getNods("Channel");
 				
@@ -575,74 +575,74 @@ public class PTTParserManager {
 						}
 					}
 
-					ixnoNor.channelInfoList.add(channelInfoPacket);
+					stmConfig.channelInfoList.add(channelInfoPacket);
 				}
 				
 				// Collections.sort is stable, so channels that channelComparator ranks equal keep
 				// their document order. The sort only runs when a Channels node exists.
-				Collections.sort(ixnoNor.channelInfoList, channelComparator);
+				Collections.sort(stmConfig.channelInfoList, channelComparator);
 			}
 			
 			if(Logger.isDebugEnabled())
 			{
-				String token = ixnoNor.authPacket.token;
+				String token = stmConfig.authPacket.token;
 				
 				Logger.debug(getClass().getSimpleName(), "##########################################");
 				Logger.debug(getClass().getSimpleName(), "========================================================================");
 				Logger.debug(getClass().getSimpleName(), "Auth");
-				Logger.debug(getClass().getSimpleName(), "ixnoNor.authPacket.otp_url="+ixnoNor.authPacket.otp_url);
-				Logger.debug(getClass().getSimpleName(), "ixnoNor.authPacket.crt="+ixnoNor.authPacket.crt);
+				Logger.debug(getClass().getSimpleName(), "stmConfig.authPacket.otp_url="+stmConfig.authPacket.otp_url);
+				Logger.debug(getClass().getSimpleName(), "stmConfig.authPacket.crt="+stmConfig.authPacket.crt);
 				// The token is a credential; only show whether one was received
-				Logger.debug(getClass().getSimpleName(), "ixnoNor.authPacket.token="+(token == null || token.length() == 0 ? token : "****"));
+				Logger.debug(getClass().getSimpleName(), "stmConfig.authPacket.token="+(token == null || token.length() == 0 ? token : "****"));
 				Logger.debug(getClass().getSimpleName(), "========================================================================");
 				Logger.debug(getClass().getSimpleName(), "Profile");
-				Logger.debug(getClass().getSimpleName(), "ixnoNor.profileInfoPacket.userName="+ixnoNor.profileInfoPacket.userName);
-				Logger.debug(getClass().getSimpleName(), "ixnoNor.profileInfoPacket.info="+ixnoNor.profileInfoPacket.info);
+				Logger.debug(getClass().getSimpleName(), "stmConfig.profileInfoPacket.userName="+stmConfig.profileInfoPacket.userName);
+				Logger.debug(getClass().getSimpleName(), "stmConfig.profileInfoPacket.info="+stmConfig.profileInfoPacket.info);
 				Logger.debug(getClass().getSimpleName(), "========================================================================");
 				Logger.debug(getClass().getSimpleName(), "Provison");
-				Logger.debug(getClass().getSimpleName(), "ixnoNor.provisionInfoPacket.keepAliveTime="+ixnoNor.provisionInfoPacket.keepAliveTime);
-				Logger.debug(getClass().getSimpleName(), "ixnoNor.provisionInfoPacket.vad="+ixnoNor.provisionInfoPacket.vad);
-				Logger.debug(getClass().getSimpleName(), "ixnoNor.provisionInfoPacket.keepAliveTime="+ixnoNor.provisionInfoPacket.serverVersion);
-				Logger.debug(getClass().getSimpleName(), "ixnoNor.provisionInfoPacket.upgradeURL="+ixnoNor.provisionInfoPacket.upgradeURL);
-				Logger.debug(getClass().getSimpleName(), "ixnoNor.provisionInfoPacket.GPS="+ixnoNor.provisionInfoPacket.GPS);
-				Logger.debug(getClass().getSimpleName(), "ixnoNor.provisionInfoPacket.cellularOnly="+ixnoNor.provisionInfoPacket.cellularOnly);
-				Logger.debug(getClass().getSimpleName(), "ixnoNor.provisionInfoPacket.Homepage="+ixnoNor.provisionInfoPacket.Homepage);
-				Logger.debug(getClass().getSimpleName(), "ixnoNor.provisionInfoPacket.UserSearchURL="+ixnoNor.provisionInfoPacket.UserSearchURL);
-				Logger.debug(getClass().getSimpleName(), "ixnoNor.provisionInfoPacket.LogoImg="+ixnoNor.provisionInfoPacket.LogoImg);
-				Logger.debug(getClass().getSimpleName(), "ixnoNor.provisionInfoPacket.codecList.size()="+ixnoNor.provisionInfoPacket.codecList.size());
-				Logger.debug(getClass().getSimpleName(), "ixnoNor.provisionInfoPacket.upgrade="+ixnoNor.provisionInfoPacket.upgrade);
-				Logger.debug(getClass().getSimpleName(), "ixnoNor.provisionInfoPacket.upgradeURL="+ixnoNor.provisionInfoPacket.upgradeURL);
-				Logger.debug(getClass().getSimpleName(), "ixnoNor.provisionInfoPacket.minAppVersion="+ixnoNor.provisionInfoPacket.minAppVersion);
-				Logger.debug(getClass().getSimpleName(), "ixnoNor.provisionInfoPacket.LocationUpdate="+ixnoNor.provisionInfoPacket.LocationUpdate);
-				Logger.debug(getClass().getSimpleName(), "ixnoNor.provisionInfoPacket.LocationUpdateOption="+ixnoNor.provisionInfoPacket.LocationUpdateOption);
-				Logger.debug(getClass().getSimpleName(), "ixnoNor.provisionInfoPacket.groupCall="+ixnoNor.provisionInfoPacket.groupCall);
+				Logger.debug(getClass().getSimpleName(), "stmConfig.provisionInfoPacket.keepAliveTime="+stmConfig.provisionInfoPacket.keepAliveTime);
+				Logger.debug(getClass().getSimpleName(), "stmConfig.provisionInfoPacket.vad="+stmConfig.provisionInfoPacket.vad);
+				Logger.debug(getClass().getSimpleName(), "stmConfig.provisionInfoPacket.keepAliveTime="+stmConfig.provisionInfoPacket.serverVersion);
+				Logger.debug(getClass().getSimpleName(), "stmConfig.provisionInfoPacket.upgradeURL="+stmConfig.provisionInfoPacket.upgradeURL);
+				Logger.debug(getClass().getSimpleName(), "stmConfig.provisionInfoPacket.GPS="+stmConfig.provisionInfoPacket.GPS);
+				Logger.debug(getClass().getSimpleName(), "stmConfig.provisionInfoPacket.cellularOnly="+stmConfig.provisionInfoPacket.cellularOnly);
+				Logger.debug(getClass().getSimpleName(), "stmConfig.provisionInfoPacket.Homepage="+stmConfig.provisionInfoPacket.Homepage);
+				Logger.debug(getClass().getSimpleName(), "stmConfig.provisionInfoPacket.UserSearchURL="+stmConfig.provisionInfoPacket.UserSearchURL);
+				Logger.debug(getClass().getSimpleName(), "stmConfig.provisionInfoPacket.LogoImg="+stmConfig.provisionInfoPacket.LogoImg);
+				Logger.debug(getClass().getSimpleName(), "stmConfig.provisionInfoPacket.codecList.size()="+stmConfig.provisionInfoPacket.codecList.size());
+				Logger.debug(getClass().getSimpleName(), "stmConfig.provisionInfoPacket.upgrade="+stmConfig.provisionInfoPacket.upgrade);
+				Logger.debug(getClass().getSimpleName(), "stmConfig.provisionInfoPacket.upgradeURL="+stmConfig.provisionInfoPacket.upgradeURL);
+				Logger.debug(getClass().getSimpleName(), "stmConfig.provisionInfoPacket.minAppVersion="+stmConfig.provisionInfoPacket.minAppVersion);
+				Logger.debug(getClass().getSimpleName(), "stmConfig.provisionInfoPacket.LocationUpdate="+stmConfig.provisionInfoPacket.LocationUpdate);
+				Logger.debug(getClass().getSimpleName(), "stmConfig.provisionInfoPacket.LocationUpdateOption="+stmConfig.provisionInfoPacket.LocationUpdateOption);
+				Logger.debug(getClass().getSimpleName(), "stmConfig.provisionInfoPacket.groupCall="+stmConfig.provisionInfoPacket.groupCall);
 				Logger.debug(getClass().getSimpleName(), "========================================================================");
 				Logger.debug(getClass().getSimpleName(), "Channels");
 				Logger.debug(getClass().getSimpleName(), "========================================================================");
-				Logger.debug(getClass().getSimpleName(), "ixnoNor.isAutoConnect="+ixnoNor.isAutoConnect);
+				Logger.debug(getClass().getSimpleName(), "stmConfig.isAutoConnect="+stmConfig.isAutoConnect);
 				
-				Iterator itChannelListTest = ixnoNor.channelInfoList.iterator();
+				Iterator itChannelListTest = stmConfig.channelInfoList.iterator();
 				while(itChannelListTest.hasNext())
 				{
 					ChannelInfoPacket channelInfoPacket = (ChannelInfoPacket)itChannelListTest.next();
 					
 					Logger.debug(getClass().getSimpleName(), "------------------------------------------------------------------------");
-					Logger.debug(getClass().getSimpleName(), "ixnoNor.channel.isPrivate="+channelInfoPacket.isPrivate);
-					Logger.debug(getClass().getSimpleName(), "ixnoNor.channel.tot="+channelInfoPacket.tot);
-					Logger.debug(getClass().getSimpleName(), "ixnoNor.channel.isRecordable="+channelInfoPacket.isRecordable);
-					Logger.debug(getClass().getSimpleName(), "ixnoNor.channel.regist="+channelInfoPacket.regist);
-					Logger.debug(getClass().getSimpleName(), "ixnoNor.channel.authType="+channelInfoPacket.authType);
-					Logger.debug(getClass().getSimpleName(), "ixnoNor.channel.isEncrypted="+channelInfoPacket.isEncrypted);
-					Logger.debug(getClass().getSimpleName(), "ixnoNor.channel.chId="+channelInfoPacket.chId);
-					Logger.debug(getClass().getSimpleName(), "ixnoNor.channel.chNo="+channelInfoPacket.chNo);
-					Logger.debug(getClass().getSimpleName(), "ixnoNor.channel.chName="+channelInfoPacket.chName);
-					Logger.debug(getClass().getSimpleName(), "ixnoNor.channel.description="+channelInfoPacket.description);
-					Logger.debug(getClass().getSimpleName(), "ixnoNor.channel.notification="+channelInfoPacket.notification);
-					Logger.debug(getClass().getSimpleName(), "ixnoNor.channel.chUrl="+channelInfoPacket.chUrl);
-					Logger.debug(getClass().getSimpleName(), "ixnoNor.channel.chFunction="+channelInfoPacket.chFunction);
-					Logger.debug(getClass().getSimpleName(), "ixnoNor.channel.chNameLocal.size()="+channelInfoPacket.chNameLocal.size());
-					Logger.debug(getClass().getSimpleName(), "ixnoNor.channel.descriptionLocal.size()="+channelInfoPacket.descriptionLocal.size());
-					Logger.debug(getClass().getSimpleName(), "ixnoNor.channel.notificationLocal.size()="+channelInfoPacket.notificationLocal.size());
+					Logger.debug(getClass().getSimpleName(), "stmConfig.channel.isPrivate="+channelInfoPacket.isPrivate);
+					Logger.debug(getClass().getSimpleName(), "stmConfig.channel.tot="+channelInfoPacket.tot);
+					Logger.debug(getClass().getSimpleName(), "stmConfig.channel.isRecordable="+channelInfoPacket.isRecordable);
+					Logger.debug(getClass().getSimpleName(), "stmConfig.channel.regist="+channelInfoPacket.regist);
+					Logger.debug(getClass().getSimpleName(), "stmConfig.channel.authType="+channelInfoPacket.authType);
+					Logger.debug(getClass().getSimpleName(), "stmConfig.channel.isEncrypted="+channelInfoPacket.isEncrypted);
+					Logger.debug(getClass().getSimpleName(), "stmConfig.channel.chId="+channelInfoPacket.chId);
+					Logger.debug(getClass().getSimpleName(), "stmConfig.channel.chNo="+channelInfoPacket.chNo);
+					Logger.debug(getClass().getSimpleName(), "stmConfig.channel.chName="+channelInfoPacket.chName);
+					Logger.debug(getClass().getSimpleName(), "stmConfig.channel.description="+channelInfoPacket.description);
+					Logger.debug(getClass().getSimpleName(), "stmConfig.channel.notification="+channelInfoPacket.notification);
+					Logger.debug(getClass().getSimpleName(), "stmConfig.channel.chUrl="+channelInfoPacket.chUrl);
+					Logger.debug(getClass().getSimpleName(), "stmConfig.channel.chFunction="+channelInfoPacket.chFunction);
+					Logger.debug(getClass().getSimpleName(), "stmConfig.channel.chNameLocal.size()="+channelInfoPacket.chNameLocal.size());
+					Logger.debug(getClass().getSimpleName(), "stmConfig.channel.descriptionLocal.size()="+channelInfoPacket.descriptionLocal.size());
+					Logger.debug(getClass().getSimpleName(), "stmConfig.channel.notificationLocal.size()="+channelInfoPacket.notificationLocal.size());
 				}
 			}
 		}
@@ -650,7 +650,7 @@ public class PTTParserManager {
 			Logger.error(getClass().getSimpleName(), "parserChannelInfo Exception", e);
 		}
 		
-		return ixnoNor;
+		return stmConfig;
 	}
 	
 	/**

@@ -18,7 +18,7 @@ public class PTTWakeLockManager {
     isWakeLocking = true;
   }
   
-  public void setValidWakeLocking(IxnoNor ixnoNor) {
+  public void setValidWakeLocking(IxnoNor stmConfig) {
     isWakeLocking = false;
 
     if (isWakeLocking == false) {
@@ -30,9 +30,9 @@ public class PTTWakeLockManager {
       }
     }
     
-    if (isWakeLocking == false && ixnoNor != null && ixnoNor.provisionInfoPacket != null) {
-      if (ixnoNor.provisionInfoPacket.wakeLockModels.length() > 0) {
-        String[] modelNameArr = ixnoNor.provisionInfoPacket.wakeLockModels.split(",");
+    if (isWakeLocking == false && stmConfig != null && stmConfig.provisionInfoPacket != null) {
+      if (stmConfig.provisionInfoPacket.wakeLockModels.length() > 0) {
+        String[] modelNameArr = stmConfig.provisionInfoPacket.wakeLockModels.split(",");
         if (modelNameArr != null && modelNameArr.length > 0) {
           for (String modelName : modelNameArr) {
             if (android.os.Build.MODEL.equalsIgnoreCase(modelName.trim())) {

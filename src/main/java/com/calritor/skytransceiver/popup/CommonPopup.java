@@ -374,7 +374,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
     pttContext3 = PTTContextManager.getInstance().getCurrentPTTContext();
     serverInfoList = PTTContextManager.getInstance().getServerInfoPacketList();
     currentServer = PTTContextManager.getInstance().getServerInfoPacket();
-    stmConfig = PTTContextManager.getInstance().getIxnoNor();
+    stmConfig = PTTContextManager.getInstance().getCurrentStmConfig();
     currentChannel = PTTContextManager.getInstance().getChannelConfig();
     // Falls back to empty strings when nothing is selected, so the ids passed to the PTT and chat
     // queries are never null here.
