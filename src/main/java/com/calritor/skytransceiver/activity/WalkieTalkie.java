@@ -1031,8 +1031,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
                     InetAddress inetAddress = enumIpAddr.nextElement();
 
                     if (!inetAddress.isLoopbackAddress()) {
-                        String ip = inetAddress.getHostAddress().toString();
-                        return ip;
+                        return inetAddress.getHostAddress();
                     }
                 }
             }

@@ -50,8 +50,7 @@ public class PTTBluetoothBLE extends PTTBluetooth {
 	@Override
 	public boolean isConnected() {
 		// Both must be set; close() clears both, while disconnect() leaves gatt in place.
-		boolean ret = (gatt != null) && (mDevice != null);
-		return ret;
+		return (gatt != null) && (mDevice != null);
 	}
 
 

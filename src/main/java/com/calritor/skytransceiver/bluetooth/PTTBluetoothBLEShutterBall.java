@@ -52,8 +52,7 @@ public class PTTBluetoothBLEShutterBall extends PTTBluetooth {
 	@Override
 	public boolean isConnected() {
 		// Both must be set; disconnect() clears mDevice, so this turns false before close().
-		boolean ret = (gatt != null) && (mDevice != null);
-		return ret;
+		return (gatt != null) && (mDevice != null);
 	}
 
 

@@ -20,8 +20,7 @@ class GroupChannelRelay implements OnGroupListener {
 
     @Override
     public void OnAck(String receiverID, String requestID, String requesterName, int groupID, String command, int responseCode, String responseData) {
-        String acklog = "" + ("\n receiverID : " + receiverID + "\n requestID : " + requestID + "\n requesterName : " + requesterName + "\n groupID : " + groupID + "\n command : " + command + "\n responseCode : " + responseCode + "\n===========================");
-        FileLogger.write("===========================\n OnAck", acklog);
+        FileLogger.write("===========================\n OnAck", "\n receiverID : " + receiverID + "\n requestID : " + requestID + "\n requesterName : " + requesterName + "\n groupID : " + groupID + "\n command : " + command + "\n responseCode : " + responseCode + "\n===========================");
         // The ack fields go only to the log. The handler gets a bare 12006 with no bundle.
         if (this.player.pttContext != null && this.player.pttContext.getGroupChannel() != null && this.player.pttContext.getGroupChannel().getHandler() != null) {
             this.player.pttContext.getGroupChannel().getHandler().sendEmptyMessage(12006);
@@ -37,8 +36,7 @@ class GroupChannelRelay implements OnGroupListener {
 
     @Override
     public void OnInvited(String calleeID, String callerID, String sessionName, int groupID) {
-        String InvitedLog = "" + ("\n callerID : " + callerID + "\n calleeID : " + calleeID + "\n calleeName : " + sessionName + "\n groupID : " + groupID + "\n===========================");
-        FileLogger.write("===========================\n OnInvited", InvitedLog);
+        FileLogger.write("===========================\n OnInvited", "\n callerID : " + callerID + "\n calleeID : " + calleeID + "\n calleeName : " + sessionName + "\n groupID : " + groupID + "\n===========================");
         Message msg = new Message();
         Bundle data = new Bundle();
         msg.what = 12004;
@@ -56,8 +54,7 @@ class GroupChannelRelay implements OnGroupListener {
 
     @Override
     public void OnNotify(String receiverID, int groupID, int notifiedCode, String userID, String userName) {
-        String Notifylog = "" + ("\n receiverID : " + receiverID + "\n groupID : " + groupID + "\n notifiedCode : " + notifiedCode + "\n userID : " + userID + "\n userName : " + userName + "\n===========================");
-        FileLogger.write("===========================\n OnNotify", Notifylog);
+        FileLogger.write("===========================\n OnNotify", "\n receiverID : " + receiverID + "\n groupID : " + groupID + "\n notifiedCode : " + notifiedCode + "\n userID : " + userID + "\n userName : " + userName + "\n===========================");
         // Notifications are forwarded only while the group channel reports itself connected.
         // Otherwise they reach the log alone.
         if (this.player.pttContext != null && this.player.pttContext.getGroupChannel() != null && this.player.pttContext.getGroupChannel().isGroupChannelConnected()) {
@@ -78,8 +75,7 @@ class GroupChannelRelay implements OnGroupListener {
 
     @Override
     public void OnReponseCancel(String callerID, String calleeID, int groupID, int responseCode, String responseData) {
-        String CancelLog = "" + ("\n callerID : " + callerID + "\n calleeID : " + calleeID + "\n groupID : " + groupID + "\n responseCode : " + responseCode + "\n===========================");
-        FileLogger.write("===========================\n OnReponseCancel", CancelLog);
+        FileLogger.write("===========================\n OnReponseCancel", "\n callerID : " + callerID + "\n calleeID : " + calleeID + "\n groupID : " + groupID + "\n responseCode : " + responseCode + "\n===========================");
         Message msg = new Message();
         Bundle data = new Bundle();
         // A cancel response carries only the response code, with no group or user IDs.
@@ -94,8 +90,7 @@ class GroupChannelRelay implements OnGroupListener {
 
     @Override
     public void OnResponseBye(String senderID, String senderName, int groupSessionID) {
-        String ResponseByeLog = "" + ("\n senderID : " + senderID + "\n senderName : " + senderName + "\n groupID : " + groupSessionID + "\n===========================");
-        FileLogger.write("===========================\n OnResponseBye", ResponseByeLog);
+        FileLogger.write("===========================\n OnResponseBye", "\n senderID : " + senderID + "\n senderName : " + senderName + "\n groupID : " + groupSessionID + "\n===========================");
         Message msg = new Message();
         Bundle data = new Bundle();
         data.putInt("GroupID", groupSessionID);
@@ -110,8 +105,7 @@ class GroupChannelRelay implements OnGroupListener {
 
     @Override
     public void OnResponseCreateGroup(String userID, String userName, int groupID, int responseCode, String responseData) {
-        String CreateGrouplog = "" + ("\n userID : " + userID + "\n userName : " + userName + "\n groupID : " + groupID + "\n responseCode : " + responseCode + "\n===========================");
-        FileLogger.write("===========================\n OnResponseCreateGroup", CreateGrouplog);
+        FileLogger.write("===========================\n OnResponseCreateGroup", "\n userID : " + userID + "\n userName : " + userName + "\n groupID : " + groupID + "\n responseCode : " + responseCode + "\n===========================");
         Message msg = new Message();
         Bundle data = new Bundle();
         // 12000 carries the response code and the new group's ID under "GroupSessionID".
@@ -127,8 +121,7 @@ class GroupChannelRelay implements OnGroupListener {
 
     @Override
     public void OnResponseInvite(String callerID, String calleeID, int groupID, int responseCode, String responseData) {
-        String ResponseInvitelog = "" + ("\n callerID : " + callerID + "\n calleeID : " + calleeID + "\n groupID : " + groupID + "\n responseCode : " + responseCode + "\n===========================");
-        FileLogger.write("===========================\n OnResponseInvite", ResponseInvitelog);
+        FileLogger.write("===========================\n OnResponseInvite", "\n callerID : " + callerID + "\n calleeID : " + calleeID + "\n groupID : " + groupID + "\n responseCode : " + responseCode + "\n===========================");
         Message msg = new Message();
         Bundle data = new Bundle();
         msg.what = 12001;

@@ -21,8 +21,7 @@ class GroupLockRelay implements OnGroupLockListener {
     public void OnUnlockedGroup(String receiverID, String lockerID, String lockerName, int groupSessionID) {
         // Logs the locker name the player still holds, which is cleared below, not the name passed
         // in.
-        String UnlockedGroupLog = "" + ("\n receiverID : " + receiverID + "\n lockerID : " + lockerID + "\n lockerName : " + this.player.lockerName + "\n groupID : " + groupSessionID + "\n===========================");
-        FileLogger.write("===========================\n OnUnlockedGroup", UnlockedGroupLog);
+        FileLogger.write("===========================\n OnUnlockedGroup", "\n receiverID : " + receiverID + "\n lockerID : " + lockerID + "\n lockerName : " + this.player.lockerName + "\n groupID : " + groupSessionID + "\n===========================");
         Message msg = Message.obtain();
         msg.what = 1128;
         Bundle bundle = new Bundle();
@@ -40,8 +39,7 @@ class GroupLockRelay implements OnGroupLockListener {
 
     @Override
     public void OnLockedGroup(String receiverID, String lockerID, String lockerName, String lockerDetail, String location, String lockedTime, int groupSessionID) {
-        String Groupdata = "" + ("\n receiverID : " + receiverID + "\n lockerID : " + lockerID + "\n lockerName : " + lockerName + "\n location : " + location + "\n lockedTime : " + lockedTime + "\n groupID : " + groupSessionID + "\n===========================");
-        FileLogger.write("===========================\n OnLockedGroup", Groupdata);
+        FileLogger.write("===========================\n OnLockedGroup", "\n receiverID : " + receiverID + "\n lockerID : " + lockerID + "\n lockerName : " + lockerName + "\n location : " + location + "\n lockedTime : " + lockedTime + "\n groupID : " + groupSessionID + "\n===========================");
         Message msg = Message.obtain();
         msg.what = 1127;
         Bundle bundle = new Bundle();
@@ -63,8 +61,7 @@ class GroupLockRelay implements OnGroupLockListener {
 
     @Override
     public void OnFailLockGroup(String receiverID, String lockerID, String lockerName, int groupSessionID) {
-        String groupData = "" + ("\n receiverID : " + receiverID + "\n lockerID : " + lockerID + "\n lockerName : " + lockerName + "\n groupID : " + groupSessionID + "\n===========================");
-        FileLogger.write("===========================\n OnFailLockGroup", groupData);
+        FileLogger.write("===========================\n OnFailLockGroup", "\n receiverID : " + receiverID + "\n lockerID : " + lockerID + "\n lockerName : " + lockerName + "\n groupID : " + groupSessionID + "\n===========================");
         Message msg = Message.obtain();
         msg.what = 1127;
         Bundle bundle = new Bundle();
@@ -87,7 +84,6 @@ class GroupLockRelay implements OnGroupLockListener {
      */
     @Override
     public void OnResponseGroupLockInfo(String receiverID, String lockerID, String lockerName, String lockerDetail, String location, String lockedTime, int lockStatus, int groupSessionID) {
-        String gponsData = "" + ("\n receiverID : " + receiverID + "\n lockerID : " + lockerID + "\n lockerName : " + lockerName + "\n location : " + location + "\n lockedTime : " + lockedTime + "\n groupID : " + groupSessionID + "\n===========================");
-        FileLogger.write("===========================\n OnResponseGroupLockInfo", gponsData);
+        FileLogger.write("===========================\n OnResponseGroupLockInfo", "\n receiverID : " + receiverID + "\n lockerID : " + lockerID + "\n lockerName : " + lockerName + "\n location : " + location + "\n lockedTime : " + lockedTime + "\n groupID : " + groupSessionID + "\n===========================");
     }
 }

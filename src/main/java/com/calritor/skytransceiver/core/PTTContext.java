@@ -551,8 +551,7 @@ public class PTTContext {
 			if(stmConfig.provisionInfoPacket.LocationUpdate.length() > 0) {
 				// Boolean.valueOf gives true only for "true" in any letter case. Any other text
 				// reads as false.
-				boolean locationUpdate = Boolean.valueOf(stmConfig.provisionInfoPacket.LocationUpdate);
-				return locationUpdate;
+				return Boolean.valueOf(stmConfig.provisionInfoPacket.LocationUpdate);
 			}
 			return false;
 		} else {

@@ -356,7 +356,7 @@ public class PTTHttpClient {
                 for (Enumeration<InetAddress> enumIpAddr = ni.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && inetAddress.getHostAddress() != null && InetAddressUtils.isIPv4Address(inetAddress.getHostAddress())) {
-                        localipAddress.add(inetAddress.getHostAddress().toString());
+                        localipAddress.add(inetAddress.getHostAddress());
                     }
                 }
             }

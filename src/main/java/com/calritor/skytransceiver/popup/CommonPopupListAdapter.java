@@ -93,7 +93,7 @@ class CommonPopupListAdapter extends BaseExpandableListAdapter {
         // falls back to the default description.
         switch (listType) {
         case 0: // servers
-            descriptionString = (String) ((ServerInfoPacket) serverList.get(groupPosition)).serverDescriptionLocal
+            descriptionString = ((ServerInfoPacket) serverList.get(groupPosition)).serverDescriptionLocal
                     .get(PlayerService.lang);
             if (descriptionString == null || descriptionString.length() == 0)
                 descriptionString = ((ServerInfoPacket) serverList.get(groupPosition)).server_description;
@@ -102,7 +102,7 @@ class CommonPopupListAdapter extends BaseExpandableListAdapter {
 
             break;
         case 2: // channels
-            descriptionString = (String) ((ChannelInfoPacket) channelList.get(groupPosition)).descriptionLocal
+            descriptionString = ((ChannelInfoPacket) channelList.get(groupPosition)).descriptionLocal
                     .get(PlayerService.lang);
             if (descriptionString == null || descriptionString.length() == 0)
                 descriptionString = ((ChannelInfoPacket) channelList.get(groupPosition)).description;
@@ -113,7 +113,7 @@ class CommonPopupListAdapter extends BaseExpandableListAdapter {
         case 3: // favorites
             ChannelInfoPacket favChannel = ((FavoriteInfoPacket) favoriteList.get(groupPosition)).channelPacket;
             if (favChannel != null) {
-                descriptionString = (String) favChannel.descriptionLocal.get(PlayerService.lang);
+                descriptionString = favChannel.descriptionLocal.get(PlayerService.lang);
                 if (descriptionString == null || descriptionString.length() == 0)
                     descriptionString = favChannel.description;
             }
@@ -237,7 +237,7 @@ class CommonPopupListAdapter extends BaseExpandableListAdapter {
                 serverName = "";
             }
 
-            String tempServerName = (String) serverInfo.serverNameLocal.get(PlayerService.lang);
+            String tempServerName = serverInfo.serverNameLocal.get(PlayerService.lang);
             if ((tempServerName != null) && (tempServerName.length() != 0)) {
                 serverName = (new StringBuilder()).append(serverName).append(tempServerName)
                         .toString();
@@ -267,7 +267,7 @@ class CommonPopupListAdapter extends BaseExpandableListAdapter {
                 holder.rightIcon.setVisibility(View.VISIBLE);
             }
 
-            channelName = (String) channelInfo.chNameLocal.get(PlayerService.lang);
+            channelName = channelInfo.chNameLocal.get(PlayerService.lang);
             if (channelName == null || channelName.length() == 0) {
                 channelName = channelInfo.chName;
             }
@@ -293,7 +293,7 @@ class CommonPopupListAdapter extends BaseExpandableListAdapter {
             // A favorite may lack its server or channel packet. The matching line is then blanked
             // so a recycled view shows no stale text.
             if (favServerInfo != null) {
-                favServerName = (String) favServerInfo.serverNameLocal.get(PlayerService.lang);
+                favServerName = favServerInfo.serverNameLocal.get(PlayerService.lang);
                 if (favServerName == null || favServerName.length() == 0) {
                     favServerName = favServerInfo.server_name;
                 }
@@ -303,7 +303,7 @@ class CommonPopupListAdapter extends BaseExpandableListAdapter {
             }
 
             if (favChannelInfo != null) {
-                String favChannelName = (String) favChannelInfo.chNameLocal.get(PlayerService.lang);
+                String favChannelName = favChannelInfo.chNameLocal.get(PlayerService.lang);
                 if (favChannelName == null || favChannelName.length() == 0) {
                     favChannelName = favChannelInfo.chName;
                 }

@@ -76,8 +76,8 @@ public class TFT {
 
         switch (this.mode) {
         case MODE_CONVERT:
-            int videoWidth  = new Integer((String)(params.get("videoWidth"))).intValue();
-            int videoHeight = new Integer((String)(params.get("videoHeight"))).intValue();
+            int videoWidth  = Integer.parseInt((String)(params.get("videoWidth")));
+            int videoHeight = Integer.parseInt((String)(params.get("videoHeight")));
             int inColorSpace = ((Integer)params.get("inColorSpace")).intValue();
             int outColorSpace = ((Integer)params.get("outColorSpace")).intValue();
             toolParams = new ToolParams(this);

@@ -251,7 +251,7 @@ public class RtspSession extends StreamReceiver {
 			String strs[] = rtpmap.split("/");
 			if ( strs.length > 0){
 				// The last '/' field is the rate: "107 text/1000" gives 1000.
-				param.put("metaSampleRate", new Integer(strs[strs.length-1]).intValue());
+				param.put("metaSampleRate", Integer.parseInt(strs[strs.length-1]));
 			}
 			
 		}
@@ -986,13 +986,11 @@ public class RtspSession extends StreamReceiver {
 		// Stop (771) and seek (772, 777) each run on a new thread. All other types are queued for
 		// readNext on the reader thread.
 		if( dataType == 771){
-			Thread index = new Thread(new StopPlaybackTask(this));
-			index.start();
+			new Thread(new StopPlaybackTask(this)).start();
 		}else if( dataType == 772
 				|| dataType == 777
 				){
-			Thread index = new Thread(new SeekStartTask(this,dataType,context));
-			index.start();
+			new Thread(new SeekStartTask(this,dataType,context)).start();
 			
 		}else{
 			queue.push(new MediaFrame(data, offset, length, dataType,timeStamp, context));

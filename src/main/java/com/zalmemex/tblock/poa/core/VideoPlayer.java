@@ -427,8 +427,7 @@ public class VideoPlayer extends ControllerWorker implements SurfaceHolder.Callb
 	
 	protected Canvas lockCanvas()
 	{
-	  	Canvas canvas = surfaceHolder.lockCanvas();
-	  	return canvas;
+	  	return surfaceHolder.lockCanvas();
 	 }
 	
 	public Bitmap getLastFrame()

@@ -85,7 +85,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 		payload.put("VideoPacket", buffer.data);
 		payload.put("PacketSize", size);
 		payload.put("PacketOffset", buffer.offset + offset);
-		payload.put("TS", new Long(buffer.timeStamp).toString());
+		payload.put("TS", Long.toString(buffer.timeStamp));
 		// the last chunk of a frame carries flag 1
 		RtcpPacket packet = packetizeMessage((byte) 39, payload, isLastPacket ? 1 : 0);
 
@@ -243,7 +243,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 			} else if (payloadType == 37) {
 				// single audio frame
 
-				int ts = new Integer((String) payload.get("TS")).intValue();
+				int ts = Integer.parseInt((String) payload.get("TS"));
 
 				// TS arrives as the decimal string of a long and is parsed as an int. A value
 				// outside int range throws NumberFormatException, which the catch below does not
@@ -266,7 +266,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 					Iterator iterator = pendingVoice.iterator();
 					int totalLength = 0;
 					Map map = (Map) iterator.next();
-					int ts = new Integer((String) map.get("TS")).intValue();
+					int ts = Integer.parseInt((String) map.get("TS"));
 					int length = ((byte[]) map.get("VoicePacket")).length;
 					// Layout: 4-byte TS of the first frame, one 2-byte length per frame, a 2-byte
 					// zero end marker, then all frame bytes in order. Three frames of 40, 38 and
@@ -351,7 +351,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 						Iterator iterator = pendingVoice.iterator();
 						int totalLength = 0;
 						Map map = (Map) iterator.next();
-						int ts2 = new Integer((String) map.get("TS")).intValue();
+						int ts2 = Integer.parseInt((String) map.get("TS"));
 						int length = ((byte[]) map.get("VoicePacket")).length;
 						buffer.put(Util.intToByteArray(ts2));
 						buffer.put(Util.shortToByteArray((short) length));
@@ -373,7 +373,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 
 					}
 				} else {
-					int ts = new Integer((String) payload.get("TS")).intValue();
+					int ts = Integer.parseInt((String) payload.get("TS"));
 					buffer.put(Util.intToByteArray(ts));
 					byte[] voicePacket = (byte[]) payload.get("VoicePacket");
 					buffer.put(Util.shortToByteArray((short) voicePacket.length));
@@ -399,7 +399,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 						Iterator iterator = pendingVoice.iterator();
 						int totalLength = 0;
 						Map map = (Map) iterator.next();
-						int ts2 = new Integer((String) map.get("TS")).intValue();
+						int ts2 = Integer.parseInt((String) map.get("TS"));
 						int length = ((byte[]) map.get("VoicePacket")).length;
 						buffer.put(Util.intToByteArray(ts2));
 						buffer.put(Util.shortToByteArray((short) length));
@@ -420,7 +420,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 						pendingVoice.clear();
 					}
 				} else {
-					int ts = new Integer((String) payload.get("TS")).intValue();
+					int ts = Integer.parseInt((String) payload.get("TS"));
 					buffer.put(Util.intToByteArray(ts));
 
 					byte[] voicePacket = (byte[]) payload.get("VoicePacket");
@@ -732,7 +732,7 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 				payload.put("SenderID", controller.getUserId());
 				payload.put("GroupSessionID", groupSessionId);
 			}
-			payload.put("TS", new Long(timestamp).toString());
+			payload.put("TS", Long.toString(timestamp));
 			payload.put("VoicePacket", controller.enableDataEncryption == true ? controller.encrypt(buffer, offset) : buffer);
 
 			byte packetType;

@@ -311,7 +311,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 					int qDelaySec = new Integer((String) content.get("QDelaySec"));
 					payload = allocateBuffer(bufferSize);
 					payload.put(Util.intToByteArray(qDelaySec));
-					payload.put(Util.intToByteArray(new Integer((String) content.get("AudioTimeStamp")).intValue()));
+					payload.put(Util.intToByteArray(Integer.parseInt((String) content.get("AudioTimeStamp"))));
 					break;
 				}
 
@@ -345,10 +345,10 @@ public abstract class RtcpMessageHandler extends Receiver {
 						payload.put("1".getBytes());
 					}
 					
-					int deviceDegree =  new Integer((String) content.get("Degree")).intValue();
-					int videoWidth =  new Integer((String) content.get("videoWidth")).intValue();
-					int videoHeight =  new Integer((String) content.get("videoHeight")).intValue();
-					int timeStamp =  new Integer((String) content.get("timeStamp")).intValue();
+					int deviceDegree =  Integer.parseInt((String) content.get("Degree"));
+					int videoWidth =  Integer.parseInt((String) content.get("videoWidth"));
+					int videoHeight =  Integer.parseInt((String) content.get("videoHeight"));
+					int timeStamp =  Integer.parseInt((String) content.get("timeStamp"));
 					payload.put(Util.intToByteArray(deviceDegree));
 					
 					// At 90 and 270 degrees the width and height are sent swapped. Example:
@@ -2187,10 +2187,10 @@ public abstract class RtcpMessageHandler extends Receiver {
 			int startIndex = audioSdp.indexOf("MP4A-LATM/");
 			int lastIndex = audioSdp.indexOf("/", startIndex + "MP4A-LATM/".length());
 			String bufSampleRate = audioSdp.substring(startIndex + "MP4A-LATM/".length(), lastIndex);
-			audioSampleRate = new Integer(bufSampleRate).intValue();
+			audioSampleRate = Integer.parseInt(bufSampleRate);
 			// Example: 'MP4A-LATM/44100/2' gives 44100 Hz and channel 2, which maps to mask 12.
 			// Only one digit after the slash is read.
-			int channel = new Integer(audioSdp.substring(lastIndex + 1, lastIndex + 2)).intValue();
+			int channel = Integer.parseInt(audioSdp.substring(lastIndex + 1, lastIndex + 2));
 			if ( channel == 1 ) {channelConfig = 4;} else {channelConfig = 12;}
 			aData.put("audioSampleRate", audioSampleRate);
 			aData.put("channelConfig", channelConfig);
@@ -2214,8 +2214,8 @@ public abstract class RtcpMessageHandler extends Receiver {
 			int startIndex = audioSdp.indexOf("mpa/");
 			int lastIndex = audioSdp.indexOf("/", startIndex + "mpa/".length());
 			String bufSampleRate = audioSdp.substring(startIndex + "mpa/".length(), lastIndex);
-			audioSampleRate = new Integer(bufSampleRate).intValue();
-			int channel = new Integer(audioSdp.substring(lastIndex + 1, lastIndex + 2)).intValue();
+			audioSampleRate = Integer.parseInt(bufSampleRate);
+			int channel = Integer.parseInt(audioSdp.substring(lastIndex + 1, lastIndex + 2));
 			if ( channel == 1 ) {channelConfig = 4;} else {channelConfig = 12;}
 			aData.put("audioSampleRate", audioSampleRate);
 			aData.put("channelConfig", channelConfig);

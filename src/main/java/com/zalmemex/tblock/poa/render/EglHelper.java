@@ -35,8 +35,7 @@ public class EglHelper {
 				null);
 		egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext);
 
-		GL gl = eglContext.getGL();
-		return gl;
+		return eglContext.getGL();
 	}
 
 	public void start(int[] attribsIn) {

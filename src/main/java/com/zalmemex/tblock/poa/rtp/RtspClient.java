@@ -472,8 +472,7 @@ public class RtspClient
 				return RECV_ERROR;
 			}
 			Charset charset = Charset.defaultCharset();
-			String temp = "" + (char) rtpSig + readLine(charset);
-			String response = temp;
+			String response = "" + (char) rtpSig + readLine(charset);
 			statusCode = response;
 			String[] params = response.split(" ");
 			if (params.length > 1) {

@@ -123,8 +123,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 	 */
 	public static PlaybackController create(SurfaceHolder previewSurfaceHolder,
 			Handler messageHandler) {
-		PlaybackController instance = new PlaybackController(previewSurfaceHolder, messageHandler);
-		return instance;
+		return new PlaybackController(previewSurfaceHolder, messageHandler);
 	}
 	
 	/**
