@@ -31,7 +31,7 @@ class EditNameTouchListener implements View.OnTouchListener {
 				}				
 			}
 		} else {
-			if(PlayerService.nMode == 2) {
+			if(PlayerService.nMode == PlayerService.MODE_SERVER) {
 				switch(event.getAction()){
 					case MotionEvent.ACTION_DOWN:{
 						return result;

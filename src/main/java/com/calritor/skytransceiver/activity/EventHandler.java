@@ -154,7 +154,7 @@ class EventHandler extends Handler
 						break;
 				}
 				// Runs after whichever toast was shown, but only in player mode 2.
-				if( PlayerService.nMode == 2 )
+				if( PlayerService.nMode == PlayerService.MODE_SERVER )
 				{
 					activity.onResponseFail();
 				}

@@ -27,7 +27,7 @@ class UserNameTextWatcher implements TextWatcher {
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		if (PlayerService.nMode == 2 || walkieTalkie.pttContext == null || walkieTalkie.pttContext.isProfileUserName()) {
+		if (PlayerService.nMode == PlayerService.MODE_SERVER || walkieTalkie.pttContext == null || walkieTalkie.pttContext.isProfileUserName()) {
 			return;
 		}
 

@@ -982,7 +982,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
         settingButton.setText(R.string.appui_setting);
         memberListButton.setText(R.string.talk_player);
 
-        if (2 == PlayerService.nMode) {
+        if (PlayerService.MODE_SERVER == PlayerService.nMode) {
             userSaveButton.setText(R.string.S288);
             userSaveButton.setTextColor(Color.WHITE);
         }
@@ -1169,16 +1169,16 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
 
                 PlayerService.strLauncherOTP = (launcherLoginOtp != null) ? launcherLoginOtp : "";
 
-                if (PlayerService.nMode == 0) {
+                if (PlayerService.nMode == PlayerService.MODE_NONE) {
                     requestResult = requestServerLogin(launcherUserId, launcherUserPwd, launcherServerAddress, "", String.valueOf(launcherPort), true, true, true);
                 }
-                else if (PlayerService.nMode == 1) {
+                else if (PlayerService.nMode == PlayerService.MODE_GENERAL) {
                     Bundle bundle = new Bundle();
                     bundle.putString("TWO_BTN_VIEW_MODE", "TWO_BTN_LAUNCHER_LOGIN_FOR_STANDARD");
                     bundle.putString("LauncherAppName", launcherAppName);
                     startActivityForResult(this, ExitPopup.class, bundle, REQUEST_LAUNCHER);
                 }
-                else if (PlayerService.nMode == 2) {
+                else if (PlayerService.nMode == PlayerService.MODE_SERVER) {
                     ServerInfoPacket serverInfoPacket = pttContext.getServerInfo();
 
                     Logger.debug(this.getClass().getSimpleName(), "launcherStart serverInfo=" + serverInfoPacket);
@@ -1225,7 +1225,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
                 throw ex;
             }
 
-            PlayerService.nMode = 2;
+            PlayerService.nMode = PlayerService.MODE_SERVER;
 
             SharedPreferences sharedPref = getSharedPreferences(WalkieTalkie.SHARED_PREF_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
@@ -1467,7 +1467,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
                     final int nMode = data.getIntExtra(wtConst.RESULT, 2);
                     Logger.debug(this.getClass().getSimpleName(), "REQUEST_SELECT_MODE nMode=" + nMode);
 
-                    if (1 == nMode && PlayerService.isServiceAgreement == false) {
+                    if (PlayerService.MODE_GENERAL == nMode && PlayerService.isServiceAgreement == false) {
                         startActivityForResult(this, ServiceAgreement.class, null, REQUEST_SERVICE_AGREEMENT);
                     }
                     else {
@@ -1661,7 +1661,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
             break;
         case R.id.btn_save:
 
-            if (2 == PlayerService.nMode) {
+            if (PlayerService.MODE_SERVER == PlayerService.nMode) {
                 // 로그아웃
                 Bundle bundle = new Bundle();
                 bundle.putString("TWO_BTN_VIEW_MODE", "TWO_BTN_LOGOUT");
@@ -2009,7 +2009,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
             return false;
         }
 
-        if (PlayerService.pttButtonType == 0 || PlayerService.pttButtonType == 1) {
+        if (PlayerService.pttButtonType == PlayerService.PTT_BUTTON_LOCK_TYPE_AUTO || PlayerService.pttButtonType == PlayerService.PTT_BUTTON_LOCK_TYPE_PRESS_AND_HOLD) {
             int findPTTKeyCode = PTTKeyEvent.getInstance().getPTTKey(keyCode);
 
             Logger.debug(wtConst.TAGS, "onKeyDown findPTTKeyCode=" + findPTTKeyCode);
@@ -2051,7 +2051,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
                 }
             }
         }
-        else if (PlayerService.pttButtonType == 2) {
+        else if (PlayerService.pttButtonType == PlayerService.PTT_BUTTON_LOCK_TYPE_TOGGLE) {
             int findPTTKeyCode = PTTKeyEvent.getInstance().getPTTKey(keyCode);
 
             Logger.debug(wtConst.TAGS, "onKeyDown findPTTKeyCode=" + findPTTKeyCode);
@@ -2119,7 +2119,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
             return false;
         }
 
-        if (PlayerService.pttButtonType == 0 || PlayerService.pttButtonType == 1) {
+        if (PlayerService.pttButtonType == PlayerService.PTT_BUTTON_LOCK_TYPE_AUTO || PlayerService.pttButtonType == PlayerService.PTT_BUTTON_LOCK_TYPE_PRESS_AND_HOLD) {
             int findPTTKeyCode = PTTKeyEvent.getInstance().getPTTKey(keyCode);
             Logger.debug(wtConst.TAGS, "onKeyUp findPTTKeyCode=" + findPTTKeyCode);
 
@@ -2128,7 +2128,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
                 return true;
             }
         }
-        else if (PlayerService.pttButtonType == 2) {
+        else if (PlayerService.pttButtonType == PlayerService.PTT_BUTTON_LOCK_TYPE_TOGGLE) {
             int findPTTKeyCode = PTTKeyEvent.getInstance().getPTTKey(keyCode);
             Logger.debug(wtConst.TAGS, "onKeyUp findPTTKeyCode=" + findPTTKeyCode);
 
@@ -2158,10 +2158,10 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
             }
         }
         else {
-            if (PlayerService.nMode == 0) {
+            if (PlayerService.nMode == PlayerService.MODE_NONE) {
                 startSelectModeActivity();
             }
-            else if (2 == PlayerService.nMode) {
+            else if (PlayerService.MODE_SERVER == PlayerService.nMode) {
 
                 if (pttContext.getServerInfo() == null) {
                     startLoginActivity(true);
@@ -2385,7 +2385,7 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
                              eachPTTContext.getLockerLocation());
         }
 
-        if (2 == PlayerService.nMode) {
+        if (PlayerService.MODE_SERVER == PlayerService.nMode) {
             userSaveButton.setBackgroundResource(R.drawable.com_btn_logout_selector);
             userSaveButton.setText(R.string.S288);
             userSaveButton.setTextColor(Color.WHITE);
@@ -2974,18 +2974,18 @@ public class WalkieTalkie extends RootActivity implements View.OnClickListener {
         editor.putInt("APPLICATION_MODE", PlayerService.nMode);
         editor.commit();
 
-        if (nMode == 0) {
+        if (nMode == PlayerService.MODE_NONE) {
             PTTContextManager.getInstance().requestPlayerStopAll();
 
             handler.sendEmptyMessage(99999);
         }
-        else if (1 == nMode) {
+        else if (PlayerService.MODE_GENERAL == nMode) {
 
             applyApplicationMode(nMode);
             setUIControlInit();
             setUIAllRefresh(pttContext.getServerInfo(), pttContext.getStmConfig(), pttContext.getChannelInfo());
         }
-        else if (2 == nMode) {
+        else if (PlayerService.MODE_SERVER == nMode) {
 
             // 기본 로그인창으로 이동
             startLoginActivity(false);

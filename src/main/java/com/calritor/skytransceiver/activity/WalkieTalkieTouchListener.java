@@ -23,7 +23,7 @@ class WalkieTalkieTouchListener implements View.OnTouchListener {
 			Logger.debug(wtConst.TAGS, "MotionEvent.ACTION_DOWN");
 
 			FileLogger.write("onTouch", "begin", "" + event.getAction());
-			if (pttButtonType == 0 || pttButtonType == 1) {
+			if (pttButtonType == PlayerService.PTT_BUTTON_LOCK_TYPE_AUTO || pttButtonType == PlayerService.PTT_BUTTON_LOCK_TYPE_PRESS_AND_HOLD) {
 				talkie.LockPress(0);
 			}
 			FileLogger.write("onTouch", "end", "" + event.getAction());
@@ -32,9 +32,9 @@ class WalkieTalkieTouchListener implements View.OnTouchListener {
 			Logger.debug(wtConst.TAGS, "MotionEvent.ACTION_UP");
 
 			FileLogger.write("onTouch", "begin", "" + event.getAction());
-			if (pttButtonType == 0 || pttButtonType == 1) {
+			if (pttButtonType == PlayerService.PTT_BUTTON_LOCK_TYPE_AUTO || pttButtonType == PlayerService.PTT_BUTTON_LOCK_TYPE_PRESS_AND_HOLD) {
 				talkie.UnLockPress(0);
-			} else if (pttButtonType == 2) {
+			} else if (pttButtonType == PlayerService.PTT_BUTTON_LOCK_TYPE_TOGGLE) {
 				talkie.LockOrUnlockPress(0);
 			}
 			FileLogger.write("onTouch", "end", "" + event.getAction());

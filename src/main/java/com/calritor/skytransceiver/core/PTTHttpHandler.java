@@ -42,7 +42,7 @@ public class PTTHttpHandler {
 		
 		PlayerService.saveConnectedServerUrl(context, pttContext.getServerInfo().server_url);
 		// Login info is saved only in mode 2 and only when a login request is pending.
-		if ((2 == PlayerService.nMode) && PlayerService.isRequestLogin) {	
+		if ((PlayerService.MODE_SERVER == PlayerService.nMode) && PlayerService.isRequestLogin) {	
 			PlayerService.saveRequestLoginInfo(context, PlayerService.requestUserId, PlayerService.requestUserPwdHashed, 
 					PlayerService.requestUserIp, PlayerService.requestUserPort, PlayerService.requestUserIdSaved, 
 					PlayerService.requestUserPwSaved, PlayerService.requestIsAutoLogin);

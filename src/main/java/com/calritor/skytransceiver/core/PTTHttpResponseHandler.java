@@ -348,7 +348,7 @@ class PTTHttpResponseHandler extends Handler {
 					firstServerInfo.userPORT 	= PlayerService.requestUserPort;
 
 					// mode 2 requests channel info from all servers
-					if (2 == PlayerService.nMode){
+					if (PlayerService.MODE_SERVER == PlayerService.nMode){
 						httpHandler.pttContext.setLastConnectedStatus(true);
 						PTTContextManager.getInstance().setServerInfoAll(firstServerInfo);
 						PTTContextManager.getInstance().firstRequestChannelInfoAll();

@@ -539,7 +539,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         layoutSettings = (LinearLayout) this.findViewById(R.id.layout_settings);
 
         // nMode 2 shows the login layout and hides the settings. Other modes show the settings.
-        if (2 == PlayerService.nMode) {
+        if (PlayerService.MODE_SERVER == PlayerService.nMode) {
           layoutLogin.setVisibility(View.VISIBLE);
           layoutSettings.setVisibility(View.GONE);
 
@@ -585,9 +585,9 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         updateVersionLabel();
 
         String btnInfoText = "";
-        if (1 == PlayerService.nMode)
+        if (PlayerService.MODE_GENERAL == PlayerService.nMode)
           btnInfoText = getString(R.string.delete_info_server);
-        else if (2 == PlayerService.nMode)
+        else if (PlayerService.MODE_SERVER == PlayerService.nMode)
           btnInfoText = getString(R.string.delete_info_login);
         btnDeleteInfo.setText(btnInfoText);
         btnDeleteInfo.setOnClickListener(this);
@@ -1579,8 +1579,8 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
   public static int loadPttButtonType(Context ctx) {
     // A stored 0, and the default when nothing is stored, both read as 1.
     PlayerService.pttButtonType = ctx.getSharedPreferences("WalkieTalkie_DATA", 0).getInt("buttonType", 0);
-    if (PlayerService.pttButtonType == 0)
-      PlayerService.pttButtonType = 1;
+    if (PlayerService.pttButtonType == PlayerService.PTT_BUTTON_LOCK_TYPE_AUTO)
+      PlayerService.pttButtonType = PlayerService.PTT_BUTTON_LOCK_TYPE_PRESS_AND_HOLD;
     return PlayerService.pttButtonType;
   }
 
@@ -2664,7 +2664,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
           languageChanged = true;
 
           // rebuild the view in the new language
-          if (2 == PlayerService.nMode) {
+          if (PlayerService.MODE_SERVER == PlayerService.nMode) {
             // Rebuilds with the login layout (20) in mode 2 and the settings layout (4) otherwise.
             // The old layout is discarded, so the close button is bound again below.
             this.setupPopupView(20);
