@@ -1,5 +1,6 @@
 package com.zalmemex.tblock.poa.codec;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import com.zalmemex.tblock.android.common.ErrorObject;
 import com.zalmemex.tblock.android.util.Logger;
 import com.zalmemex.tblock.poa.core.Receiver;
@@ -211,7 +212,7 @@ public class AudioDecoder extends Receiver implements Runnable {
 					
 						lastTimestamp = data.timeStamp;
 
-						if (data.dataType == 779) { // 패킷이 존재하지 않은 경우 decoderDelegate.decodeFrame(data) 아닌 data로 다음 단계 전송.
+						if (data.dataType == PoaConst.QUEUE_ELEMENT_TYPE_VAD_DATA) { // 패킷이 존재하지 않은 경우 decoderDelegate.decodeFrame(data) 아닌 data로 다음 단계 전송.
 							if (paused == false && nextReceiver != null) {
 								nextReceiver.receive(null, 0, data.length, data.timeStamp, data.dataType, null);
 							}

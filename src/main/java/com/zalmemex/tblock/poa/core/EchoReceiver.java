@@ -32,7 +32,7 @@ public class EchoReceiver extends StreamReceiver
 		
 		if (mf != null)
 		{
-			if (mf.dataType == 775 
+			if (mf.dataType == PoaConst.QUEUE_ELEMENT_TYPE_AUDIO_DATA 
 				&& this.audioReceiver != null
 				)
 			{

@@ -588,15 +588,15 @@ public class RtspSession extends StreamReceiver {
 			}
 			// Commands queued through receive: 768 plays from a Float range, 773/774 set and clear
 			// closed, and 778 plays by path. Other types are dropped.
-			if(frame.dataType == 768){ // play request
+			if(frame.dataType == PoaConst.QUEUE_ELEMENT_TYPE_COMMAND_RTSP_PLAY){ // play request
 				float range = ((Float)frame.context).floatValue();
 				this.sendPlay(false, range, null);
-			}else if(frame.dataType == 773){
+			}else if(frame.dataType == PoaConst.QUEUE_ELEMENT_TYPE_COMMAND_DISCARD_VIDEO_PACKET){
 				// While closed is true, readStatus drops video packets.
 				closed = true;
-			}else if(frame.dataType == 774){
+			}else if(frame.dataType == PoaConst.QUEUE_ELEMENT_TYPE_COMMAND_KEEP_VIDEO_PACKET){
 				closed = false;
-			}else if(frame.dataType == 778){ // play request by path
+			}else if(frame.dataType == PoaConst.QUEUE_ELEMENT_TYPE_COMMAND_RTSP_PLAY_WITH_ABSOLUTE_TIME){ // play request by path
 				this.sendPlay(true, -1, (String)frame.context);
 			}
 		}
@@ -983,12 +983,12 @@ public class RtspSession extends StreamReceiver {
 	@Override
 	public void receive(byte[] data, int offset, int length,
 			long timeStamp, int dataType, Object context) {
-		// Stop (771) and seek (772, 777) each run on a new thread. All other types are queued for
-		// readNext on the reader thread.
-		if( dataType == 771){
+		// Pause and seek each run on a new thread. All other types are queued for readNext on the
+		// reader thread.
+		if( dataType == PoaConst.QUEUE_ELEMENT_TYPE_COMMAND_PAUSE){
 			new Thread(new StopPlaybackTask(this)).start();
-		}else if( dataType == 772
-				|| dataType == 777
+		}else if( dataType == PoaConst.QUEUE_ELEMENT_TYPE_COMMAND_SEEK_TO
+				|| dataType == PoaConst.QUEUE_ELEMENT_TYPE_COMMAND_SEEK_TO_WITH_ABSOLUTE_TIME
 				){
 			new Thread(new SeekStartTask(this,dataType,context)).start();
 			
@@ -1202,7 +1202,7 @@ public class RtspSession extends StreamReceiver {
 		// stays stopped.
 		synchronized(controller){
 			int state = controller.getState();
-			if(state != 1005 && state != 1006 && state != 1007 && state != 1008){
+			if(state != PoaConst.CONTROLLER_STATE_STOPPED && state != PoaConst.CONTROLLER_STATE_STOPPING_FROM_PAUSED_OR_ERROR && state != PoaConst.CONTROLLER_STATE_STOPPING_FROM_STARTED && state != PoaConst.CONTROLLER_STATE_ERROR){
 				controller.setState(PoaConst.CONTROLLER_STATE_STARTED);
 			}
 		}

@@ -279,7 +279,7 @@ public class EchoMessageHandler extends Receiver {
 
                 break;
 
-            case 775:
+            case PoaConst.QUEUE_ELEMENT_TYPE_AUDIO_DATA:
                 // Packets of this type are dropped while no echo receiver is set.
                 if(echoReceiver != null) {
                     echoReceiver.queue.push(new MediaFrame(data, offset, length, dataType, ts, context));

@@ -1,5 +1,6 @@
 package com.zalmemex.tblock.poa.echo;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import com.zalmemex.tblock.android.util.Logger;
 import com.zalmemex.tblock.poa.core.MediaFrame;
 import com.zalmemex.tblock.poa.core.Statistics;
@@ -28,7 +29,7 @@ class RtcpMessageLoop implements Runnable {
                     RtcpPacket item = (RtcpPacket) packet.context;
 
                     if ((this.session.rtsp != null) && (item != null)) {
-                        if ((packet.dataType == 775) || (packet.dataType == 779)) {
+                        if ((packet.dataType == PoaConst.QUEUE_ELEMENT_TYPE_AUDIO_DATA) || (packet.dataType == PoaConst.QUEUE_ELEMENT_TYPE_VAD_DATA)) {
                             if (Statistics.enabled) {
                                 // The item must hold at least 20 bytes; a shorter one throws, is
                                 // printed, and the loop goes on. Each byte is masked to 0..255
@@ -40,7 +41,7 @@ class RtcpMessageLoop implements Runnable {
 
                                 this.session.statistics.updateStatistics(1256, c);
                             }
-                        } else if ((packet.dataType == 776) && item.data[13] == (byte) 1) {
+                        } else if ((packet.dataType == PoaConst.QUEUE_ELEMENT_TYPE_VIDEO_DATA) && item.data[13] == (byte) 1) {
                             if (Statistics.enabled) {
                                 this.session.statistics.updateStatistics(1257, (long) 0);
                             }

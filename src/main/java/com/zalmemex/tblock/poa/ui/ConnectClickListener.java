@@ -1,5 +1,6 @@
 package com.zalmemex.tblock.poa.ui;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import android.view.View;
 import android.widget.Button;
 
@@ -37,11 +38,11 @@ class ConnectClickListener implements View.OnClickListener {
         
         // Every state other than 1003 counts as "connect". The label changes at once, before the
         // start or stop has finished.
-        if (state != 1003) {
+        if (state != PoaConst.CONTROLLER_STATE_STARTED) {
             // connect
             panel.startInBackground();
             button.setText("disconnect");
-        } else if (state == 1003) {
+        } else if (state == PoaConst.CONTROLLER_STATE_STARTED) {
             // disconnect
             panel.stopAndRelease();
             button.setText("connect");

@@ -131,7 +131,7 @@ public abstract class Controller extends Receiver
   protected AudioManager audioManager;
   private boolean audioHighPriority;
   protected String agentHeader;
-  protected volatile Integer state = 1000;
+  protected volatile Integer state = PoaConst.CONTROLLER_STATE_IDLE;
   protected HashMap receiverStatusMap = new HashMap();
   protected RtcpMessageHandler rtcpMessageHandler = null;	
   protected EchoMessageHandler echoMessageHandler = null;		
@@ -1277,7 +1277,7 @@ public abstract class Controller extends Receiver
 				throw new IllegalStateException();
 			}
 			this.dataSourceUri = uri;
-			state=1001;
+			state=PoaConst.CONTROLLER_STATE_INITIALIZED;
 		}
 		catch(IllegalStateException e)
 		{

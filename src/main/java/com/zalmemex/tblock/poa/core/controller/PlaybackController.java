@@ -169,11 +169,11 @@ public class PlaybackController extends PlayerController implements Runnable {
 		}
 		
 		// Nothing to stop in these states; returning before the try also skips the finally block.
-		if (state == 1000 || state == 1001 || state == 1005) {
+		if (state == PoaConst.CONTROLLER_STATE_IDLE || state == PoaConst.CONTROLLER_STATE_INITIALIZED || state == PoaConst.CONTROLLER_STATE_STOPPED) {
 			return;
 		}
 		
-		state = 1007;
+		state = PoaConst.CONTROLLER_STATE_STOPPING_FROM_STARTED;
 		
 		if (Statistics.enabled)
 			statistics.stopStatistics();
@@ -206,7 +206,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 			}
 			Logger.error(getClass().getSimpleName(), ":: doStop : thread.interrupt() end");
 
-			if (state == 1007) {
+			if (state == PoaConst.CONTROLLER_STATE_STOPPING_FROM_STARTED) {
 				// wait up to about one second for the receivers to stop
 				while (true) {
 					if (!checkIfReceiverAllStopped()) {
@@ -230,7 +230,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 			}
 			
 			// Reached only without an exception; otherwise state stays 1007.
-			state = 1005;
+			state = PoaConst.CONTROLLER_STATE_STOPPED;
 
 		} catch (PoaException e) {
 			Logger.error(getClass().getSimpleName(), this.getClass().getSimpleName() + "Stop Exception : doStop error 1 : " + state, e);
@@ -371,7 +371,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 		audioPlayedCount = 0;
 		
 		try {
-			if (state != 1002 && state != 1004 && state != 1010) {
+			if (state != PoaConst.CONTROLLER_STATE_PREPARED && state != PoaConst.CONTROLLER_STATE_PAUSED && state != PoaConst.CONTROLLER_STATE_SEEKING) {
 				if (Logger.isDebugEnabled()) {
 					Logger.debug(getClass().getSimpleName(), this.getClass().getSimpleName() + " : start error : " + state);
 				}
@@ -379,7 +379,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 			}
 
 			// 활성 스레드를 생성
-			if (state == 1002) {
+			if (state == PoaConst.CONTROLLER_STATE_PREPARED) {
 				if (Statistics.enabled)
 					statistics.startStatistics();
 				super.start();
@@ -387,16 +387,16 @@ public class PlaybackController extends PlayerController implements Runnable {
 				playThread.start();
 			}
 			
-			else if (state == 1010) {
-				state = 1012;
+			else if (state == PoaConst.CONTROLLER_STATE_SEEKING) {
+				state = PoaConst.CONTROLLER_STATE_STARTING_FROM_SEEKING;
 			}
 			
-			else if (state == 1004) {
-				state = 1013;
+			else if (state == PoaConst.CONTROLLER_STATE_PAUSED) {
+				state = PoaConst.CONTROLLER_STATE_STARTING_FROM_PAUSED;
 			}
 			
 			else {
-				state = 1011;
+				state = PoaConst.CONTROLLER_STATE_STARTING;
 			}
 			
 			startAudioCapturerBeforehandForDeviceBugWorkAround();
@@ -610,7 +610,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 				Thread.currentThread() + ":: onComplete  ");
 		}
 		
-		if (state == 1006 || state == 1008)
+		if (state == PoaConst.CONTROLLER_STATE_STOPPING_FROM_PAUSED_OR_ERROR || state == PoaConst.CONTROLLER_STATE_ERROR)
 			return;
 		
 		new Thread(new CompleteStopTask(this)).start();
@@ -632,22 +632,22 @@ public class PlaybackController extends PlayerController implements Runnable {
 
 		resetReceiverMapValue("STOPPED");
 		
-		if (state == 1006 || state == 1008 || state == 1007 || state == 1000 ||
-				state == 1001 || state == 1005) {
+		if (state == PoaConst.CONTROLLER_STATE_STOPPING_FROM_PAUSED_OR_ERROR || state == PoaConst.CONTROLLER_STATE_ERROR || state == PoaConst.CONTROLLER_STATE_STOPPING_FROM_STARTED || state == PoaConst.CONTROLLER_STATE_IDLE ||
+				state == PoaConst.CONTROLLER_STATE_INITIALIZED || state == PoaConst.CONTROLLER_STATE_STOPPED) {
 			return;
 		}
 		
 		errorWhilePreparing = true;
 		
 		if (getState() == PoaConst.CONTROLLER_STATE_PREPARING) {
-			state = 1008;
+			state = PoaConst.CONTROLLER_STATE_ERROR;
 			// The cast assumes engine is a StreamReceiver.
 			if (engine != null) {
 				((StreamReceiver) engine).reset();
 			}
 		}
 		
-		state = 1008;
+		state = PoaConst.CONTROLLER_STATE_ERROR;
 		
 		try {
 			doStop();
@@ -693,9 +693,9 @@ public class PlaybackController extends PlayerController implements Runnable {
 			Logger.debug(getClass().getSimpleName(), this.getClass().getSimpleName() + ":: pause : state=" + state);
 		}
 		
-		if (state == 1003) {
+		if (state == PoaConst.CONTROLLER_STATE_STARTED) {
 			try {
-				state = 1009;
+				state = PoaConst.CONTROLLER_STATE_PAUSING;
 
 				if (getAudioPlayer() != null) {
 					getAudioPlayer().onRelease();
@@ -726,14 +726,14 @@ public class PlaybackController extends PlayerController implements Runnable {
 		}
 		
 		try {
-			if (state != 1001 && state != 1005) {
+			if (state != PoaConst.CONTROLLER_STATE_INITIALIZED && state != PoaConst.CONTROLLER_STATE_STOPPED) {
 				if (Logger.isDebugEnabled()) {
 					Logger.debug(getClass().getSimpleName(), this.getClass().getSimpleName() + " : prepare error : " + state);
 				}
 				throw new IllegalStateException();
 			}
 			
-			state = 1014;
+			state = PoaConst.CONTROLLER_STATE_PREPARING;
 			errorWhilePreparing = false;
 			
 			audioSyncLock = new Object();
@@ -812,9 +812,9 @@ public class PlaybackController extends PlayerController implements Runnable {
 				getRtcpMessageHandler().setVideoSizeListener(rtcpCallback);
 			}
 			
-			state = 1002;
+			state = PoaConst.CONTROLLER_STATE_PREPARED;
 			if (errorWhilePreparing) {
-				state = 1008;
+				state = PoaConst.CONTROLLER_STATE_ERROR;
 			}
 		
 		} catch (PoaException e) {
@@ -880,11 +880,11 @@ public class PlaybackController extends PlayerController implements Runnable {
 	public void receive(byte[] data, int offset, int length, long timeStamp, int type, Object obj) {
 		super.receive(data, offset, length, timeStamp, type, obj);
 
-		if (type == 769) {
+		if (type == PoaConst.QUEUE_ELEMENT_TYPE_COMMAND_AUDIO_PLAY) {
 			// the play thread takes the tick from the controller queue (processControllerQueue)
 			queue.push(new MediaFrame(null, 0, 0, 769, 0L, null));
 		}
-		else if (type == 770) {
+		else if (type == PoaConst.QUEUE_ELEMENT_TYPE_COMMAND_VIDEO_PLAY) {
 			playVideo();
 		}
 	}
@@ -904,7 +904,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 		if (engine != null)
 			engine.release();
 
-		state = 1000;
+		state = PoaConst.CONTROLLER_STATE_IDLE;
 	}
 	
 	@Override
@@ -983,7 +983,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 						
 						avSync.setMaxWaitMs(100);
 					} else {
-						while (state != 1003) {
+						while (state != PoaConst.CONTROLLER_STATE_STARTED) {
 							try {
 								wait(10);
 							} catch (Exception e) {
@@ -1022,7 +1022,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 			while (playThread != null && !playThread.isInterrupted()) {
 				
 				
-				if (state == 1003) {
+				if (state == PoaConst.CONTROLLER_STATE_STARTED) {
 					
 					checkPlaybackEnd();
 
@@ -1041,7 +1041,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 					} else {
 						Thread.currentThread().sleep(50);
 					}
-				} else if (state == 1007 || state == 1005) {
+				} else if (state == PoaConst.CONTROLLER_STATE_STOPPING_FROM_STARTED || state == PoaConst.CONTROLLER_STATE_STOPPED) {
 					break;
 				} else {
 					Logger.debug(getClass().getSimpleName(), "SWController Thread.currentThread().sleep ");
@@ -1085,8 +1085,8 @@ public class PlaybackController extends PlayerController implements Runnable {
 		}
 		
 		try {
-			if (state == 1003) {
-				state = 1010;
+			if (state == PoaConst.CONTROLLER_STATE_STARTED) {
+				state = PoaConst.CONTROLLER_STATE_SEEKING;
 				
 				if (nextTimeStamp < 0) {
 					nextTimeStamp = 0;
@@ -1112,8 +1112,8 @@ public class PlaybackController extends PlayerController implements Runnable {
 
 				engine.receive(null, 0, 0, 0, 772, nextTimeStamp);
 				
-			} else if (state == 1004){
-				state = 1010;
+			} else if (state == PoaConst.CONTROLLER_STATE_PAUSED){
+				state = PoaConst.CONTROLLER_STATE_SEEKING;
 				
 				if (nextTimeStamp < 0) {
 					nextTimeStamp = 0;
@@ -1142,8 +1142,8 @@ public class PlaybackController extends PlayerController implements Runnable {
 		}
 
 		try {
-			if (state == 1003) {
-				state = 1010;
+			if (state == PoaConst.CONTROLLER_STATE_STARTED) {
+				state = PoaConst.CONTROLLER_STATE_SEEKING;
 
 				if (getAudioPlayer() != null) {
 					getAudioPlayer().onRelease();
@@ -1165,8 +1165,8 @@ public class PlaybackController extends PlayerController implements Runnable {
 
 				engine.receive(null, 0, 0, 0, 777, absoluteTime);
 				
-			} else if (state == 1004){
-				state = 1010;
+			} else if (state == PoaConst.CONTROLLER_STATE_PAUSED){
+				state = PoaConst.CONTROLLER_STATE_SEEKING;
 				
 				clearQueue();
 				
@@ -1216,7 +1216,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 			+ " : startPlayBackSec=" + startPlayBackSec);
 		}
 
-		if (state == 1004) {
+		if (state == PoaConst.CONTROLLER_STATE_PAUSED) {
 			startPlayBackSec = currentPlaybackSec;
 		} else {
 			startPlayBackSec = 0;
@@ -1455,7 +1455,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 		MediaFrame frame = queue.take();
 		
 		if (frame != null) {
-			if (frame.dataType == 769) {
+			if (frame.dataType == PoaConst.QUEUE_ELEMENT_TYPE_COMMAND_AUDIO_PLAY) {
 				playAudio();
 			}
 		} else {
@@ -1477,7 +1477,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 		
 		getAudioPlayer().lock.unlock();
 		
-		if (e == null || state == 1004) {
+		if (e == null || state == PoaConst.CONTROLLER_STATE_PAUSED) {
 			playDummyAudio();
 		} else {
 			lastAudioPacket = e;
@@ -1786,7 +1786,7 @@ public class PlaybackController extends PlayerController implements Runnable {
 		}
 		
 		// In state 1004 frames are still taken and timed, but not drawn.
-		if (e != null && state != 1004) {
+		if (e != null && state != PoaConst.CONTROLLER_STATE_PAUSED) {
 			getVideoPlayer().writeData(e.data, e.offset, e.length, e.timeStamp);
 			
 			if (getOnTrackDataRenderedListener() != null) {

@@ -1,5 +1,6 @@
 package com.zalmemex.tblock.poa.core.controller;
 
+import com.zalmemex.tblock.poa.core.PoaConst;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -88,11 +89,11 @@ public class SurfacePlayerController extends PlayerController implements MediaPl
 	private void doStart() {
 		try {
 			// only from prepared (1002) or paused (1004)
-			if (state == 1002 || state == 1004) {
+			if (state == PoaConst.CONTROLLER_STATE_PREPARED || state == PoaConst.CONTROLLER_STATE_PAUSED) {
 				super.start();
 				// The state becomes 1003 only after super.start() returns. If it throws, onError
 				// sees the earlier state.
-				state = 1003;
+				state = PoaConst.CONTROLLER_STATE_STARTED;
 			} else {
 				if (Logger.isDebugEnabled()) {
 					Logger.debug(this.getClass().getSimpleName(), this.getClass().getSimpleName() + " : start error : " + state);
@@ -145,7 +146,7 @@ public class SurfacePlayerController extends PlayerController implements MediaPl
 
 		try {
 			// only from initialized (1001) or stopped (1005)
-			if (state == 1001 || state == 1005) {
+			if (state == PoaConst.CONTROLLER_STATE_INITIALIZED || state == PoaConst.CONTROLLER_STATE_STOPPED) {
 				super.prepare(inMap);
 
 				// Any earlier pipeline's media player is released first, so a re-prepare never
@@ -166,7 +167,7 @@ public class SurfacePlayerController extends PlayerController implements MediaPl
 				setCaptureInfoSetting(announcerVideoInfo, announcerAudioInfo);
 
 				// set state
-				state = 1002;
+				state = PoaConst.CONTROLLER_STATE_PREPARED;
 			} else {
 				if (Logger.isDebugEnabled()) {
 					Logger.debug(this.getClass().getSimpleName(), this.getClass().getSimpleName() + " : prepare error : " + state);
@@ -215,10 +216,10 @@ public class SurfacePlayerController extends PlayerController implements MediaPl
 			Logger.debug(this.getClass().getSimpleName(), getClass().getSimpleName() + ":: pause : state=" + state);
 		}
 		try {
-			if (state == 1003) {
+			if (state == PoaConst.CONTROLLER_STATE_STARTED) {
 				// Pause the pipeline's media player
 				pipeline.mediaPlayer.pause();
-				state = 1004;
+				state = PoaConst.CONTROLLER_STATE_PAUSED;
 			} else {
 				if (Logger.isDebugEnabled()) {
 					Logger.debug(this.getClass().getSimpleName(), this.getClass().getSimpleName() + " : pause error : " + state);
@@ -240,20 +241,20 @@ public class SurfacePlayerController extends PlayerController implements MediaPl
 			Logger.debug(this.getClass().getSimpleName(), getClass().getSimpleName() + ":: stop : state=" + state);
 		}
 
-		if (state == 1003) {
+		if (state == PoaConst.CONTROLLER_STATE_STARTED) {
 			// Entering 1007 before stopping makes onError ignore any errors raised while super and
 			// pipeline stop.
-			state = 1007;
+			state = PoaConst.CONTROLLER_STATE_STOPPING_FROM_STARTED;
 			try {
 				super.stop();
 				pipeline.stop();
 			} catch (Exception e) {
 				Logger.error(this.getClass().getSimpleName(), getClass().getSimpleName() + " : stop error : " + state, e);
 			}
-		} else if (state == 1004 || state == 1008) {
+		} else if (state == PoaConst.CONTROLLER_STATE_PAUSED || state == PoaConst.CONTROLLER_STATE_ERROR) {
 			// Paused or errored players move to 1006 so errors during teardown are ignored. Other
 			// states go straight to 1005 below.
-			state = 1006;
+			state = PoaConst.CONTROLLER_STATE_STOPPING_FROM_PAUSED_OR_ERROR;
 		}
 
 		if (pipeline != null) {
@@ -282,7 +283,7 @@ public class SurfacePlayerController extends PlayerController implements MediaPl
 		}
 		// 1005 is one of the two states prepare() accepts, so a stopped player can be prepared
 		// again.
-		state = 1005;
+		state = PoaConst.CONTROLLER_STATE_STOPPED;
 		super.release();
 
 		if (pipeline != null) {
@@ -301,7 +302,7 @@ public class SurfacePlayerController extends PlayerController implements MediaPl
 			Logger.debug(this.getClass().getSimpleName(), getClass().getSimpleName() + ":: release : state=" + state);
 		}
 
-		state = 1000;
+		state = PoaConst.CONTROLLER_STATE_IDLE;
 	}
 
 	@Override
@@ -344,11 +345,11 @@ public class SurfacePlayerController extends PlayerController implements MediaPl
 		}
 
 		// ignored while locked for release (1006), locked for stop (1007) or already in error (1008)
-		if (state == 1006 || state == 1007 || state == 1008) {
+		if (state == PoaConst.CONTROLLER_STATE_STOPPING_FROM_PAUSED_OR_ERROR || state == PoaConst.CONTROLLER_STATE_STOPPING_FROM_STARTED || state == PoaConst.CONTROLLER_STATE_ERROR) {
 		} else {
 			// release() below sets the state to 1000, so a later error goes through this branch
 			// again instead of being ignored as 1008.
-			state = 1008;
+			state = PoaConst.CONTROLLER_STATE_ERROR;
 			release();
 
 			if (onErrorListener != null && poaException != null) {
