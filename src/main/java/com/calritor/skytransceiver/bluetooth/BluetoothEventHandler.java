@@ -25,7 +25,7 @@ class BluetoothEventHandler extends Handler {
         BluetoothDevice bluetoothDevice = (BluetoothDevice)msg.obj;
 
         switch (msg.what) {
-            case 3:
+            case PTTBluetoothManager.BT_MSG_EVENT_CONNECTING:
                 Logger.debug(PTTBluetoothManager.class.getSimpleName(), "BT_MSG_EVENT_CONNECTING bluetoothDevice="+bluetoothDevice);
                 if (bluetoothManager.listener != null) {
                     bluetoothManager.listener.onConnecting(bluetoothDevice);
@@ -35,7 +35,7 @@ class BluetoothEventHandler extends Handler {
             // A finished connection ends the attempt. Clearing connectingAddress, cancelling the
             // pending 31 timeout and resetting retryCount keep a later disconnect or timeout from
             // being retried as part of it.
-            case 1:
+            case PTTBluetoothManager.BT_MSG_EVENT_CONNECTED:
                 Logger.debug(PTTBluetoothManager.class.getSimpleName(), "BT_MSG_EVENT_CONNECTED bluetoothDevice="+bluetoothDevice);
                 bluetoothManager.connectingAddress = "";
                 bluetoothManager.eventHandler.removeMessages(31);
@@ -48,7 +48,7 @@ class BluetoothEventHandler extends Handler {
                 }
                 break;
 
-            case 2:
+            case PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED:
                 Logger.debug(PTTBluetoothManager.class.getSimpleName(), "BT_MSG_EVENT_DISCONNECTED " +
                         "bluetoothDevice="+bluetoothDevice);
                 if (bluetoothDevice != null) {
@@ -98,7 +98,7 @@ class BluetoothEventHandler extends Handler {
                 }
                 break;
 
-            case 10:
+            case PTTBluetoothManager.BT_MSG_EVENT_BTN_PRESS:
                 Logger.debug(PTTBluetoothManager.class.getSimpleName(), "BT_MSG_EVENT_BTN_PRESS");
 
                 if (bluetoothManager.listener != null) {
@@ -106,7 +106,7 @@ class BluetoothEventHandler extends Handler {
                 }
                 break;
 
-            case 11:
+            case PTTBluetoothManager.BT_MSG_EVENT_BTN_RELEASE:
                 Logger.debug(PTTBluetoothManager.class.getSimpleName(), "BT_MSG_EVENT_BTN_RELEASE");
 
                 if (bluetoothManager.listener != null) {
@@ -116,7 +116,7 @@ class BluetoothEventHandler extends Handler {
 
             // Timeout for a connect attempt. It is ignored once connectingAddress no longer
             // matches the device, e.g. after a completed connection reset it to "".
-            case 31:
+            case PTTBluetoothManager.BT_MSG_CONNECTION_TIMEOUT:
                 Logger.debug(PTTBluetoothManager.class.getSimpleName(), "BT_MSG_CONNECTION_TIMEOUT connectingBluetoothAddress="+bluetoothManager.connectingAddress);
 
                 if (bluetoothDevice != null && bluetoothManager.connectingAddress.equals(bluetoothDevice.getAddress())) {
@@ -130,7 +130,7 @@ class BluetoothEventHandler extends Handler {
                 }
                 break;
 
-            case 21:
+            case PTTBluetoothManager.BT_MSG_EVENT_BLE_STATECHANGE_CONNECTED:
                 Logger.debug(PTTBluetoothManager.class.getSimpleName(), "BT_MSG_EVENT_BLE_STATECHANGE_CONNECTED bluetoothDevice="+bluetoothDevice);
                 // arg1 1 starts a fresh attempt: retry state is reset and a 10000 ms timeout is
                 // armed for the device. arg1 2 cancels the timeout but keeps the address, so a
@@ -149,7 +149,7 @@ class BluetoothEventHandler extends Handler {
                 }
                 break;
 
-            case 22:
+            case PTTBluetoothManager.BT_MSG_EVENT_BLE_STATECHANGE_DISCONNECTED:
                 Logger.debug(PTTBluetoothManager.class.getSimpleName(), "BT_MSG_EVENT_BLE_STATECHANGE_DISCONNECTED bluetoothDevice="+bluetoothDevice);
                 // Only arg1 2 reports a disconnect to the listener; other values are just logged.
                 if (1 != msg.arg1 && 2 == msg.arg1) {

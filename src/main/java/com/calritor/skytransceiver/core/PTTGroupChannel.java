@@ -140,9 +140,9 @@ public class PTTGroupChannel {
 			}
 			
 			Map requestHeaderInfo = new HashMap();
-			requestHeaderInfo.put("HEADER_KEY_BIT_PER_SAMPLE", 16);
-			requestHeaderInfo.put("HEADER_KEY_SAMPLERATE", 8000);
-			requestHeaderInfo.put("HEADER_KEY_CHANNELS", 1);
+			requestHeaderInfo.put("HEADER_KEY_BIT_PER_SAMPLE", PlayerService.BIT_PER_SAMPLE);
+			requestHeaderInfo.put("HEADER_KEY_SAMPLERATE", PlayerService.SAMPLERATE);
+			requestHeaderInfo.put("HEADER_KEY_CHANNELS", PlayerService.CHANNEL);
 			// 8000 samples/s × 2 bytes (16 bits) × 1 channel = 16000 bytes per second. The play
 			// time below divides by the same rate.
 			requestHeaderInfo.put("HEADER_KEY_BYTE_RATE", 16000);

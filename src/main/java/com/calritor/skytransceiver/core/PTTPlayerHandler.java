@@ -94,9 +94,9 @@ public class PTTPlayerHandler {
       }
 
       HashMap param = new HashMap();
-      param.put("HEADER_KEY_BIT_PER_SAMPLE", 16);
-      param.put("HEADER_KEY_SAMPLERATE", 8000);
-      param.put("HEADER_KEY_CHANNELS", 1);
+      param.put("HEADER_KEY_BIT_PER_SAMPLE", PlayerService.BIT_PER_SAMPLE);
+      param.put("HEADER_KEY_SAMPLERATE", PlayerService.SAMPLERATE);
+      param.put("HEADER_KEY_CHANNELS", PlayerService.CHANNEL);
       param.put("HEADER_KEY_BYTE_RATE", 16000);
       
       muxer.writeHeader(0, param);
