@@ -154,10 +154,10 @@ public abstract class RtcpMessageHandler extends Receiver {
 
 			ByteBuffer payload = null;
 			switch (type) {
-				case 33:
-				case 34: {
+				case PoaConst.RTCP_COMMAND_SEND_TEXT_ALL:
+				case PoaConst.RTCP_COMMAND_SEND_TEXT: {
 					payload = allocateBuffer(bufferSize);
-					if (type == 34) {
+					if (type == PoaConst.RTCP_COMMAND_SEND_TEXT) {
 						String receiverId = (String) content.get("ReceiverID");
 						String receiverName = (String) content.get("ReceiverName");
 						payload.put(receiverId.getBytes("UTF-8"));
@@ -191,7 +191,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 				}
 
 				// unlock channel
-				case 22: {
+				case PoaConst.RTCP_COMMAND_UNLOCK_CHANNEL: {
 					// Packetizing the unlock also sets status 1704 and unlockRequested. Because of
 					// this, the UNLOCKED handler later treats this client as the one that released
 					// the channel.
@@ -213,8 +213,8 @@ public abstract class RtcpMessageHandler extends Receiver {
 					break;
 				}
 
-				case 97:
-				case -127: {
+				case PoaConst.RTCP_COMMAND_JOIN_CHANNEL:
+				case PoaConst.RTCP_COMMAND_CREATE_GROUP: {
 					String userId = (String) content.get("UserID");
 					String userName = (String) content.get("UserName");
 					if(userId==null)
@@ -229,7 +229,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 					break;
 				}
 
-				case 103: {
+				case PoaConst.RTCP_COMMAND_JOIN_CHANNEL_2: {
 					String userId = (String) content.get("UserID");
 					String userName = (String) content.get("UserName");
 					String authToken = (String) content.get("AuthToken");
@@ -249,8 +249,8 @@ public abstract class RtcpMessageHandler extends Receiver {
 					break;
 				}
 
-				case 99:
-				case 100: {
+				case PoaConst.RTCP_COMMAND_JOINED_CHANNEL:
+				case PoaConst.RTCP_COMMAND_LEAVED_CHANNEL: {
 					String userId = (String) content.get("UserID");
 					String userName = (String) content.get("UserName");
 					if(userId==null)
@@ -267,7 +267,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 					break;
 				}
 
-				case 98: {
+				case PoaConst.RTCP_COMMAND_LEAVE_CHANNEL: {
 					String userId = (String) content.get("UserID");
 					String userName = (String) content.get("UserName");
 					if(userId==null)
@@ -283,7 +283,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 					break;
 				}
 
-				case 104: {
+				case PoaConst.RTCP_COMMAND_LEAVE_CHANNEL_2: {
 					String userId = (String) content.get("UserID");
 					String userName = (String) content.get("UserName");
 					int joinSessionID = (Integer) content.get("JoinSessionID");
@@ -305,7 +305,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 					break;
 				}
 
-				case 49: {
+				case PoaConst.RTCP_COMMAND_SEND_READY_Q: {
 					// Both values arrive as Strings and are sent as 4-byte integers. Flag 49 in
 					// parsePacket turns them back into Strings.
 					int qDelaySec = new Integer((String) content.get("QDelaySec"));
@@ -317,19 +317,19 @@ public abstract class RtcpMessageHandler extends Receiver {
 
 				// No payload is built for these types, so the null check below makes the method
 				// return null.
-				case 51:
-				case 53:
+				case PoaConst.RTCP_COMMAND_SEND_Q:
+				case PoaConst.RTCP_COMMAND_SEND_CUT:
 					break;
 
 				// announce stopped
-				case 81: {
+				case PoaConst.RTCP_COMMAND_ANNOUNCE_STOPPED: {
 					if(Logger.isDebugEnabled())
 						Logger.debug(getClass().getSimpleName(), "packetizeMessage : RTCP_COMMAND_ANNOUNCE_STOPPED");
 					break;
 				}
 
 				// camera changed
-				case 113: {
+				case PoaConst.RTCP_COMMAND_CAMERA_CHANGED: {
 					// An announcer handler that does not hold the lock sends nothing; returning
 					// null skips wrapping.
 					if(this instanceof AnnouncerRtcpHandler && !controller.getUserId().equals(lockerId)) {
@@ -379,7 +379,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 					break;
 				}
 
-				case 117: {
+				case PoaConst.RTCP_COMMAND_PEER_DOWNLOAD_LATENCY_CHANGED: {
 					String userId = (String) content.get("UserID");
 					String userName = (String) content.get("UserName");
 					if(userId==null)
@@ -395,7 +395,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 					break;
 				}
 
-				case -125: {
+				case PoaConst.RTCP_COMMAND_INVITE: {
 					String calleeId = (String) content.get("CalleeID");
 					String callerId = (String) content.get("CallerID");
 					String callerName = (String) content.get("CallerName");
@@ -417,8 +417,8 @@ public abstract class RtcpMessageHandler extends Receiver {
 					break;
 				}
 
-				case -122:
-				case -115: {
+				case PoaConst.RTCP_COMMAND_INVITED_RESPONSE:
+				case PoaConst.RTCP_COMMAND_CANCELED_RESPONSE: {
 					String callerId = (String) content.get("CallerID");
 					String calleeId = (String) content.get("CalleeID");
 					String calleeName = (String) content.get("CalleeName");
@@ -447,7 +447,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 					break;
 				}
 
-				case -121: {
+				case PoaConst.RTCP_COMMAND_ACK: {
 					String receiverId = (String) content.get("ReceiverID");
 					String requesterId = (String) content.get("RequesterID");
 					String requesterName = (String) content.get("RequesterName");
@@ -481,8 +481,8 @@ public abstract class RtcpMessageHandler extends Receiver {
 					break;
 				}
 
-				case -120:
-				case -106: {
+				case PoaConst.RTCP_COMMAND_BYE:
+				case PoaConst.RTCP_COMMAND_REQUEST_GROUP_LOCK_INFO: {
 					String senderId = (String) content.get("SenderID");
 					String senderName = (String) content.get("SenderName");
 					int groupSessionId = (Integer) content.get("GroupSessionID");
@@ -499,7 +499,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 					break;
 				}
 
-				case -118: {
+				case PoaConst.RTCP_COMMAND_CANCEL: {
 					String callerId = (String) content.get("CallerID");
 					String callerName = (String) content.get("CallerName");
 					int groupSessionId = (Integer) content.get("GroupSessionID");
@@ -516,7 +516,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 					break;
 				}
 
-				case -108: {
+				case PoaConst.RTCP_COMMAND_UNLOCK_GROUP: {
 					String senderId = (String) content.get("SenderID");
 					String senderName = (String) content.get("SenderName");
 					int groupSessionId = (Integer) content.get("GroupSessionID");
@@ -538,7 +538,7 @@ public abstract class RtcpMessageHandler extends Receiver {
 				}
 
 				// keep-alive ack
-				case 2: {
+				case PoaConst.RTCP_COMMAND_KEEP_ALIVE_ACK: {
 					if(Logger.isDebugEnabled())
 						Logger.debug(getClass().getSimpleName(), "send RTCP_COMMAND_KEEP_ALIVE_ACK");
 					payload = allocateBuffer(bufferSize);
