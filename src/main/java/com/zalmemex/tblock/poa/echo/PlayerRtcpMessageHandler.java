@@ -737,14 +737,14 @@ public class PlayerRtcpMessageHandler extends RtcpMessageHandler implements Buff
 
 			byte packetType;
 
-			// Group audio comes first. Batching (38) applies only with codec 5 and more than one
-			// frame per send.
+			// Group audio comes first. Batching applies only with codec 5 and more than one frame
+			// per send.
 			if (groupLockPending) {
-				packetType = 36;
+				packetType = PoaConst.RTCP_COMMAND_SEND_AUDIO;
 			} else if (controller.audioEncodingType == 5 && Config.multiSendCntForAudio > 1) {
-				packetType = 38;
+				packetType = PoaConst.RTCP_COMMAND_SEND_AUDIO_ALL_2;
 			} else {
-				packetType = 37;
+				packetType = PoaConst.RTCP_COMMAND_SEND_AUDIO_ALL;
 			}
 
 			RtcpPacket packet2 = packetizeMessage(packetType, payload, 0);
