@@ -8,9 +8,9 @@ import com.calritor.skytransceiver.client.wtConst;
  * wait.
  */
 class ChannelUnlockTask implements Runnable {
-      final PlayerMessageHandler3 handler;
+      final PlayerServiceHandler handler;
 
-      ChannelUnlockTask(PlayerMessageHandler3 handler) {
+      ChannelUnlockTask(PlayerServiceHandler handler) {
         this.handler = handler;
       }
 

@@ -179,8 +179,8 @@ public class PTTPlayerHandler {
   RecordingSession lockInfo = new RecordingSession(this);
   
   Handler playerHandler = new PlayerMessageHandler(this);
-  Handler recordHandler = new PlayerMessageHandler2(this);
-  public Handler serviceHandler = new PlayerMessageHandler3(this); 
+  Handler recordHandler = new PlayerEventHandler(this);
+  public Handler serviceHandler = new PlayerServiceHandler(this); 
   
   public PTTPlayerHandler(Context context, PTTContext pttContext) {
     this.context = context;

@@ -20,11 +20,11 @@ import java.util.TimeZone;
  * PTTPlayerHandler. Each case catches its own exceptions, so a failure in one case is logged
  * instead of thrown.
  */
-class PlayerMessageHandler3 extends Handler {
+class PlayerServiceHandler extends Handler {
 
     final PTTPlayerHandler owner;
 
-    PlayerMessageHandler3(final PTTPlayerHandler handler) {
+    PlayerServiceHandler(final PTTPlayerHandler handler) {
       super();
       owner = handler;
     }

@@ -17,11 +17,11 @@ import com.calritor.skytransceiver.util.FileLogger;
  * 1128 catches its own exceptions, so a failing callback still reaches the forward at the end. An
  * exception in 1127 or 1128 leaves handleMessage before that forward.
  */
-class PlayerMessageHandler2 extends Handler {
+class PlayerEventHandler extends Handler {
 
 	final PTTPlayerHandler playerHandler;
 	
-	PlayerMessageHandler2(PTTPlayerHandler playerHandler){
+	PlayerEventHandler(PTTPlayerHandler playerHandler){
 		this.playerHandler = playerHandler;
 	}
 	
