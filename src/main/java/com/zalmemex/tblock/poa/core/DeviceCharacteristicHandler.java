@@ -62,7 +62,7 @@ public class DeviceCharacteristicHandler {
         loadWorkaroundTable();
         // If loading from provisioning throws, it returns false, and the table entry, or else the
         // model defaults, then replace whatever was half-applied.
-        boolean loaded = (provisioningData != null && provisioningData.get("MIC_VOL_ERROR_WORKAROUND") != null) ? loadMicVolFromProvisioning(provisioningData) : loadMicVolErrorWorkaround();
+        boolean loaded = provisioningData != null && provisioningData.get("MIC_VOL_ERROR_WORKAROUND") != null && loadMicVolFromProvisioning(provisioningData);
         if (!loaded && !loadMicVolErrorWorkaround()) {
             applyDeviceDefaults();
         }
