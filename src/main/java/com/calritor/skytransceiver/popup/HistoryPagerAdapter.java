@@ -48,9 +48,9 @@ class HistoryPagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         Logger.debug(wtConst.TAGS, "HistoryAdapter - destroyItem position - " + position);
         ((ViewPager) container).removeView((View) object);
-        Object pageCursor = ((View) object).getTag(R.id.lisview_ptt);
-        if (pageCursor instanceof Cursor) {
-            ((Cursor) pageCursor).close();
+        Object tag = ((View) object).getTag();
+        if (tag instanceof Cursor) {
+            ((Cursor) tag).close();
         }
     }
 
@@ -148,7 +148,7 @@ class HistoryPagerAdapter extends PagerAdapter {
         btnLeft.setOnClickListener(new PagerPrevListener(this, position));
         btnRight.setOnClickListener(new PagerNextListener(this, position));
 
-        popup.layoutSettingsA.setTag(R.id.lisview_ptt, popup.cursorPttList);
+        popup.layoutSettingsA.setTag(popup.cursorPttList);
         ((ViewPager) container).addView(popup.layoutSettingsA, popup.pttListParams);
 
         return popup.layoutSettingsA;
