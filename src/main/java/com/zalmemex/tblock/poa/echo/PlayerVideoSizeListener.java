@@ -39,8 +39,11 @@ class PlayerVideoSizeListener implements VideoSizeListener {
             Logger.debug(this.getClass().getSimpleName(), "controller.announcerVideoInfo.width : "+this.session.controller.announcerVideoInfo.width+" controller.announcerVideoInfo.height : "+this.session.controller.announcerVideoInfo.height);
             Logger.debug(this.getClass().getSimpleName(), "vWidth : "+vWidth+" vHeight : "+vHeight);
 
-            if((this.session.controller.playerVideoInfo.width != (((rotation == 90) || (rotation == 270)) ? vHeight : vWidth))
-                    || (this.session.controller.playerVideoInfo.height != (((rotation == 90) || (rotation == 270)) ? vWidth : vHeight))
+            // The size is compared with the stored one, swapped first when rotation is 90 or 270
+            // to match how it is stored.
+            boolean swapped = (rotation == 90) || (rotation == 270);
+            if((this.session.controller.playerVideoInfo.width != (swapped ? vHeight : vWidth))
+                    || (this.session.controller.playerVideoInfo.height != (swapped ? vWidth : vHeight))
                     ) {
 
                 // Dimensions are swapped for 90 or 270, e.g. 1280x720 at 270 is stored as
