@@ -35,7 +35,7 @@ public class login extends RootActivity implements View.OnClickListener {
 	EditText passwordEdit;
 
 	String encryptedPassword = "";
-	String rawPassword = "";
+	String savedPassword = "";
 
 	TextView selectModeView;
 	
@@ -67,7 +67,7 @@ public class login extends RootActivity implements View.OnClickListener {
 
 		savePassword = prefs.getBoolean("tmp_LOAD_LOGIN_PW_SAVE_CHECK", false);
 		if (savePassword) {
-			rawPassword = prefs.getString("LOAD_LOGIN_RAW_PASSWORD", "");
+			savedPassword = prefs.getString("LOAD_LOGIN_RAW_PASSWORD", "");
 		}
 
 		autoLogin = prefs.getBoolean("tmp_LOAD_LOGIN_AUTO_CHECK", false);
@@ -168,20 +168,21 @@ public class login extends RootActivity implements View.OnClickListener {
 
 			String password = passwordEdit.getEditableText().toString();
 
+			if (encryptedPassword.equals("")) {
+				encryptedPassword = PTTStaticFunction.getEncryptPassword(password);
+			}
+
+			// The saved password is the hash the login sends, never the typed text.
 			if (savePassword) {
 				SharedPreferences prefs = getSharedPreferences("WalkieTalkie_DATA", MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefs.edit();
-				edit.putString("LOAD_LOGIN_RAW_PASSWORD", password);
+				edit.putString("LOAD_LOGIN_RAW_PASSWORD", encryptedPassword);
 				edit.commit();
 			} else {
 				SharedPreferences prefs = getSharedPreferences("WalkieTalkie_DATA", MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putString("LOAD_LOGIN_RAW_PASSWORD", "");
 				edit.commit();
-			}
-
-			if (encryptedPassword.equals("")) {
-				encryptedPassword = PTTStaticFunction.getEncryptPassword(password);
 			}
 
 			userDomain = PTTHttpClient.getIdDomain(userId);
@@ -327,7 +328,9 @@ public class login extends RootActivity implements View.OnClickListener {
 		}
 
 		if (savePassword) {
-			passwordEdit.setText(rawPassword);
+			// The field stands in for the saved hash, which the login sends until it is edited.
+			passwordEdit.setText(savedPassword);
+			encryptedPassword = savedPassword;
 		}
 
 		if (autoLogin) {

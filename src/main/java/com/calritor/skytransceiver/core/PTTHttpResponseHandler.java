@@ -312,7 +312,7 @@ class PTTHttpResponseHandler extends Handler {
 					// check whether the previous user id differs from the current one
 					final String prevLoginUserId = PlayerService.loadString(httpHandler.context, "prev_login_userId", ""); 
 					// Logging in as a different user than last time wipes all saved data. The
-					// three login flags and the raw password are captured first. Those values and
+					// three login flags and the saved password are captured first. Those values and
 					// the application mode are written back afterwards, because the clear would
 					// otherwise lose them.
 					if (!prevLoginUserId.equals(PlayerService.requestUserId)) {
@@ -328,7 +328,7 @@ class PTTHttpResponseHandler extends Handler {
 						PlayerService.requestUserIdSaved 	= userIdSaved;
 						PlayerService.requestUserPwSaved 	= userPwSaved;
 						PlayerService.requestIsAutoLogin	= isAutoLogin;
-						// restore application mode and raw password
+						// restore application mode and saved password
 						final SharedPreferences.Editor appModeEdit = httpHandler.context.getSharedPreferences("WalkieTalkie_DATA", 0).edit();
 						appModeEdit.putInt("APPLICATION_MODE", PlayerService.nMode);
 						appModeEdit.putString("LOAD_LOGIN_RAW_PASSWORD", loginRawPwd);

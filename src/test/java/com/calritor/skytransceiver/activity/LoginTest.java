@@ -2,11 +2,13 @@ package com.calritor.skytransceiver.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -100,6 +102,7 @@ public class LoginTest {
         assertFalse(screen.findViewById(R.id.loginButton).isEnabled());
         type(screen, "alice@example.com", "alice-pw");
         assertTrue(screen.findViewById(R.id.loginButton).isEnabled());
+        ((CheckBox) screen.findViewById(R.id.ck_save_pw)).setChecked(true);
 
         screen.findViewById(R.id.loginButton).performClick();
         Bundle result = shadowOf(screen).getResultIntent().getBundleExtra(wtConst.RESULT);
@@ -107,6 +110,16 @@ public class LoginTest {
         assertEquals("alice@example.com", result.getString("POPUP_USERID"));
         assertEquals("airpttgw.example.com", result.getString("POPUP_USERDOMAIN"));
         assertEquals(PTTStaticFunction.getEncryptPassword("alice-pw"), result.getString("POPUP_USERPASSWD"));
+
+        // the saved password is not the typed text, and the next login sends the same hash with it
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("WalkieTalkie_DATA", 0);
+        assertFalse(prefs.getAll().containsValue("alice-pw"));
+        prefs.edit().putBoolean("tmp_LOAD_LOGIN_PW_SAVE_CHECK", true).commit();
+        login next = Robolectric.buildActivity(login.class).setup().get();
+        ((EditText) next.findViewById(R.id.user_id)).setText("alice@example.com");
+        next.findViewById(R.id.loginButton).performClick();
+        assertEquals(PTTStaticFunction.getEncryptPassword("alice-pw"),
+                shadowOf(next).getResultIntent().getBundleExtra(wtConst.RESULT).getString("POPUP_USERPASSWD"));
     }
 
     @Test
