@@ -171,6 +171,11 @@ public class PlayerUI extends Activity {
     protected void onDestroy() {
         stopPlayback();
         releasePlayer();
+        for (ChannelSession session : channelAdapter.sessions) {
+            if (session.getController() != null) {
+                session.stopAndRelease();
+            }
+        }
         super.onDestroy();
     }
 }

@@ -135,7 +135,8 @@ public class DemoScreensTest {
     @Test
     public void playerUiPlaysTheStoredUriAndItsChannelConnects() throws Exception {
         storeUri(lobbyUri);
-        PlayerUI player = Robolectric.buildActivity(PlayerUI.class).setup().get();
+        ActivityController<PlayerUI> screen = Robolectric.buildActivity(PlayerUI.class).setup();
+        PlayerUI player = screen.get();
         assertEquals(lobbyUri, PoaConfig.playUri);
         behindLicenceCheck(player.playerController);
         ChannelSession channel = player.channelAdapter.sessions.get(0);
@@ -153,6 +154,10 @@ public class DemoScreensTest {
         player.settingsButton.performClick();
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+
+        // closing the screen stops the channel's player along with the main one
+        screen.pause().stop().destroy();
+        assertTrue(channel.getController().getState() != 1003);
     }
 
     @Test
