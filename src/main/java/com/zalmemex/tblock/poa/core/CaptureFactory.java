@@ -39,14 +39,11 @@ public class CaptureFactory
 		}
 		catch (PoaException e)
 		{			
-			// Only E0040 is handled: the capturer is torn down, the controller notified, and null
-			// returned. Other PoaExceptions leave the capturer as prepared so far.
-			if(e.errorObject.errorCode == "E0040"){
-				capture.stop();
-				capture.release();
-				controller.onError(e);
-				capture = null;
-			}
+			// A failed prepare tears the capturer down, notifies the controller and returns null.
+			capture.stop();
+			capture.release();
+			controller.onError(e);
+			capture = null;
 		}
 		
 		return capture;
