@@ -344,6 +344,7 @@ public class NativeVideoDecoder extends VideoDecoder implements SurfaceHolder.Ca
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return configuration;
     }

@@ -116,12 +116,13 @@ public class NativeVideoEncoder extends VideoEncoder {
 
             // The first output before the parameter sets are known is expected to be 00 00 00 01,
             // SPS, 00 00 00 01, PPS. getInt skips the leading start code, and the loop stops just
-            // past the second one. With a 10-byte SPS and a 4-byte PPS (size 22), pos is 18, so
-            // sps is 18-8=10 bytes from offset 4 and pps is 22-18=4 bytes.
+            // past the second one, or short of the end when there is none (an MPEG-4 config).
+            // With a 10-byte SPS and a 4-byte PPS (size 22), pos is 18, so sps is 18-8=10 bytes
+            // from offset 4 and pps is 22-18=4 bytes.
             if (sps == null || pps == null) {
                 ByteBuffer buffer2 = ByteBuffer.wrap(outputData, 0, bufferInfo.size);
                 int pos = buffer2.getInt();
-                while(buffer2.get() != 0 || buffer2.get() != 0 || buffer2.get() != 0 || buffer2.get() != 1){
+                while(buffer2.remaining() >= 4 && (buffer2.get() != 0 || buffer2.get() != 0 || buffer2.get() != 0 || buffer2.get() != 1)){
                 }
                 pos = buffer2.position();
                 sps = new byte[pos-8];
