@@ -4,6 +4,7 @@ import android.media.AudioRecord;
 
 import com.zalmemex.tblock.android.util.Logger;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,7 +16,8 @@ public class AudioRecordForMultiInstance {
 
 	static AudioRecord audioRecord = null;
 	private static Map instanceMap = new HashMap();
-	private static Map callbacks = new HashMap();
+	// Each instance's queue of what the shared reader reads, filled from the reader thread.
+	static Map callbacks = Collections.synchronizedMap(new HashMap());
 	static int bufferSize = 0;
 	private static Thread readerThread = null;
 	byte[] buffer = null;
@@ -27,6 +29,7 @@ public class AudioRecordForMultiInstance {
             int bufferSizeInBytes, int frameBufferSize){
 		AudioRecordForMultiInstance instance = new AudioRecordForMultiInstance();
 		instanceMap.put(instance, 0);
+		callbacks.put(instance, new ReceiverQueue());
 		Logger.info("AudioRecordForMultiInstance","AudioRecordForMultiInstance getInstance map_state.size : " + instanceMap.size());
 		// the underlying recorder is shared by all instances
 		if(audioRecord==null){
@@ -45,11 +48,16 @@ public class AudioRecordForMultiInstance {
 	public int readAudio(byte[] audioData,
             int offsetInBytes, int sizeInBytes){
 		ReceiverQueue queue = (ReceiverQueue)callbacks.get(this);
-		queue.take();
-		return 0;
+		MediaFrame frame = queue.take();
+		// null when the waiting thread is interrupted
+		if (frame == null) return 0;
+		int length = Math.min(sizeInBytes, frame.length);
+		System.arraycopy(frame.data, 0, audioData, offsetInBytes, length);
+		return length;
 	}
 	public void release(){
 		instanceMap.remove(this);
+		callbacks.remove(this);
 		if(instanceMap.size()==0&&audioRecord!=null){
 			Logger.info(this.getClass().getSimpleName(), "AudioRecordForMultiInstance release audioRecorder");
 			// The reader is joined before stop and release, so it does not read from a released

@@ -1,5 +1,7 @@
 package com.zalmemex.tblock.poa.core;
 
+import java.util.Arrays;
+
 class ReadLoop implements Runnable {
     final AudioRecordForMultiInstance holder;
 
@@ -9,10 +11,16 @@ class ReadLoop implements Runnable {
 
     @Override
     public void run() {
-        // Each read overwrites the holder's buffer. Only an interrupt ends the loop.
+        // Each read overwrites the holder's buffer, and every instance's queue gets a copy of it.
+        // Only an interrupt ends the loop.
         while(!Thread.currentThread().isInterrupted()) {
             if(holder.audioRecord != null){
-                holder.audioRecord.read(holder.buffer, 0, holder.bufferSize);
+                int read = holder.audioRecord.read(holder.buffer, 0, holder.bufferSize);
+                if (read > 0) {
+                    for (Object queue : holder.callbacks.values().toArray()) {
+                        ((ReceiverQueue) queue).push(new MediaFrame(Arrays.copyOf(holder.buffer, read), 0, read, 0, 0L, null));
+                    }
+                }
             }
         }
     }
