@@ -11,14 +11,15 @@ class ReadLoop implements Runnable {
 
     @Override
     public void run() {
-        // Each read overwrites the holder's buffer, and every instance's queue gets a copy of it.
+        // Each read overwrites the holder's buffer, and all instances' queues share one copy of it.
         // Only an interrupt ends the loop.
         while(!Thread.currentThread().isInterrupted()) {
             if(holder.audioRecord != null){
                 int read = holder.audioRecord.read(holder.buffer, 0, holder.bufferSize);
                 if (read > 0) {
+                    MediaFrame frame = new MediaFrame(Arrays.copyOf(holder.buffer, read), 0, read, 0, 0L, null);
                     for (Object queue : holder.callbacks.values().toArray()) {
-                        ((ReceiverQueue) queue).push(new MediaFrame(Arrays.copyOf(holder.buffer, read), 0, read, 0, 0L, null));
+                        ((ReceiverQueue) queue).push(frame);
                     }
                 }
             }
